@@ -1,0 +1,160 @@
+package com.dalritec.hookwinmerchant.activity;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalritec.hookwinmerchant.BaseActivity;
+import com.dalritec.hookwinmerchant.R;
+import com.dalritec.hookwinmerchant.adapter.SimpleAdapter;
+import com.dalritec.hookwinmerchant.model.SimpleModel;
+import com.dalritec.hookwinmerchant.util.PreferencesUtils;
+import com.dalritec.hookwinmerchant.util.Sign;
+import com.dalritec.hookwinmerchant.util.SignPut;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 选择商品单位
+ * @des 选择商品单位
+ * @file SelectNewGoodsUnit
+ */
+public class SelectNewGoodsUnit extends BaseActivity {
+
+    List<SimpleModel> personList;
+    SimpleModel user;
+    SimpleAdapter adapter;
+
+    //top标题
+    private TextView title;
+    //ListView
+    private ListView mListView;
+
+    Handler handler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 1:
+                    adapter.notifyDataSetChanged();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_select_goods_unit);
+        initData();
+        initLoad();
+        initView();
+    }
+    private void initData(){
+        personList = new ArrayList<>();
+
+        trader_id = PreferencesUtils.getString(SelectNewGoodsUnit.this,"trader_id");
+        user_id = PreferencesUtils.getString(SelectNewGoodsUnit.this,"user_id");
+        shop_id = PreferencesUtils.getString(SelectNewGoodsUnit.this,"user_shop_ids");
+    }
+    private void initLoad(){
+        doRequest();
+
+    }
+    private void initView(){
+
+        pd = new ProgressDialog(this);
+        pd.setMessage(getResources().getString(R.string.zhengzjz));
+        pd.show();
+
+        title = (TextView) findViewById(R.id.top_title);
+        title.setText(getResources().getString(R.string.xuanzspdw));
+
+        mListView = (ListView) findViewById(R.id.selectgoodsunit_xListView);
+
+        adapter = new SimpleAdapter(this, personList);
+        mListView.setAdapter(adapter);
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent();
+                intent.putExtra("id", personList.get(position).getId());
+                intent.putExtra("name",personList.get(position).getName());
+                setResult(3, intent);
+                finish();
+            }
+        });
+    }
+    private void doRequest(){
+        //接口获取商品单位
+        String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id) + SignPut.put("trader_id", trader_id) + SignPut.put("user_id",user_id));
+        FormEncodingBuilder builder = new FormEncodingBuilder();
+        builder.add("shop_id", shop_id);
+        builder.add("appid","android");
+        builder.add("user_id", user_id);
+        builder.add("sign", sign);
+        builder.add("trader_id", trader_id);
+        Request request = new Request.Builder()
+                .url("http://shop.merchant.example/app_interface/get_goods_unit_list?language="+ PreferencesUtils.getString(this,"language"))
+                .post(builder.build())
+                .build();
+        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+
+            }
+
+            @Override
+            public void onResponse(Response response) {
+
+                try {
+                    String htmlStr = response.body().string();
+                    Log.d("users", "" + htmlStr);
+                    JSONObject json = new JSONObject(htmlStr);
+
+                    if(json.optString("status").equals("n")){
+                        Message msg = new Message();
+                        msg.what=99;
+                        Bundle bundle = new Bundle();
+                        bundle.putString("info", json.optString("info"));
+                        msg.setData(bundle);
+                        hand.sendMessage(msg);
+                    }else{
+                        JSONArray rootJson = new JSONArray(json.optString("unit"));
+                        for (int i = 0; i < rootJson.length(); i++) {
+                            user = new SimpleModel();
+                            user.setId(rootJson.optJSONObject(i).optString("unit_id"));
+                            user.setName(rootJson.optJSONObject(i).optString("unit_name"));
+                            personList.add(user);
+                        }
+                        handler.sendEmptyMessage(1);
+                        hand.sendEmptyMessage(88);
+                    }
+
+                } catch (Exception e) {
+
+                }
+            }
+
+        });
+    }
+}

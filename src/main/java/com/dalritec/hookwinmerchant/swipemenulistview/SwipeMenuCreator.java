@@ -1,0 +1,6 @@
+package com.dalritec.hookwinmerchant.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+	void create(SwipeMenu menu);
+}
