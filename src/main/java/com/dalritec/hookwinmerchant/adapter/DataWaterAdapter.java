@@ -1,0 +1,68 @@
+package com.dalritec.hookwinmerchant.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.dalritec.hookwinmerchant.R;
+import com.dalritec.hookwinmerchant.model.DataWater;
+
+import java.util.List;
+
+/**
+ * Choices (report filter values, order types, reports, employee settings, languages), one
+ * chip each. A marked entry gets a red background with white text, the others a white background
+ * with grey text.
+ */
+public class DataWaterAdapter extends BaseAdapter {
+	private List<? extends DataWater> list;
+	private LayoutInflater inflater;
+	Context context;
+
+	public DataWaterAdapter(Context context, List<? extends DataWater> list) {
+		this.list = list;
+		this.context = context;
+		this.inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return list == null ? 0 : list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View contentView, ViewGroup viewGroup) {
+		ViewHolder holder;
+		if (contentView != null && contentView.getTag() != null) {
+			holder = (ViewHolder) contentView.getTag();
+		} else {
+			contentView = inflater.inflate(R.layout.item_data_water_adapter, null);
+			holder = new ViewHolder();
+			holder.name = (TextView) contentView.findViewById(R.id.item_dwa_name);
+			contentView.setTag(holder);
+		}
+		DataWater item = list.get(position);
+		holder.name.setText(item.getName());
+		holder.name.setBackgroundColor(item.isMchange() ? Color.parseColor("#FF0000") : Color.parseColor("#ffffff"));
+		holder.name.setTextColor(item.isMchange() ? Color.parseColor("#ffffff") : Color.parseColor("#858585"));
+		return contentView;
+	}
+
+	class ViewHolder {
+		TextView name;
+	}
+}

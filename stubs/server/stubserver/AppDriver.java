@@ -1,0 +1,494 @@
+/*
+ * The host's part for running the app under Robolectric (not part of the app): it starts each activity and service
+ * the app asks for, keeps the back stack, hands results back, and lets the console and the tests look at the screen
+ * and act on it as a user would (tap, type, pick, back, wait).
+ */
+package stubserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AppDriver {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Activity> callers = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<String> outside = new ArrayList<>();
+    private Activity last;
+    public final StubServer server;
+
+    public AppDriver(StubServer server) {
+        this.server = server;
+    }
+
+    /** Launches an activity as the phone's launcher would, and lets it settle. */
+    public AppDriver launch(Class<? extends Activity> cls) {
+        push(new Intent(app(), cls), null, -1);
+        settle();
+        return this;
+    }
+
+    /** Opens an activity on top of the stack (for tests that start from a given screen). */
+    public AppDriver open(Intent intent) {
+        push(intent, top(), -1);
+        settle();
+        return this;
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public List<String> startedOutside() {
+        return outside;
+    }
+
+    // ---- what a user does ------------------------------------------------------------------------
+
+    public AppDriver tap(String id) {
+        View v = find(id);
+        if (!v.isEnabled()) throw new IllegalStateException(id + " is disabled");
+        v.performClick();
+        settle();
+        return this;
+    }
+
+    public AppDriver type(String id, String text) {
+        View v = find(id);
+        if (!(v instanceof EditText)) throw new IllegalStateException(id + " is no text field");
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        settle();
+        return this;
+    }
+
+    public AppDriver pick(String id, int n) {
+        View v = find(id);
+        if (!(v instanceof AdapterView)) throw new IllegalStateException(id + " is no list");
+        AdapterView<?> list = (AdapterView<?>) v;
+        if (list instanceof AbsSpinner) {
+            ((AbsSpinner) list).setSelection(n);
+        } else {
+            int position = n + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+            Adapter adapter = list.getAdapter();
+            if (position >= adapter.getCount()) throw new IllegalStateException(id + " has no row " + n);
+            View row = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (row == null) row = adapter.getView(position, null, list);
+            list.performItemClick(row, position, adapter.getItemId(position));
+        }
+        settle();
+        return this;
+    }
+
+    /** Presses button or item N of the showing alert dialog, as `show` numbers them. */
+    public AppDriver button(int n) {
+        Dialog d = topDialog();
+        if (d == null) throw new IllegalStateException("no dialog is showing");
+        List<View> targets = dialogTargets(d);
+        if (n >= targets.size()) throw new IllegalStateException("the dialog has no button " + n);
+        View t = targets.get(n);
+        if (t.getParent() instanceof ListView && ((ListView) t.getParent()).getAdapter() != null) {
+            ListView lv = (ListView) t.getParent();
+            int pos = lv.indexOfChild(t) + lv.getFirstVisiblePosition();
+            lv.performItemClick(t, pos, lv.getAdapter().getItemId(pos));
+        } else {
+            t.performClick();
+        }
+        settle();
+        return this;
+    }
+
+    public AppDriver back() {
+        View root = roots().isEmpty() ? null : roots().get(0);
+        if (root != null) {
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        settle();
+        return this;
+    }
+
+    /** Lets the given seconds pass on the app's clock, with network answers and timers in between. */
+    public AppDriver waitFor(double seconds) {
+        long steps = Math.max(1, Math.round(seconds * 4));
+        for (long i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            settle();
+        }
+        return this;
+    }
+
+    public void shot(String file) throws IOException {
+        View root = roots().isEmpty() ? top().getWindow().getDecorView() : roots().get(0);
+        View base = top().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(0xFFFFFFFF);
+        base.draw(c);
+        if (root != base) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            c.save();
+            c.translate((base.getWidth() - root.getWidth()) / 2f, (base.getHeight() - root.getHeight()) / 2f);
+            c.drawColor(0x66000000);
+            root.draw(c);
+            c.restore();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // ---- what a user sees ------------------------------------------------------------------------
+
+    /** The current screen as text: a showing dialog or popup first, then the activity, then the last toast. */
+    public String show() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        sb.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
+        for (View root : roots()) {
+            boolean isActivity = a != null && root == a.getWindow().getDecorView();
+            if (!isActivity) {
+                Dialog d = topDialog();
+                if (d != null && d.getWindow().getDecorView() == root) {
+                    sb.append("-- dialog\n");
+                    dump(root, sb, 1);
+                    List<View> targets = dialogTargets(d);
+                    for (int i = 0; i < targets.size(); i++) {
+                        sb.append("  [button ").append(i).append("] ").append(text(targets.get(i))).append('\n');
+                    }
+                } else {
+                    sb.append("-- popup\n");
+                    dump(root, sb, 1);
+                }
+            } else {
+                dump(root, sb, 1);
+            }
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) sb.append("toast: ").append(toast).append('\n');
+        return sb.toString();
+    }
+
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The text of the view with that id on the screen. */
+    public String text(String id) {
+        return text(find(id));
+    }
+
+    public boolean has(String id) {
+        return findOrNull(id) != null;
+    }
+
+    public View find(String id) {
+        View v = findOrNull(id);
+        if (v == null) throw new IllegalStateException("no view " + id + " on the screen");
+        return v;
+    }
+
+    private View findOrNull(String id) {
+        int res = app().getResources().getIdentifier(id, "id", app().getPackageName());
+        if (res == 0) res = app().getResources().getIdentifier(id, "id", "android");
+        if (res == 0) throw new IllegalArgumentException("no id " + id);
+        for (View root : roots()) {
+            View v = findShown(root, res);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View findShown(View v, int res) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == res) return v;
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findShown(g.getChildAt(i), res);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private void dump(View v, StringBuilder sb, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String name = idName(v);
+        String t = text(v);
+        if (name != null || !t.isEmpty()) {
+            sb.append("  ".repeat(depth)).append(name == null ? "-" : name).append(' ')
+                    .append(v.getClass().getSimpleName());
+            if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+            if (!v.isEnabled()) sb.append(" (disabled)");
+            if (!t.isEmpty()) sb.append(" \"").append(t.replace("\n", "\\n")).append('"');
+            sb.append('\n');
+        }
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            Adapter adapter = list.getAdapter();
+            int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+            int footers = list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0;
+            if (adapter == null) return;
+            if (list instanceof AbsSpinner) {
+                sb.append("  ".repeat(depth + 1)).append("selected: ").append(list.getSelectedItemPosition()).append('\n');
+            }
+            for (int i = headers; i < adapter.getCount() - footers && i < headers + 60; i++) {
+                View row = adapter.getView(i, null, list);
+                StringBuilder r = new StringBuilder();
+                rowText(row, r);
+                sb.append("  ".repeat(depth + 1)).append("row ").append(i - headers).append(':').append(r).append('\n');
+            }
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb, depth + 1);
+        }
+    }
+
+    private void rowText(View v, StringBuilder r) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String t = text(v);
+        if (v instanceof CompoundButton) r.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+        if (!t.isEmpty()) r.append(' ').append(t.replace("\n", "\\n")).append(" |");
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) rowText(g.getChildAt(i), r);
+        }
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            return t == null ? "" : t.toString();
+        }
+        return "";
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() <= 0) return null;
+        try {
+            if (!"android".equals(v.getResources().getResourcePackageName(v.getId()))) {
+                return v.getResources().getResourceEntryName(v.getId());
+            }
+            return null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    // ---- windows ---------------------------------------------------------------------------------
+
+    /** The shown windows' root views, topmost first, the activities' below the top one left out. */
+    @SuppressWarnings("unchecked")
+    public List<View> roots() {
+        List<View> out = new ArrayList<>();
+        try {
+            Class<?> wmg = Class.forName("android.view.WindowManagerGlobal");
+            Object g = wmg.getMethod("getInstance").invoke(null);
+            Field f = wmg.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<View> views = new ArrayList<>((List<View>) f.get(g));
+            Activity a = top();
+            View mine = a == null ? null : a.getWindow().getDecorView();
+            for (int i = views.size() - 1; i >= 0; i--) {
+                View v = views.get(i);
+                if (!v.isShown() && v != mine) continue;
+                if (v.getContext() instanceof Activity || isActivityDecor(v)) {
+                    if (v != mine && isActivityDecor(v)) continue;
+                }
+                out.add(v);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
+    private boolean isActivityDecor(View v) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getWindow().getDecorView() == v) return true;
+        }
+        return false;
+    }
+
+    public Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private List<View> dialogTargets(Dialog d) {
+        List<View> out = new ArrayList<>();
+        if (d instanceof AlertDialog) {
+            AlertDialog ad = (AlertDialog) d;
+            ListView lv = ad.getListView();
+            if (lv != null) {
+                for (int i = 0; i < lv.getChildCount(); i++) out.add(lv.getChildAt(i));
+            }
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+                    AlertDialog.BUTTON_NEUTRAL}) {
+                Button b = ad.getButton(which);
+                if (b != null && b.getVisibility() == View.VISIBLE) out.add(b);
+            }
+        }
+        return out;
+    }
+
+    // ---- the phone's part: starting activities and services, the back stack, results ----------------
+
+    private void push(Intent intent, Activity caller, int requestCode) {
+        Activity below = top();
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        callers.add(caller);
+        requestCodes.add(requestCode);
+        last = c.get();
+        c.setup();
+        if (below != null && !below.isFinishing()) {
+            controllerOf(below).pause().stop();
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) if (c.get() == a) return c;
+        return null;
+    }
+
+    /** Runs the main looper until the app is quiet: network answers in, started screens up, finished ones gone. */
+    public void settle() {
+        int quiet = 0;
+        long requests = server.requestCount();
+        for (int round = 0; round < 400 && quiet < 2; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = startRequested() | removeFinished() | runServices();
+            try {
+                Thread.sleep(changed ? 5 : 25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            long now = server.requestCount();
+            if (changed || server.inFlight() > 0 || now != requests || shadowOf(Looper.getMainLooper()).isIdle() == false) {
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+            requests = now;
+        }
+    }
+
+    private boolean startRequested() {
+        boolean changed = false;
+        while (last != null) {
+            ShadowActivity.IntentForResult r = shadowOf(last).getNextStartedActivityForResult();
+            if (r == null) break;
+            shadowOf(app()).getNextStartedActivity();
+            changed = true;
+            Intent intent = r.intent;
+            if (intent.getComponent() == null
+                    || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                outside.add(intent.toString());
+                continue;
+            }
+            push(intent, top(), r.requestCode);
+            shadowMainIdle();
+        }
+        return changed;
+    }
+
+    private void shadowMainIdle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean removeFinished() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            Activity a = c.get();
+            if (!a.isFinishing()) continue;
+            changed = true;
+            boolean wasTop = i == stack.size() - 1;
+            Activity caller = callers.get(i);
+            int code = requestCodes.get(i);
+            stack.remove(i);
+            callers.remove(i);
+            requestCodes.remove(i);
+            if (wasTop) c.pause();
+            if (caller != null && code >= 0 && !caller.isFinishing()) {
+                ShadowActivity sa = shadowOf(a);
+                shadowOf(caller).callOnActivityResult(code, sa.getResultCode(), sa.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                Activity now = top();
+                if (!now.isFinishing()) stack.get(stack.size() - 1).restart().start().resume();
+            }
+            c.stop().destroy();
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean runServices() {
+        boolean changed = false;
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            changed = true;
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                Robolectric.buildService(cls, i).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return changed;
+    }
+}

@@ -1,0 +1,73 @@
+/*
+ * The console start (not part of the app): starts the back-end replacement, launches WelcomeAct under Robolectric
+ * (the host stands in for the phone) and reads commands from standard input until its end:
+ *   show | tap ID | type ID TEXT | pick ID N | button N | back | wait [SECONDS] | shot FILE.png | log | quit
+ */
+package stubserver;
+
+import com.dalritec.hookwinmerchant.activity.WelcomeAct;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Console {
+
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(Console.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = StubServer.start();
+        AppDriver app = new AppDriver(server);
+        app.launch(WelcomeAct.class);
+        System.out.print(app.show());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        int logShown = 0;
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] w = line.split("\\s+", 3);
+            System.out.println("> " + line);
+            try {
+                switch (w[0]) {
+                    case "show": break;
+                    case "tap": app.tap(w[1]); break;
+                    case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "pick": app.pick(w[1], Integer.parseInt(w[2])); break;
+                    case "button": app.button(Integer.parseInt(w[1])); break;
+                    case "back": app.back(); break;
+                    case "wait": app.waitFor(w.length > 1 ? Double.parseDouble(w[1]) : 2); break;
+                    case "shot": app.shot(w[1]); System.out.println("saved " + w[1]); continue;
+                    case "log": break;
+                    case "quit": return;
+                    default: System.out.println("unknown command: " + w[0]); continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e);
+            }
+            List<String> log = server.log();
+            for (; logShown < log.size(); logShown++) System.out.println("server: " + log.get(logShown));
+            if (!w[0].equals("log")) System.out.print(app.show());
+            for (String s : app.startedOutside()) System.out.println("outside the app: " + s);
+            app.startedOutside().clear();
+        }
+        server.stop();
+    }
+}
