@@ -151,6 +151,11 @@ public class AppDriver {
         long steps = Math.max(1, Math.round(seconds * 4));
         for (long i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            try {
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             settle();
         }
         return this;

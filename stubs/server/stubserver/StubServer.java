@@ -281,7 +281,7 @@ public final class StubServer {
             log(method + " " + host + path + " -> " + code);
         } else {
             Reply reply = call(path, query.get("language"), headers.getOrDefault("content-type", ""), body);
-            log(method + " " + host + path + " -> " + reply.get("status") + " " + reply.get("info"));
+            log(method + " " + host + path + "?language=" + query.get("language") + " -> " + reply.get("status") + " " + reply.get("info"));
             answer = JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8);
         }
         String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\n"

@@ -1,5 +1,7 @@
 package com.dalritec.hookwinmerchant;
 
+import com.dalritec.hookwinmerchant.activity.WelcomeAct;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,5 +31,22 @@ public abstract class AppTest {
 
     protected String screen() {
         return app.top().getClass().getSimpleName();
+    }
+
+    /** From the first start: registers MOBILE with PASSWORD as merchant NAME, and stops on the first-shop screen. */
+    protected void register(String mobile, String password, String name) {
+        app.launch(WelcomeAct.class).tap("btn_guide_start").tap("login_register");
+        app.type("register1_user", mobile).tap("tv_register1_yzm");
+        app.type("et_register1_yzm", server.lastSmsCode(mobile));
+        app.type("register1_pwd", password).type("register1_confirm_pwd", password).tap("register1_next_button");
+        app.type("register2_user", name).tap("register2_hy").pick("lv_popupwindow_industry", 0);
+        app.tap("register2_next_button").tap("register3_next_button");
+    }
+
+    /** Registers and creates the first shop: the state a merchant's login leaves, on the home screen. */
+    protected void merchantAtHome() {
+        register("13800000001", "secret1", "Tea House");
+        app.type("initshop_shopname", "Main Street").type("initshop_name", "Li Lei");
+        app.type("initshop_phone", "13900000002").type("initshop_address", "1 Main Street").tap("top_extra");
     }
 }

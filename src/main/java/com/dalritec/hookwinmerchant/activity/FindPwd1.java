@@ -94,7 +94,7 @@ public class FindPwd1 extends BaseActivity{
 				}
 				doSend(mobile1);
 				sms_bn.setClickable(false);
-				sms_bn.setText("重新发送(" + i + ")");
+				sms_bn.setText(getResources().getString(R.string.chongxfs) + "(" + i + ")");
 				// countdown: -9 updates the button text each second, -8 resets it
 				new Thread(new Runnable() {
 					public void run() {
