@@ -15,8 +15,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
@@ -28,11 +31,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalritec.hookwinmerchant.BaseActivity;
+import com.squareup.okhttp.Dispatcher;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -53,6 +61,9 @@ public class AppDriver {
 
     public AppDriver(StubServer server) {
         this.server = server;
+        // The phone's external storage: mounted, with 1 GB free.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
     }
 
     /** Launches an activity as the phone's launcher would, and lets it settle. */
@@ -118,6 +129,60 @@ public class AppDriver {
         return this;
     }
 
+    /** Scrolls the list to its last row, as a swipe up does (a paged list then loads more). */
+    public AppDriver scroll(String id) {
+        View v = find(id);
+        if (!(v instanceof ListView)) throw new IllegalStateException(id + " is no list");
+        ListView list = (ListView) v;
+        list.setSelection(Math.max(0, list.getAdapter().getCount() - 1));
+        settle();
+        return this;
+    }
+
+    /** Scrolls the list to its top, pulls it down and lets go, as a pull to refresh does. */
+    public AppDriver pull(String id) {
+        View v = find(id);
+        if (!(v instanceof ListView)) throw new IllegalStateException(id + " is no list");
+        ((ListView) v).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the list out at its top
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, v.getHeight() - 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, v.getHeight() - 1, 0));
+        settle();
+        return this;
+    }
+
+    /** Sets the date (month 1-12) of the showing date picker dialog; then button(0) confirms it. */
+    public AppDriver date(int year, int month, int day) {
+        Dialog d = topDialog();
+        if (!(d instanceof android.app.DatePickerDialog)) throw new IllegalStateException("no date dialog is showing");
+        ((android.app.DatePickerDialog) d).updateDate(year, month - 1, day);
+        settle();
+        return this;
+    }
+
+    /** Sets the start and end dates (months 1-12) of the showing two-date dialog; then button(0) confirms them. */
+    public AppDriver dates(int year1, int month1, int day1, int year2, int month2, int day2) {
+        Dialog d = topDialog();
+        List<View> pickers = new ArrayList<>();
+        if (d != null) collect(d.getWindow().getDecorView(), android.widget.DatePicker.class, pickers);
+        if (pickers.size() != 2) throw new IllegalStateException("no two-date dialog is showing");
+        ((android.widget.DatePicker) pickers.get(0)).updateDate(year1, month1 - 1, day1);
+        ((android.widget.DatePicker) pickers.get(1)).updateDate(year2, month2 - 1, day2);
+        settle();
+        return this;
+    }
+
+    private static void collect(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) {
+            out.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
     /** Presses button or item N of the showing alert dialog, as `show` numbers them. */
     public AppDriver button(int n) {
         Dialog d = topDialog();
@@ -134,6 +199,69 @@ public class AppDriver {
         }
         settle();
         return this;
+    }
+
+    /** Drags a finger across view ID (row N of it when N >= 0: a list's) to the left, right, up or down. */
+    public AppDriver swipe(String id, int n, String direction) {
+        View v = find(id);
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f, dx = 0, dy = 0;
+        if (n >= 0) {
+            View row = row(id, n);
+            y = row.getTop() + row.getHeight() / 2f;
+        }
+        switch (direction) {
+            case "left": dx = -v.getWidth() * 0.6f; break;
+            case "right": dx = v.getWidth() * 0.6f; break;
+            case "up": dy = -v.getHeight() * 0.5f; break;
+            case "down": dy = v.getHeight() * 0.5f; break;
+            default: throw new IllegalArgumentException("no direction " + direction);
+        }
+        x -= dx / 2;
+        y -= dy / 2;
+        long down = SystemClock.uptimeMillis();
+        touch(v, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 5; i++) touch(v, down, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5);
+        touch(v, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        settle();
+        return this;
+    }
+
+    /** Taps the K-th tappable view inside row N of list ID (e.g. a button a swipe has revealed). */
+    public AppDriver tapRow(String id, int n, int k) {
+        List<View> targets = new ArrayList<>();
+        tappable(row(id, n), targets);
+        if (k >= targets.size()) throw new IllegalStateException("row " + n + " of " + id + " has no tappable view " + k);
+        targets.get(k).performClick();
+        settle();
+        return this;
+    }
+
+    private static void touch(View v, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Row N of list ID as laid out on the screen. */
+    private View row(String id, int n) {
+        View v = find(id);
+        if (!(v instanceof ListView)) throw new IllegalStateException(id + " is no list");
+        ListView list = (ListView) v;
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+        View row = list.getChildAt(n + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        if (row == null) throw new IllegalStateException(id + " shows no row " + n);
+        return row;
+    }
+
+    private static void tappable(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.hasOnClickListeners()) out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) tappable(g.getChildAt(i), out);
+        }
     }
 
     public AppDriver back() {
@@ -385,6 +513,79 @@ public class AppDriver {
 
     // ---- the phone's part: starting activities and services, the back stack, results ----------------
 
+    private PictureStore pictures;
+
+    /**
+     * Puts a copy of the picture file into the phone's image store (MediaStore, under Pictures/), newest first,
+     * where the gallery (view/ImageBucketChooseActivity) lists it.
+     */
+    public AppDriver picture(String file) {
+        if (pictures == null) {
+            pictures = Robolectric.setupContentProvider(PictureStore.class, android.provider.MediaStore.AUTHORITY);
+        }
+        java.io.File from = new java.io.File(file);
+        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        java.io.File to = new java.io.File(dir, from.getName());
+        try {
+            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(android.provider.MediaStore.Images.Media.DATA, to.getPath());
+        v.put(android.provider.MediaStore.Images.Media.BUCKET_ID, String.valueOf(dir.getPath().hashCode()));
+        v.put(android.provider.MediaStore.Images.Media.BUCKET_DISPLAY_NAME, dir.getName());
+        app().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        settle();
+        return this;
+    }
+
+    /** The phone's image store: the pictures put into it, listed newest first with the columns asked for. */
+    public static class PictureStore extends android.content.ContentProvider {
+        private final List<android.content.ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                                             String[] selectionArgs, String sortOrder) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                Object[] row = new Object[projection.length];
+                for (int j = 0; j < projection.length; j++) row[j] = rows.get(i).get(projection[j]);
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            android.content.ContentValues row = new android.content.ContentValues(values);
+            row.put(android.provider.MediaStore.Images.Media._ID, rows.size() + 1);
+            rows.add(row);
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     private void push(Intent intent, Activity caller, int requestCode) {
         Activity below = top();
         Class<? extends Activity> cls;
@@ -422,13 +623,29 @@ public class AppDriver {
                 Thread.currentThread().interrupt();
             }
             long now = server.requestCount();
-            if (changed || server.inFlight() > 0 || now != requests || shadowOf(Looper.getMainLooper()).isIdle() == false) {
+            if (changed || server.inFlight() > 0 || now != requests || shadowOf(Looper.getMainLooper()).isIdle() == false
+                    || callbackRunning() || callsPending()) {
                 quiet = 0;
             } else {
                 quiet++;
             }
             requests = now;
         }
+    }
+
+    /** True while the screens' shared OkHttp client has calls queued or running (set the moment a call is made). */
+    private boolean callsPending() {
+        if (!(last instanceof BaseActivity)) return false;
+        Dispatcher d = ((BaseActivity) last).mOkHttpClient.getDispatcher();
+        return d.getRunningCallCount() + d.getQueuedCallCount() > 0;
+    }
+
+    /** True while an OkHttp call's callback runs in the app (OkHttp names the thread "OkHttp URL" meanwhile). */
+    private static boolean callbackRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("OkHttp http")) return true;
+        }
+        return false;
     }
 
     private boolean startRequested() {
@@ -474,7 +691,8 @@ public class AppDriver {
             }
             if (wasTop && !stack.isEmpty()) {
                 Activity now = top();
-                if (!now.isFinishing()) stack.get(stack.size() - 1).restart().start().resume();
+                // restart() runs onRestart and onStart.
+                if (!now.isFinishing()) stack.get(stack.size() - 1).restart().resume();
             }
             c.stop().destroy();
         }

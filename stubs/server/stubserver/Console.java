@@ -1,7 +1,9 @@
 /*
  * The console start (not part of the app): starts the back-end replacement, launches WelcomeAct under Robolectric
  * (the host stands in for the phone) and reads commands from standard input until its end:
- *   show | tap ID | type ID TEXT | pick ID N | button N | back | wait [SECONDS] | shot FILE.png | log | quit
+ *   show | tap ID | type ID TEXT | pick ID N | button N | scroll ID | pull ID | date Y-M-D | back | wait [SECONDS] | shot FILE.png | picture FILE | log | quit
+ *   swipe ID [N] left|right|up|down (across row N of a list, or the whole view) | taprow ID N K (the K-th tappable
+ *   view in row N, e.g. the buttons a swipe revealed: edit 0, delete 1)
  */
 package stubserver;
 
@@ -52,7 +54,21 @@ public class Console {
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "pick": app.pick(w[1], Integer.parseInt(w[2])); break;
                     case "button": app.button(Integer.parseInt(w[1])); break;
+                    case "scroll": app.scroll(w[1]); break;
+                    case "pull": app.pull(w[1]); break;
+                    case "date": String[] ymd = w[1].split("-"); app.date(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2])); break;
+                    case "picture": app.picture(w[1]); break;
                     case "back": app.back(); break;
+                    case "swipe": {
+                        String[] a = w[2].split("\\s+");
+                        app.swipe(w[1], a.length > 1 ? Integer.parseInt(a[0]) : -1, a[a.length - 1]);
+                        break;
+                    }
+                    case "taprow": {
+                        String[] a = w[2].split("\\s+");
+                        app.tapRow(w[1], Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+                        break;
+                    }
                     case "wait": app.waitFor(w.length > 1 ? Double.parseDouble(w[1]) : 2); break;
                     case "shot": app.shot(w[1]); System.out.println("saved " + w[1]); continue;
                     case "log": break;

@@ -63,7 +63,16 @@ public final class StubServer {
         AccountRoutes.addTo(routes);
         ShopRoutes.addTo(routes);
         HomeRoutes.addTo(routes);
+        PersonalRoutes.addTo(routes);
         FileRoutes.addTo(routes);
+        ReportRoutes.addTo(routes);
+        WithdrawRoutes.addTo(routes);
+        OrderRoutes.addTo(routes);
+        GoodsRoutes.addTo(routes);
+        EmployeeRoutes.addTo(routes);
+        SettingsRoutes.addTo(routes);
+        MemberRoutes.addTo(routes);
+        PayRoutes.addTo(routes);
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 

@@ -127,6 +127,8 @@ public class AccountsDetails extends BaseActivity {
         }
         num.setText(allnum+"");
         price.setText(BigNumber.mulByTwoBit(alltotal,1.0));
+        DataSupport.deleteAll(GoodsModel.class);
+        DataSupport.saveAll(newList);
     }
 
     /**

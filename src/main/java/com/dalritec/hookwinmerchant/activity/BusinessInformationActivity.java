@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dalritec.hookwinmerchant.BaseActivity;
 import com.dalritec.hookwinmerchant.R;
+import com.dalritec.hookwinmerchant.sys.Constant;
 import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 import com.dalritec.hookwinmerchant.util.Sign;
 import com.dalritec.hookwinmerchant.util.SignPut;
@@ -24,23 +25,31 @@ import org.json.JSONObject;
 
 /**
  * The merchant's information (side menu of the home screen): the merchant name and the version
- * the merchant runs. Tapping the name opens MerchantNameChangeActivity, whose result (code 11,
- * extra "nickname") is shown.
+ * the merchant runs. Tapping the name opens MerchantNameChangeActivity; its result (code 11, extra
+ * "nickname") is saved with update_trader and then shown here and on the home screen.
  */
 public class BusinessInformationActivity extends BaseActivity {
 	TextView tv_name, tv_vername;
-	String name = "";
+	String name = "", vername = "";
 
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
+			case 2:
+				// the new name: the home screen shows it too, then as case 1 here
+				if (HomePager.instance != null) {
+					Message home = HomePager.instance.handler.obtainMessage(1);
+					home.setData(msg.getData());
+					home.sendToTarget();
+				}
 			case 1:
 				Bundle b = msg.getData();
 				name = b.getString("trader_name");
+				vername = b.getString("ver_name");
 				tv_name.setText(getResources().getString(R.string.shanghmc) + ":" + name);
-				tv_vername.setText(getResources().getString(R.string.h5_banb) + ":" + b.getString("ver_name"));
+				tv_vername.setText(getResources().getString(R.string.h5_banb) + ":" + vername);
 				break;
 			default:
 				break;
@@ -88,9 +97,58 @@ public class BusinessInformationActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 11 && data != null) {
-			name = data.getStringExtra("nickname");
-			tv_name.setText(getResources().getString(R.string.shanghmc) + ":" + name);
+			doChangeRequest(data.getStringExtra("nickname"));
 		}
+	}
+
+	// 修改商户名
+	private void doChangeRequest(final String newName) {
+		pd.show();
+		String sign = Sign.sign(SignPut.put("appid", "android")
+				+ SignPut.put("shop_id", shop_id)
+				+ SignPut.put("trader_id", trader_id)
+				+ SignPut.put("trader_name", newName)
+				+ SignPut.put("user_id", user_id));
+		FormEncodingBuilder builder = new FormEncodingBuilder();
+		builder.add("appid", "android");
+		builder.add("sign", sign);
+		builder.add("user_id", user_id);
+		builder.add("shop_id", shop_id);
+		builder.add("trader_id", trader_id);
+		builder.add("trader_name", newName);
+		Request request = new Request.Builder()
+				.url(Constant.DALRITEC_URL + Constant.MERCHANT_NAME_CHANGE_URL + "language="
+						+ PreferencesUtils.getString(this, "language"))
+				.post(builder.build()).build();
+		mOkHttpClient.newCall(request).enqueue(new Callback() {
+
+			@Override
+			public void onFailure(Request request, IOException e) {
+				hand.sendEmptyMessage(88);
+			}
+
+			@Override
+			public void onResponse(Response response) {
+				try {
+					JSONObject json = new JSONObject(response.body().string());
+					Message msg = hand.obtainMessage(99);
+					Bundle b = new Bundle();
+					b.putString("info", json.optString("info"));
+					msg.setData(b);
+					hand.sendMessage(msg);
+					if (!json.optString("status").equals("n")) {
+						Message changed = handler.obtainMessage(2);
+						Bundle b1 = new Bundle();
+						b1.putString("trader_name", newName);
+						b1.putString("ver_name", vername);
+						changed.setData(b1);
+						changed.sendToTarget();
+					}
+				} catch (Exception e) {
+					hand.sendEmptyMessage(88);
+				}
+			}
+		});
 	}
 
 	// 请求商家信息数据

@@ -43,10 +43,13 @@ import com.dalritec.hookwinmerchant.view.ImageBucketChooseActivity;
 import com.dalritec.hookwinmerchant.view.ImageZoomActivity;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -98,6 +101,9 @@ public class ChangeGoods extends BaseActivity {
 				et_standard.setText(b.getString("goods_size"));
 				et_userprice.setText(b.getString("goods_member_price"));
 				et_limitprice.setText(b.getString("goods_min_price"));
+				state = b.getString("status");
+				mDataList = (List<ImageItem>) b.getSerializable("pictures");
+				notifyDataChanged();
 				if (b.getString("status").equals("1")){
 					ck_state.setChecked(true);
 				}
@@ -254,7 +260,12 @@ public class ChangeGoods extends BaseActivity {
 				return;
 			}
 
-			doChangeRequest();
+			// 先上传图片再保存，不能在主线程上
+			new Thread() {
+				public void run() {
+					doChangeRequest();
+				}
+			}.start();
 			break;
 		}
 
@@ -279,6 +290,7 @@ public class ChangeGoods extends BaseActivity {
 				ImageItem item = new ImageItem();
 				item.sourcePath = path;
 				mDataList.add(item);
+				saveTempToPref();
 			}
 			break;
 		}
@@ -349,7 +361,9 @@ public class ChangeGoods extends BaseActivity {
 				"user_id");
 
 	
-		getTempFromPref();
+		// 每件商品从空的图片列表开始，图片由 get_goods_info 读回
+		mDataList = new ArrayList<ImageItem>();
+		removeTempFromPref();
 		List<ImageItem> incomingDataList = (List<ImageItem>) getIntent().getSerializableExtra("image_list");
 		if (incomingDataList != null) {
 			mDataList.addAll(incomingDataList);
@@ -358,6 +372,8 @@ public class ChangeGoods extends BaseActivity {
 
 	protected void onResume() {
 		super.onResume();
+		// 相册选图、查看删图后的整张列表
+		getTempFromPref();
 		notifyDataChanged();
 	}
 	private int getDataSize() {
@@ -454,6 +470,7 @@ public class ChangeGoods extends BaseActivity {
 	}
 
 	private void notifyDataChanged() {
+		mAdapter.mDataList = mDataList;
 		mAdapter.notifyDataSetChanged();
 
 	}
@@ -551,6 +568,19 @@ public class ChangeGoods extends BaseActivity {
                         goods_member_price= rootJson.optString("goods_member_price");
                         goods_min_price= rootJson.optString("goods_min_price");
                         status = rootJson.optString("status");
+						// 商品图片下载到缓存目录，和本机图片一样显示、保存时再上传
+						ArrayList<ImageItem> pictures = new ArrayList<ImageItem>();
+						for (String url : rootJson.optString("picture_urls").split(",")) {
+							if (!url.equals("")) {
+								File file = new File(getCacheDir(), url.substring(url.lastIndexOf('/') + 1));
+								FileOutputStream out = new FileOutputStream(file);
+								out.write(mOkHttpClient.newCall(new Request.Builder().url(url).build()).execute().body().bytes());
+								out.close();
+								ImageItem item = new ImageItem();
+								item.sourcePath = file.getPath();
+								pictures.add(item);
+							}
+						}
 
 						Message msg = handler.obtainMessage();
 
@@ -577,6 +607,7 @@ public class ChangeGoods extends BaseActivity {
 						b.putString("goods_member_price",goods_member_price);
 						b.putString("status",status);
 						b.putString("goods_min_price",goods_min_price);
+						b.putSerializable("pictures", pictures);
 
 						msg.setData(b);
 
@@ -601,8 +632,42 @@ public class ChangeGoods extends BaseActivity {
 		});
 
 	}
-	private void doChangeRequest () {
+	/** 依次上传每张图片，返回以逗号分隔的图片地址 */
+	private String uploadPictures() throws Exception {
+		String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id)
+				+ SignPut.put("trader_id", trader_id) + SignPut.put("user_id", user_id));
+		String urls = "";
+		for (ImageItem item : mDataList) {
+			File file = new File(item.sourcePath);
+			RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
+					.addFormDataPart("appid", "android").addFormDataPart("sign", sign)
+					.addFormDataPart("user_id", user_id).addFormDataPart("shop_id", shop_id)
+					.addFormDataPart("trader_id", trader_id)
+					.addFormDataPart("files", file.getName(), RequestBody.create(MEDIA_TYPE_PNG, file)).build();
+			Request request = new Request.Builder()
+					.url("http://shop.merchant.example/app_interface/upload_imgs?").post(body).build();
+			JSONObject json = new JSONObject(mOkHttpClient.newCall(request).execute().body().string());
+			if (json.optString("status").equals("n")) {
+				throw new IOException(json.optString("info"));
+			}
+			urls = urls + (urls.equals("") ? "" : ",") + json.optString("img_url");
+		}
+		return urls;
+	}
 
+	private void doChangeRequest () {
+		String picture_urls;
+		try {
+			picture_urls = uploadPictures();
+		} catch (Exception e) {
+			Message msg = new Message();
+			msg.what = 99;
+			Bundle b = new Bundle();
+			b.putString("info", getResources().getString(R.string.tupscsb));
+			msg.setData(b);
+			hand.sendMessage(msg);
+			return;
+		}
 
 		String app_id = SignPut.put("appid", "android");
 
@@ -621,6 +686,7 @@ public class ChangeGoods extends BaseActivity {
 		String goods_price_ =  SignPut.put("goods_price", et_sellingPrice.getText().toString());
 
 		String goods_size_ =  SignPut.put("goods_size", et_standard.getText().toString());
+		String picture_urls_ = SignPut.put("picture_urls", picture_urls);
 		
 		String shop_ids = SignPut.put("shop_id", shop_id);
 
@@ -634,7 +700,7 @@ public class ChangeGoods extends BaseActivity {
 
 
 		String sign = Sign.sign(app_id  +  goods_code_+goods_id_+ goods_listprice_+  goods_member_price_+  goods_min_price_
-				+ goods_name_+ goods_nick_	+  goods_price_ + goods_size_+ shop_ids + status_+  trader_ids + type_ids + unit_id_ + user_ids);
+				+ goods_name_+ goods_nick_	+  goods_price_ + goods_size_+ picture_urls_ + shop_ids + status_+  trader_ids + type_ids + unit_id_ + user_ids);
 
 
 		FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -663,6 +729,7 @@ public class ChangeGoods extends BaseActivity {
 		builder.add("goods_nick", et_nickname.getText().toString());
 		builder.add("unit_id", unit_id);
 		builder.add("status", state);
+		builder.add("picture_urls", picture_urls);
 
 
 

@@ -450,6 +450,7 @@ public class CollectMoney extends BaseActivity {
                     ToastUtils.show(this, getResources().getString(R.string.qingsrje));
                     return;
                 }
+                handler.handleMessage(handler.obtainMessage(3));
                 if (list.size() > 0) {
                     for (int i1 = 0; i1 < list.size(); i1++) {
                         goodsModel = new GoodsModel();
@@ -471,6 +472,7 @@ public class CollectMoney extends BaseActivity {
                 }
 
                 DataSupport.saveAll(newList);
+                list.clear(); newList.clear(); flag = 1;
                 i = new Intent(CollectMoney.this, AccountsDetails.class);
                 startActivity(i);
                 break;

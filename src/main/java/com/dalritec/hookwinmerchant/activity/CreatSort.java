@@ -61,11 +61,6 @@ public class CreatSort extends BaseActivity {
 					return;
 				}
 				doRequest();
-				NewGoods_Sort.instance.finish();
-				finish();
-				Intent i = new Intent(
-						CreatSort.this, NewGoods_Sort.class);
-				startActivity(i);
 				break;
 		}
 	}
@@ -110,6 +105,7 @@ public class CreatSort extends BaseActivity {
 						b.putString("info", json.optString("info"));
 						msg.setData(b);
 						hand.sendMessage(msg);
+						finish();
 					}
 
 				} catch (Exception e) {

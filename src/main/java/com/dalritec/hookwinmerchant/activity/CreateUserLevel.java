@@ -133,9 +133,8 @@ public class CreateUserLevel extends BaseActivity {
                         b.putString("info", json.optString("info"));
                         msg.setData(b);
                         hand.sendMessage(msg);
+                        SelectUserLevel.instance.setResult(1, new Intent().putExtra("level", json.optString("level_id")).putExtra("name", level_name.getText().toString()));
                         SelectUserLevel.instance.finish();
-                        Intent i = new Intent(CreateUserLevel.this, NewUser.class);
-                        startActivity(i);
                         finish();
                     }
                 } catch (Exception e) {

@@ -376,6 +376,7 @@ public class DataReportAchievementActivity extends BaseActivity {
                         handler.sendEmptyMessage(1);
                         handler.sendEmptyMessage(3);
                     } else {
+                        count = Integer.valueOf(json.optString("count"));
                         money_all = json.optString("all_money") + "";
                         JSONArray rootJson = new JSONArray(json.optString("results_reports"));
                         for (int i = 0; i < rootJson.length(); i++) {

@@ -342,6 +342,7 @@ public class DataReportReceivingActivity extends BaseActivity {
                         handler.sendEmptyMessage(1);
                         handler.sendEmptyMessage(3);
                     } else {
+                        count = Integer.valueOf(json.optString("count"));
                         money_all = ("" + json.optString("all_money")).equals("") ? "--" : "" + json.optString("all_money");
                         JSONArray rootJson = new JSONArray(json.optString("cashier_statistical"));
                         for (int i = 0; i < rootJson.length(); i++) {

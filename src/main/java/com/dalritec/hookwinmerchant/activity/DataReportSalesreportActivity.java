@@ -365,6 +365,7 @@ public class DataReportSalesreportActivity extends BaseActivity {
 						handler.sendEmptyMessage(1);
 						handler.sendEmptyMessage(3);
 					}else {
+						count = Integer.valueOf(json.optString("count"));
 						num_all=""+json.optString("all_amount");
 						JSONArray rootJson = new JSONArray(json.optString("sales_reports"));
 						for (int i = 0; i < rootJson.length(); i++) {

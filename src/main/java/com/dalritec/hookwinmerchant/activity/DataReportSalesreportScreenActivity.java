@@ -72,6 +72,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		user_ids=intent.getStringExtra("user_ids");
 		shop_ids=intent.getStringExtra("shop_ids");
 		goods_type_ids=intent.getStringExtra("goods_type_ids");
+		goods_name=intent.getStringExtra("goods_name");
 		// Callers must supply all three extras, since equals is called on each value. An empty
 		// string skips the split and leaves the matching id list empty.
 		if(!goods_type_ids.equals("")){
@@ -90,6 +91,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		TextView tv_tetle=(TextView) findViewById(R.id.top_title);
 		tv_tetle.setText(getResources().getString(R.string.shaix));
 		et_name=(EditText) findViewById(R.id.et_drsalesreportsa_name);
+		et_name.setText(goods_name);
 		Button btn_backto=(Button) findViewById(R.id.top_backto);
 		btn_backto.setText(getResources().getString(R.string.qux));
 		TextView tv_ok=(TextView) findViewById(R.id.top_extra);

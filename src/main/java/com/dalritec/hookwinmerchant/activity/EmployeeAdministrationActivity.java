@@ -208,6 +208,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 				break;
 				
 			case 2:
+				xlist.addAll((List<Employee>) msg.obj);
 				adapter.notifyDataSetChanged();
 				pd.cancel();
 				break;
@@ -232,7 +233,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 	public void postData(){
         
         pd.show();
-        
+        adapter.notifyDataSetChanged();
         trader_id = PreferencesUtils.getString(EmployeeAdministrationActivity.this, "trader_id");
         user_id = PreferencesUtils.getString(EmployeeAdministrationActivity.this, "user_id");
         shop_id = PreferencesUtils.getString(EmployeeAdministrationActivity.this, "user_shop_ids");
@@ -266,6 +267,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
   	  		    	Log.d("lxm", "htmlStr=" + htmlStr);
   	  		    	
   	  		    	JSONObject json = new JSONObject(htmlStr);
+  	  		    	List<Employee> list = new ArrayList<Employee>();
   	  		    	
   	  		    	if (json.optString("status").equals("n")) {
 
@@ -291,13 +293,13 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 							 employee.setMshopids(rootJson.optJSONObject(i).optString("shop_ids"));
 							 employee.setMimg(rootJson.optJSONObject(i).optString("header_img_url"));
 
-							 xlist.add(employee);
+							 list.add(employee);
 						}
 						
 					}
     	  		    	
     	  		    	
-    	  		    	handler.sendEmptyMessage(2);
+    	  		    	handler.obtainMessage(2, list).sendToTarget();
     	  		    	
           			
           		}catch (Exception e) {

@@ -162,6 +162,7 @@ public class EmployeeCommissionChangeActivity extends BaseActivity {
 				break;
 				
 			case 2:
+				list_commission.addAll((List<EmployeeData>) msg.obj);
 				dataAdapter.notifyDataSetChanged();
 				pd.cancel();
 				break;
@@ -220,7 +221,7 @@ public class EmployeeCommissionChangeActivity extends BaseActivity {
 					}else {
 						
 						JSONArray rootJson = new JSONArray(json.optString("cutlevel"));
-						
+						List<EmployeeData> list = new ArrayList<EmployeeData>();
 						for (int i = 0; i < rootJson.length(); i++) {
 							
 							if (mcommissionid.equals(rootJson.optJSONObject(i).optString("cutlevel_id"))) {
@@ -231,11 +232,11 @@ public class EmployeeCommissionChangeActivity extends BaseActivity {
 							data.setMid(rootJson.optJSONObject(i).optString("cutlevel_id"));
 							data.setMchange(mcommissionid.equals(rootJson.optJSONObject(i).optString("cutlevel_id"))? true:false);
 							data.setName(rootJson.optJSONObject(i).optString("cutlevel_name"));
-							list_commission.add(data);
+							list.add(data);
 							
 						}
 						
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(2, list).sendToTarget();
 					}
           			
           		}catch (Exception e) {

@@ -154,6 +154,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
                     } else {
                         JSONArray rootJson = new JSONArray(json
                                 .optString("role"));
+                        List<EmployeeData> list = new ArrayList<>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             if (mpostid.equals(rootJson.optJSONObject(i).optString("role_id"))) {
                                 oldid = i;
@@ -162,9 +163,9 @@ public class EmployeePostChangeActivity extends BaseActivity {
                             data.setMid(rootJson.optJSONObject(i).optString("role_id"));
                             data.setMchange(mpostid.equals(rootJson.optJSONObject(i).optString("role_id")) ? true : false);
                             data.setName(rootJson.optJSONObject(i).optString("role_name"));
-                            list_post.add(data);
+                            list.add(data);
                         }
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, list).sendToTarget();
                     }
                 } catch (Exception e) {
 
@@ -184,6 +185,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
+                    list_post.addAll((List<EmployeeData>) msg.obj);
                     dataAdapter.notifyDataSetChanged();
                     pd.cancel();
                     break;

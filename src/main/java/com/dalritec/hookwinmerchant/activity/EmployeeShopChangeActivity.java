@@ -163,7 +163,7 @@ public class EmployeeShopChangeActivity extends BaseActivity {
         String sign = "";
 
         sign = Sign.sign(SignPut.put("appid", appid)
-                + SignPut.put("limit", "50")
+                + SignPut.put("limit", "")
                 + SignPut.put("offset", "" + list_shop.size())
                 + SignPut.put("shop_id", shop_id)
                 + SignPut.put("trader_id", trader_id)
@@ -175,7 +175,7 @@ public class EmployeeShopChangeActivity extends BaseActivity {
         builder.add("shop_id", shop_id);
         builder.add("trader_id", trader_id);
         builder.add("user_id", user_id);
-        builder.add("limit", "50");
+        builder.add("limit", "");
         builder.add("offset", "" + list_shop.size());
         Request request = new Request.Builder()
                 .url("http://shop.merchant.example/app_interface/get_shop_list?language="
@@ -201,15 +201,15 @@ public class EmployeeShopChangeActivity extends BaseActivity {
                     } else {
                         JSONArray rootJson = new JSONArray(json
                                 .optString("shop"));
-
+                        List<EmployeeData> list = new ArrayList<>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             data = new EmployeeData();
                             data.setMid(rootJson.optJSONObject(i).optString("shop_id"));
                             data.setMchange(judge(rootJson.optJSONObject(i).optString("shop_id")));
                             data.setName(rootJson.optJSONObject(i).optString("shop_name"));
-                            list_shop.add(data);
+                            list.add(data);
                         }
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, list).sendToTarget();
                     }
                 } catch (Exception e) {
 
@@ -229,6 +229,7 @@ public class EmployeeShopChangeActivity extends BaseActivity {
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
+                    list_shop.addAll((List<EmployeeData>) msg.obj);
                     dataAdapter.notifyDataSetChanged();
                     pd.cancel();
                     break;

@@ -178,7 +178,9 @@ public class GetMoney extends BaseActivity {
 						String htmlStr = arg0.body().string();
 						JSONObject json = new JSONObject(htmlStr);
 				    	if(json.optString("status").equals("n")){
-				    		
+				    		Message msg = hand.obtainMessage(99);
+				    		msg.getData().putString("info", json.optString("info"));
+				    		msg.sendToTarget();
 				    	}else{
 				    		JSONObject dataJson = new JSONObject(json.optString("data"));
 				    		withdraw_money=dataJson.optString("withdraw_money");

@@ -72,6 +72,7 @@ public class GetMoneyCreateBank extends BaseActivity {
 	    	layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        personList.clear();
                         doRequestList();
                     }
                 });
@@ -81,7 +82,7 @@ public class GetMoneyCreateBank extends BaseActivity {
                         if(TextUtils.isEmpty(bankName.getText().toString())){
                             ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.qingxzyh));
                         }else if(TextUtils.isEmpty(name.getText().toString())){
-                            ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.qingsrzhao));
+                            ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.xingmbnwk));
                         }else if(TextUtils.isEmpty(account.getText().toString())){
                             ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.qingsrzhao));
                         }else{
@@ -158,7 +159,7 @@ public class GetMoneyCreateBank extends BaseActivity {
                                 bundle.putString("info", json.optString("info"));
                                 msg.setData(bundle);
                                 hand.sendMessage(msg); 
-	                    	GetMoney.instance.finish();
+	                    	if (GetMoney.instance != null) GetMoney.instance.finish();
 	    					Intent i=new Intent(GetMoneyCreateBank.this, GetMoney.class);
 	    					startActivity(i);
                                             GetMoneyCreateBank.this.finish();

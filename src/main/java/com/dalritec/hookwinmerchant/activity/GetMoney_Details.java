@@ -60,7 +60,6 @@ public class GetMoney_Details extends BaseActivity{
 				"user_shop_ids");
 	}
 	private void initLoad(){
-			doRequest();
 
 	}
 	private void initView(){
@@ -125,6 +124,8 @@ public class GetMoney_Details extends BaseActivity{
 					mListView.setRefreshSuccess(getResources().getString(R.string.jiazcg));
 					mListView.startLoadMore();
 				}else if(pageId >= 0){
+					pageId = 0;
+					personList.clear();
 					doRequest();
 					adapter.notifyDataSetChanged();
 					mListView.setRefreshSuccess(getResources().getString(R.string.jiazcg));

@@ -116,6 +116,16 @@ public class GoodsManage extends BaseActivity {
 		mListView.setItemAnimForTopIn(R.anim.topitem_in);
 		mListView.setItemAnimForBottomIn(R.anim.bottomitem_in);
 
+		// 下拉刷新事件回调：重新读取当前分类的第一页
+		mListView.setOnRefreshStartListener(new ZrcListView.OnStartListener() {
+			@Override
+			public void onStart() {
+				total_list.clear();
+				productAdapter.notifyDataSetChanged();
+				doRequestGoods(typeId);
+				mListView.startLoadMore();
+			}
+		});
 		// 加载更多事件回调
 		mListView.setOnLoadMoreStartListener(new ZrcListView.OnStartListener() {
 			@Override
@@ -170,7 +180,6 @@ public class GoodsManage extends BaseActivity {
 			public void run() {
 				doRequestGoods(typeId);
 				mListView.setLoadMoreSuccess();
-				mListView.stopLoadMore();
 			}
 		}, 1000);
 	}
@@ -289,6 +298,8 @@ public class GoodsManage extends BaseActivity {
 					Log.d("home", "" + htmlStr);
 					JSONObject json = new JSONObject(htmlStr);
 					String status = json.optString("status");
+					// 在主线程上加入列表（msg 3），列表显示时不能在别的线程改它
+					List<Model> page = new ArrayList<Model>();
 					if (!status.equals("n")) {
 						count = Integer.valueOf(json.optString("count"));
 						JSONArray rootJson = new JSONArray(json
@@ -304,10 +315,10 @@ public class GoodsManage extends BaseActivity {
 							product.setImg(rootJson.optJSONObject(i)
 									.optString("goods_picture")
 									.replaceAll("\\\\", ""));
-							total_list.add(product);
+							page.add(product);
 						}
 					}
-					handler.sendEmptyMessage(3);
+					handler.obtainMessage(3, page).sendToTarget();
 				} catch (Exception e) {
 				}
 			}
@@ -327,7 +338,9 @@ public class GoodsManage extends BaseActivity {
 				typeAdapter.notifyDataSetChanged();
 				break;
 			case 3:
+				total_list.addAll((List<Model>) msg.obj);
 				productAdapter.notifyDataSetChanged();
+				mListView.setRefreshSuccess(getResources().getString(R.string.jiazcg));
 				break;
 			case 4:
 				line1.setVisibility(View.GONE);

@@ -171,6 +171,8 @@ public class GoodsManage_Search extends BaseActivity {
 					String htmlStr=arg0.body().string();
 					Log.d("users2", htmlStr+"");
 					JSONObject json=new JSONObject(htmlStr);
+					// 在主线程上加入列表（msg 1），列表显示时不能在别的线程改它
+					List<Model> page = new ArrayList<Model>();
 					if (!json.optString("status").equals("n")) {
 						count = Integer.valueOf(json.optString("count"));//返回商品的条数,后面做上拉加载更多用到
 						JSONArray goodsArray=new JSONArray(json.optString("goods"));
@@ -182,10 +184,10 @@ public class GoodsManage_Search extends BaseActivity {
 							product.setPrice(goodsArray.optJSONObject(i).optString("goods_price"));
 							product.setGoodsNum("0");
 							product.setImg(goodsArray.optJSONObject(i).optString("goods_picture").replaceAll("\\\\", ""));
-							total_list.add(product);
+							page.add(product);
 							
 					}
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, page).sendToTarget();
 				}
 				
 			}catch(Exception e){
@@ -272,6 +274,7 @@ public class GoodsManage_Search extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				total_list.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();//刷新适配器
 				break;
 				

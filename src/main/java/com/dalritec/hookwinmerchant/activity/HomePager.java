@@ -123,8 +123,7 @@ public class HomePager extends BaseActivity {
 				if (!today.equals("0") && yesterday.equals("0")) {
 					today_more.setText(HomePager.instance.getResources()
 							.getString(R.string.bizr) + " 100%");
-				} else if (today.equals("0") && !yesterday.equals("0")
-						|| (today.equals("0") && yesterday.equals("0"))) {
+				} else if (today.equals("0") && yesterday.equals("0")) {
 
 					today_more.setText(HomePager.instance.getResources()
 							.getString(R.string.bizr) + " 0%");
@@ -149,8 +148,7 @@ public class HomePager extends BaseActivity {
 				if (!this_week.equals("0") && last_week.equals("0")) {
 					week_more.setText(HomePager.instance.getResources()
 							.getString(R.string.bisz) + " 100%");
-				} else if (this_week.equals("0") && !last_week.equals("0")
-						|| (this_week.equals("0") && last_week.equals("0"))) {
+				} else if (this_week.equals("0") && last_week.equals("0")) {
 
 					week_more.setText(HomePager.instance.getResources()
 							.getString(R.string.bisz) + " 0%");
@@ -178,8 +176,7 @@ public class HomePager extends BaseActivity {
 				if (!this_month.equals("0") && last_month.equals("0")) {
 					month_more.setText(HomePager.instance.getResources()
 							.getString(R.string.bisy) + " 100%");
-				} else if (this_month.equals("0") && !last_month.equals("0")
-						|| (this_month.equals("0") && last_month.equals("0"))) {
+				} else if (this_month.equals("0") && last_month.equals("0")) {
 
 					month_more.setText(HomePager.instance.getResources()
 							.getString(R.string.bisy) + " 0%");
@@ -336,6 +333,7 @@ public class HomePager extends BaseActivity {
 						// 先请求网络数据
 						doMerchantRequest();
 						doShopRequest();
+						doShopGetmoneyRequest();
 						mSwipeLayout.setRefreshing(true);
 						handler.sendEmptyMessageDelayed(REFRESH_COMPLETE,
 								1500);

@@ -153,6 +153,8 @@ public class Indent1 extends BaseActivity {
 							R.string.jiazcg)); // 通知加载成功
 					mListView.startLoadMore(); // 开始监听加载
 				} else if (pageId >= 0) {// 如果是第二行之类的
+					pageId = 0;
+					personList.clear();
 					doRequest();
 
 					adapter.notifyDataSetChanged();
@@ -222,6 +224,7 @@ public class Indent1 extends BaseActivity {
 						count = Integer.valueOf(json.optString("count"));// 返回订单的条数,后面做上拉加载更多用到
 						JSONArray orderArray = new JSONArray(
 								json.optString("orderlist"));
+						List<Model> rows = new ArrayList<Model>();
 						for (int i = 0; i < orderArray.length(); i++) {
 							user = new Model();
 							user.setId(orderArray.optJSONObject(i).optString(
@@ -238,9 +241,10 @@ public class Indent1 extends BaseActivity {
 									.optString("goods_img")
 									.replaceAll("\\\\", ""));
 
-							personList.add(user);
+							rows.add(user);
 
 						}
+						handler.obtainMessage(1, rows).sendToTarget();
 						hand.sendEmptyMessage(88);
 						
 					}
@@ -379,6 +383,7 @@ public class Indent1 extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				personList.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:

@@ -193,6 +193,10 @@ public class Indent2 extends BaseActivity {
 						hand.sendEmptyMessage(88);
 						
 						
+					} else {
+						Message msg = hand.obtainMessage(99);
+						msg.getData().putString("info", json.optString("info"));
+						msg.sendToTarget();
 					}
 				} catch (Exception e) {
 				}

@@ -41,8 +41,10 @@ import com.dalritec.hookwinmerchant.service.UploadService;
 import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 import com.dalritec.hookwinmerchant.util.ToastUtils;
 import com.dalritec.hookwinmerchant.view.ImageBucketChooseActivity;
+import com.dalritec.hookwinmerchant.view.ImageZoomActivity;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,8 +94,7 @@ public class NewGoods extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				mDataList.clear();
-				PreferencesUtils.putString(NewGoods.this,
-						"pref_temp_images", null);
+				removeTempFromPref();
 				break;
 			/**
 			 * 数据发生改变
@@ -184,10 +185,17 @@ public class NewGoods extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Only the cell just past the last image opens the photo source popup. Taps on
-				// image cells do nothing here.
+				// Only the cell just past the last image opens the photo source popup. A tap on
+				// an image cell shows it in the image viewer.
 				if (position == getDataSize()) {
 					new PopupWindows(NewGoods.this, mGridView);
+				} else {
+					// 查看或删除这张图片，回来时读回剩下的图片
+					select = 2;
+					Intent intent = new Intent(NewGoods.this, ImageZoomActivity.class);
+					intent.putExtra("image_list", (Serializable) mDataList);
+					intent.putExtra("current_img_position", position);
+					startActivity(intent);
 				}
 
 			}
@@ -448,8 +456,8 @@ public class NewGoods extends BaseActivity {
 					.findViewById(R.id.item_popupwindows_cancel);
 			bt1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// select records which source was chosen. Only 2 (gallery) lets the next
-					// onResume append the picked images.
+					// select records which source was chosen. Only 2 (gallery or viewer) lets
+					// the next onResume take the stored list.
 					select = 1;
 					takePhoto();
 					dismiss();
@@ -525,6 +533,13 @@ public class NewGoods extends BaseActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		getSharedPreferences("myApp", Context.MODE_PRIVATE).edit()
+				.putString("pref_temp_images", JSON.toJSONString(mDataList)).commit();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// The clear is posted, so it runs after onDestroy returns. The next form then starts with
@@ -533,22 +548,21 @@ public class NewGoods extends BaseActivity {
 	}
 
 	/**
-	 * Reads the stored JSON array of ImageItem. It appends those items only right after a gallery
-	 * pick and then resets select. Other resumes, and the call from initData while select is still
-	 * 0, leave the list unchanged.
+	 * Reads the JSON array of ImageItem stored in "myApp" (the whole list: saved in onPause, with
+	 * the gallery's picks added or the viewer's drops taken out). It takes that list only right
+	 * after the gallery or the viewer and then resets select. Other resumes, and the call from
+	 * initData while select is still 0, leave the list unchanged.
 	 */
 	private void getTempFromPref() {
-		if (PreferencesUtils.getString(NewGoods.this,
-				"pref_temp_images") != null) {
-			String prefStr = PreferencesUtils.getString(NewGoods.this,
-					"pref_temp_images");
+		SharedPreferences sp = getSharedPreferences("myApp", Context.MODE_PRIVATE);
+		if (sp.getString("pref_temp_images", null) != null) {
+			String prefStr = sp.getString("pref_temp_images", null);
 			Log.d("lxm", "prefStr=" + prefStr);
 			List<ImageItem> tempImages = JSON.parseArray(prefStr,
 					ImageItem.class);
 			if (select == 2) {
-				for (int i = 0; i < tempImages.size(); i++) {
-					mDataList.add(tempImages.get(i));
-				}
+				// 相册和查看图片都把整张列表写回 "myApp"
+				mDataList = tempImages;
 				select = 0;
 			}
 

@@ -94,6 +94,13 @@ public class NewGoods_Sort extends BaseActivity {
 		
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// 从新增分类回来：重新读取分类
+		doRequest();
+	}
+
 	private void initView() {
 		pd = new ProgressDialog(this);
 		pd.setMessage(getResources().getString(R.string.zhengzjz));

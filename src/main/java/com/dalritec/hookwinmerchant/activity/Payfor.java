@@ -347,16 +347,13 @@ public class Payfor extends BaseActivity {
 							handler.sendEmptyMessage(9);
 							// Polls the WeChat result every 2000 ms, starting after 1000 ms. Each
 							// tick posts message 11, so the request itself starts on the main
-							// thread. A TimerTask can be scheduled only once, so task can start
-							// polling only once in this activity's life.
-							timer.schedule(task, 1000, 2000);
+							// thread.
+							poll(11);
 						}else if(list.get(selectedIndex).getName().equals("支付宝")){
 							//支付宝
 							handler.sendEmptyMessage(14);
-							// Same polling as WeChat, using task2 and message 12. Both tasks share
-							// one Timer, so cancelling it from either dialog stops both polls. A
-							// cancelled java.util.Timer accepts no further schedule calls.
-							timer.schedule(task2, 1000, 2000);
+							// Same polling as WeChat, with message 12.
+							poll(12);
 						}else if(list.get(selectedIndex).getName().equals("积分抵现")){
 							//积分
 							handler.sendEmptyMessage(15);
@@ -376,12 +373,10 @@ public class Payfor extends BaseActivity {
 	private void doThirdRequest(String pay_url_two){
 		Log.d("cashier", "消费收银现金支付接口.......................");
 		String sign = Sign.sign(SignPut.put("appid", "android")+SignPut.put("pay_id", pay_id)+
-				SignPut.put("pay_money", pay_price)+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
+				SignPut.put("pay_money", dief_money)+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
 				SignPut.put("user_id", user_id));
 	    FormEncodingBuilder builder=new FormEncodingBuilder();
-	    // pay_money is pay_price from get_pay_data. It is not the dief_money shown in the dialog,
-	    // and it is not the price2 changed by message 3.
-	    builder.add("pay_money", pay_price); 
+	    builder.add("pay_money", dief_money); 
 	    builder.add("appid", "android");
 	    builder.add("user_id", user_id);
 	    builder.add("sign", sign);
@@ -620,12 +615,10 @@ public class Payfor extends BaseActivity {
 }
 	//显示会员卡余额Dialog
 	private void showBanlanceDialog(){
-		buildBanlanceDialog ().show();
+		banlanceDialog=null; buildBanlanceDialog ().show();
 	  }
 	  //构建会员卡Dialog
 	  private  CustomDialog_PayFor_Banlance  buildBanlanceDialog(){ 
-	       // Each dialog is built once. The amounts set at build time come from the first pay_data
-	       // response. Only tv2 is rewritten (to dief_money) on cancel and confirm.
 	       if(banlanceDialog==null){
 			  View layoutView=LayoutInflater.from(Payfor.this).inflate(R.layout.dialog_payfor_banlance, null);
 			  banlanceDialog=new CustomDialog_PayFor_Banlance(Payfor.this, layoutView);
@@ -689,11 +682,10 @@ public class Payfor extends BaseActivity {
 	          }
 	//显示微信Dialog
     private void showWechatDialog(){
-	buildWechatDialog ().show();
+	wechatDialog=null; buildWechatDialog ().show();
     }
     //微信dialog
     private  CustomDialog_PayFor_Wechat  buildWechatDialog(){ 
-       // The QR code image is loaded from code_url only when the dialog is first built.
        if(wechatDialog==null){
 		  View layoutView=LayoutInflater.from(Payfor.this).inflate(R.layout.dialog_payfor_wechat, null);
 		  wechatDialog=new CustomDialog_PayFor_Wechat(Payfor.this, layoutView);
@@ -719,7 +711,7 @@ public class Payfor extends BaseActivity {
     }
     //支付宝
     private void showAilpayDialog(){
-    	buildAilpayDialog ().show();
+    	ailpayDialog=null; buildAilpayDialog ().show();
     }
     //支付宝dialog
     private  CustomDialog_PayFor_Ailpay  buildAilpayDialog(){ 
@@ -747,7 +739,7 @@ public class Payfor extends BaseActivity {
     }
     //显示积分Dialog
     private void showIntegralDialog(){
-    	buildIntegralDialog().show();
+    	integralDialog=null; buildIntegralDialog().show();
     }
     //构建积分Dialog
     private  CustomDialog_PayFor_Integral  buildIntegralDialog(){ 
@@ -948,7 +940,7 @@ public class Payfor extends BaseActivity {
 					SearchGoods.instance.finish();
 				}
 				//收银，流水
-				CollectMoney.instance.finish();
+				if(CollectMoney.instance!=null) CollectMoney.instance.finish();
 				AccountsDetails.instance.finish();
 				Payfor.this.finish();
 				ToastUtils.show(getApplicationContext(), getResources().getString(R.string.zhifcg));
@@ -964,26 +956,19 @@ public class Payfor extends BaseActivity {
     //微信
 	Timer timer=new Timer();
 	/**
-	 * Runs on the Timer's own thread. It only posts message 11, so the network call is started
-	 * from the main thread.
+	 * Stops any poll and starts a new Timer whose task, on the Timer's own thread, only posts
+	 * message what (11 WeChat, 12 Alipay), so the network call is started from the main thread.
 	 */
-	TimerTask task=new TimerTask() {
-		@Override
-		public void run() {
-			Message message=new Message();
-			message.what=11;
-			handler.sendMessage(message);
-		}
-	};
-	//支付宝
-	TimerTask task2=new TimerTask() {
-		@Override
-		public void run() {
-			Message message=new Message();
-			message.what=12;
-			handler.sendMessage(message);
-		}
-	};
+	private void poll(final int what){
+		timer.cancel();
+		timer=new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				handler.sendEmptyMessage(what);
+			}
+		}, 1000, 2000);
+	}
 	  //发送验证码
 	  private void doSend(){
 			String sign = Sign.sign(SignPut.put("appid", "android")+SignPut.put("member_id", member_id)+
@@ -1031,7 +1016,7 @@ public class Payfor extends BaseActivity {
 	   }
 	  //银联卡Dialog 
 	  private void showBankDialog(){
-	    	buildBankDialog().show();
+	    	yinlianDialog=null; buildBankDialog().show();
 	  }
 	  //构建银联卡对话框
 	  private  CustomDialog_PayFor_Bank  buildBankDialog(){ 
@@ -1069,7 +1054,7 @@ public class Payfor extends BaseActivity {
 	          }
 	//现金Dialog
     private void showXianjinDialog(){
-    	buildXianjinDialog().show();
+    	xianjinDialog=null; buildXianjinDialog().show();
     }
     //构建现金Dialog
     private  CustomDialog_PayFor_Xianjin  buildXianjinDialog(){ 

@@ -130,6 +130,7 @@ public class SelectGoods extends BaseActivity {
                 } else {
                     i = new Intent(this, AccountsDetails.class);
                     startActivity(i);
+                    finish();
                 }
 
                 break;

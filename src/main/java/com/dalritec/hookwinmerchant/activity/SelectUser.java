@@ -66,6 +66,7 @@ public class SelectUser extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    personList.addAll((List<Model>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -187,6 +188,7 @@ public class SelectUser extends BaseActivity {
         switch (v.getId()){
             case R.id.selectuser_search:
                 personList.clear();
+                pageId = -1;
                 doRequest(et.getText().toString());
                 mListView.refresh();
                 if (getCurrentFocus() != null)
@@ -272,6 +274,7 @@ public class SelectUser extends BaseActivity {
                         count = Integer.valueOf(json.optString("count"));
                         Log.d("users", "" + count);
                         JSONArray rootJson = new JSONArray(json.optString("member"));
+                        List<Model> rows = new ArrayList<>();
 
                         for(int i=0;i<rootJson.length();i++){
                             user=new Model();
@@ -281,9 +284,9 @@ public class SelectUser extends BaseActivity {
                             user.setCardNum(rootJson.optJSONObject(i).optString("member_card_no"));
                             user.setCount(rootJson.optJSONObject(i).optString("member_points"));
                             user.setGender(rootJson.optJSONObject(i).optString("member_sex"));
-                            personList.add(user);
+                            rows.add(user);
                         }
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, rows).sendToTarget();
                         hand.sendEmptyMessage(88);
                     }
                 } catch (Exception e) {

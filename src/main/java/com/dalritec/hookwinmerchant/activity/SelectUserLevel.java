@@ -53,6 +53,7 @@ public class SelectUserLevel extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    personList.addAll((List<SimpleModel>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 default:
@@ -153,13 +154,14 @@ public class SelectUserLevel extends BaseActivity {
                         hand.sendMessage(msg);
                     } else {
                         JSONArray rootJson = new JSONArray(json.optString("level"));
+                        List<SimpleModel> rows = new ArrayList<>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             user = new SimpleModel();
                             user.setId(rootJson.optJSONObject(i).optString("level_id"));
                             user.setName(rootJson.optJSONObject(i).optString("level_name"));
-                            personList.add(user);
+                            rows.add(user);
                         }
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, rows).sendToTarget();
                     }
                     hand.sendEmptyMessage(88);
                 } catch (Exception e) {

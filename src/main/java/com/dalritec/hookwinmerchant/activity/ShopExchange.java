@@ -115,6 +115,7 @@ public class ShopExchange extends BaseActivity {
                 Intent intent = new Intent(this, EditShop.class);
                 intent.putExtra("type", "create");
                 startActivity(intent);
+                finish();
                 break;
         }
     }
@@ -376,8 +377,8 @@ public class ShopExchange extends BaseActivity {
                 convertView = inflater.inflate(R.layout.item_shop_exchange, null);
                 viewHolder = new ViewHolder();
                 viewHolder.name = (TextView) convertView.findViewById(R.id.item_shop_exchange_name);
-                viewHolder.address = (TextView) convertView.findViewById(R.id.item_shop_exchange_phone);
-                viewHolder.phone = (TextView) convertView.findViewById(R.id.item_shop_exchange_address);
+                viewHolder.address = (TextView) convertView.findViewById(R.id.item_shop_exchange_address);
+                viewHolder.phone = (TextView) convertView.findViewById(R.id.item_shop_exchange_phone);
 
 
                 convertView.setTag(viewHolder);

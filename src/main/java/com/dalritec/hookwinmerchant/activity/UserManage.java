@@ -292,6 +292,7 @@ public class UserManage extends BaseActivity {
 						count = Integer.valueOf(json.optString("count"));
 						Log.d("users", "" + count);
 						JSONArray rootJson = new JSONArray(json.optString("member"));
+						List<Model> rows = new ArrayList<Model>();
 						for (int i = 0; i < rootJson.length(); i++) {
 							user=new Model();
 							user.setId(rootJson.optJSONObject(i).optString("member_id"));
@@ -301,14 +302,14 @@ public class UserManage extends BaseActivity {
 							user.setCount(rootJson.optJSONObject(i).optString("member_points"));
 							user.setGender(rootJson.optJSONObject(i).optString("member_sex"));
                            
-							personList.add(user);
+							rows.add(user);
 						}
 						hand.sendEmptyMessage(88);
 
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, rows).sendToTarget();
 						// Enables load-more while more rows remain on the server; otherwise it
 						// disables it.
-						if (personList.size() < count) {
+						if (personList.size() + rows.size() < count) {
 							handler.sendEmptyMessage(4);
 						} else {
 							handler.sendEmptyMessage(3);
@@ -324,7 +325,7 @@ public class UserManage extends BaseActivity {
 
 	/**
 	 * Created on the main thread, so list and footer updates from the network callback happen
-	 * here: 1 redraws, 3 stops load-more, 4 enables it.
+	 * here: 1 adds a page of rows and redraws, 3 stops load-more, 4 enables it.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -332,6 +333,7 @@ public class UserManage extends BaseActivity {
 
 			switch (msg.what) {
 			case 1:
+				personList.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 3:

@@ -70,11 +70,11 @@ public class DataReportCollectmoneyAdapter extends BaseAdapter {
 			holder.tv_ddh = (TextView) convertView
 					.findViewById(R.id.tv_drcollectmoneyli_ddh);
 			holder.tv_zfje = (TextView) convertView
-					.findViewById(R.id.tv_drcollectmoneyli_zffs);
+					.findViewById(R.id.tv_drcollectmoneyli_zfje);
 			holder.tv_hysk = (TextView) convertView
 					.findViewById(R.id.tv_drcollectmoneyli_hysk);
 			holder.tv_zffs = (TextView) convertView
-					.findViewById(R.id.tv_drcollectmoneyli_zfje);
+					.findViewById(R.id.tv_drcollectmoneyli_zffs);
 			holder.tv_rq = (TextView) convertView
 					.findViewById(R.id.tv_drcollectmoneyli_rq);
 			holder.tv_ssdp = (TextView) convertView

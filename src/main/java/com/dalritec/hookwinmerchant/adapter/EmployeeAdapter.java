@@ -89,7 +89,7 @@ public class EmployeeAdapter extends BaseAdapter {
 		} else if (employee.getMstate().equals("2")) {
 			holder.tv_state.setText(context.getResources().getString(R.string.dongj));
 		} else if (employee.getMstate().equals("3")) {
-			holder.tv_state.setText(context.getResources().getString(R.string.jingz));
+			holder.tv_state.setText(context.getResources().getString(R.string.jingy));
 		}
 
 		ImageUtil.displayImageUseDefOptions(employee.getMimg(), holder.img_img);

@@ -235,7 +235,7 @@ public class UploadService extends IntentService {
 				+ SignPut.put("goods_price", goods_price)
 				+ SignPut.put("goods_size", goods_size)
 				+ SignPut.put("parent_id", parent_id)
-				+ SignPut.put("picture_urls", picture)
+				+ SignPut.put("picture_urls", picture_urls)
 				+ SignPut.put("shop_id", shop_id) + SignPut.put("status", status)
 				+ SignPut.put("trader_id", trader_id) + SignPut.put("type_id", type_id)
 				+ SignPut.put("unit_id", unit_id) + SignPut.put("user_id", user_id);
@@ -245,7 +245,7 @@ public class UploadService extends IntentService {
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");
 		builder.add("parent_id", parent_id);
-		builder.add("picture_urls", picture);
+		builder.add("picture_urls", picture_urls);
 		builder.add("sign", sign);
 		builder.add("user_id", user_id);
 		builder.add("shop_id", shop_id);
@@ -285,6 +285,7 @@ public class UploadService extends IntentService {
 					} else {
 						showToastByRunnable(UploadService.this, getResources()
 								.getString(R.string.xingzspcg));
+						NewGoods.instance.pd.cancel();
 						NewGoods.instance.finish();
 					}
 				} catch (Exception e) {
