@@ -32,9 +32,10 @@ final class AccountRoutes {
                 "user_type", u.type,
                 "shop_id", u.shopId,
                 "header_img", u.headerImg,
-                // Neither SMS credit nor members are kept yet.
+                // No SMS credit is kept.
                 "sms_number", "0",
-                "member_number", "0"));
+                "member_number", String.valueOf(req.store.members.values().stream()
+                        .filter(m -> m.traderId.equals(u.traderId)).count())));
     }
 
     private static Reply getRegSms(Req req) {

@@ -1,7 +1,7 @@
 /*
  * The console start (not part of the app): starts the back-end replacement, launches WelcomeAct under Robolectric
  * (the host stands in for the phone) and reads commands from standard input until its end:
- *   show | tap ID | type ID TEXT | pick ID N | button N | scroll ID | pull ID | date Y-M-D | back | wait [SECONDS] | shot FILE.png | picture FILE | log | quit
+ *   show | tap ID | type ID TEXT | pick ID N | button N | scroll ID | pull ID | date Y-M-D | dates Y-M-D Y-M-D | back | wait [SECONDS] | shot FILE.png | picture FILE | log | quit
  *   swipe ID [N] left|right|up|down (across row N of a list, or the whole view) | taprow ID N K (the K-th tappable
  *   view in row N, e.g. the buttons a swipe revealed: edit 0, delete 1)
  */
@@ -57,6 +57,12 @@ public class Console {
                     case "scroll": app.scroll(w[1]); break;
                     case "pull": app.pull(w[1]); break;
                     case "date": String[] ymd = w[1].split("-"); app.date(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2])); break;
+                    case "dates": {
+                        String[] a = w[1].split("-"), b = w[2].split("-");
+                        app.dates(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]),
+                                Integer.parseInt(b[0]), Integer.parseInt(b[1]), Integer.parseInt(b[2]));
+                        break;
+                    }
                     case "picture": app.picture(w[1]); break;
                     case "back": app.back(); break;
                     case "swipe": {

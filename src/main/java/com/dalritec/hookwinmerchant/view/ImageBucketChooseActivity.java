@@ -26,7 +26,6 @@ import com.dalritec.hookwinmerchant.model.ImageBucket;
 import com.dalritec.hookwinmerchant.model.ImageItem;
 import com.dalritec.hookwinmerchant.util.CustomConstants;
 import com.dalritec.hookwinmerchant.util.IntentConstants;
-import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,9 +34,7 @@ import java.util.Map;
 
 /**
  * 从手机相册选图片：先列出相册，点相册显示其中的图片，最多勾选 can_add_image_size 张，点确定返回。
- * 选中的图片交回两处：
- * PreferencesUtils 的 "pref_temp_images" 只放这次选中的图片（新增商品在 onResume 时追加它们）；
- * "myApp" 偏好里的 "pref_temp_images" 是修改商品在 onPause 时存的整张列表，这次选中的图片追加在后面。
+ * 选中的图片追加在 "myApp" 偏好的 "pref_temp_images" 后面（那是新增/修改商品在 onPause 时存的整张列表）。
  */
 public class ImageBucketChooseActivity extends BaseActivity {
 	private TextView title;
@@ -58,8 +55,6 @@ public class ImageBucketChooseActivity extends BaseActivity {
 		setContentView(R.layout.image_bucket_choose_activity);
 		canAddSize = getIntent().getIntExtra(IntentConstants.EXTRA_CAN_ADD_IMAGE_SIZE,
 				CustomConstants.MAX_IMAGE_SIZE);
-		// 还没有选中图片：返回时新增商品不会追加旧的结果
-		PreferencesUtils.putString(this, CustomConstants.PREF_TEMP_IMAGES, null);
 		title = (TextView) findViewById(R.id.image_bucket_choose_activity_title);
 		bucketList = (ListView) findViewById(R.id.image_bucket_choose_activity_buckets);
 		imageGrid = (GridView) findViewById(R.id.image_bucket_choose_activity_images);
@@ -140,7 +135,6 @@ public class ImageBucketChooseActivity extends BaseActivity {
 	public void onClick(View v) {
 		super.onClick(v);
 		if (v.getId() == R.id.image_bucket_choose_activity_confirm) {
-			PreferencesUtils.putString(this, CustomConstants.PREF_TEMP_IMAGES, JSON.toJSONString(picked));
 			SharedPreferences sp = getSharedPreferences(CustomConstants.APPLICATION_NAME,
 					Context.MODE_PRIVATE);
 			List<ImageItem> all = new ArrayList<ImageItem>();
