@@ -281,6 +281,7 @@ public class DataReportAchievementActivity extends BaseActivity {
                         pageId = 0;
                     }
                     dataLoad();
+                    list_data.addAll((List<Employee>) msg.obj);
                     dataAdapter.notifyDataSetChanged();
                     break;
                 case 3:
@@ -379,16 +380,18 @@ public class DataReportAchievementActivity extends BaseActivity {
                         count = Integer.valueOf(json.optString("count"));
                         money_all = json.optString("all_money") + "";
                         JSONArray rootJson = new JSONArray(json.optString("results_reports"));
+                        List<Employee> rows = new ArrayList<Employee>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             datawater = new Employee();
                             datawater.setMname(rootJson.optJSONObject(i).optString("user_name"));
                             datawater.setMpost(rootJson.optJSONObject(i).optString("user_role"));
                             datawater.setMachievement(rootJson.optJSONObject(i).optString("user_results"));
                             datawater.setMcommissionmoney(rootJson.optJSONObject(i).optString("user_commission"));
-                            list_data.add(datawater);
+                            rows.add(datawater);
                         }
-                        handler.sendEmptyMessage(2);
-                        if (list_data.size() < count) {
+                        boolean more = list_data.size() + rows.size() < count;
+                        handler.obtainMessage(2, rows).sendToTarget();
+                        if (more) {
                             handler.sendEmptyMessage(4);
                         } else {
                             handler.sendEmptyMessage(3);

@@ -240,16 +240,17 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 					if (json.optString("status").equals("n")) {
 						handler.sendEmptyMessage(1);
 					}else{
+						List<DataWater> rows1 = new ArrayList<DataWater>(), rows2 = new ArrayList<DataWater>();
 						//商铺id
-						addall(list1, shop_ids);
-						addall(list2, cutdetail_user_id);
+						addall(rows1, shop_ids);
+						addall(rows2, cutdetail_user_id);
 						JSONArray rootJson1 = new JSONArray(json.optString("shop_lists"));
 				        for (int i = 0; i < rootJson1.length(); i++) {
 				        	dataWater=new DataWater();
 				        	dataWater.setMid(rootJson1.optJSONObject(i).optString("shop_ids"));
 				        	dataWater.setName(rootJson1.optJSONObject(i).optString("shop_names"));
 				        	dataWater.setMchange(judge(list11,rootJson1.optJSONObject(i).optString("shop_ids")));
-				        	list1.add(dataWater);
+				        	rows1.add(dataWater);
 				        }
 				        
 				        
@@ -259,10 +260,10 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 				        	dataWater.setMid(rootJson2.optJSONObject(i).optString("cutdetail_user_id"));
 				        	dataWater.setName(rootJson2.optJSONObject(i).optString("cutdetail_user_name"));
 				        	dataWater.setMchange(judge(list22,rootJson2.optJSONObject(i).optString("cutdetail_user_id")));
-				        	list2.add(dataWater);
+				        	rows2.add(dataWater);
 				        }
 				        
-				        handler.sendEmptyMessage(2);
+				        handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
 					}
 				} catch (IOException e) {
 					
@@ -285,6 +286,9 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 				Toast.makeText(DataReportAchievementScreenActivity.this, info, 0).show();
 				break;
 			case 2:
+				Object[] rows = (Object[]) msg.obj;
+				list1.addAll((List<DataWater>) rows[0]);
+				list2.addAll((List<DataWater>) rows[1]);
 				adapter1.notifyDataSetChanged();
 				adapter2.notifyDataSetChanged();
 		        pd.cancel();

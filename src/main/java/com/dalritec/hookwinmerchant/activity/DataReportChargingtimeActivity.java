@@ -432,6 +432,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 
 						JSONArray rootJson = new JSONArray(json.optString("charge_water"));
 
+						List<DataFlowingWater> rows = new ArrayList<DataFlowingWater>();
 						for (int i = 0; i <rootJson .length(); i++) {
 							datawater =new DataFlowingWater();
 							datawater .setMdate (rootJson.optJSONObject(i).optString("date"));	
@@ -442,12 +443,13 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 							datawater .setMsettlementMethod(rootJson.optJSONObject(i).optString("pay_method"));	
 							datawater .setMshopname(rootJson.optJSONObject(i).optString("shop"));	
 							datawater .setMmemberMame(rootJson.optJSONObject(i).optString("member_name"));	
-							list_data.add(datawater);
+							rows.add(datawater);
 						}					
-						handler.sendEmptyMessage(2);
 						// Rows are still missing while the list is shorter than count (e.g. 10
 						// held of 23), so load-more is restarted; otherwise it is stopped.
-						if(list_data.size()<count)
+						boolean more = list_data.size()+rows.size()<count;
+						handler.obtainMessage(2, rows).sendToTarget();
+						if(more)
 						{
 							handler.sendEmptyMessage(4);	
 						}else {
@@ -492,6 +494,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 					pageId=0;
 				}
 				dataLoad();
+				list_data.addAll((List<DataFlowingWater>) msg.obj);
 				dataAdapter.notifyDataSetChanged();
 
 

@@ -69,6 +69,9 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
+				Object[] rows = (Object[]) msg.obj;
+				list1.addAll((List<DataWater>) rows[0]);
+				list2.addAll((List<DataWater>) rows[1]);
 				adapter1.notifyDataSetChanged();
 				adapter2.notifyDataSetChanged();
 				pd.cancel();
@@ -263,15 +266,16 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 					if (json.optString("status").equals("n")) {
 						handler.sendEmptyMessage(1);
 					} else {// 请求成功
-						addall(list1,shop_ids);
-						addall(list2,user_ids);
+						List<DataWater> rows1 = new ArrayList<DataWater>(), rows2 = new ArrayList<DataWater>();
+						addall(rows1,shop_ids);
+						addall(rows2,user_ids);
 						JSONArray rootJson = new JSONArray(json.optString("shop_lists"));
 						for (int i = 0; i < rootJson.length(); i++) {
 							dataWater = new DataWater();
 							dataWater.setMid(rootJson.optJSONObject(i).optString("shop_ids"));
 							dataWater.setName(rootJson.optJSONObject(i).optString("shop_names"));
 							dataWater.setMchange(judge(list11,rootJson.optJSONObject(i).optString("shop_ids")));
-							list1.add(dataWater);
+							rows1.add(dataWater);
 						}
 						JSONArray rootJson2 = new JSONArray(json.optString("users_lists"));
 						for (int i = 0; i < rootJson2.length(); i++) {
@@ -279,9 +283,9 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 							dataWater.setMid(rootJson2.optJSONObject(i).optString("user_ids"));
 							dataWater.setName(rootJson2.optJSONObject(i).optString("user_names"));
 							dataWater.setMchange(judge(list22,rootJson2.optJSONObject(i).optString("user_ids")));
-							list2.add(dataWater);
+							rows2.add(dataWater);
 						}
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
 					}
 				} catch (Exception e) {
 				}

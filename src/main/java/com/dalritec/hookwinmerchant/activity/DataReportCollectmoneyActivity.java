@@ -367,6 +367,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
                         count = Integer.valueOf(json.optString("count"));
                         money_all = json.optString("all_money") + "";
                         JSONArray rootJson = new JSONArray(json.optString("cashier_water"));
+                        List<DataFlowingWater> rows = new ArrayList<DataFlowingWater>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             datawater = new DataFlowingWater();
                             datawater.setMdate(rootJson.optJSONObject(i).optString("date"));
@@ -376,10 +377,11 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
                             datawater.setMsettlementMethod(rootJson.optJSONObject(i).optString("paymethod"));
                             datawater.setmAmountMoney(rootJson.optJSONObject(i).optString("pay_money"));
                             datawater.setMshopname(rootJson.optJSONObject(i).optString("shop"));
-                            list_data.add(datawater);
+                            rows.add(datawater);
                         }
-                        handler.sendEmptyMessage(2);
-                        if (list_data.size() < count) {
+                        boolean more = list_data.size() + rows.size() < count;
+                        handler.obtainMessage(2, rows).sendToTarget();
+                        if (more) {
                             handler.sendEmptyMessage(4);
                         } else {
                             handler.sendEmptyMessage(3);
@@ -412,6 +414,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
                         pageId = 0;
                     }
                     dataLoad();
+                    list_data.addAll((List<DataFlowingWater>) msg.obj);
                     dataAdapter.notifyDataSetChanged();
                     break;
                 case 3:

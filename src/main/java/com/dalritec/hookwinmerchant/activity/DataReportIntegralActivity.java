@@ -365,6 +365,7 @@ public class DataReportIntegralActivity extends BaseActivity {
                         integral_zs= ""+json.optString("giving_total");
                         integral_sh= ""+json.optString("back_total");
                         JSONArray rootJson = new JSONArray(json.optString("points_water"));
+                        List<DataFlowingWater> rows = new ArrayList<DataFlowingWater>();
                         for (int j = 0; j < rootJson.length(); j++) {
                             datawater=new DataFlowingWater();
                             datawater.setMdate(rootJson.optJSONObject(j).optString("date"));
@@ -373,10 +374,11 @@ public class DataReportIntegralActivity extends BaseActivity {
                             datawater.setMmemberMame(rootJson.optJSONObject(j).optString("member_name"));
                             datawater.setMintegralType(rootJson.optJSONObject(j).optString("points_type"));
                             datawater.setMshopname(rootJson.optJSONObject(j).optString("shop"));
-                            list_data.add(datawater);
+                            rows.add(datawater);
                         }
-                        handler.sendEmptyMessage(2);
-                        if (list_data.size() < count) {
+                        boolean more = list_data.size() + rows.size() < count;
+                        handler.obtainMessage(2, rows).sendToTarget();
+                        if (more) {
                             handler.sendEmptyMessage(4);
                         } else {
                             handler.sendEmptyMessage(3);
@@ -411,6 +413,7 @@ public class DataReportIntegralActivity extends BaseActivity {
                         pageId=0;
                     }
                     dataLoad();
+                    list_data.addAll((List<DataFlowingWater>) msg.obj);
                     dataAdapter.notifyDataSetChanged();
                     break;
 

@@ -60,6 +60,9 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
+				Object[] rows = (Object[]) msg.obj;
+				list1.addAll((List<DataWater>) rows[0]);
+				list2.addAll((List<DataWater>) rows[1]);
 				adapter1.notifyDataSetChanged();
 				adapter2.notifyDataSetChanged();
 				pd.cancel();
@@ -269,7 +272,8 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 					if (json.optString("status").equals("n")) {
 						handler.sendEmptyMessage(1);
 					} else {
-						addall(list2, shop_ids);
+						List<DataWater> rows1 = new ArrayList<DataWater>(), rows2 = new ArrayList<DataWater>();
+						addall(rows2, shop_ids);
 						JSONArray rootJson1 = new JSONArray(json
 								.optString("points_types"));
 						for (int i = 0; i < rootJson1.length(); i++) {
@@ -285,7 +289,7 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 							dataWater.setMchange(rootJson1.optJSONObject(i)
 									.optString("points_type")
 									.equals(points_type));
-							list1.add(dataWater);
+							rows1.add(dataWater);
 						}
 						JSONArray rootJson2 = new JSONArray(json
 								.optString("shop_lists"));
@@ -298,9 +302,9 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 							dataWater.setMchange(judge(list22,
 									rootJson2.optJSONObject(i).optString(
 											"shop_ids")));
-							list2.add(dataWater);
+							rows2.add(dataWater);
 						}
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
 					}
 				} catch (Exception e) {
 					

@@ -294,6 +294,7 @@ public class DataReportReceivingActivity extends BaseActivity {
                         pageId = 0;
                     }
                     dataLoad();
+                    list_data.addAll((List<Receiving>) msg.obj);
                     dataAdapter.notifyDataSetChanged();
                     break;
                 case 3:
@@ -345,14 +346,16 @@ public class DataReportReceivingActivity extends BaseActivity {
                         count = Integer.valueOf(json.optString("count"));
                         money_all = ("" + json.optString("all_money")).equals("") ? "--" : "" + json.optString("all_money");
                         JSONArray rootJson = new JSONArray(json.optString("cashier_statistical"));
+                        List<Receiving> rows = new ArrayList<Receiving>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             datawater = new Receiving();
                             datawater.setMmode(rootJson.optJSONObject(i).optString("paymethod"));
                             datawater.setMmoney(rootJson.optJSONObject(i).optString("pay_money"));
-                            list_data.add(datawater);
+                            rows.add(datawater);
                         }
-                        handler.sendEmptyMessage(2);
-                        if (list_data.size() < count) {
+                        boolean more = list_data.size() + rows.size() < count;
+                        handler.obtainMessage(2, rows).sendToTarget();
+                        if (more) {
                             handler.sendEmptyMessage(4);
                         } else {
                             handler.sendEmptyMessage(3);

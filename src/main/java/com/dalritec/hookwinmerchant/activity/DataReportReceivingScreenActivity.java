@@ -68,6 +68,10 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                 Toast.makeText(DataReportReceivingScreenActivity.this, info, Toast.LENGTH_SHORT).show();
                 break;
             case 2:
+                Object[] rows = (Object[]) msg.obj;
+                list1.addAll((List<DataWater>) rows[0]);
+                list2.addAll((List<DataWater>) rows[1]);
+                list3.addAll((List<DataWater>) rows[2]);
                 pd.cancel();
                 adapter1.notifyDataSetChanged();
                 adapter2.notifyDataSetChanged();
@@ -322,10 +326,11 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                     if (json.optString("status").equals("n")) {// 返回错误
                         handler.sendEmptyMessage(1);
                     } else {
-                        /* 创建全部，添加到list1,list2,list3最前面 */
-                        addall(list1, pays_method);
-                        addall(list2, shop_ids);
-                        addall(list3, user_ids);
+                        List<DataWater> rows1 = new ArrayList<DataWater>(), rows2 = new ArrayList<DataWater>(), rows3 = new ArrayList<DataWater>();
+                        /* 创建全部，添加到rows1,rows2,rows3最前面 */
+                        addall(rows1, pays_method);
+                        addall(rows2, shop_ids);
+                        addall(rows3, user_ids);
 
                         /* 数据流 */
                         JSONArray rootJson1 = new JSONArray(json.optString("order_pay_methods"));
@@ -334,7 +339,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                             dataWater.setMid(rootJson1.optJSONObject(i).optString("order_pay_method"));
                             dataWater.setName(rootJson1.optJSONObject(i).optString("order_pay_method_name"));
                             dataWater.setMchange(judge(list11, rootJson1.optJSONObject(i).optString("order_pay_method")));
-                            list1.add(dataWater);
+                            rows1.add(dataWater);
                         }
                         JSONArray rootJson2 = new JSONArray(json.optString("shop_lists"));
                         for (int i = 0; i < rootJson2.length(); i++) {
@@ -342,7 +347,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                             dataWater.setMid(rootJson2.optJSONObject(i).optString("shop_ids"));
                             dataWater.setName(rootJson2.optJSONObject(i).optString("shop_names"));
                             dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("shop_ids")));
-                            list2.add(dataWater);
+                            rows2.add(dataWater);
                         }
                         JSONArray rootJson3 = new JSONArray(json.optString("users_lists"));
                         for (int i = 0; i < rootJson3.length(); i++) {
@@ -350,9 +355,9 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                             dataWater.setMid(rootJson3.optJSONObject(i).optString("user_ids"));
                             dataWater.setName(rootJson3.optJSONObject(i).optString("user_names"));
                             dataWater.setMchange(judge(list33, rootJson3.optJSONObject(i).optString("user_ids")));
-                            list3.add(dataWater);
+                            rows3.add(dataWater);
                         }
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, new Object[]{rows1, rows2, rows3}).sendToTarget();
                     }
                 } catch (Exception e) {
 

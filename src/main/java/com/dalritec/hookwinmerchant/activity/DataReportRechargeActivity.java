@@ -360,6 +360,7 @@ public class DataReportRechargeActivity extends BaseActivity {
                         money_cz = "" + json.optString("topup_total");
                         money_xf = "" + json.optString("consumption_total");
                         JSONArray rootJson = new JSONArray(json.optString("money_water"));
+                        List<DataFlowingWater> rows = new ArrayList<DataFlowingWater>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             datawater = new DataFlowingWater();
                             datawater.setMdate(rootJson.optJSONObject(i).optString("date"));
@@ -368,10 +369,11 @@ public class DataReportRechargeActivity extends BaseActivity {
                             datawater.setMmemberMame(rootJson.optJSONObject(i).optString("member_name"));
                             datawater.setMdescription(rootJson.optJSONObject(i).optString("money_type"));
                             datawater.setMshopname(rootJson.optJSONObject(i).optString("shop"));
-                            list_data.add(datawater);
+                            rows.add(datawater);
                         }
-                        handler.sendEmptyMessage(2);
-                        if (list_data.size() < count) {
+                        boolean more = list_data.size() + rows.size() < count;
+                        handler.obtainMessage(2, rows).sendToTarget();
+                        if (more) {
                             handler.sendEmptyMessage(4);
                         } else {
                             handler.sendEmptyMessage(3);
@@ -405,6 +407,7 @@ public class DataReportRechargeActivity extends BaseActivity {
                         pageId=0;
                     }
                     dataLoad();
+                    list_data.addAll((List<DataFlowingWater>) msg.obj);
                     dataAdapter.notifyDataSetChanged();
                     break;
                 case 3://停止刷新加载

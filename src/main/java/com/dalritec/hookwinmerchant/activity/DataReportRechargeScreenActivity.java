@@ -230,7 +230,8 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                     if (json.optString("status").equals("n")) {
                         handler.sendEmptyMessage(1);
                     } else {
-                        addall(list2, shop_ids);
+                        List<DataWater> rows1 = new ArrayList<DataWater>(), rows2 = new ArrayList<DataWater>();
+                        addall(rows2, shop_ids);
                         JSONArray rootJson1 = new JSONArray(json.optString("money_types"));
                         for (int i = 0; i < rootJson1.length(); i++) {
                             if (rootJson1.optJSONObject(i).optString("money_type").equals(money_type)) {
@@ -240,7 +241,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                             dataWater.setMid(rootJson1.optJSONObject(i).optString("money_type"));
                             dataWater.setName(rootJson1.optJSONObject(i).optString("money_name"));
                             dataWater.setMchange(rootJson1.optJSONObject(i).optString("money_type").equals(money_type) ? true : false);
-                            list1.add(dataWater);
+                            rows1.add(dataWater);
                         }
 
                         JSONArray rootJson2 = new JSONArray(json.optString("shop_lists"));
@@ -249,9 +250,9 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                             dataWater.setMid(rootJson2.optJSONObject(i).optString("shop_ids"));
                             dataWater.setName(rootJson2.optJSONObject(i).optString("shop_names"));
                             dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("shop_ids")));
-                            list2.add(dataWater);
+                            rows2.add(dataWater);
                         }
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
                     }
                 } catch (Exception e) {
 
@@ -270,6 +271,9 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                     Toast.makeText(DataReportRechargeScreenActivity.this, info, Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
+                    Object[] rows = (Object[]) msg.obj;
+                    list1.addAll((List<DataWater>) rows[0]);
+                    list2.addAll((List<DataWater>) rows[1]);
                     adapter1.notifyDataSetChanged();
                     adapter2.notifyDataSetChanged();
                     pd.cancel();

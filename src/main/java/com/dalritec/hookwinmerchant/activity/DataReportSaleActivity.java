@@ -270,6 +270,7 @@ public class DataReportSaleActivity extends BaseActivity {
 
 				}
 				dataLoad();
+				list_data.addAll((List<DataFlowingWater>) msg.obj);
 				dataAdapter.notifyDataSetChanged();
 				break;
 			case 3:
@@ -404,6 +405,7 @@ public class DataReportSaleActivity extends BaseActivity {
 
 						JSONArray rootJson = new JSONArray(
 								json.optString("goodssales_water"));
+						List<DataFlowingWater> rows = new ArrayList<DataFlowingWater>();
 						for (int i = 0; i < rootJson.length(); i++) {
 							datawater = new DataFlowingWater();
 							datawater.setMdate(rootJson.optJSONObject(i)
@@ -422,10 +424,11 @@ public class DataReportSaleActivity extends BaseActivity {
 									.optString("shop"));
 							datawater.setMmemberMame(rootJson.optJSONObject(i)
 									.optString("member_name"));
-							list_data.add(datawater);
+							rows.add(datawater);
 						}
-						handler.sendEmptyMessage(2);
-						if (list_data.size() < count) {
+						boolean more = list_data.size() + rows.size() < count;
+						handler.obtainMessage(2, rows).sendToTarget();
+						if (more) {
 							handler.sendEmptyMessage(4);
 						} else {
 							handler.sendEmptyMessage(3);

@@ -178,14 +178,17 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message 1 shows the server's info text after a status of "n". Message 2 refreshes
-            // both grids on the main thread once the lists are filled.
+            // Message 1 shows the server's info text after a status of "n". Message 2 fills both
+            // lists with the rows it carries and refreshes both grids on the main thread.
             switch (msg.what) {
             case 1:
                 pd.cancel();
                 Toast.makeText(DataReportSaleScreenActivity.this, info, 0).show();
                 break;
             case 2:
+                Object[] rows = (Object[]) msg.obj;
+                list1.addAll((List<DataWater>) rows[0]);
+                list2.addAll((List<DataWater>) rows[1]);
                 adapter1.notifyDataSetChanged();
                 adapter2.notifyDataSetChanged();
                 pd.cancel();
@@ -285,10 +288,11 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                     if (json.optString("status").equals("n")){
                         handler.sendEmptyMessage(1);
                     }else{
+                        List<DataWater> rows1 = new ArrayList<DataWater>(), rows2 = new ArrayList<DataWater>();
                         // The "all" rows must be added before the server items so they sit at
                         // position 0, which the click handlers rely on.
-                        addall(list1,shop_ids);
-                        addall(list2,user_ids);
+                        addall(rows1,shop_ids);
+                        addall(rows2,user_ids);
                         int i = 0;
                         JSONArray rootJson1 = new JSONArray(json.optString("shop_lists"));
                         for (i = 0; i < rootJson1.length(); i++) {
@@ -298,7 +302,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                             // Rows whose id was passed in start checked, so reopening the screen
                             // keeps earlier picks.
                             dataWater.setMchange(judge(list11, rootJson1.optJSONObject(i).optString("shop_ids")));
-                            list1.add(dataWater);
+                            rows1.add(dataWater);
                         }
                         JSONArray rootJson2 = new JSONArray(json.optString("users_lists"));
                         for (i = 0; i < rootJson2.length(); i++) {
@@ -306,11 +310,11 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                             dataWater.setMid(rootJson2.optJSONObject(i).optString("user_ids"));
                             dataWater.setName(rootJson2.optJSONObject(i).optString("user_names"));
                             dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("user_ids")));
-                            list2.add(dataWater);
+                            rows2.add(dataWater);
                         }
-                        // The lists are filled on the callback thread. The adapters are only
-                        // notified on the main thread through message 2.
-                        handler.sendEmptyMessage(2);
+                        // The rows are built on the callback thread. The lists are filled and the
+                        // adapters notified only on the main thread through message 2.
+                        handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
                     }
                 } catch (Exception e) {
                 }

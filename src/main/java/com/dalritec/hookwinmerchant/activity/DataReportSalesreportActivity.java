@@ -302,6 +302,7 @@ public class DataReportSalesreportActivity extends BaseActivity {
 				pageId = 0;
 			}
 			dataLoad();
+			list_data.addAll((List<Commodity>) msg.obj);
 			dataAdapter.notifyDataSetChanged();
 			break;
 		case 3:
@@ -368,14 +369,16 @@ public class DataReportSalesreportActivity extends BaseActivity {
 						count = Integer.valueOf(json.optString("count"));
 						num_all=""+json.optString("all_amount");
 						JSONArray rootJson = new JSONArray(json.optString("sales_reports"));
+						List<Commodity> rows = new ArrayList<Commodity>();
 						for (int i = 0; i < rootJson.length(); i++) {
 							datawater = new Commodity();
 							datawater.setMname(rootJson.optJSONObject(i).optString("goods_names"));
 							datawater.setMnum(rootJson.optJSONObject(i).optString("num"));
-							list_data.add(datawater);
+							rows.add(datawater);
 						}
-						handler.sendEmptyMessage(2);
-						if (list_data.size() < count) {
+						boolean more = list_data.size() + rows.size() < count;
+						handler.obtainMessage(2, rows).sendToTarget();
+						if (more) {
 							handler.sendEmptyMessage(4);
 						} else {
 							handler.sendEmptyMessage(3);

@@ -51,8 +51,8 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.data_report_salesreport_screen_activity);
 		// initData must run before initView because the adapters wrap list1..list3 created there.
-		// postData later fills those same list instances, so notifyDataSetChanged shows the loaded
-		// items.
+		// The handler later fills those same list instances with the rows postData loads, so
+		// notifyDataSetChanged shows the loaded items.
 		initData();
 		initView();
 		initLoad();
@@ -266,12 +266,13 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 					if(json.optString("status").equals("n")){
 						handler.sendEmptyMessage(1);
 					}else{
+						List<DataWater> rows1 = new ArrayList<DataWater>(), rows2 = new ArrayList<DataWater>(), rows3 = new ArrayList<DataWater>();
 						// The catch-all entry is added first so it sits at position 0, which the
 						// grid click handlers treat as "everything". Its id is "" and it starts
 						// selected only when no ids were passed in.
-						addall(list1, goods_type_ids);
-						addall(list2, shop_ids);
-						addall(list3, user_ids);
+						addall(rows1, goods_type_ids);
+						addall(rows2, shop_ids);
+						addall(rows3, user_ids);
 						// Each array arrives as a JSON string field and is parsed separately.
 						// Items whose id appears in the matching preselected list start out
 						// selected.
@@ -281,7 +282,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 							dataWater.setMid(rootJson1.optJSONObject(i).optString("type_id"));
 							dataWater.setName(rootJson1.optJSONObject(i).optString("type_name"));
 							dataWater.setMchange(judge(list11, rootJson1.optJSONObject(i).optString("type_id")));
-							list1.add(dataWater);
+							rows1.add(dataWater);
 						}
 						JSONArray rootJson2=new JSONArray(json.optString("shop_lists"));
 						for (int i = 0; i < rootJson2.length(); i++) {
@@ -289,7 +290,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 							dataWater.setMid(rootJson2.optJSONObject(i).optString("shop_ids"));
 							dataWater.setName(rootJson2.optJSONObject(i).optString("shop_names"));
 							dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("shop_ids")));
-							list2.add(dataWater);
+							rows2.add(dataWater);
 						}
 						JSONArray rootJson3=new JSONArray(json.optString("users_lists"));
 						for (int i = 0; i < rootJson3.length(); i++) {
@@ -297,9 +298,9 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 							dataWater.setMid(rootJson3.optJSONObject(i).optString("user_ids"));
 							dataWater.setName(rootJson3.optJSONObject(i).optString("user_names"));
 							dataWater.setMchange(judge(list33, rootJson3.optJSONObject(i).optString("user_ids")));
-							list3.add(dataWater);
+							rows3.add(dataWater);
 						}
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(2, new Object[]{rows1, rows2, rows3}).sendToTarget();
 					}
 				} catch (Exception e) {
 				}
@@ -322,6 +323,10 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 				Toast.makeText(DataReportSalesreportScreenActivity.this, info, Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
+				Object[] rows = (Object[]) msg.obj;
+				list1.addAll((List<DataWater>) rows[0]);
+				list2.addAll((List<DataWater>) rows[1]);
+				list3.addAll((List<DataWater>) rows[2]);
 				adapter1.notifyDataSetChanged();
 				adapter2.notifyDataSetChanged();
 				adapter3.notifyDataSetChanged();

@@ -363,6 +363,7 @@ public class DataReportShopActivity extends BaseActivity {
 						money_ss = "" + json.optString("moneys");
 						money_ys = "" + json.optString("original_moneys");
 						JSONArray rootJson = new JSONArray(json.optString("shop_water"));
+						List<DataFlowingWater> rows = new ArrayList<DataFlowingWater>();
 						for (int j = 0; j < rootJson.length(); j++) {
 						datawater = new DataFlowingWater();
 						datawater.setMdate(rootJson.optJSONObject(j).optString("date"));
@@ -374,10 +375,11 @@ public class DataReportShopActivity extends BaseActivity {
 						datawater.setMoperator(rootJson.optJSONObject(j).optString("user"));
 						datawater.setMcommissionStaff(rootJson.optJSONObject(j).optString("cutdetail_user"));
 						datawater.setMsettlementMethod(rootJson.optJSONObject(j).optString("pay_method"));
-						list_data.add(datawater);
+						rows.add(datawater);
 					}
-						handler.sendEmptyMessage(2);
-						if (list_data.size() < count) {
+						boolean more = list_data.size() + rows.size() < count;
+						handler.obtainMessage(2, rows).sendToTarget();
+						if (more) {
 							handler.sendEmptyMessage(4);
 						} else {
 							handler.sendEmptyMessage(3);
@@ -412,6 +414,7 @@ public class DataReportShopActivity extends BaseActivity {
 					pageId = 0;
 				}
 				dataLoad();
+				list_data.addAll((List<DataFlowingWater>) msg.obj);
 				dataAdapter.notifyDataSetChanged();
 				break;
 			case 3:

@@ -376,10 +376,11 @@ public class DataReportShopScreenActivity extends BaseActivity {
 						handler.sendEmptyMessage(1);
 
 					} else {
+						List<DataWater> rows1 = new ArrayList<DataWater>(), rows2 = new ArrayList<DataWater>(), rows3 = new ArrayList<DataWater>();
 						// "All" must be added before the server entries. The grid click handlers
 						// assume it sits at index 0.
-						addall(list2, shop_ids);
-						addall(list3, user_ids);
+						addall(rows2, shop_ids);
+						addall(rows3, user_ids);
 
 						JSONArray rootJson1 = new JSONArray(
 								json.optString("order_types"));
@@ -399,7 +400,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 									.optJSONObject(i)
 									.optString("order_type")
 									.equals(order_type));
-							list1.add(dataWater);
+							rows1.add(dataWater);
 						}
 
 						JSONArray rootJson2 = new JSONArray(
@@ -413,7 +414,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 							// A shop starts marked when its id was among the incoming shop_ids.
 							dataWater.setMchange(judge(list22, rootJson2
 									.optJSONObject(i).optString("shop_ids")));
-							list2.add(dataWater);
+							rows2.add(dataWater);
 						}
 
 						JSONArray rootJson3 = new JSONArray(
@@ -426,12 +427,12 @@ public class DataReportShopScreenActivity extends BaseActivity {
 									.optString("user_names"));
 							dataWater.setMchange(judge(list33, rootJson3
 									.optJSONObject(i).optString("user_ids")));
-							list3.add(dataWater);
+							rows3.add(dataWater);
 						}
 
-						// OkHttp runs this callback off the main thread, so the grid refresh and
-						// dialog dismissal are handed to the handler.
-						handler.sendEmptyMessage(2);
+						// OkHttp runs this callback off the main thread, so filling the lists, the
+						// grid refresh and dialog dismissal are handed to the handler.
+						handler.obtainMessage(2, new Object[]{rows1, rows2, rows3}).sendToTarget();
 					}
 
 				} catch (Exception e) {
@@ -448,8 +449,8 @@ public class DataReportShopScreenActivity extends BaseActivity {
 	}
 
 	/**
-	 * Message 1 means the server answered status "n" and its info is shown. Message 2 means the
-	 * lists are filled, so the grids are redrawn.
+	 * Message 1 means the server answered status "n" and its info is shown. Message 2 fills the
+	 * lists with the rows it carries and redraws the grids.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -465,6 +466,10 @@ public class DataReportShopScreenActivity extends BaseActivity {
 
 			case 2:
 
+				Object[] rows = (Object[]) msg.obj;
+				list1.addAll((List<DataWater>) rows[0]);
+				list2.addAll((List<DataWater>) rows[1]);
+				list3.addAll((List<DataWater>) rows[2]);
 				adapter1.notifyDataSetChanged();
 				adapter2.notifyDataSetChanged();
 				adapter3.notifyDataSetChanged();

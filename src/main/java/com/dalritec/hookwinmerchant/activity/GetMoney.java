@@ -227,13 +227,14 @@ public class GetMoney extends BaseActivity {
                                                 handler.sendEmptyMessage(6);
 				    	}else{
 				    		JSONArray rootJson = new JSONArray(json.optString("bank"));
+				    		List<Model> rows = new ArrayList<Model>();
 							for(int i=0;i<rootJson.length();i++){
 								user=new Model();
 								user.setId(rootJson.optJSONObject(i).optString("brank_id"));
 								user.setName(rootJson.optJSONObject(i).optString("bank_type"));
-								personList.add(user);
+								rows.add(user);
 							}
-							handler.sendEmptyMessage(4);
+							handler.obtainMessage(4, rows).sendToTarget();
 				    	}	    	
 					} catch (Exception e) {
 					}
@@ -308,6 +309,7 @@ public class GetMoney extends BaseActivity {
         		bank.setText(b.getString("bank"));
         		break;
               case 4:
+          		personList.addAll((List<Model>) msg.obj);
           		showGetmoneyDialog();
           		adapter.notifyDataSetChanged();
           		break;

@@ -194,12 +194,13 @@ public class GetMoneyCreateBank extends BaseActivity {
 				    		
 				    	}else{
 				    		JSONArray rootJson = new JSONArray(json.optString("bank_type"));
+				    		List<Model> rows = new ArrayList<Model>();
 							for(int i=0;i<rootJson.length();i++){
 								user=new Model();
 								user.setName(rootJson.optJSONObject(i).optString("name"));
-								personList.add(user);
+								rows.add(user);
 							}
-							handler.sendEmptyMessage(4);
+							handler.obtainMessage(4, rows).sendToTarget();
 				    	}	    	
 					} catch (Exception e) {
 					}
@@ -218,6 +219,7 @@ public class GetMoneyCreateBank extends BaseActivity {
         		bankName.setText(b.getString("bank"));
         		break;
               case 4:
+          		personList.addAll((List<Model>) msg.obj);
           		showGetmoneyDialog();
           		adapter.notifyDataSetChanged();
           		break;

@@ -186,6 +186,7 @@ public class GetMoney_Details extends BaseActivity{
 							count = Integer.valueOf(json.optString("count"));
 							JSONArray rootJson = new JSONArray(json
 									.optString("withdraw"));
+							List<Model> rows = new ArrayList<Model>();
 							for (int i = 0; i < rootJson.length(); i++) {
 								user = new Model();
 								user.setTime(rootJson.optJSONObject(i)
@@ -195,9 +196,9 @@ public class GetMoney_Details extends BaseActivity{
 								user.setState(rootJson.optJSONObject(i).optString(
 										"status"));
 
-								personList.add(user);
+								rows.add(user);
 							}
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, rows).sendToTarget();
 						}
 						hand.sendEmptyMessage(88);
 
@@ -220,6 +221,7 @@ Handler handler = new Handler() {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 1:
+					personList.addAll((List<Model>) msg.obj);
 					adapter.notifyDataSetChanged();
 					break;
 

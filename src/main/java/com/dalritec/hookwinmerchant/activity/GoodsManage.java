@@ -230,6 +230,7 @@ public class GoodsManage extends BaseActivity {
 					Log.d("users", "" + htmlStr);
 					JSONObject json = new JSONObject(htmlStr);
 					String status = json.optString("status");
+					List<SimpleModel> rows = new ArrayList<SimpleModel>();
 					if (status.equals("n")) {
 						Message msg = new Message();
 						msg.what = 99;
@@ -249,13 +250,13 @@ public class GoodsManage extends BaseActivity {
 							type.setName(rootJson.optJSONObject(i).optString(
 									"type_name"));
 							type.setChoose_background(i == 0 ? true : false);
-							list_type.add(type);
+							rows.add(type);
 						}
 						hand.sendEmptyMessage(88);
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(2, rows).sendToTarget();
 					}
-					doRequestGoods(list_type.get(0).getId());
-					typeId = list_type.get(0).getId();
+					doRequestGoods(rows.get(0).getId());
+					typeId = rows.get(0).getId();
 				} catch (Exception e) {
 				}
 
@@ -335,6 +336,7 @@ public class GoodsManage extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 2:
+				list_type.addAll((List<SimpleModel>) msg.obj);
 				typeAdapter.notifyDataSetChanged();
 				break;
 			case 3:

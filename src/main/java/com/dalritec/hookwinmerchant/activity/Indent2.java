@@ -48,7 +48,7 @@ public class Indent2 extends BaseActivity {
 	List<Model> personList;
 	Model user;
 	/**
-	 * Runs on the main thread. Message 1 refreshes the goods list. Message 2 fills the header from
+	 * Runs on the main thread. Message 1 adds the goods rows it carries and refreshes the list. Message 2 fills the header from
 	 * the bundle keys put in doRequest.
 	 */
 	Handler handler = new Handler() {
@@ -56,6 +56,7 @@ public class Indent2 extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				personList.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
@@ -178,6 +179,7 @@ public class Indent2 extends BaseActivity {
 						// If "goods" is missing, optString gives "" and the JSONArray constructor
 						// throws. The catch below swallows it, and message 1 is not sent.
 						JSONArray rootJson = new JSONArray(json.optString("goods"));
+						List<Model> rows = new ArrayList<Model>();
 						for(int i=0;i<rootJson.length();i++){
 							user = new Model();
 							user.setPrice(rootJson.optJSONObject(i).optString("goods_price"));
@@ -185,11 +187,11 @@ public class Indent2 extends BaseActivity {
 							user.setName(rootJson.optJSONObject(i).optString("goods_name"));
 						
 							user.setImg(rootJson.optJSONObject(i).optString("goods_img").replaceAll("\\\\", ""));
-							// Items are appended to the same list the adapter reads. The adapter
-							// is told only after the loop, through message 1.
-							personList.add(user);
+							// Items are collected here. Message 1 adds them to the list the
+							// adapter reads and tells the adapter, on the main thread.
+							rows.add(user);
 						}
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, rows).sendToTarget();
 						hand.sendEmptyMessage(88);
 						
 						

@@ -122,13 +122,14 @@ public class IndentCategoryActivity extends BaseActivity {
                     	// If ordertype_list is missing or not an array, this throws and neither
                     	// message is sent, so the progress dialog stays up.
                     	JSONArray rootJson = new JSONArray(json.optString("ordertype_list"));
+                    	List<DataWater> rows = new ArrayList<DataWater>();
         				for(int i=0;i<rootJson.length();i++){
         					datawater=new DataWater();
     						datawater.setMid(rootJson.optJSONObject(i).optString("type_id"));
     						datawater.setName(rootJson.optJSONObject(i).optString("type_name"));
-    						list_order.add(datawater);
+    						rows.add(datawater);
     					}
-        				handler.sendEmptyMessage(2);
+        				handler.obtainMessage(2, rows).sendToTarget();
                     }
                 } catch (Exception e) {
                 }
@@ -173,8 +174,9 @@ public class IndentCategoryActivity extends BaseActivity {
 				pd.cancel();
 				Toast.makeText(IndentCategoryActivity.this, info, Toast.LENGTH_SHORT).show();
 				break;
-			// Success: refreshes the list, then closes the dialog.
+			// Success: adds the rows to the list, refreshes it, then closes the dialog.
 			case 2:
+				list_order.addAll((List<DataWater>) msg.obj);
 				adapter.notifyDataSetChanged();
 				pd.cancel();
 				break;

@@ -248,9 +248,9 @@ public class Payfor extends BaseActivity {
 						handler.sendEmptyMessage(5);
 						//付款方式列表
 						JSONArray rootJson1=new JSONArray(json.optString("pay_method"));
-						// The list is filled here on the OkHttp callback thread. The adapter
-						// learns of the new rows only through message 4, which is handled on the
-						// main thread.
+						// The rows are built here on the OkHttp callback thread. Message 4, which
+						// is handled on the main thread, adds them to the list and tells the adapter.
+						List<Model> rows = new ArrayList<Model>();
 						for (int i = 0; i < rootJson1.length(); i++) {
 							model=new Model();
 							//现金...
@@ -259,10 +259,10 @@ public class Payfor extends BaseActivity {
 							model.setId(rootJson1.optJSONObject(i).optString("pay_type_id"));
 							//付款URL
 							model.setUrl(rootJson1.optJSONObject(i).optString("pay_url").replaceAll("\\\\", ""));
-							list.add(model);
+							rows.add(model);
 						}
 						//付款集合
-						handler.sendEmptyMessage(4);
+						handler.obtainMessage(4, rows).sendToTarget();
 						//停止加载
 						hand.sendEmptyMessage(88);
 					}
@@ -879,6 +879,7 @@ public class Payfor extends BaseActivity {
 				count.setText(""+jifen_int);
 				break;
 			case 4:
+				list.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 5:

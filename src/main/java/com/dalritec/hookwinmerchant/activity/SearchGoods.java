@@ -226,6 +226,7 @@ public class SearchGoods extends BaseActivity {
                     if(!status.equals("n")) {
                         count=Integer.valueOf(json.optString("count"));
                         JSONArray array_goods = new JSONArray(json.optString("goods"));
+                        List<Model> rows = new ArrayList<>();
                         for (int i=0;i<array_goods.length();i++){
                             product = new Model();
                             product.setChecked(false);
@@ -234,9 +235,9 @@ public class SearchGoods extends BaseActivity {
                             product.setPrice(array_goods.optJSONObject(i).optString("goods_price"));
                             product.setGoodsNum("0");
                             product.setImg(array_goods.optJSONObject(i).optString("goods_picture").replaceAll("\\\\",""));
-                            total_list.add(product);
+                            rows.add(product);
                         }
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, rows).sendToTarget();
                     }
                 } catch (Exception e) {
                     Log.d("exception", "" + e);
@@ -264,6 +265,7 @@ public class SearchGoods extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what){
                 case 1:
+                    total_list.addAll((List<Model>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:

@@ -409,9 +409,11 @@ public class SelectGoods extends BaseActivity {
                     calculationNumberAndPrict();
                     break;
                 case 2:
+                    list_type.addAll((List<SimpleModel>) msg.obj);
                     typeAdapter.notifyDataSetChanged();
                     break;
                 case 3:
+                    total_list.addAll((List<Model>) msg.obj);
                     productAdapter.notifyDataSetChanged();
                     break;
                 case 4:
@@ -465,6 +467,7 @@ public class SelectGoods extends BaseActivity {
                     String htmlStr = response.body().string();
                     Log.d("users", htmlStr+"");
                     JSONObject json = new JSONObject(htmlStr);
+                    List<SimpleModel> rows = new ArrayList<SimpleModel>();
                     if (json.optString("status").equals("n")) {
                         Message msg = new Message();
                         msg.what = 99;
@@ -482,14 +485,14 @@ public class SelectGoods extends BaseActivity {
                             type.setName(rootJson.optJSONObject(i).optString("type_name"));
                             type.setChoose_background(i == 0 ? true : false);
                             type.setChecked_point(false);
-                            list_type.add(type);
+                            rows.add(type);
                         }
                     }
 
 
-                    handler.sendEmptyMessage(2);
-                    doRequestGoods(list_type.get(0).getId());
-                    typeId = list_type.get(0).getId();
+                    handler.obtainMessage(2, rows).sendToTarget();
+                    doRequestGoods(rows.get(0).getId());
+                    typeId = rows.get(0).getId();
                 } catch (Exception e) {
                 }
             }
@@ -530,6 +533,7 @@ public class SelectGoods extends BaseActivity {
                     String htmlStr = response.body().string();
                     Log.d("users2", htmlStr+"");
                     JSONObject json = new JSONObject(htmlStr);
+                    List<Model> rows = new ArrayList<Model>();
                     if (!json.optString("status").equals("n")) {
                         count = Integer.valueOf(json.optString("count"));
                         JSONArray rootJson = new JSONArray(json.optString("goods"));
@@ -541,10 +545,10 @@ public class SelectGoods extends BaseActivity {
                             product.setName(rootJson.optJSONObject(i).optString("goods_name"));
                             product.setPrice(rootJson.optJSONObject(i).optString("goods_price"));
                             product.setImg(rootJson.optJSONObject(i).optString("goods_picture").replaceAll("\\\\", ""));
-                            total_list.add(product);
+                            rows.add(product);
                         }
                     }
-                    handler.sendEmptyMessage(3);
+                    handler.obtainMessage(3, rows).sendToTarget();
                 } catch (Exception e) {
 
                 }

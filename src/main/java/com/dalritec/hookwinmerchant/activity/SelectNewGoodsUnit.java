@@ -52,6 +52,7 @@ public class SelectNewGoodsUnit extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
+                    personList.addAll((List<SimpleModel>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 default:
@@ -140,13 +141,14 @@ public class SelectNewGoodsUnit extends BaseActivity {
                         hand.sendMessage(msg);
                     }else{
                         JSONArray rootJson = new JSONArray(json.optString("unit"));
+                        List<SimpleModel> rows = new ArrayList<>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             user = new SimpleModel();
                             user.setId(rootJson.optJSONObject(i).optString("unit_id"));
                             user.setName(rootJson.optJSONObject(i).optString("unit_name"));
-                            personList.add(user);
+                            rows.add(user);
                         }
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, rows).sendToTarget();
                         hand.sendEmptyMessage(88);
                     }
 

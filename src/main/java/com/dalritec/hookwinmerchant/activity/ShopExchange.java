@@ -237,6 +237,7 @@ public class ShopExchange extends BaseActivity {
                         count = Integer.valueOf(json.optString("count"));
                         Log.d("users", "" + count);
                         JSONArray rootJson = new JSONArray(json.optString("shop"));
+                        List<Model> rows = new ArrayList<Model>();
 
                         for (int i = 0; i < rootJson.length(); i++) {
                             user = new Model();
@@ -248,10 +249,10 @@ public class ShopExchange extends BaseActivity {
                             user.setLinkman(rootJson.optJSONObject(i).optString("shop_linkman"));
                             user.setState(rootJson.optJSONObject(i).optString("status_id"));
 
-                            personList.add(user);
+                            rows.add(user);
 
                         }
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, rows).sendToTarget();
                         handler.sendEmptyMessage(2);
                     }
 
@@ -408,6 +409,7 @@ public class ShopExchange extends BaseActivity {
             switch (msg.what) {
                 case 1:
                     //刷新UI
+                    personList.addAll((List<Model>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:

@@ -306,10 +306,11 @@ public class UserManage extends BaseActivity {
 						}
 						hand.sendEmptyMessage(88);
 
-						handler.obtainMessage(1, rows).sendToTarget();
 						// Enables load-more while more rows remain on the server; otherwise it
 						// disables it.
-						if (personList.size() + rows.size() < count) {
+						boolean more = personList.size() + rows.size() < count;
+						handler.obtainMessage(1, rows).sendToTarget();
+						if (more) {
 							handler.sendEmptyMessage(4);
 						} else {
 							handler.sendEmptyMessage(3);
