@@ -3,7 +3,6 @@
 package stubserver;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +41,8 @@ final class OrderRoutes {
                 all.add(0, o);
             }
         }
-        int offset = number(req, "offset");
-        int end = Math.min(all.size(), offset + number(req, "limit"));
+        int offset = req.number("offset");
+        int end = Math.min(all.size(), offset + req.number("limit"));
         List<Object> rows = new ArrayList<>();
         for (int i = offset; i < end; i++) {
             Store.Order o = all.get(i);
@@ -58,10 +57,10 @@ final class OrderRoutes {
             rows.add(Reply.obj(
                     "order_code", o.code,
                     "goods_name", first == null ? typeName(req, o) : first.name,
-                    "goods_price", money(first == null ? o.originalMoney : first.price),
+                    "goods_price", Reply.money(first == null ? o.originalMoney : first.price),
                     "goods_img", String.join(",", pictures),
                     "order_status", state(req, o),
-                    "order_payment", money(paid(o))));
+                    "order_payment", Reply.money(paid(o))));
         }
         return req.ok("获取成功", "OK").with("count", all.size()).with("orderlist", rows);
     }
@@ -89,15 +88,15 @@ final class OrderRoutes {
             goods.add(Reply.obj(
                     "goods_name", l.name,
                     "goods_num", String.valueOf(l.num),
-                    "goods_price", money(l.price),
+                    "goods_price", Reply.money(l.price),
                     "goods_img", l.img));
         }
         return req.ok("获取成功", "OK")
                 .with("order_time", TIME.format(o.payTime != null ? o.payTime : o.createTime))
                 .with("order_member", member == null ? req.t("散客", "Walk-in customer") : member.name)
                 .with("order_member_points", String.valueOf(o.givenPoints))
-                .with("order_total", money(o.originalMoney))
-                .with("order_payment", money(paid(o)))
+                .with("order_total", Reply.money(o.originalMoney))
+                .with("order_payment", Reply.money(paid(o)))
                 .with("order_pay_method", method)
                 .with("order_status", state(req, o))
                 .with("goods", goods);
@@ -121,18 +120,5 @@ final class OrderRoutes {
         return Store.Order.PAID.equals(o.state) ? o.payMoney : BigDecimal.ZERO;
     }
 
-    private static int number(Req req, String name) {
-        try {
-            int n = Integer.parseInt(req.param(name));
-            if (n >= 0) {
-                return n;
-            }
-        } catch (NumberFormatException ignored) {
-        }
-        throw req.refuse("参数有误 " + name, "Wrong field " + name);
-    }
 
-    private static String money(BigDecimal m) {
-        return m.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
 }

@@ -65,14 +65,14 @@ final class PayRoutes {
             }
         }
         return req.ok("获取成功", "OK")
-                .with("original_money", money(original))
-                .with("discount_money", money(original.subtract(pay)))
-                .with("pay_price", money(pay))
+                .with("original_money", Reply.money(original))
+                .with("discount_money", Reply.money(original.subtract(pay)))
+                .with("pay_price", Reply.money(pay))
                 .with("points", String.valueOf(points(pay, settings.yuanPerPointBuy, rate)))
                 .with("cfg_points_xf", settings.yuanPerPointBuy.toPlainString())
                 .with("level_points", rate.toPlainString())
                 .with("points_to_money", settings.pointsPerYuan.toPlainString())
-                .with("member_card_money", money(member == null ? BigDecimal.ZERO : member.cardBalance))
+                .with("member_card_money", Reply.money(member == null ? BigDecimal.ZERO : member.cardBalance))
                 .with("random", req.server.newToken())
                 .with("pay_method", methods);
     }
@@ -140,8 +140,8 @@ final class PayRoutes {
                 : method.kind.equals("points") && settings.memberPointsPassword;
         return req.ok("下单成功", "Order made").with("pay_data", Reply.obj(
                 "pay_id", o.code,
-                "original_money", money(o.originalMoney),
-                "dief_money", money(o.payMoney),
+                "original_money", Reply.money(o.originalMoney),
+                "dief_money", Reply.money(o.payMoney),
                 "code_url", scan ? qrPicture(req, method, o) : "",
                 "pay_query", method.kind.equals("wechat") ? WECHAT_QUERY : method.kind.equals("alipay") ? ALIPAY_QUERY : "",
                 "pay_url_two", method.kind.equals("cash") || method.kind.equals("bank") ? CONFIRM : "",
@@ -177,7 +177,7 @@ final class PayRoutes {
             checkPassword(req, member);
         }
         if (amount(req, "pay_money").compareTo(o.payMoney) != 0) {
-            throw req.refuse("支付金额应为 " + money(o.payMoney), "The amount to pay is " + money(o.payMoney));
+            throw req.refuse("支付金额应为 " + Reply.money(o.payMoney), "The amount to pay is " + Reply.money(o.payMoney));
         }
         if (member.cardBalance.compareTo(o.payMoney) < 0) {
             throw req.refuse("会员卡余额不足", "The card balance is too low");
@@ -352,9 +352,6 @@ final class PayRoutes {
         throw req.refuse("请输入正确的积分", "Please enter a valid number of points");
     }
 
-    private static String money(BigDecimal m) {
-        return m.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
 
     /**
      * The picture the payment service shows for the customer to scan, kept among the served files: a
@@ -364,7 +361,7 @@ final class PayRoutes {
     private static String qrPicture(Req req, Store.PayMethod method, Store.Order o) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(
-                    (method.kind + ":" + o.code + ":" + money(o.payMoney)).getBytes(StandardCharsets.UTF_8));
+                    (method.kind + ":" + o.code + ":" + Reply.money(o.payMoney)).getBytes(StandardCharsets.UTF_8));
             int cells = 21;
             int size = 8;
             BufferedImage img = new BufferedImage(cells * size, cells * size, BufferedImage.TYPE_INT_RGB);

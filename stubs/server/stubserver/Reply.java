@@ -1,6 +1,8 @@
 // Stands in for the merchant's back-end server (not part of the app): a JSON answer of it.
 package stubserver;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,6 +20,11 @@ final class Reply extends LinkedHashMap<String, Object> {
     }
 
     /** A nested JSON object from key, value, key, value, ... */
+    /** An amount as the app shows it: two decimals. */
+    static String money(BigDecimal m) {
+        return m.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
     static Map<String, Object> obj(Object... keysAndValues) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {

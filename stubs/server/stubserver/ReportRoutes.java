@@ -237,7 +237,7 @@ final class ReportRoutes {
                     f.b = p.original;
                     f.row.putAll(Reply.obj("date", date, "order_code", p.code,
                             "member", p.member == null ? req.t("散客", "Walk-in") : memberName,
-                            "original_money", money(p.original), "money", money(p.money),
+                            "original_money", Reply.money(p.original), "money", Reply.money(p.money),
                             "type", type == null ? "" : req.t(type.name, type.nameEn),
                             "user", cashier == null ? "" : name(cashier),
                             "cutdetail_user", staff == null ? "" : name(staff), "pay_method", methodName));
@@ -260,7 +260,7 @@ final class ReportRoutes {
                         } else {
                             f.b = p.money;
                         }
-                        f.row.putAll(Reply.obj("date", date, "order_code", p.code, "money", money(p.money),
+                        f.row.putAll(Reply.obj("date", date, "order_code", p.code, "money", Reply.money(p.money),
                                 "member_name", memberName, "money_type", moneyType(req, topUp ? "1" : "2"), "shop", shopName));
                         out.add(f);
                     }
@@ -270,8 +270,8 @@ final class ReportRoutes {
                     if (kind.equals(k == Kind.CHARGE ? "charge" : "sale")) {
                         f.a = p.money;
                         f.b = p.original;
-                        f.row.putAll(Reply.obj("date", date, "order_code", p.code, "ys_money", money(p.original),
-                                "ss_money", money(p.money), "user", cashier == null ? "" : name(cashier),
+                        f.row.putAll(Reply.obj("date", date, "order_code", p.code, "ys_money", Reply.money(p.original),
+                                "ss_money", Reply.money(p.money), "user", cashier == null ? "" : name(cashier),
                                 "pay_method", methodName, "shop", shopName, "member_name", memberName));
                         out.add(f);
                     }
@@ -285,7 +285,7 @@ final class ReportRoutes {
                         f.row.putAll(Reply.obj("date", date, "order_code", p.code,
                                 "member", p.member == null ? req.t("散客", "Walk-in") : memberName,
                                 "user", cashier == null ? "" : name(cashier), "paymethod", methodName,
-                                "pay_money", money(p.money), "shop", shopName));
+                                "pay_money", Reply.money(p.money), "shop", shopName));
                     } else {
                         f.row.put("paymethod", methodName);
                     }
@@ -474,11 +474,8 @@ final class ReportRoutes {
         return out;
     }
 
-    private static String money(BigDecimal m) {
-        return m.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
 
     private static String number(BigDecimal n, boolean counts) {
-        return counts ? n.setScale(0, RoundingMode.HALF_UP).toPlainString() : money(n);
+        return counts ? n.setScale(0, RoundingMode.HALF_UP).toPlainString() : Reply.money(n);
     }
 }

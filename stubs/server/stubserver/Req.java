@@ -67,6 +67,18 @@ final class Req {
         return v;
     }
 
+    /** A whole-number field, 0 or more; refused otherwise. */
+    int number(String name) {
+        try {
+            int n = Integer.parseInt(param(name));
+            if (n >= 0) {
+                return n;
+            }
+        } catch (NumberFormatException ignored) {
+        }
+        throw refuse("参数有误 " + name, "Wrong field " + name);
+    }
+
     /** The user named by user_id, who must belong to trader_id. */
     Store.User user() {
         Store.User u = store.users.get(param("user_id"));

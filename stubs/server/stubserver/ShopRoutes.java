@@ -54,8 +54,8 @@ final class ShopRoutes {
                 all.add(s);
             }
         }
-        int offset = number(req, "offset");
-        int end = req.param("limit").isEmpty() ? all.size() : Math.min(all.size(), offset + number(req, "limit"));
+        int offset = req.number("offset");
+        int end = req.param("limit").isEmpty() ? all.size() : Math.min(all.size(), offset + req.number("limit"));
         List<Object> page = new ArrayList<>();
         for (int i = offset; i < end; i++) {
             Store.Shop s = all.get(i);
@@ -118,11 +118,4 @@ final class ShopRoutes {
         return shop;
     }
 
-    private static int number(Req req, String field) {
-        try {
-            return Math.max(0, Integer.parseInt(req.param(field)));
-        } catch (NumberFormatException e) {
-            throw req.refuse("参数错误 " + field, "Wrong field " + field);
-        }
-    }
 }

@@ -3,7 +3,6 @@
 package stubserver;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -29,9 +28,9 @@ final class WithdrawRoutes {
     private static Reply getWithdrawCashData(Req req) {
         String traderId = req.shop().traderId;
         return req.ok("获取成功", "OK").with("data", Reply.obj(
-                "withdraw_money", money(withdrawable(req.store, traderId)),
-                "all_frozen", money(withdrawn(req.store, traderId)),
-                "all_not_settled", money(unpaid(req.store, traderId))));
+                "withdraw_money", Reply.money(withdrawable(req.store, traderId)),
+                "all_frozen", Reply.money(withdrawn(req.store, traderId)),
+                "all_not_settled", Reply.money(unpaid(req.store, traderId))));
     }
 
     private static Reply getBankType(Req req) {
@@ -104,8 +103,8 @@ final class WithdrawRoutes {
         }
         BigDecimal balance = withdrawable(req.store, traderId);
         if (amount.compareTo(balance) > 0) {
-            throw req.refuse("可提现金额不足，最多可提现¥" + money(balance),
-                    "Not enough money: at most ¥" + money(balance) + " can be withdrawn");
+            throw req.refuse("可提现金额不足，最多可提现¥" + Reply.money(balance),
+                    "Not enough money: at most ¥" + Reply.money(balance) + " can be withdrawn");
         }
         Store.Withdrawal w = new Store.Withdrawal();
         w.id = req.store.newId();
@@ -126,29 +125,19 @@ final class WithdrawRoutes {
                 all.add(0, w);
             }
         }
-        int offset = number(req, "offset");
-        int end = Math.min(all.size(), offset + number(req, "limit"));
+        int offset = req.number("offset");
+        int end = Math.min(all.size(), offset + req.number("limit"));
         List<Object> rows = new ArrayList<>();
         for (int i = offset; i < end; i++) {
             Store.Withdrawal w = all.get(i);
             rows.add(Reply.obj(
                     "date", TIME.format(w.time),
-                    "money", money(w.money),
+                    "money", Reply.money(w.money),
                     "status", req.t("处理中", "Processing")));
         }
         return req.ok("获取成功", "OK").with("count", all.size()).with("withdraw", rows);
     }
 
-    private static int number(Req req, String name) {
-        try {
-            int n = Integer.parseInt(req.param(name));
-            if (n >= 0) {
-                return n;
-            }
-        } catch (NumberFormatException ignored) {
-        }
-        throw req.refuse("参数有误 " + name, "Wrong field " + name);
-    }
 
     private static BigDecimal withdrawable(Store store, String traderId) {
         BigDecimal sum = BigDecimal.ZERO;
@@ -180,7 +169,4 @@ final class WithdrawRoutes {
         return sum;
     }
 
-    private static String money(BigDecimal m) {
-        return m.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
 }
