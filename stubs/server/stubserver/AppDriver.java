@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -467,7 +469,7 @@ public class AppDriver {
             View mine = a == null ? null : a.getWindow().getDecorView();
             for (int i = views.size() - 1; i >= 0; i--) {
                 View v = views.get(i);
-                if (!v.isShown() && v != mine) continue;
+                if (!v.isShown() && v != mine || ofClosedScreen(v.getContext())) continue;
                 if (v.getContext() instanceof Activity || isActivityDecor(v)) {
                     if (v != mine && isActivityDecor(v)) continue;
                 }
@@ -477,6 +479,12 @@ public class AppDriver {
             throw new IllegalStateException(e);
         }
         return out;
+    }
+
+    /** True for a window of a screen that is finishing or gone: on the phone its windows go with it. */
+    private static boolean ofClosedScreen(Context c) {
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed());
     }
 
     private boolean isActivityDecor(View v) {
@@ -489,7 +497,7 @@ public class AppDriver {
     public Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            if (shown.get(i).isShowing() && !ofClosedScreen(shown.get(i).getContext())) return shown.get(i);
         }
         return null;
     }

@@ -1,7 +1,7 @@
 /*
  * The console start (not part of the app): starts the back-end replacement, launches WelcomeAct under Robolectric
  * (the host stands in for the phone) and reads commands from standard input until its end:
- *   show | tap ID | type ID TEXT | pick ID N | button N | scroll ID | pull ID | date Y-M-D | dates Y-M-D Y-M-D | back | wait [SECONDS] | shot FILE.png | picture FILE | log | quit
+ *   show | start | tap ID | type ID TEXT | pick ID N | button N | scroll ID | pull ID | date Y-M-D | dates Y-M-D Y-M-D | back | wait [SECONDS] | shot FILE.png | picture FILE | log | quit
  *   swipe ID [N] left|right|up|down (across row N of a list, or the whole view) | taprow ID N K (the K-th tappable
  *   view in row N, e.g. the buttons a swipe revealed: edit 0, delete 1)
  */
@@ -50,6 +50,7 @@ public class Console {
             try {
                 switch (w[0]) {
                     case "show": break;
+                    case "start": app.launch(WelcomeAct.class); break;
                     case "tap": app.tap(w[1]); break;
                     case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "pick": app.pick(w[1], Integer.parseInt(w[2])); break;

@@ -72,7 +72,7 @@ final class PayRoutes {
                 .with("cfg_points_xf", settings.yuanPerPointBuy.toPlainString())
                 .with("level_points", rate.toPlainString())
                 .with("points_to_money", settings.pointsPerYuan.toPlainString())
-                .with("member_card_money", Reply.money(member == null ? BigDecimal.ZERO : member.cardBalance))
+                .with("member_card_money", Reply.money(member == null ? BigDecimal.ZERO : req.store.cardBalance(member)))
                 .with("random", req.server.newToken())
                 .with("pay_method", methods);
     }
@@ -179,10 +179,9 @@ final class PayRoutes {
         if (amount(req, "pay_money").compareTo(o.payMoney) != 0) {
             throw req.refuse("支付金额应为 " + Reply.money(o.payMoney), "The amount to pay is " + Reply.money(o.payMoney));
         }
-        if (member.cardBalance.compareTo(o.payMoney) < 0) {
+        if (req.store.cardBalance(member).compareTo(o.payMoney) < 0) {
             throw req.refuse("会员卡余额不足", "The card balance is too low");
         }
-        member.cardBalance = member.cardBalance.subtract(o.payMoney);
         req.store.markPaid(o);
         return req.ok("支付成功", "Paid");
     }

@@ -100,8 +100,6 @@ public final class Store {
         public String referMobile = "";
         /** "1" normal, "2" frozen, "3" disabled. */
         public String status = "1";
-        /** Money on the member's card, in yuan. */
-        public BigDecimal cardBalance = BigDecimal.ZERO;
         public int points;
     }
 
@@ -503,6 +501,26 @@ public final class Store {
         if (m != null) {
             m.points += o.givenPoints;
         }
+    }
+
+    /** Money on the member's card, in yuan: the top-up orders of data.json "seed_orders" for the member's mobile less the card payments. */
+    public BigDecimal cardBalance(Member m) {
+        BigDecimal balance = BigDecimal.ZERO;
+        for (SeedOrder seed : seedOrders) {
+            for (OrderType t : orderTypes) {
+                if (t.id.equals(seed.type) && t.kind.equals("topup") && seed.memberMobile.equals(m.mobile)) {
+                    balance = balance.add(seed.payMoney);
+                }
+            }
+        }
+        for (Order o : orders) {
+            for (PayMethod p : payMethods) {
+                if (p.id.equals(o.payMethod) && p.kind.equals("card") && o.memberId.equals(m.id) && Order.PAID.equals(o.state)) {
+                    balance = balance.subtract(o.payMoney);
+                }
+            }
+        }
+        return balance;
     }
 
     /** A new id, unique across all records. */

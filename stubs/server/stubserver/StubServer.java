@@ -76,7 +76,7 @@ public final class StubServer {
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
-    /** Reads /stubserver/data.json, listens on 127.0.0.1 and makes itself the JVM's HTTP and HTTPS proxy. */
+    /** Reads /stubserver/data.json and the app file, listens on 127.0.0.1 and makes itself the JVM's HTTP and HTTPS proxy. */
     public static StubServer start() throws IOException {
         Store store;
         try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/data.json")) {
@@ -84,6 +84,14 @@ public final class StubServer {
                 throw new IOException("/stubserver/data.json is not on the class path");
             }
             store = new Store(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        // The app file the back office publishes at app_version.url, kept beside data.json under the URL's last part.
+        String appFile = store.appVersion.url.substring(store.appVersion.url.lastIndexOf('/') + 1);
+        try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/" + appFile)) {
+            if (in == null) {
+                throw new IOException("/stubserver/" + appFile + " is not on the class path");
+            }
+            store.files.put(appFile, in.readAllBytes());
         }
         StubServer server = new StubServer(store);
         Thread acceptor = new Thread(server::accept, "stubserver-accept");

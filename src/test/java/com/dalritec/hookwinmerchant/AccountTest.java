@@ -1,6 +1,7 @@
 package com.dalritec.hookwinmerchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,8 @@ public class AccountTest extends AppTest {
         assertEquals("Main Street", shop.name);
         assertEquals("Li Lei", shop.linkman);
         assertEquals(shop.id, PreferencesUtils.getString(app.app(), "user_shop_ids"));
+        app.back().back();
+        assertNull(app.top()); // leaving home leaves the app: no first-shop form behind it
     }
 
     @Test

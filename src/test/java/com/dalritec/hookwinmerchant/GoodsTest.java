@@ -3,10 +3,14 @@ package com.dalritec.hookwinmerchant;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -73,6 +77,19 @@ public class GoodsTest extends AppTest {
         return ((AdapterView<?>) app.find(id)).getAdapter().getCount();
     }
 
+    /** The picture the first shown row of list ID holds in its image view IMAGE (null: none). */
+    private Drawable picture(String id, int image) {
+        return ((ImageView) app.find(id).findViewById(image)).getDrawable();
+    }
+
+    /** Gives the goods a picture served by the server. */
+    private void picture(Store.Goods g) throws IOException {
+        synchronized (server.store()) {
+            server.store().files.put("g" + g.id + ".png", Files.readAllBytes(png("g.png", 0x00ff00).toPath()));
+            g.pictures.add("http://shop.merchant.example/files/g" + g.id + ".png");
+        }
+    }
+
     private String string(int id) {
         return app.app().getString(id);
     }
@@ -89,12 +106,13 @@ public class GoodsTest extends AppTest {
     }
 
     @Test
-    public void catalogueShowsCategoriesAndPagesOfTheirGoods() {
+    public void catalogueShowsCategoriesAndPagesOfTheirGoods() throws IOException {
         merchantAtHome();
         Store.GoodsType tea = category("Tea", "0");
         Store.GoodsType cake = category("Cake", "0");
         for (int i = 1; i <= 25; i++) {
-            goods(tea, "Tea " + i, "69000" + i, i + ".50");
+            Store.Goods g = goods(tea, "Tea " + i, "69000" + i, i + ".50");
+            if (i == 1) picture(g);
         }
         goods(cake, "Cheese cake", "69100", "18");
         app.tap("homepager_img5");
@@ -102,6 +120,7 @@ public class GoodsTest extends AppTest {
         assertEquals(2, rows("goodsmanage_listtype"));
         assertEquals(10, rows("goodsmanage_xListView"));
         assertTrue(app.show().contains("row 0: Tea 1 | 1.50 |"));
+        assertNotNull(picture("goodsmanage_xListView", R.id.item_goodsmanage_img));
         app.scroll("goodsmanage_xListView").waitFor(1.5);
         assertEquals(20, rows("goodsmanage_xListView"));
         app.scroll("goodsmanage_xListView").waitFor(1.5);
@@ -109,6 +128,7 @@ public class GoodsTest extends AppTest {
 
         app.pick("goodsmanage_listtype", 1);
         assertEquals(1, rows("goodsmanage_xListView"));
+        assertNull(picture("goodsmanage_xListView", R.id.item_goodsmanage_img)); // the reused row drops Tea 1's picture
         goods(cake, "Lemon cake", "69101", "16");
         app.pull("goodsmanage_xListView");
         assertEquals(2, rows("goodsmanage_xListView"));
@@ -139,6 +159,25 @@ public class GoodsTest extends AppTest {
         assertEquals("Milk", app.text("change_goods_name"));
         app.back();
         assertEquals("GoodsManage", screen());
+    }
+
+    @Test
+    public void aNewSearchPagesFromItsStartAgain() {
+        merchantAtHome();
+        Store.GoodsType tea = category("Tea", "0");
+        for (int i = 1; i <= 12; i++) {
+            goods(tea, "Tea " + i, "69000" + i, "1");
+        }
+        app.tap("homepager_img5").tap("goodsmanage_edit");
+        app.type("goodsmanage_searchgoods_edit", "Tea").tap("goodsmanage_searchgoods_search");
+        for (int i = 0; i < 3; i++) {
+            app.scroll("goodsmanage_searchgoods_listview").waitFor(1.5);
+        }
+        assertEquals(12, rows("goodsmanage_searchgoods_listview"));
+        app.tap("goodsmanage_searchgoods_search");
+        assertEquals(10, rows("goodsmanage_searchgoods_listview"));
+        app.scroll("goodsmanage_searchgoods_listview").waitFor(1.5);
+        assertEquals(12, rows("goodsmanage_searchgoods_listview"));
     }
 
     @Test

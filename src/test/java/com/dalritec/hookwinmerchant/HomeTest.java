@@ -22,7 +22,6 @@ import org.litepal.crud.DataSupport;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -261,11 +260,10 @@ public class HomeTest extends AppTest {
         merchantAtHome();
         assertFalse(app.has("tv_version_bb"));
 
-        byte[] apk = "the newer app".getBytes(StandardCharsets.UTF_8);
+        byte[] apk = server.store().files.get("app_update"); // served from the start
         synchronized (server.store()) {
             server.store().appVersion.id = "2";
             server.store().appVersion.num = "1.1";
-            server.store().files.put("app_update", apk);
         }
         // The phone reads the downloaded file as this app, signed with the same key.
         String pkg = app.app().getPackageName();

@@ -139,7 +139,6 @@ public class MemberTest extends AppTest {
         assertEquals("1990-5-17", m.birthday);
         assertEquals(merchant().shopId, m.shopId);
         assertEquals(server.store().settings(m.traderId).pointsRegister, m.points);
-        assertEquals(BigDecimal.ZERO, m.cardBalance);
     }
 
     @Test

@@ -159,6 +159,8 @@ public class OrderTest extends AppTest {
         assertEquals(app.top().getString(R.string.shangpze) + ":25.00", app.text("intent2_totalprice"));
         assertEquals("25.00", app.text("intent2_truePrice"));
         assertEquals("现金", app.text("intent2_payforType"));
+        assertTrue(app.show().contains("\"" + app.top().getString(R.string.shifk) + "\""));
+        assertTrue(app.show().contains("\"" + app.top().getString(R.string.zhiffs2) + "\""));
         assertEquals("已支付", app.text("intent2_state"));
         assertEquals(2, rows("intent2_listview"));
         String show = app.show();

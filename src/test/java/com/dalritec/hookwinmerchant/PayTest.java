@@ -13,6 +13,7 @@ import org.litepal.crud.DataSupport;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.util.List;
 
 import stubserver.Store;
@@ -25,7 +26,7 @@ public class PayTest extends AppTest {
     }
 
     /** A member of the merchant's shop, of a new level with that discount (tenths) and points rate. */
-    private Store.Member member(String name, String mobile, String discount, String rate, String balance, int points) {
+    private Store.Member member(String name, String mobile, String discount, String rate, int points) {
         Store store = server.store();
         synchronized (store) {
             Store.MemberLevel level = new Store.MemberLevel();
@@ -45,10 +46,24 @@ public class PayTest extends AppTest {
             m.mobile = mobile;
             m.cardNo = "C" + m.id;
             m.password = "654321";
-            m.cardBalance = new BigDecimal(balance);
             m.points = points;
             store.members.put(m.id, m);
             return m;
+        }
+    }
+
+    /** A top-up of the member's card, an order only the back office makes (data.json "seed_orders"). */
+    private void topUp(Store.Member m, String money) {
+        Store.SeedOrder seed = new Store.SeedOrder();
+        seed.code = "CZ" + m.id;
+        seed.type = "2";
+        seed.memberMobile = m.mobile;
+        seed.cashierMobile = "";
+        seed.originalMoney = seed.payMoney = new BigDecimal(money);
+        seed.payMethod = "1";
+        seed.payTime = LocalDateTime.now();
+        synchronized (server.store()) {
+            server.store().seedOrders.add(seed);
         }
     }
 
@@ -145,6 +160,14 @@ public class PayTest extends AppTest {
     }
 
     @Test
+    public void keypadZeroMakesNoCartLine() {
+        merchantAtHome();
+        keypad("0");
+        app.tap("collect_money_confirm");
+        assertEquals(0, cart().size());
+    }
+
+    @Test
     public void scannedAndSearchedAndPickedGoodsGoIntoTheCart() {
         merchantAtHome();
         goods("Tea", "Green tea", "6901", "12.00");
@@ -156,6 +179,9 @@ public class PayTest extends AppTest {
         assertEquals("SearchGoods", screen());
         assertTrue(app.show().contains("Black tea"));
         assertFalse(app.show().contains("Green tea"));
+        app.tap("searchgoods_button");
+        assertEquals("SearchGoods", screen());
+        assertEquals(app.app().getString(R.string.qingqxzygsp), app.toast());
         app.type("searchgoods_edit", "Green").tap("searchgoods_search").waitFor(0.5);
         assertTrue(app.show().contains("Green tea"));
         app.tapRow("searchgoods_xListView", 0, 2).tapRow("searchgoods_xListView", 0, 2);
@@ -169,6 +195,8 @@ public class PayTest extends AppTest {
         app.tap("top_extra").waitFor(0.5);
         assertEquals("SelectGoods", screen());
         assertTrue(app.show().contains("Cake"));
+        app.tap("selectgoods_button");
+        assertEquals("SelectGoods", screen());
         app.pick("selectgoods_listtype", 1).waitFor(0.5);
         assertTrue(app.show().contains("Moon cake"));
         app.tapRow("selectgoods_xListView", 0, 2);
@@ -217,7 +245,7 @@ public class PayTest extends AppTest {
     @Test
     public void memberDiscountConcessionAndBonusPoints() {
         merchantAtHome();
-        Store.Member m = member("Han Mei", "13900000009", "8.5", "2", "0", 0);
+        Store.Member m = member("Han Mei", "13900000009", "8.5", "2", 0);
         keypad("1", "0", "0");
         app.tap("collect_money_confirm");
         chooseMember(0);
@@ -253,7 +281,8 @@ public class PayTest extends AppTest {
     @Test
     public void memberCardAsksThePasswordOrCodeAndNeedsTheBalance() {
         merchantAtHome();
-        Store.Member m = member("Han Mei", "13900000009", "10", "1", "5.00", 0);
+        Store.Member m = member("Han Mei", "13900000009", "10", "1", 0);
+        topUp(m, "5.00");
         keypad("8");
         app.tap("collect_money_confirm");
         chooseMember(0);
@@ -267,16 +296,14 @@ public class PayTest extends AppTest {
         app.type("dialog_payfor_banlance_et1", "8.00").type("dialog_payfor_banlance_et2", "654321");
         app.tap("dialog_payfor_banlance_btnConfirm").waitFor(1);
         assertEquals("会员卡余额不足", app.toast());
-        assertEquals(new BigDecimal("5.00"), m.cardBalance);
+        assertEquals(new BigDecimal("5.00"), server.store().cardBalance(m));
 
-        synchronized (server.store()) {
-            m.cardBalance = new BigDecimal("20.00"); // a top-up made at the back office
-        }
+        topUp(m, "15.00");
         app.pick("payfor_mode", 4).waitFor(0.5).tap("dialog_payfor_banlance_sms").waitFor(0.5);
         app.type("dialog_payfor_banlance_et1", "8.00").type("dialog_payfor_banlance_et2", server.lastSmsCode("13900000009"));
         app.tap("dialog_payfor_banlance_btnConfirm").waitFor(1);
         assertEquals("HomePager", screen());
-        assertEquals(new BigDecimal("12.00"), m.cardBalance);
+        assertEquals(new BigDecimal("12.00"), server.store().cardBalance(m));
         assertEquals(8, m.points);
         assertEquals(1, server.store().orders.size());
     }
@@ -284,7 +311,7 @@ public class PayTest extends AppTest {
     @Test
     public void pointsPayFollowsThePointsRules() {
         merchantAtHome();
-        Store.Member m = member("Han Mei", "13900000009", "10", "1", "0", 1000);
+        Store.Member m = member("Han Mei", "13900000009", "10", "1", 1000);
         keypad("6");
         app.tap("collect_money_confirm");
         chooseMember(0);

@@ -80,6 +80,9 @@ public class WithdrawTest extends AppTest {
         assertEquals("¥100.50", app.text("getmoney_totalMoney"));
         assertEquals("¥50.00", app.text("getmoney_deadmoney"));
         assertEquals("¥8.00", app.text("getmoney_unbalanced"));
+        for (int label : new int[]{R.string.ketxje, R.string.weijsje, R.string.dongj}) {
+            assertTrue(app.show().contains("\"" + app.top().getString(label) + "\""));
+        }
     }
 
     @Test

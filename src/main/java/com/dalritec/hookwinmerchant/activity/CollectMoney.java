@@ -450,7 +450,9 @@ public class CollectMoney extends BaseActivity {
                     ToastUtils.show(this, getResources().getString(R.string.qingsrje));
                     return;
                 }
-                handler.handleMessage(handler.obtainMessage(3));
+                if (money2.getText().toString().equals("0") == false) {
+                    handler.handleMessage(handler.obtainMessage(3));
+                }
                 if (list.size() > 0) {
                     for (int i1 = 0; i1 < list.size(); i1++) {
                         goodsModel = new GoodsModel();

@@ -406,6 +406,7 @@ public class GoodsManage extends BaseActivity {
 
 			if (list.get(position).getImg().equals("")) {
 				holder.img.setBackgroundResource(R.mipmap.goods_bg);
+				ImageUtil.displayImageUseDefOptions("", holder.img);
 			} else {
 				ImageUtil.displayImageUseDefOptions(model.getImg(), holder.img);
 			}

@@ -117,6 +117,8 @@ public class GoodsManage_Search extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.goodsmanage_searchgoods_search:
 			total_list.clear();
+			pageId = -1;// 新的搜索从第一页重新分页
+			mListView.startLoadMore();
 			doRequestGoods(et.getText().toString());
 			
 			adapter.notifyDataSetChanged();
@@ -259,6 +261,7 @@ public class GoodsManage_Search extends BaseActivity {
 			
 			if(list.get(position).getImg().equals("")){
 				holder.img.setBackgroundResource(R.mipmap.goods_bg);//这里没有获取到图片就设置默认图片
+				ImageUtil.displayImageUseDefOptions("", holder.img);// 清掉复用行上别的商品的图片
 				
 			}else{
 

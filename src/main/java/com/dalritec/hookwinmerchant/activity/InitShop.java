@@ -122,6 +122,7 @@ public class InitShop extends BaseActivity {
                     	PreferencesUtils.putString(InitShop.this, "user_shop_ids", json.optString("shop_id"));
                     	Intent homeIntent=new Intent(InitShop.this,HomePager.class);
                     	startActivity(homeIntent);
+                    	finish();
                     }
                 } catch (Exception e) {
                 }
