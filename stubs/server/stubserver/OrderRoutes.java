@@ -77,12 +77,8 @@ final class OrderRoutes {
             throw req.refuse("订单不存在", "No such order");
         }
         Store.Member member = req.store.members.get(o.memberId);
-        String method = "";
-        for (Store.PayMethod m : req.store.payMethods) {
-            if (m.id.equals(o.payMethod)) {
-                method = req.t(m.name, m.nameEn);
-            }
-        }
+        Store.PayMethod m = req.store.payMethod(o.payMethod);
+        String method = m == null ? "" : req.t(m.name, m.nameEn);
         List<Object> goods = new ArrayList<>();
         for (Store.OrderLine l : o.lines) {
             goods.add(Reply.obj(
@@ -103,12 +99,8 @@ final class OrderRoutes {
     }
 
     private static String typeName(Req req, Store.Order o) {
-        for (Store.OrderType t : req.store.orderTypes) {
-            if (t.id.equals(o.type)) {
-                return req.t(t.name, t.nameEn);
-            }
-        }
-        return "";
+        Store.OrderType t = req.store.orderType(o.type);
+        return t == null ? "" : req.t(t.name, t.nameEn);
     }
 
     private static String state(Req req, Store.Order o) {

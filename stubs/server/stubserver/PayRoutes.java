@@ -85,12 +85,7 @@ final class PayRoutes {
         Store.Shop shop = req.shop();
         Store.User user = req.user();
         Store.Settings settings = req.store.settings(user.traderId);
-        Store.PayMethod method = null;
-        for (Store.PayMethod m : req.store.payMethods) {
-            if (m.id.equals(req.param("pay_method"))) {
-                method = m;
-            }
-        }
+        Store.PayMethod method = req.store.payMethod(req.param("pay_method"));
         Store.Member member = member(req);
         if (method == null || (member == null && memberOnly(method))) {
             throw req.refuse("请选择正确的支付方式", "Please choose a valid payment method");
@@ -258,12 +253,8 @@ final class PayRoutes {
     }
 
     private static String kind(Req req, Store.Order o) {
-        for (Store.PayMethod m : req.store.payMethods) {
-            if (m.id.equals(o.payMethod)) {
-                return m.kind;
-            }
-        }
-        return "";
+        Store.PayMethod m = req.store.payMethod(o.payMethod);
+        return m == null ? "" : m.kind;
     }
 
     /** The order's member, who pays it by the method of that kind. */

@@ -220,8 +220,8 @@ final class ReportRoutes {
         Store store = req.store;
         List<Fact> out = new ArrayList<>();
         for (Paid p : paid(store, traderId)) {
-            Store.OrderType type = orderType(store, p.typeId);
-            Store.PayMethod method = payMethod(store, p.payMethod);
+            Store.OrderType type = store.orderType(p.typeId);
+            Store.PayMethod method = store.payMethod(p.payMethod);
             String kind = type == null ? "" : type.kind;
             String methodName = method == null ? "" : req.t(method.name, method.nameEn);
             String memberName = p.member == null ? "" : p.member.name;
@@ -349,24 +349,6 @@ final class ReportRoutes {
             }
         }
         return cashier;
-    }
-
-    private static Store.OrderType orderType(Store store, String id) {
-        for (Store.OrderType t : store.orderTypes) {
-            if (t.id.equals(id)) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    private static Store.PayMethod payMethod(Store store, String id) {
-        for (Store.PayMethod m : store.payMethods) {
-            if (m.id.equals(id)) {
-                return m;
-            }
-        }
-        return null;
     }
 
     /** Points given ("1", with a paid order) or taken back ("2", paid with). */

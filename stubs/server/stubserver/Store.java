@@ -507,20 +507,38 @@ public final class Store {
     public BigDecimal cardBalance(Member m) {
         BigDecimal balance = BigDecimal.ZERO;
         for (SeedOrder seed : seedOrders) {
-            for (OrderType t : orderTypes) {
-                if (t.id.equals(seed.type) && t.kind.equals("topup") && seed.memberMobile.equals(m.mobile)) {
-                    balance = balance.add(seed.payMoney);
-                }
+            OrderType t = orderType(seed.type);
+            if (t != null && t.kind.equals("topup") && seed.memberMobile.equals(m.mobile)) {
+                balance = balance.add(seed.payMoney);
             }
         }
         for (Order o : orders) {
-            for (PayMethod p : payMethods) {
-                if (p.id.equals(o.payMethod) && p.kind.equals("card") && o.memberId.equals(m.id) && Order.PAID.equals(o.state)) {
-                    balance = balance.subtract(o.payMoney);
-                }
+            PayMethod p = payMethod(o.payMethod);
+            if (p != null && p.kind.equals("card") && o.memberId.equals(m.id) && Order.PAID.equals(o.state)) {
+                balance = balance.subtract(o.payMoney);
             }
         }
         return balance;
+    }
+
+    /** The order type with that id, or null. */
+    public OrderType orderType(String id) {
+        for (OrderType t : orderTypes) {
+            if (t.id.equals(id)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The payment method with that id, or null. */
+    public PayMethod payMethod(String id) {
+        for (PayMethod m : payMethods) {
+            if (m.id.equals(id)) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** A new id, unique across all records. */

@@ -8,7 +8,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.math.BigDecimal;
+
 import stubserver.AppDriver;
+import stubserver.Store;
 import stubserver.StubServer;
 
 /** Each test drives the app like a user, through the console's driver, against a fresh back-end replacement. */
@@ -41,6 +44,40 @@ public abstract class AppTest {
         app.type("register1_pwd", password).type("register1_confirm_pwd", password).tap("register1_next_button");
         app.type("register2_user", name).tap("register2_hy").pick("lv_popupwindow_industry", 0);
         app.tap("register2_next_button").tap("register3_next_button");
+    }
+
+    /** A member level of the merchant's trader, as add_member_level makes it: no discount, a point a yuan. */
+    protected Store.MemberLevel level(String name) {
+        Store store = server.store();
+        synchronized (store) {
+            Store.MemberLevel l = new Store.MemberLevel();
+            l.id = store.newId();
+            l.traderId = store.userByUsername("13800000001").traderId;
+            l.name = name;
+            l.money = BigDecimal.ZERO;
+            l.pointsRate = BigDecimal.ONE;
+            l.discount = BigDecimal.TEN;
+            store.memberLevels.put(l.id, l);
+            return l;
+        }
+    }
+
+    /** A member of the merchant's shop, as add_member makes it. */
+    protected Store.Member member(Store.MemberLevel level, String name, String mobile, String cardNo) {
+        Store store = server.store();
+        synchronized (store) {
+            Store.User merchant = store.userByUsername("13800000001");
+            Store.Member m = new Store.Member();
+            m.id = store.newId();
+            m.traderId = merchant.traderId;
+            m.shopId = merchant.shopId;
+            m.levelId = level.id;
+            m.name = name;
+            m.mobile = mobile;
+            m.cardNo = cardNo;
+            store.members.put(m.id, m);
+            return m;
+        }
     }
 
     /** Registers and creates the first shop: the state a merchant's login leaves, on the home screen. */

@@ -22,35 +22,6 @@ public class MemberTest extends AppTest {
         return server.store().userByUsername("13800000001");
     }
 
-    /** A member level of the merchant's trader, as add_member_level makes it. */
-    private Store.MemberLevel level(String name) {
-        Store store = server.store();
-        Store.MemberLevel l = new Store.MemberLevel();
-        l.id = store.newId();
-        l.traderId = merchant().traderId;
-        l.name = name;
-        l.money = BigDecimal.ZERO;
-        l.pointsRate = BigDecimal.ONE;
-        l.discount = BigDecimal.TEN;
-        store.memberLevels.put(l.id, l);
-        return l;
-    }
-
-    /** A member of the merchant's shop, as add_member makes it. */
-    private Store.Member member(Store.MemberLevel level, String name, String mobile, String cardNo) {
-        Store store = server.store();
-        Store.Member m = new Store.Member();
-        m.id = store.newId();
-        m.traderId = merchant().traderId;
-        m.shopId = merchant().shopId;
-        m.levelId = level.id;
-        m.name = name;
-        m.mobile = mobile;
-        m.cardNo = cardNo;
-        store.members.put(m.id, m);
-        return m;
-    }
-
     private Store.Member memberByName(String name) {
         for (Store.Member m : server.store().members.values()) {
             if (m.name.equals(name)) return m;

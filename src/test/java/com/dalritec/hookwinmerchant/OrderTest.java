@@ -122,25 +122,7 @@ public class OrderTest extends AppTest {
     public void anOrdersDetailsShowTheCashiersSaleItsMemberAndItsGoods() {
         merchantAtHome();
         Store store = server.store();
-        synchronized (store) {
-            Store.MemberLevel level = new Store.MemberLevel();
-            level.id = store.newId();
-            level.traderId = owner().traderId;
-            level.name = "Gold";
-            level.money = BigDecimal.ZERO;
-            level.discount = new BigDecimal("10");
-            level.pointsRate = BigDecimal.ONE;
-            store.memberLevels.put(level.id, level);
-            Store.Member m = new Store.Member();
-            m.id = store.newId();
-            m.traderId = owner().traderId;
-            m.shopId = owner().shopId;
-            m.levelId = level.id;
-            m.name = "Han Meimei";
-            m.mobile = "13900000009";
-            m.cardNo = "C" + m.id;
-            store.members.put(m.id, m);
-        }
+        member(level("Gold"), "Han Meimei", "13900000009", "C1");
         // A keypad sale of 20 + 5 to the member, paid in cash.
         app.tap("homepager_img3").tap("collect_money_img2").tap("collect_money_img0").tap("collect_money_plus");
         app.tap("collect_money_img5").tap("collect_money_confirm");

@@ -27,29 +27,15 @@ public class PayTest extends AppTest {
 
     /** A member of the merchant's shop, of a new level with that discount (tenths) and points rate. */
     private Store.Member member(String name, String mobile, String discount, String rate, int points) {
-        Store store = server.store();
-        synchronized (store) {
-            Store.MemberLevel level = new Store.MemberLevel();
-            level.id = store.newId();
-            level.traderId = owner().traderId;
-            level.name = "Gold";
-            level.money = BigDecimal.ZERO;
+        Store.MemberLevel level = level("Gold");
+        Store.Member m = member(level, name, mobile, "C1");
+        synchronized (server.store()) {
             level.discount = new BigDecimal(discount);
             level.pointsRate = new BigDecimal(rate);
-            store.memberLevels.put(level.id, level);
-            Store.Member m = new Store.Member();
-            m.id = store.newId();
-            m.traderId = owner().traderId;
-            m.shopId = owner().shopId;
-            m.levelId = level.id;
-            m.name = name;
-            m.mobile = mobile;
-            m.cardNo = "C" + m.id;
             m.password = "654321";
             m.points = points;
-            store.members.put(m.id, m);
-            return m;
         }
+        return m;
     }
 
     /** A top-up of the member's card, an order only the back office makes (data.json "seed_orders"). */

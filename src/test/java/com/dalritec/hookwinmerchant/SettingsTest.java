@@ -100,26 +100,8 @@ public class SettingsTest extends AppTest {
     @Test
     public void theCashierFollowsThePointsRulesAndThePointsPasswordSetting() {
         merchantAtHome();
-        Store.Member m = new Store.Member();
-        synchronized (server.store()) {
-            Store.MemberLevel level = new Store.MemberLevel();
-            level.id = server.store().newId();
-            level.traderId = server.store().userByUsername("13800000001").traderId;
-            level.name = "Silver";
-            level.money = BigDecimal.ZERO;
-            level.discount = BigDecimal.TEN;
-            level.pointsRate = BigDecimal.ONE;
-            server.store().memberLevels.put(level.id, level);
-            m.id = server.store().newId();
-            m.traderId = level.traderId;
-            m.shopId = server.store().userByUsername("13800000001").shopId;
-            m.levelId = level.id;
-            m.name = "Han Mei";
-            m.mobile = "13900000009";
-            m.cardNo = "C1";
-            m.points = 1000;
-            server.store().members.put(m.id, m);
-        }
+        Store.Member m = member(level("Silver"), "Han Mei", "13900000009", "C1");
+        m.points = 1000;
         openDrawerItem(3);
         app.tap("ll_ipa_1").type("et_isua_s", "2").tap("top_extra");
         app.tap("ll_ipa_9").type("et_isua_s", "50").tap("top_extra").back();
