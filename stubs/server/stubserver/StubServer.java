@@ -55,6 +55,9 @@ public final class StubServer {
     private final AtomicInteger inFlight = new AtomicInteger();
     private final AtomicLong requestCount = new AtomicLong();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+    private final Set<String> dropped = ConcurrentHashMap.newKeySet();
+    private final Set<String> garbled = ConcurrentHashMap.newKeySet();
+    private final List<String> cleartext = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private SSLSocketFactory tls;
 
@@ -134,6 +137,23 @@ public final class StubServer {
     /** Requests received so far (each CONNECT counts too). */
     public long requestCount() {
         return requestCount.get();
+    }
+
+    /** From now on requests to /app_interface/NAME get no answer: the connection closes, as when the network fails. */
+    public void drop(String name) {
+        dropped.add("/app_interface/" + name);
+    }
+
+    /** From now on /app_interface/NAME answers with a page that is not JSON, as a failing gateway does. */
+    public void garble(String name) {
+        garbled.add("/app_interface/" + name);
+    }
+
+    /** The /app_interface/ requests that came over plain http (not through a TLS tunnel), host and path. */
+    public List<String> cleartext() {
+        synchronized (log) {
+            return new ArrayList<>(cleartext);
+        }
     }
 
     public void stop() {
@@ -270,6 +290,7 @@ public final class StubServer {
     private void respond(OutputStream out, String method, String target, Map<String, String> headers, byte[] body,
                          boolean close) throws IOException {
         String host = headers.getOrDefault("host", "");
+        boolean plain = target.startsWith("http://");
         if (target.startsWith("http://") || target.startsWith("https://")) {
             int slash = target.indexOf('/', target.indexOf("//") + 2);
             host = target.substring(target.indexOf("//") + 2, slash < 0 ? target.length() : slash);
@@ -278,6 +299,15 @@ public final class StubServer {
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q);
         Map<String, String> query = parseForm(q < 0 ? "" : target.substring(q + 1));
+        if (plain && path.startsWith("/app_interface/")) {
+            synchronized (log) {
+                cleartext.add(host + path);
+            }
+        }
+        if (dropped.contains(path)) {
+            log(method + " " + host + path + " -> dropped");
+            throw new IOException("dropped");
+        }
 
         int code = 200;
         String type = "application/json; charset=utf-8";
@@ -296,6 +326,10 @@ public final class StubServer {
                 answer = file;
             }
             log(method + " " + host + path + " -> " + code);
+        } else if (garbled.contains(path)) {
+            type = "text/html";
+            answer = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            log(method + " " + host + path + " -> garbled");
         } else {
             Reply reply = call(path, query.get("language"), headers.getOrDefault("content-type", ""), body);
             log(method + " " + host + path + "?language=" + query.get("language") + " -> " + reply.get("status") + " " + reply.get("info"));

@@ -1,5 +1,7 @@
 package com.dalritec.hookwinmerchant;
 
+import android.app.ProgressDialog;
+
 import com.dalritec.hookwinmerchant.activity.WelcomeAct;
 
 import org.junit.After;
@@ -9,10 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import stubserver.AppDriver;
 import stubserver.Store;
 import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Each test drives the app like a user, through the console's driver, against a fresh back-end replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +36,13 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        assertEquals("requests sent over plain http", List.of(), server.cleartext());
+    }
+
+    /** After a request that failed: no waiting dialog is left showing, and the screen said the network failed. */
+    protected void failureShown() {
+        assertFalse("waiting dialog still showing", app.topDialog() instanceof ProgressDialog);
+        assertEquals(app.top().getString(R.string.wangluoyc), app.toast());
     }
 
     protected String screen() {

@@ -164,7 +164,7 @@ public class BusinessInformationActivity extends BaseActivity {
 		builder.add("shop_id", shop_id);
 		builder.add("trader_id", trader_id);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant-api.example/app_interface/trader_info?language="
+				.url("https://shop.merchant-api.example/app_interface/trader_info?language="
 						+ PreferencesUtils.getString(this, "language"))
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new Callback() {

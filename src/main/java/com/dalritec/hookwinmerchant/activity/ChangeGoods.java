@@ -509,7 +509,7 @@ public class ChangeGoods extends BaseActivity {
 
 		Request request = new Request.Builder()
 
-				.url("http://shop.example/app_interface/get_goods_info?language=" + PreferencesUtils.getString(this,"language"))
+				.url("https://shop.example/app_interface/get_goods_info?language=" + PreferencesUtils.getString(this,"language"))
 
 				.post(builder.build())
 
@@ -645,7 +645,7 @@ public class ChangeGoods extends BaseActivity {
 					.addFormDataPart("trader_id", trader_id)
 					.addFormDataPart("files", file.getName(), RequestBody.create(MEDIA_TYPE_PNG, file)).build();
 			Request request = new Request.Builder()
-					.url("http://shop.merchant.example/app_interface/upload_imgs?").post(body).build();
+					.url("https://shop.merchant.example/app_interface/upload_imgs?").post(body).build();
 			JSONObject json = new JSONObject(mOkHttpClient.newCall(request).execute().body().string());
 			if (json.optString("status").equals("n")) {
 				throw new IOException(json.optString("info"));
@@ -737,7 +737,7 @@ public class ChangeGoods extends BaseActivity {
 
 		Request request = new Request.Builder()
 
-				.url("http://shop.example/app_interface/update_goods?language=" + PreferencesUtils.getString(this,"language"))
+				.url("https://shop.example/app_interface/update_goods?language=" + PreferencesUtils.getString(this,"language"))
 
 				.post(builder.build())
 

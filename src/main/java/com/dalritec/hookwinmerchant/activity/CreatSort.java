@@ -77,7 +77,7 @@ public class CreatSort extends BaseActivity {
 		builder.add("parent_id", id);
 		builder.add("type_name", et.getText().toString());
 		Request request = new Request.Builder()
-				.url("http://shop.example/app_interface/add_goods_type?language="+PreferencesUtils.getString(this, "language"))
+				.url("https://shop.example/app_interface/add_goods_type?language="+PreferencesUtils.getString(this, "language"))
 				.post(builder.build()).build();
 
 		mOkHttpClient.newCall(request).enqueue(new Callback() {

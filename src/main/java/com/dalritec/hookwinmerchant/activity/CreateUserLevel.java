@@ -107,7 +107,7 @@ public class CreateUserLevel extends BaseActivity {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/add_member_level?language=" + PreferencesUtils.getString(this, "language"))
+                .url("https://shop.example/app_interface/add_member_level?language=" + PreferencesUtils.getString(this, "language"))
                 .post(requestBody)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {

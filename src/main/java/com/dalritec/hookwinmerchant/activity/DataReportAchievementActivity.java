@@ -357,7 +357,7 @@ public class DataReportAchievementActivity extends BaseActivity {
                 .add("start_date", start_date)
                 .build();
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/get_results_reports?language=" + PreferencesUtils.getString(this, "language"))
+                .url("https://shop.example/app_interface/get_results_reports?language=" + PreferencesUtils.getString(this, "language"))
                 .post(requestBody)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {

@@ -214,7 +214,7 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 		builder.add("trader_id",trader_id);
 		builder.add("user_id",user_id);
 		Request request = new Request.Builder()
-		.url("http://shop.example/app_interface/get_results_reports_conditions?language="+ PreferencesUtils.getString(DataReportAchievementScreenActivity.this,"language"))
+		.url("https://shop.example/app_interface/get_results_reports_conditions?language="+ PreferencesUtils.getString(DataReportAchievementScreenActivity.this,"language"))
 		
 
 				.post(builder.build())

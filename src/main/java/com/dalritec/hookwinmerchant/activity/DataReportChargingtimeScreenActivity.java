@@ -250,7 +250,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 		builder.add("user_id", user_id);
 
 		Request request = new Request.Builder()
-				.url("http://merchant-shop.example/app_interface/get_acharge_water_conditions?language="+PreferencesUtils.getString(DataReportChargingtimeScreenActivity.this, "language"))
+				.url("https://merchant-shop.example/app_interface/get_acharge_water_conditions?language="+PreferencesUtils.getString(DataReportChargingtimeScreenActivity.this, "language"))
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override

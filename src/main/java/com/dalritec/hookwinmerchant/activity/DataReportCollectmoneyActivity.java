@@ -346,7 +346,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
                 .add("end_date", end_date)
                 .add("start_date", start_date)
                 .build();
-        Request request = new Request.Builder().url("http://shop.merchant.example/app_interface/get_cashier_water?language=" + PreferencesUtils.getString(DataReportCollectmoneyActivity.this, "language")).post(body).build();
+        Request request = new Request.Builder().url("https://shop.merchant.example/app_interface/get_cashier_water?language=" + PreferencesUtils.getString(DataReportCollectmoneyActivity.this, "language")).post(body).build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

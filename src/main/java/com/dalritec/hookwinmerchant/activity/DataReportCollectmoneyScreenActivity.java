@@ -242,7 +242,7 @@ public class DataReportCollectmoneyScreenActivity extends BaseActivity {
         builder.add("trader_id",trader_id);
         builder.add("user_id",user_id);
         Request request = new Request.Builder()
-                .url("http://shop.merchant.example/app_interface/get_cashier_water_conditions?language="+ PreferencesUtils.getString(DataReportCollectmoneyScreenActivity.this, "language"))
+                .url("https://shop.merchant.example/app_interface/get_cashier_water_conditions?language="+ PreferencesUtils.getString(DataReportCollectmoneyScreenActivity.this, "language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

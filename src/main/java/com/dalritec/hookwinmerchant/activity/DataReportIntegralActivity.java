@@ -334,7 +334,7 @@ public class DataReportIntegralActivity extends BaseActivity {
         builder.add("end_date", end_date);
         builder.add("start_date", start_date);
         Request request = new Request.Builder()
-                .url("http://merchant.example/app_interface/get_points_water?language="
+                .url("https://merchant.example/app_interface/get_points_water?language="
                         +PreferencesUtils.getString(DataReportIntegralActivity.this, "language"))
                 .post(builder.build())
                 .build();

@@ -250,7 +250,7 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 		builder.add("trader_id", trader_id);
 		builder.add("user_id", user_id);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant.example/app_interface/get_points_water_conditions?language="
+				.url("https://shop.merchant.example/app_interface/get_points_water_conditions?language="
 						+ PreferencesUtils.getString(
 								DataReportIntegralScreenActivity.this,
 								"language")).post(builder.build()).build();

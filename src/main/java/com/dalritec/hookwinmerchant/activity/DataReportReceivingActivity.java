@@ -323,7 +323,7 @@ public class DataReportReceivingActivity extends BaseActivity {
                 .add("appid", "android").add("sign", tempString).add("shop_id", shop_id).add("trader_id", trader_id).add("user_id", user_id).add("limit", "100").add("offset", "" + list_data.size()).add("user_ids", user_ids).add("shop_ids", shop_ids).add("pays_method", pays_method).add("end_date", end_date).add("start_date", start_date)
                 .build();
         Request request = new Request.Builder()
-                .url("http://shop.merchant.example/app_interface/get_cashier_statistical?language=" + PreferencesUtils.getString(this, "language"))
+                .url("https://shop.merchant.example/app_interface/get_cashier_statistical?language=" + PreferencesUtils.getString(this, "language"))
                 .post(formBody)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {

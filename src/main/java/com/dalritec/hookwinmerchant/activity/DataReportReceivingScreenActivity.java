@@ -303,7 +303,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
 
         builder.add("user_id", user_id);
 
-        String url = "http://shop.merchant-portal.example/app_interface/get_cashier_statistical_conditions?language="
+        String url = "https://shop.merchant-portal.example/app_interface/get_cashier_statistical_conditions?language="
                 + PreferencesUtils.getString(this, "language");
 
         Request request = new Request.Builder().url(url).post(builder.build()).build();

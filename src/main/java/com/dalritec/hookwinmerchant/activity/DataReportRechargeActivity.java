@@ -335,7 +335,7 @@ public class DataReportRechargeActivity extends BaseActivity {
         builder.add("start_date",start_date);
 
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/get_topup_water?language="+PreferencesUtils.getString(DataReportRechargeActivity.this, "language"))
+                .url("https://shop.example/app_interface/get_topup_water?language="+PreferencesUtils.getString(DataReportRechargeActivity.this, "language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {

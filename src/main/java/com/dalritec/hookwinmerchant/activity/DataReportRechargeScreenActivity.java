@@ -213,7 +213,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         builder.add("shop_id", shop_id);
         builder.add("trader_id", trader_id);
         builder.add("user_id", user_id);
-        Request request = new Request.Builder().url("http://shop.example/app_interface/get_topup_water_conditions"+"?language="+PreferencesUtils.getString(this,"language")).post(builder.build()).build();
+        Request request = new Request.Builder().url("https://shop.example/app_interface/get_topup_water_conditions"+"?language="+PreferencesUtils.getString(this,"language")).post(builder.build()).build();
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

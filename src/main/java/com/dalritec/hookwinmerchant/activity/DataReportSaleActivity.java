@@ -374,7 +374,7 @@ public class DataReportSaleActivity extends BaseActivity {
 		builder.add("end_date", end_date);
 		builder.add("start_date", start_date);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant.example/app_interface/get_goodssales_water?language="
+				.url("https://shop.merchant.example/app_interface/get_goodssales_water?language="
 						+ PreferencesUtils.getString(this, "language"))
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new Callback() {

@@ -348,7 +348,7 @@ public class DataReportSalesreportActivity extends BaseActivity {
 		builder.add("end_date",end_date);
 		builder.add("start_date",start_date);
 		builder.add("goods_name",goods_name);
-		Request request = new Request.Builder().url("http://shop.merchant.example/app_interface/get_sales_reports?language="+PreferencesUtils.getString(DataReportSalesreportActivity.this,"language")) .post(builder.build()).build();
+		Request request = new Request.Builder().url("https://shop.merchant.example/app_interface/get_sales_reports?language="+PreferencesUtils.getString(DataReportSalesreportActivity.this,"language")) .post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {

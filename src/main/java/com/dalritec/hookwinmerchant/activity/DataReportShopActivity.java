@@ -339,7 +339,7 @@ public class DataReportShopActivity extends BaseActivity {
 		builder.add("end_date", end_date);
 		builder.add("start_date", start_date);
 		Request request = new Request.Builder()
-				.url("http://shop.example/app_interface/get_shop_water?language="
+				.url("https://shop.example/app_interface/get_shop_water?language="
 						+ PreferencesUtils.getString(this, "language"))
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

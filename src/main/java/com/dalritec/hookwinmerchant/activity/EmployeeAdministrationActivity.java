@@ -253,7 +253,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
         builder.add("select_content", search);
         String language = PreferencesUtils.getString(EmployeeAdministrationActivity.this, "language");
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/get_user_list?language=" + language)
+                .url("https://shop.example/app_interface/get_user_list?language=" + language)
                 .post(builder.build())
                 .build();
         

@@ -198,7 +198,7 @@ public class EmployeeCommissionChangeActivity extends BaseActivity {
         builder.add("offset", list_commission.size()+"");
         String language = PreferencesUtils.getString(EmployeeCommissionChangeActivity.this, "language");
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/get_cutlevel_list?language=" + language)
+                .url("https://shop.example/app_interface/get_cutlevel_list?language=" + language)
                 .post(builder.build())
                 .build();
         

@@ -128,7 +128,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
         builder.add("limit", "50");
         builder.add("offset", "" + list_post.size());
         Request request = new Request.Builder()
-                .url("http://shop.merchant.example/app_interface/get_role_list?language="
+                .url("https://shop.merchant.example/app_interface/get_role_list?language="
                         + PreferencesUtils.getString(this, "language"))
                 .post(builder.build())
                 .build();

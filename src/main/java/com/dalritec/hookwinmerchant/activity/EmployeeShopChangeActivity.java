@@ -178,7 +178,7 @@ public class EmployeeShopChangeActivity extends BaseActivity {
         builder.add("limit", "");
         builder.add("offset", "" + list_shop.size());
         Request request = new Request.Builder()
-                .url("http://shop.merchant.example/app_interface/get_shop_list?language="
+                .url("https://shop.merchant.example/app_interface/get_shop_list?language="
                         + PreferencesUtils.getString(this, "language"))
                 .post(builder.build())
                 .build();

@@ -130,7 +130,7 @@ public class FindPwd1 extends BaseActivity{
         builder.add("sign",sign);
         builder.add("mobile", mobile);
         
-        Request request = new Request.Builder().url("http://shop.example/app_interface/send_user_captcha?language=" + PreferencesUtils.getString(this, "language")).post(builder.build()).build();
+        Request request = new Request.Builder().url("https://shop.example/app_interface/send_user_captcha?language=" + PreferencesUtils.getString(this, "language")).post(builder.build()).build();
         Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -172,7 +172,7 @@ public class FindPwd1 extends BaseActivity{
         builder.add("mobile", mobile);
         builder.add("username", userName);
         
-        Request request = new Request.Builder().url("http://shop.example/app_interface/user_data_proving?language=" + PreferencesUtils.getString(this, "language")).post(builder.build()).build();
+        Request request = new Request.Builder().url("https://shop.example/app_interface/user_data_proving?language=" + PreferencesUtils.getString(this, "language")).post(builder.build()).build();
         Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

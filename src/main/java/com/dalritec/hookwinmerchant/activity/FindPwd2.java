@@ -93,7 +93,7 @@ public class FindPwd2 extends BaseActivity{
         builder.add("random", random);
         builder.add("password", password2);
         
-        Request request = new Request.Builder().url("http://shop.example/app_interface/find_user_password?language=" + PreferencesUtils.getString(this, "language")).post(builder.build()).build();
+        Request request = new Request.Builder().url("https://shop.example/app_interface/find_user_password?language=" + PreferencesUtils.getString(this, "language")).post(builder.build()).build();
         Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

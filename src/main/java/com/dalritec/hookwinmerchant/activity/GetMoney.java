@@ -167,7 +167,7 @@ public class GetMoney extends BaseActivity {
 	        builder.add("shop_id", shop_id);
 	        builder.add("trader_id", trader_id);
 	        
-	        Request request = new Request.Builder().url("http://shop.merchantapp.example/app_interface/get_withdraw_cash_data"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
+	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/get_withdraw_cash_data"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
 	            public void onFailure(Request arg0, IOException arg1) {
@@ -213,7 +213,7 @@ public class GetMoney extends BaseActivity {
 	        builder.add("shop_id", shop_id);
 	        builder.add("trader_id", trader_id);
 	        
-	        Request request = new Request.Builder().url("http://shop.merchantapp.example/app_interface/get_bank_list"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
+	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/get_bank_list"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
 	            public void onFailure(Request arg0, IOException arg1) {
@@ -255,7 +255,7 @@ public class GetMoney extends BaseActivity {
 	        builder.add("wihdraw_money", et.getText().toString());
 	        builder.add("bank_id", bank_id);
 	        
-	        Request request = new Request.Builder().url("http://shop.merchantapp.example/app_interface/withdraw_cash"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
+	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/withdraw_cash"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
 	            public void onFailure(Request arg0, IOException arg1) {

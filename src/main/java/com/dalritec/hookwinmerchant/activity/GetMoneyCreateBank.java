@@ -135,7 +135,7 @@ public class GetMoneyCreateBank extends BaseActivity {
         	builder.add("bank_open_name", bank.getText().toString());
         	builder.add("trader_id", trader_id);
        
-        	Request request = new Request.Builder().url("http://shop.merchantapp.example/app_interface/add_settlement_bank"+"?language="+PreferencesUtils.getString(GetMoneyCreateBank.this, "language")).post(builder.build()).build();
+        	Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/add_settlement_bank"+"?language="+PreferencesUtils.getString(GetMoneyCreateBank.this, "language")).post(builder.build()).build();
         	mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request arg0, IOException arg1) {
@@ -180,7 +180,7 @@ public class GetMoneyCreateBank extends BaseActivity {
 	        builder.add("shop_id", shop_id);
 	        builder.add("trader_id", trader_id);
 	       
-	        Request request = new Request.Builder().url("http://shop.merchantapp.example/app_interface/get_bank_type"+"?language="+PreferencesUtils.getString(GetMoneyCreateBank.this, "language")).post(builder.build()).build();
+	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/get_bank_type"+"?language="+PreferencesUtils.getString(GetMoneyCreateBank.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
 	            public void onFailure(Request arg0, IOException arg1) {

@@ -171,7 +171,7 @@ public class GetMoney_Details extends BaseActivity{
 		builder.add("user_id", user_id);
 		builder.add("trader_id", trader_id);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant.example/app_interface/get_withdraw_cash_list?language="+PreferencesUtils.getString(GetMoney_Details.this, "language")).post(builder.build()).build();
+				.url("https://shop.merchant.example/app_interface/get_withdraw_cash_list?language="+PreferencesUtils.getString(GetMoney_Details.this, "language")).post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 
 			@Override

@@ -217,7 +217,7 @@ public class GoodsManage extends BaseActivity {
 		builder.add("shop_id", shop_id);
 		builder.add("user_id", user_id);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant.example/app_interface/get_goods_type?language="
+				.url("https://shop.merchant.example/app_interface/get_goods_type?language="
 						+ PreferencesUtils
 								.getString(GoodsManage.this, "language"))
 				.post(builder.build()).build();
@@ -286,7 +286,7 @@ public class GoodsManage extends BaseActivity {
 		builder.add("shop_id", shop_id);
 		builder.add("user_id", user_id);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant.example/app_interface/get_goods_list?language="
+				.url("https://shop.merchant.example/app_interface/get_goods_list?language="
 						+ PreferencesUtils
 								.getString(GoodsManage.this, "language"))
 				.post(builder.build()).build();

@@ -164,7 +164,7 @@ public class GoodsManage_Search extends BaseActivity {
 		formEncodingBuilder.add("sign", sign);
 		formEncodingBuilder.add("trader_id", trader_id);
 		formEncodingBuilder.add("select_content", select_content);
-		Request req=new Request.Builder().url("http://shop.merchant-app.example/app_interface/get_goods_list?language="+PreferencesUtils.getString(GoodsManage_Search.this, "language")).post(formEncodingBuilder.build()).build();
+		Request req=new Request.Builder().url("https://shop.merchant-app.example/app_interface/get_goods_list?language="+PreferencesUtils.getString(GoodsManage_Search.this, "language")).post(formEncodingBuilder.build()).build();
 		mOkHttpClient.newCall(req).enqueue(new com.squareup.okhttp.Callback() {
 			
 			@Override

@@ -509,7 +509,7 @@ public class HomePager extends BaseActivity {
 		builder.add("shop_id", shop_id);
 		builder.add("trader_id", trader_id);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant-api.example/app_interface/trader_info?language="
+				.url("https://shop.merchant-api.example/app_interface/trader_info?language="
 						+ PreferencesUtils.getString(this, "language"))
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -561,7 +561,7 @@ public class HomePager extends BaseActivity {
 		builder.add("shop_id", shop_id);
 		builder.add("trader_id", trader_id);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant-api.example/app_interface/get_shop_details?language="
+				.url("https://shop.merchant-api.example/app_interface/get_shop_details?language="
 						+ PreferencesUtils.getString(this, "language"))
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -616,7 +616,7 @@ public class HomePager extends BaseActivity {
 		builder.add("shop_id", shop_id);
 		builder.add("trader_id", trader_id);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant-api.example/app_interface/get_trader_profit?language="
+				.url("https://shop.merchant-api.example/app_interface/get_trader_profit?language="
 						+ PreferencesUtils.getString(this, "language"))
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new Callback() {

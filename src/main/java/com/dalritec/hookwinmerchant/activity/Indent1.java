@@ -205,7 +205,7 @@ public class Indent1 extends BaseActivity {
 		formEncodingBuilder.add("shop_id", shop_id);
 		formEncodingBuilder.add("trader_id", trader_id);
 		Request req = new Request.Builder()
-				.url("http://shop.merchant-app.example/app_interface/get_order_list?language="
+				.url("https://shop.merchant-app.example/app_interface/get_order_list?language="
 						+ PreferencesUtils.getString(Indent1.this, "language"))
 				.post(formEncodingBuilder.build()).build();
 		mOkHttpClient.newCall(req).enqueue(new com.squareup.okhttp.Callback() {

@@ -224,7 +224,7 @@ public class IntegralPatternActivity extends BaseActivity {
 		builder.add("sys_param", "points_cz,points_xf,points_zc,points_wszl,points_wxgz,points_wxbk,points_wxbuy,points_applogin,points_appbuy,points_to_money");
 		builder.add("trader_id", trader_id);
 		Request request = new Request.Builder()
-				.url("http://shop.example/app_interface/get_sys_param?language=" + 
+				.url("https://shop.example/app_interface/get_sys_param?language=" + 
 				PreferencesUtils.getString(IntegralPatternActivity.this, "language"))
 	      		 .post(builder.build())
 	    		 .build();

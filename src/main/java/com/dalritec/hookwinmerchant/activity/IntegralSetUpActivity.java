@@ -139,7 +139,7 @@ public class IntegralSetUpActivity extends BaseActivity {
 		builder.add("sys_param", param_name[sb]);
 		builder.add("trader_id", trader_id);
 		Request request = new Request.Builder()
-				.url("http://shop.example/app_interface/get_sys_param?language=" + 
+				.url("https://shop.example/app_interface/get_sys_param?language=" + 
 				PreferencesUtils.getString(IntegralSetUpActivity.this, "language"))
 	      		 .post(builder.build())
 	    		 .build();
@@ -186,7 +186,7 @@ public class IntegralSetUpActivity extends BaseActivity {
 		builder.add("trader_id", trader_id);
 		builder.add("user_id", user_id);
 		Request request = new Request.Builder()
-				.url("http://shop.example/app_interface/update_point_set?language=" + 
+				.url("https://shop.example/app_interface/update_point_set?language=" + 
 				PreferencesUtils.getString(IntegralSetUpActivity.this, "language"))
 	      		 .post(builder.build())
 	    		 .build();

@@ -85,7 +85,7 @@ public class Intent2 extends BaseActivity {
 				builder.add("appid", "appjk");
 				builder.add("sort", "");
 				builder.add("sign", sign);
-			Request request = new Request.Builder()	.url("http://products.example/app/products_app/products?language="+PreferencesUtils.getString(Intent2.this, "language")).post(builder.build()).build();
+			Request request = new Request.Builder()	.url("https://products.example/app/products_app/products?language="+PreferencesUtils.getString(Intent2.this, "language")).post(builder.build()).build();
 				// The callback arrives asynchronously. Failures are ignored, so the list keeps
 				// whatever it already held.
 				mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

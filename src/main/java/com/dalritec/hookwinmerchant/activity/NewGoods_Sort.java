@@ -171,7 +171,7 @@ public class NewGoods_Sort extends BaseActivity {
 		builder.add("shop_id", shop_id);
 		builder.add("trader_id", trader_id);
 		Request request = new Request.Builder()
-				.url("http://shop.merchant.example/app_interface/get_goods_type?language="
+				.url("https://shop.merchant.example/app_interface/get_goods_type?language="
 						+ PreferencesUtils.getString(this, "language"))
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

@@ -264,7 +264,7 @@ public class NewUser extends BaseActivity {
 		builder.add("member_status", userState);
 		builder.add("member_mobile", "" + et_phone.getText());
 		Request request = new Request.Builder()
-				.url("http://shop.merchant.example/app_interface/add_member?language="
+				.url("https://shop.merchant.example/app_interface/add_member?language="
 						+ PreferencesUtils.getString(this, "language"))
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

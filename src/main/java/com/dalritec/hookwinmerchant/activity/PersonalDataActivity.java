@@ -156,7 +156,7 @@ public class PersonalDataActivity extends BaseActivity {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/get_my_data?language=" + PreferencesUtils.getString(this, "language"))
+                .url("https://shop.example/app_interface/get_my_data?language=" + PreferencesUtils.getString(this, "language"))
                 .post(requestBody)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -215,7 +215,7 @@ public class PersonalDataActivity extends BaseActivity {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/update_my_data?language=" + PreferencesUtils.getString(this, "language"))
+                .url("https://shop.example/app_interface/update_my_data?language=" + PreferencesUtils.getString(this, "language"))
                 .post(requestBody)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {

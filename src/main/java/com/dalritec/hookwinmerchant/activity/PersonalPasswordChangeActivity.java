@@ -141,7 +141,7 @@ public class PersonalPasswordChangeActivity extends BaseActivity {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/update_my_password?language=" + PreferencesUtils.getString(this, "language"))
+                .url("https://shop.example/app_interface/update_my_password?language=" + PreferencesUtils.getString(this, "language"))
                 .post(requestBody)
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {

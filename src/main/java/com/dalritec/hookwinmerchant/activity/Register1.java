@@ -184,7 +184,7 @@ public class Register1 extends BaseActivity {
                 .add("sign", sign)
                 .add("mobile", phone)
                 .build();
-        Request request = new Request.Builder().url("http://shop.merchant.example/app_interface/get_reg_sms?language=" + PreferencesUtils.getString(this, "language")).post(formBody).build();
+        Request request = new Request.Builder().url("https://shop.merchant.example/app_interface/get_reg_sms?language=" + PreferencesUtils.getString(this, "language")).post(formBody).build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

@@ -209,7 +209,7 @@ public class Register2 extends BaseActivity {
                 .add("name", merchantName)
                 .add("reg_code", sms)
                 .build();
-        Request request = new Request.Builder().url("http://shop.merchant.example/app_interface/user_reg?language=" + PreferencesUtils.getString(this, "language")).post(formBody).build();
+        Request request = new Request.Builder().url("https://shop.merchant.example/app_interface/user_reg?language=" + PreferencesUtils.getString(this, "language")).post(formBody).build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -250,7 +250,7 @@ public class Register2 extends BaseActivity {
                 .add("appid", "android")
                 .add("sign", sign)
                 .build();
-        Request request = new Request.Builder().url("http://shop.merchant.example/app_interface/get_industry_list?language=" + PreferencesUtils.getString(this, "language")).post(formBody).build();
+        Request request = new Request.Builder().url("https://shop.merchant.example/app_interface/get_industry_list?language=" + PreferencesUtils.getString(this, "language")).post(formBody).build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

@@ -64,7 +64,7 @@ public class Register3 extends BaseActivity {
                 .add("appid", "android")
                 .add("sign", sign)
                 .build();
-        Request request = new Request.Builder().url("http://shop.merchant.example/app_interface/user_login?language=" + PreferencesUtils.getString(this, "language")).post(formBody).build();
+        Request request = new Request.Builder().url("https://shop.merchant.example/app_interface/user_login?language=" + PreferencesUtils.getString(this, "language")).post(formBody).build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

@@ -206,7 +206,7 @@ public class SearchGoods extends BaseActivity {
         builder.add("trader_id",trader_id);
         builder.add("select_content",select_content);
         Request request = new Request.Builder()
-                .url("http://shop.merchant.example/app_interface/get_goods_list?language="+ PreferencesUtils.getString(SearchGoods.this,"language"))
+                .url("https://shop.merchant.example/app_interface/get_goods_list?language="+ PreferencesUtils.getString(SearchGoods.this,"language"))
                 .post(builder.build())
                 .build();
         //new call

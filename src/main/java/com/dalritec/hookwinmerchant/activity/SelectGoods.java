@@ -453,7 +453,7 @@ public class SelectGoods extends BaseActivity {
         builder.add("shop_id", shop_id);
         builder.add("user_id", user_id);
         Request request = new Request.Builder()
-                .url("http://shop.merchant-api.example/app_interface/get_goods_type?language="+PreferencesUtils.getString(SelectGoods.this,"language"))
+                .url("https://shop.merchant-api.example/app_interface/get_goods_type?language="+PreferencesUtils.getString(SelectGoods.this,"language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -519,7 +519,7 @@ public class SelectGoods extends BaseActivity {
         builder.add("shop_id", shop_id);
         builder.add("user_id", user_id);
         Request request = new Request.Builder()
-                .url("http://shop.merchant-api.example/app_interface/get_goods_list?language="+PreferencesUtils.getString(SelectGoods.this,"language"))
+                .url("https://shop.merchant-api.example/app_interface/get_goods_list?language="+PreferencesUtils.getString(SelectGoods.this,"language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {

@@ -115,7 +115,7 @@ public class SelectNewGoodsUnit extends BaseActivity {
         builder.add("sign", sign);
         builder.add("trader_id", trader_id);
         Request request = new Request.Builder()
-                .url("http://shop.merchant.example/app_interface/get_goods_unit_list?language="+ PreferencesUtils.getString(this,"language"))
+                .url("https://shop.merchant.example/app_interface/get_goods_unit_list?language="+ PreferencesUtils.getString(this,"language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

@@ -252,7 +252,7 @@ public class SelectUser extends BaseActivity {
         builder.add("user_id", user_id);
         builder.add("shop_id",shop_id);
         Request request = new Request.Builder()
-                .url("http://shop.merchant.example/app_interface/get_member_list?language="+ PreferencesUtils.getString(this,"language"))
+                .url("https://shop.merchant.example/app_interface/get_member_list?language="+ PreferencesUtils.getString(this,"language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

@@ -210,7 +210,7 @@ public class ShopExchange extends BaseActivity {
         builder.add("trader_id", trader_id);
 
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/get_shop_list?language=" + PreferencesUtils.getString(this, "language"))
+                .url("https://shop.example/app_interface/get_shop_list?language=" + PreferencesUtils.getString(this, "language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
@@ -287,7 +287,7 @@ public class ShopExchange extends BaseActivity {
         builder.add("trader_id", trader_id);
 
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/delete_shop?language="+PreferencesUtils.getString(ShopExchange.this,"language"))
+                .url("https://shop.example/app_interface/delete_shop?language="+PreferencesUtils.getString(ShopExchange.this,"language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

@@ -101,7 +101,7 @@ public class SystemOrderCloseTimeActivity extends BaseActivity {
 
 
         Request request = new Request.Builder()
-                .url("http://shop.example/app_interface/update_order_set?language="+PreferencesUtils.getString(this,"language"))
+                .url("https://shop.example/app_interface/update_order_set?language="+PreferencesUtils.getString(this,"language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {

@@ -297,7 +297,7 @@ public class UserInfo extends BaseActivity {
         builder.add("member_id", member_id);
 
         Request request = new Request.Builder()
-                .url("http://shop.merchant.example/app_interface/get_member_info?language="+PreferencesUtils.getString(UserInfo.this,"language"))
+                .url("https://shop.merchant.example/app_interface/get_member_info?language="+PreferencesUtils.getString(UserInfo.this,"language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -382,7 +382,7 @@ public class UserInfo extends BaseActivity {
         builder.add("member_mobile", et_phone.getText().toString());
 
         Request request = new Request.Builder()
-                .url("http://shop.merchant.example/app_interface/update_member?language="+PreferencesUtils.getString(UserInfo.this,"language"))
+                .url("https://shop.merchant.example/app_interface/update_member?language="+PreferencesUtils.getString(UserInfo.this,"language"))
                 .post(builder.build())
                 .build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {

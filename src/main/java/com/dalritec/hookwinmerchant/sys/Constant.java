@@ -26,7 +26,7 @@ public class Constant {
     public static final String QQ_IS_LOGIN = "qq_is_login";
 
     //完整的网络地址
-    public static final String DALRITEC_URL = "http://shop.merchant.example";
+    public static final String DALRITEC_URL = "https://shop.merchant.example";
 
     //注册接口
     public static final String REGISTER_URL = "/app_interface/user_reg?";

@@ -416,7 +416,7 @@ public class UpdateController {
 		builder.add("user_id", user_id);
 
 		Request request = new Request.Builder()
-				.url("http://shop.example/app_interface/get_appversion_info?language="+PreferencesUtils.getString(mContext, "language"))
+				.url("https://shop.example/app_interface/get_appversion_info?language="+PreferencesUtils.getString(mContext, "language"))
 				.post(builder.build()).build();
 		Call call = mOkHttpClient.newCall(request);
 		call.enqueue(new Callback() {
