@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -178,5 +179,65 @@ public class ReportTest extends AppTest {
         assertEquals("DataReportAchievementActivity", screen());
         app.back();
         assertEquals("DataReportActivity", screen());
+    }
+
+    @Test
+    public void reportsAndTheirFiltersShowANetworkFailure() {
+        atHub();
+        String[][] reports = {
+                {"ll_dra_1", "get_points_water"},
+                {"ll_dra_3", "get_acharge_water"},
+                {"ll_dra_4", "get_cashier_water"},
+                {"ll_dra_11", "get_cashier_statistical"},
+                {"ll_dra_12", "get_results_reports"},
+        };
+        for (String[] r : reports) {
+            // The filter screen first, while the report itself still loads; then the report.
+            for (String route : new String[]{r[1] + "_conditions", r[1]}) {
+                server.garble(route);
+                failureShownOn(r[0], route);
+                server.drop(route); // takes the place of the garbled answer
+                failureShownOn(r[0], route);
+            }
+        }
+    }
+
+    /** Opens report TAP from the hub, and its filter screen if ROUTE is the filter's; sees the failure; back to the hub. */
+    private void failureShownOn(String tap, String route) {
+        ShadowToast.reset();
+        app.tap(tap);
+        boolean filter = route.endsWith("_conditions");
+        if (filter) {
+            app.tap("top_btn_bj2");
+        }
+        failureShown();
+        app.back();
+        if (filter) {
+            app.back();
+        }
+        assertEquals(route, "DataReportActivity", screen());
+    }
+
+    @Test
+    public void achievementReportLoadsTheEmployeesPastTheFirstHundred() {
+        atHub();
+        synchronized (store) {
+            for (int i = 0; i < 101; i++) {
+                Store.User u = new Store.User();
+                u.id = store.newId();
+                u.traderId = owner.traderId;
+                u.username = "1390000" + (1000 + i);
+                u.name = "Clerk " + i;
+                u.type = Store.User.EMPLOYEE;
+                u.shopIds.add(owner.shopId);
+                store.users.put(u.id, u);
+                sale("E" + i, "1", null, "Water", 1, "2.00", "2.00", today.atTime(7, 0)).userId = u.id;
+            }
+        }
+        app.tap("ll_dra_12");
+        android.widget.ListView list = (android.widget.ListView) app.find("lv_drachievementa_list");
+        assertEquals(100, list.getAdapter().getCount());
+        app.scroll("lv_drachievementa_list").waitFor(1.5);
+        assertEquals(102, list.getAdapter().getCount());
     }
 }

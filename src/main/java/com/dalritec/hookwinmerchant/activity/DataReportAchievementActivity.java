@@ -363,6 +363,9 @@ public class DataReportAchievementActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(3);
             }
 
             @Override
@@ -399,6 +402,8 @@ public class DataReportAchievementActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     count = 0;
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                     handler.sendEmptyMessage(3);
                 }
             }

@@ -223,7 +223,8 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 			
 			@Override
 			public void onFailure(Request request, IOException e) {
-				
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
 			}
 			
 			@Override
@@ -266,10 +267,11 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 				        handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
 					}
 				} catch (IOException e) {
-					
-
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
-
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 				}
 				
 			}

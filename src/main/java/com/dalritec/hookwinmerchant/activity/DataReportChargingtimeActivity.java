@@ -400,7 +400,9 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 		call.enqueue(new Callback() {  
 			@Override  
 			public void onFailure(Request request, IOException arg1) {  
-
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(3);
 			}  
 
 			@Override  
@@ -460,6 +462,8 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 					// Any failure while reading the response ends load-more, since loadMore()
 					// fetches only while list_data.size() < count.
 					count=0;
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 					handler.sendEmptyMessage(3);
 				}
 

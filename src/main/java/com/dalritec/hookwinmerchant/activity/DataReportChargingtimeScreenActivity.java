@@ -255,6 +255,8 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
 			}
 			@Override
 			public void onResponse(Response response) {
@@ -288,6 +290,8 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 						handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
 					}
 				} catch (Exception e) {
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});

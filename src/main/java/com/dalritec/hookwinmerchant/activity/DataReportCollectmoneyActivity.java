@@ -350,6 +350,9 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(3);
             }
 
             @Override
@@ -389,6 +392,8 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     count = 0;
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                     handler.sendEmptyMessage(3);
                 }
             }

@@ -248,7 +248,8 @@ public class DataReportCollectmoneyScreenActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
             @Override
             public void onResponse(Response response)  {
@@ -292,6 +293,8 @@ public class DataReportCollectmoneyScreenActivity extends BaseActivity {
 
                     }
                 } catch (Exception e) {
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });

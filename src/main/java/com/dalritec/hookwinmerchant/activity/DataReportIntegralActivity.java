@@ -342,7 +342,9 @@ public class DataReportIntegralActivity extends BaseActivity {
 
             @Override
             public void onFailure(Request arg0, IOException arg1) {
-
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(3);
             }
 
             @Override
@@ -386,6 +388,8 @@ public class DataReportIntegralActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     count = 0;
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                     handler.sendEmptyMessage(3);
                 }
             }

@@ -258,7 +258,8 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
 			}
 
 			@Override
@@ -307,7 +308,8 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 						handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
 					}
 				} catch (Exception e) {
-					
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});

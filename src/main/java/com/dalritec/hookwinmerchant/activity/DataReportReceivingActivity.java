@@ -329,6 +329,9 @@ public class DataReportReceivingActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(3);
             }
 
             @Override
@@ -363,6 +366,8 @@ public class DataReportReceivingActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     count = 0;
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                     handler.sendEmptyMessage(3);
                 }
             }

@@ -311,6 +311,8 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -360,7 +362,8 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                         handler.obtainMessage(2, new Object[]{rows1, rows2, rows3}).sendToTarget();
                     }
                 } catch (Exception e) {
-
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
 
