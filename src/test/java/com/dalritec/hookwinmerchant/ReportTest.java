@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -68,6 +69,70 @@ public class ReportTest extends AppTest {
     private String period(LocalDate from, LocalDate to) {
         return from.getYear() + "-" + from.getMonthValue() + "-" + from.getDayOfMonth() + " to "
                 + to.getYear() + "-" + to.getMonthValue() + "-" + to.getDayOfMonth();
+    }
+
+    @Test
+    public void reportsAndFiltersSayWhenTheNetworkFails() {
+        atHub();
+        String[][] reports = {{"ll_dra_0", "get_shop_water"}, {"ll_dra_2", "get_topup_water"},
+                {"ll_dra_5", "get_goodssales_water"}, {"ll_dra_10", "get_sales_reports"}};
+        // Garbled answers first: a dropped route stays dropped.
+        for (boolean drop : new boolean[]{false, true}) {
+            for (String[] r : reports) {
+                for (String route : new String[]{r[1], r[1] + "_conditions"}) {
+                    if (drop) {
+                        server.drop(route);
+                    } else {
+                        server.garble(route);
+                    }
+                }
+                ShadowToast.reset();
+                app.tap(r[0]);
+                failureShown();
+                ShadowToast.reset();
+                app.tap("top_btn_bj2");
+                failureShown();
+                app.back().back();
+            }
+        }
+    }
+
+    @Test
+    public void filterScreenThatFailedToLoadKeepsTheFilter() {
+        atHub();
+        app.tap("ll_dra_0").tap("top_btn_bj2").pick("gv_drshopsa_1", 0).tap("top_extra");
+        assertEquals("48.00", app.text("tv_drshopa_ss"));
+        server.drop("get_shop_water_conditions");
+        app.tap("top_btn_bj2").tap("top_extra");
+        assertEquals("48.00", app.text("tv_drshopa_ss"));
+    }
+
+    @Test
+    public void pullToRefreshReloadsAShownReport() {
+        atHub();
+        app.tap("ll_dra_0");
+        assertEquals("528.00", app.text("tv_drshopa_ss"));
+        synchronized (store) {
+            sale("NEW", "1", null, "Water", 1, "2.00", "2.00", today.atTime(0, 0, 5));
+        }
+        app.pull("lv_drshopa_list").waitFor(1.5);
+        assertEquals("530.00", app.text("tv_drshopa_ss"));
+        assertEquals(5, ((android.widget.ListView) app.find("lv_drshopa_list")).getAdapter().getCount());
+    }
+
+    @Test
+    public void salesReportLoadsMoreThanAPage() {
+        atHub();
+        synchronized (store) {
+            for (int i = 0; i < 100; i++) {
+                sale("G" + i, "1", null, "Goods " + i, 1, "1.00", "1.00", today.atTime(0, 0, 1));
+            }
+        }
+        app.tap("ll_dra_10");
+        android.widget.ListView list = (android.widget.ListView) app.find("lv_drsalesreporta_list");
+        assertEquals(100, list.getAdapter().getCount());
+        app.scroll("lv_drsalesreporta_list").waitFor(1.5);
+        assertEquals(102, list.getAdapter().getCount());
     }
 
     @Test

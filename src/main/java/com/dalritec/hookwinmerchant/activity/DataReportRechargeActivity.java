@@ -244,9 +244,9 @@ public class DataReportRechargeActivity extends BaseActivity {
                     postData();//重新加载数据
                     lv_data.setRefreshSuccess(getResources().getString(R.string.jiazcg) ); //通知加载成功
                 } else if (pageId>=0) {
-                    if (list_data.size()==0) {
-                        postData();//重新加载数据
-                    }
+                    list_data.clear();
+                    dataAdapter.notifyDataSetChanged();
+                    postData();//重新加载数据
                     lv_data.setRefreshSuccess(getResources().getString(R.string.jiazcg) ); //通知加载成功
                 }
             }
@@ -341,6 +341,9 @@ public class DataReportRechargeActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(3);
             }
 
             @Override
@@ -382,6 +385,8 @@ public class DataReportRechargeActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     count=0;
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                     handler.sendEmptyMessage(3);
                 }
             }

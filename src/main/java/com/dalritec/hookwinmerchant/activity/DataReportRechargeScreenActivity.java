@@ -177,6 +177,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
     }
 
     public String getchangeString(List<DataWater> mlist, String current) {
+        if (mlist.isEmpty()) return current;    //未加载出条件时保留原值
         int count = 0;
         String laststr = "";
         for (int i = 0; i < mlist.size(); i++) {
@@ -217,7 +218,8 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -255,7 +257,8 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                         handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
                     }
                 } catch (Exception e) {
-
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });

@@ -295,9 +295,9 @@ public class DataReportSaleActivity extends BaseActivity {
 					postData();
 					lv_data.setRefreshSuccess("加载成功"); // 通知加载成功
 				} else if (pageId >= 0) {
-					if (list_data.size() == 0) {
-						postData();
-					}
+					list_data.clear();
+					dataAdapter.notifyDataSetChanged();
+					postData();
 					lv_data.setRefreshSuccess("加载成功"); // 通知加载成功
 				}
 
@@ -380,7 +380,9 @@ public class DataReportSaleActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
-
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(3);
 			}
 
 			@Override
@@ -436,6 +438,8 @@ public class DataReportSaleActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					count = 0;
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 					handler.sendEmptyMessage(3);
 				}
 			}

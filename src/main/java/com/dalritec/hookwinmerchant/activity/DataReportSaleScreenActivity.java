@@ -154,8 +154,8 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The old id strings are passed in but ignored. getchangeString rebuilds them only
-                // from the checked rows.
+                // getchangeString rebuilds the id strings from the checked rows, and keeps the old
+                // ones only when the lists never loaded.
                 user_ids = getchangeString(list2,user_ids);
                 shop_ids = getchangeString(list1,shop_ids);
                 intent.putExtra("user_ids", user_ids);
@@ -178,8 +178,9 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message 1 shows the server's info text after a status of "n". Message 2 fills both
-            // lists with the rows it carries and refreshes both grids on the main thread.
+            // Message 1 shows the server's info text after a status of "n", or the network-error
+            // text after a failed request. Message 2 fills both lists with the rows it carries and
+            // refreshes both grids on the main thread.
             switch (msg.what) {
             case 1:
                 pd.cancel();
@@ -225,9 +226,10 @@ public class DataReportSaleScreenActivity extends BaseActivity{
     /**
      * Joins the mid of every checked row with commas. For example, rows "3" and "7" checked give
      * "3,7". If only "all" is checked, its mid is "", so the result is "" and the next open treats
-     * it as "all".
+     * it as "all". An empty list (nothing loaded) gives back s unchanged.
      */
     public String getchangeString(List<DataWater>  mlist,String s){
+        if (mlist.isEmpty()) return s;
         int sb = 0;
         s = "";
         for (int i = 0; i < mlist.size(); i++) {
@@ -276,6 +278,8 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException exception) {
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -317,6 +321,8 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                         handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();
                     }
                 } catch (Exception e) {
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });

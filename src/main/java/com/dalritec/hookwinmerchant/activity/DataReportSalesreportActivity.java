@@ -232,9 +232,9 @@ public class DataReportSalesreportActivity extends BaseActivity {
 					postData();
 					lv_data.setRefreshSuccess(getResources().getString(R.string.jiazcg)); // 通知加载成功
 				} else if (pageId >= 0) {//已经有数据
-					if (list_data.size() == 0) {//没数据
-						postData();
-					}
+					list_data.clear();
+					dataAdapter.notifyDataSetChanged();
+					postData();
 					lv_data.setRefreshSuccess(getResources().getString(R.string.jiazcg));//通知加载成功
 
 				}
@@ -352,6 +352,9 @@ public class DataReportSalesreportActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(3);
 			}
 
 			@Override
@@ -387,6 +390,8 @@ public class DataReportSalesreportActivity extends BaseActivity {
 
 				}catch (Exception e){
 					count = 0;
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 					handler.sendEmptyMessage(3);
 				}
 

@@ -209,6 +209,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 	 * reopening the screen with "" selects the catch-all again.
 	 */
 	public String getchangeString(List<DataWater> mlist,String ids){
+		if (mlist.isEmpty()) return ids;
 		int count=0;
 		String s1="";
 		for (int i = 0; i < mlist.size(); i++) {
@@ -303,10 +304,14 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 						handler.obtainMessage(2, new Object[]{rows1, rows2, rows3}).sendToTarget();
 					}
 				} catch (Exception e) {
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 				}
 			}
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
 			}
 		});
 	}

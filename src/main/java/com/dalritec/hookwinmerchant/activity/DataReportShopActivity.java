@@ -255,9 +255,9 @@ public class DataReportShopActivity extends BaseActivity {
 					lv_data.setRefreshSuccess(getResources().getString(
 							R.string.jiazcg));
 				} else if (pageId >= 0) {
-					if (list_data.size() == 0) {
-						postData();
-					}
+					list_data.clear();
+					dataAdapter.notifyDataSetChanged();
+					postData();
 					lv_data.setRefreshSuccess(getResources().getString(
 							R.string.jiazcg));
 				}
@@ -345,6 +345,8 @@ public class DataReportShopActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
 			}
 
 			@Override
@@ -388,6 +390,8 @@ public class DataReportShopActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					count = 0;
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 					handler.sendEmptyMessage(3);
 				}
 			}

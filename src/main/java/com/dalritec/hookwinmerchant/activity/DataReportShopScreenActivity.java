@@ -234,7 +234,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Each field is replaced by the comma-joined mids of the marked entries. "All" has
 				// an empty mid, so choosing only "all" sends "", the same as the empty input
-				// meaning no preselection.
+				// meaning no preselection. A grid that never loaded keeps its incoming value.
 				user_ids = getchangeString(list3, user_ids);
 				shop_ids = getchangeString(list2, shop_ids);
 				order_type = getchangeString(list1, order_type);
@@ -289,10 +289,12 @@ public class DataReportShopScreenActivity extends BaseActivity {
 
 	/**
 	 * Returns the mids of the marked entries joined by commas, for example "3,7". Returns "" when
-	 * none are marked.
+	 * none are marked, and s unchanged when the list never loaded.
 	 */
 	public String getchangeString(List<DataWater> mlist, String s) {
-
+		if (mlist.isEmpty()) {
+			return s;
+		}
 		int sb = 0;
 		String s1 = "";
 		for (int i = 0; i < mlist.size(); i++) {
@@ -436,21 +438,23 @@ public class DataReportShopScreenActivity extends BaseActivity {
 					}
 
 				} catch (Exception e) {
-
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 				}
 			}
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
 			}
 		});
 
 	}
 
 	/**
-	 * Message 1 means the server answered status "n" and its info is shown. Message 2 fills the
-	 * lists with the rows it carries and redraws the grids.
+	 * Message 1 means the server answered status "n", or the request failed, and info is shown.
+	 * Message 2 fills the lists with the rows it carries and redraws the grids.
 	 */
 	Handler handler = new Handler() {
 		@Override

@@ -67,6 +67,15 @@ public class DataReportReturngoodsAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.data_report_returngoods_list_item,
 					null);
 			holder = new ViewHolder();
+			holder.tv_czy = (TextView) convertView.findViewById(R.id.tv_drreturngoodsli_czy);
+			holder.tv_ddh = (TextView) convertView.findViewById(R.id.tv_drreturngoodsli_ddh);
+			holder.tv_ddlx = (TextView) convertView.findViewById(R.id.tv_drreturngoodsli_ddlx);
+			holder.tv_hysk = (TextView) convertView.findViewById(R.id.tv_drreturngoodsli_hysk);
+			holder.tv_jsfs = (TextView) convertView.findViewById(R.id.tv_drreturngoodsli_jsfs);
+			holder.tv_rq = (TextView) convertView.findViewById(R.id.tv_drreturngoodsli_rq);
+			holder.tv_ss = (TextView) convertView.findViewById(R.id.tv_drreturngoodsli_ss);
+			holder.tv_tcyg = (TextView) convertView.findViewById(R.id.tv_drreturngoodsli_tcyg);
+			holder.tv_ys = (TextView) convertView.findViewById(R.id.tv_drreturngoodsli_ys);
 			// The tag marks this view as reusable on the next pass.
 			convertView.setTag(holder);
 		} else {
