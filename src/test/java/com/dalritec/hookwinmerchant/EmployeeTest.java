@@ -12,6 +12,8 @@ import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 
 import stubserver.Store;
 
@@ -215,5 +217,34 @@ public class EmployeeTest extends AppTest {
         assertEquals("2", app.text("tv_eda_shop"));
         app.tap("top_extra");
         assertEquals(Arrays.asList(owner().shopId, last.id), u.shopIds);
+    }
+
+    @Test
+    public void failedRequestsCloseTheDialogAndSaySo() {
+        merchantAtHome();
+        employee("wang", "Wang Fang", "13700000003", server.store().shops.get(owner().shopId));
+        app.tap("homepager_open_drawerlayout").pick("homepager_left_listview", 1).tap("top_extra");
+        app.type("et_eda_username", "clerk1").type("et_eda_name", "Li Na");
+        app.tap("ll_eda_password").type("et_epasswordca_password", "pw123").tap("top_extra");
+        app.tap("ll_eda_phone").type("et_ephoneca_1", "13700000004").tap("top_extra");
+        app.tap("ll_eda_shop").pick("lv_eshopca_list", 0).tap("top_extra");
+        app.tap("ll_eda_post").pick("lv_epostca_list", 1);
+        // Each request's answer comes garbled, then not at all.
+        List<Consumer<String>> ways = List.of(server::garble, server::drop);
+        for (Consumer<String> way : ways) {
+            way.accept("add_user");
+            app.tap("top_extra");
+            failureShown();
+        }
+        app.back().pick("lv_eaa_list", 0);
+        for (String[] step : new String[][] {{"update_user", "top_extra"}, {"get_role_list", "ll_eda_post"}, {"get_shop_list", "ll_eda_shop"}}) {
+            for (Consumer<String> way : ways) {
+                way.accept(step[0]);
+                app.tap(step[1]);
+                failureShown();
+                if (!screen().equals("EmployeeDataActivity")) app.back();
+            }
+        }
+        assertEquals("EmployeeDataActivity", screen());
     }
 }

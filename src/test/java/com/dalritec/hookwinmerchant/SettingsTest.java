@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.util.List;
+import java.util.function.Consumer;
 
 import stubserver.Store;
 
@@ -120,5 +122,40 @@ public class SettingsTest extends AppTest {
         app.tap("dialog_payfor_integral_btnConfirm").waitFor(1);
         assertEquals("HomePager", screen());
         assertEquals(1000 - 450 + 4, m.points);
+    }
+
+    /** Saves on the showing screen while ROUTE answers garbled, then not at all (the ways a request fails). */
+    private void saveFails(String route, List<Consumer<String>> ways) {
+        for (Consumer<String> way : ways) {
+            way.accept(route);
+            app.tap("top_extra");
+            failureShown();
+        }
+    }
+
+    @Test
+    public void failedLoadsAndSavesCloseTheDialogAndSaySo() {
+        merchantAtHome();
+        List<Consumer<String>> ways = List.of(server::garble, server::drop);
+        openDrawerItem(2);
+        saveFails("update_member_set_param", ways);
+        app.tap("ll_ssa_time").type("et_socta_time", "600");
+        saveFails("update_order_set", ways);
+        app.back().back();
+        openDrawerItem(3);
+        app.tap("ll_ipa_1").type("et_isua_s", "2");
+        saveFails("update_point_set", ways);
+        app.back().back();
+        for (Consumer<String> way : ways) {
+            way.accept("get_sys_param");
+            openDrawerItem(2);
+            failureShown();
+            app.back();
+            openDrawerItem(3);
+            failureShown();
+            app.tap("ll_ipa_1");
+            failureShown();
+            app.back().back();
+        }
     }
 }

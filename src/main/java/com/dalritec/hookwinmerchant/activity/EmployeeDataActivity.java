@@ -368,6 +368,8 @@ public class EmployeeDataActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                info = getResources().getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
             @Override
             public void onResponse(Response response) {
@@ -385,6 +387,8 @@ public class EmployeeDataActivity extends BaseActivity {
                         finish();
                     }
                 } catch (Exception e) {
+                    info = getResources().getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }});
     }
@@ -429,6 +433,8 @@ public class EmployeeDataActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                info = getResources().getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
             @Override
             public void onResponse(Response response) {
@@ -443,6 +449,8 @@ public class EmployeeDataActivity extends BaseActivity {
                         finish();
                     }
                 } catch (Exception e) {
+                    info = getResources().getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }});
     }

@@ -136,7 +136,8 @@ public class EmployeePostChangeActivity extends BaseActivity {
 
             @Override
             public void onFailure(Request request, IOException e) {
-
+                info = getResources().getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -168,7 +169,8 @@ public class EmployeePostChangeActivity extends BaseActivity {
                         handler.obtainMessage(2, list).sendToTarget();
                     }
                 } catch (Exception e) {
-
+                    info = getResources().getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });

@@ -186,7 +186,8 @@ public class EmployeeShopChangeActivity extends BaseActivity {
 
             @Override
             public void onFailure(Request request, IOException e) {
-
+                info = getResources().getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -212,7 +213,8 @@ public class EmployeeShopChangeActivity extends BaseActivity {
                         handler.obtainMessage(2, list).sendToTarget();
                     }
                 } catch (Exception e) {
-
+                    info = getResources().getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });

@@ -231,6 +231,8 @@ public class IntegralPatternActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				info = getResources().getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
 			}
 			@Override
 			public void onResponse(final Response response) {
@@ -258,6 +260,8 @@ public class IntegralPatternActivity extends BaseActivity {
 					}
 					
 				} catch (Exception e) {
+					info = getResources().getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});

@@ -146,6 +146,8 @@ public class IntegralSetUpActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				info = getResources().getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
 			}
 			@Override
 			public void onResponse(final Response response) {
@@ -163,6 +165,8 @@ public class IntegralSetUpActivity extends BaseActivity {
 					}
 					
 				} catch (Exception e) {
+					info = getResources().getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -193,6 +197,8 @@ public class IntegralSetUpActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				info = getResources().getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(1);
 			}
 			@Override
 			public void onResponse(final Response response) {
@@ -208,6 +214,8 @@ public class IntegralSetUpActivity extends BaseActivity {
 					}
 					
 				} catch (Exception e) {
+					info = getResources().getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});

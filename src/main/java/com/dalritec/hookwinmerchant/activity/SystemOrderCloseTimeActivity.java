@@ -107,7 +107,8 @@ public class SystemOrderCloseTimeActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                info = getResources().getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -127,6 +128,8 @@ public class SystemOrderCloseTimeActivity extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    info = getResources().getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });

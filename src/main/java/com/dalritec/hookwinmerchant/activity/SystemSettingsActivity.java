@@ -170,6 +170,8 @@ public class SystemSettingsActivity extends BaseActivity {
 				.enqueue(new Callback() {
 					@Override
 					public void onFailure(Request request, IOException e) {
+						info = getResources().getString(R.string.wangluoyc);
+						handler.sendEmptyMessage(1);
 					}
 					@Override
 					public void onResponse(Response response) {
@@ -197,6 +199,8 @@ public class SystemSettingsActivity extends BaseActivity {
 								handler.sendEmptyMessage(2);
 							}
 						} catch (Exception e) {
+							info = getResources().getString(R.string.wangluoyc);
+							handler.sendEmptyMessage(1);
 						}
 					}
 				});
@@ -229,6 +233,8 @@ public class SystemSettingsActivity extends BaseActivity {
 				.enqueue(new Callback() {
 					@Override
 					public void onFailure(Request request, IOException e) {
+						info = getResources().getString(R.string.wangluoyc);
+						handler.sendEmptyMessage(1);
 					}
 					@Override
 					public void onResponse(Response response) {
@@ -262,6 +268,8 @@ public class SystemSettingsActivity extends BaseActivity {
 								}
 							}
 						} catch (Exception e) {
+							info = getResources().getString(R.string.wangluoyc);
+							handler.sendEmptyMessage(1);
 						}
 					}
 				});
