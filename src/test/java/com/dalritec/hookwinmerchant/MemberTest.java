@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 
@@ -238,5 +239,85 @@ public class MemberTest extends AppTest {
         assertEquals("85.00", app.text("payfor_price2"));
         assertEquals("15.00", app.text("payfor_discount"));
         assertEquals("170", app.text("payfor_count"));
+    }
+
+    /** N members of a level Gold, named Member 1 to Member N. */
+    private void members(int n) {
+        Store.MemberLevel gold = level("Gold");
+        for (int i = 1; i <= n; i++) {
+            member(gold, "Member " + i, String.format("139000000%02d", i), "C" + (100 + i));
+        }
+    }
+
+    /** From home, a sale of 10 yuan up to the screen that picks its member. */
+    private void toPicker() {
+        app.tap("homepager_img3").tap("collect_money_img1").tap("collect_money_img0").tap("collect_money_confirm");
+        app.tap("accountsDetails_layout").tap("dialog_selectuser_layout1").waitFor(1.5);
+    }
+
+    /**
+     * ROUTE answers a page that is no JSON, then nothing at all: each time ACT ends with no waiting dialog and the
+     * network error shown, and a screen that ACT opened is left again.
+     */
+    private void failsTwice(String route, Runnable act) {
+        for (int i = 0; i < 2; i++) {
+            if (i == 0) server.garble(route); else server.drop(route);
+            String from = screen();
+            ShadowToast.reset();
+            act.run();
+            failureShown();
+            if (!screen().equals(from)) app.back();
+        }
+    }
+
+    @Test
+    public void everyMemberScreenSaysWhenTheNetworkFails() {
+        merchantAtHome();
+        member(level("Gold"), "Li Lei", "13900000001", "C001");
+        app.tap("homepager_img2").type("newuser_name", "Han Meimei").type("newuser_phone1", "13900000011");
+        app.type("newuser_cardnum", "C002").tap("newuser_level_layout").pick("selectuserlevel_xListView", 0);
+        failsTwice("add_member", () -> app.tap("top_extra"));
+        failsTwice("get_member_level", () -> app.tap("newuser_level_layout"));
+        app.back().tap("homepager_img6").waitFor(1.5).pick("usermanage_xListView", 0);
+        failsTwice("update_member", () -> app.tap("top_extra"));
+        app.back();
+        failsTwice("get_member_info", () -> app.waitFor(1.5).pick("usermanage_xListView", 0));
+        failsTwice("get_member_list", () -> app.back().tap("homepager_img6").waitFor(1.5));
+    }
+
+    @Test
+    public void thePickerSaysWhenTheNetworkFails() {
+        merchantAtHome();
+        members(1);
+        toPicker();
+        app.back();
+        failsTwice("get_member_list", () -> app.tap("accountsDetails_layout").tap("dialog_selectuser_layout1").waitFor(2));
+    }
+
+    @Test
+    public void thePickerReloadsOnAPullAndPagesASearchToItsLastPartPage() {
+        merchantAtHome();
+        members(15);
+        toPicker();
+        memberByName("Member 1").name = "Member 1 renamed";
+        app.pull("selectuser_xListView").waitFor(1.5);
+        assertTrue(app.show(), app.show().contains("Member 1 renamed"));
+
+        // A search asks for one page, and scrolling to its end for the five members left.
+        app.type("selectuser_edit", "Member").tap("selectuser_search").waitFor(1.5);
+        assertEquals(10, rows("selectuser_xListView"));
+        app.scroll("selectuser_xListView").waitFor(1.5);
+        assertEquals(15, rows("selectuser_xListView"));
+    }
+
+    @Test
+    public void aSearchTappedTwiceListsEachMemberOnce() {
+        merchantAtHome();
+        members(12);
+        app.tap("homepager_img6").waitFor(1.5);
+        app.find("usermanage_search").performClick();
+        app.find("usermanage_search").performClick();
+        app.waitFor(1.5);
+        assertEquals(10, rows("usermanage_xListView"));
     }
 }

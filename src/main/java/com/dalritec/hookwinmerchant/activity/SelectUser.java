@@ -46,6 +46,8 @@ public class SelectUser extends BaseActivity {
     private Intent intent;
     private int pageId = -1;
     private int count;
+    /** Counts the requests and the searches; a page is added only if neither came after its request. */
+    private int requests;
     Model user;
     SelectUserAdapter adapter;
     //top标题
@@ -66,7 +68,7 @@ public class SelectUser extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    personList.addAll((List<Model>) msg.obj);
+                    if (msg.arg1 == requests) personList.addAll((List<Model>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -188,8 +190,8 @@ public class SelectUser extends BaseActivity {
         switch (v.getId()){
             case R.id.selectuser_search:
                 personList.clear();
+                requests++;
                 pageId = -1;
-                doRequest(et.getText().toString());
                 mListView.refresh();
                 if (getCurrentFocus() != null)
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -209,6 +211,8 @@ public class SelectUser extends BaseActivity {
                     mListView.setRefreshSuccess(getResources().getString(R.string.jiazcg)); // 通知加载成功
                     mListView.startLoadMore();
                 }else if(pageId >= 0){
+                    personList.clear();
+                    pageId = 0;
                     doRequest(et.getText().toString());
                     adapter.notifyDataSetChanged();
                     mListView.setRefreshSuccess(getResources().getString(R.string.jiazcg)); // 通知加载成功
@@ -223,7 +227,7 @@ public class SelectUser extends BaseActivity {
             @Override
             public void run() {
 
-                double num = count / 10;
+                double num = count / 10.0;
                 pageId++;
                 if (pageId < Math.ceil(num)) {
                     doRequest(et.getText().toString());
@@ -239,6 +243,7 @@ public class SelectUser extends BaseActivity {
         String trader_id = PreferencesUtils.getString(this,"trader_id");
         String user_id = PreferencesUtils.getString(this,"user_id");
         String shop_id = PreferencesUtils.getString(this,"user_shop_ids");
+        final int thisRequest = ++requests;
         //获取会员列表
         String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("limit", "10") + SignPut.put("offset", "" + personList.size()) + SignPut.put("select_content",select_content) + SignPut.put("shop_id", shop_id) + SignPut.put("status","1") + SignPut.put("trader_id", trader_id) + SignPut.put("user_id", user_id));
         FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -258,7 +263,8 @@ public class SelectUser extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(2);
             }
 
             @Override
@@ -286,11 +292,12 @@ public class SelectUser extends BaseActivity {
                             user.setGender(rootJson.optJSONObject(i).optString("member_sex"));
                             rows.add(user);
                         }
-                        handler.obtainMessage(1, rows).sendToTarget();
+                        handler.obtainMessage(1, thisRequest, 0, rows).sendToTarget();
                         hand.sendEmptyMessage(88);
                     }
                 } catch (Exception e) {
-
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(2);
                 }
             }
         });

@@ -60,6 +60,11 @@ public class UserManage extends BaseActivity {
 	 */
 	private int count;
 	/**
+	 * Counts the requests and the resets of the list; a page is added only if neither came after
+	 * its request.
+	 */
+	private int requests;
+	/**
 	 * Set to the most recently created instance in onCreate.
 	 */
 	static UserManage instance;
@@ -79,7 +84,7 @@ public class UserManage extends BaseActivity {
 	// Resets paging on every return to the screen: clearing the list sets offset back to 0, and
 	// pageId -1 makes refresh() fetch again instead of only reporting success.
 	pageId=-1;
-	personList.clear();count=0;adapter.notifyDataSetChanged();
+	personList.clear();count=0;requests++;adapter.notifyDataSetChanged();
 	mListView.refresh();
 	}
 	private void initLoad() {
@@ -246,6 +251,7 @@ public class UserManage extends BaseActivity {
 		String user_id = PreferencesUtils.getString(UserManage.this, "user_id");
 		String shop_id = PreferencesUtils.getString(UserManage.this,
                 "user_shop_ids");
+		final int thisRequest = ++requests;
 		// The signed fields must carry the same values as the form fields below; change both
 		// together.
 		String sign = Sign.sign(SignPut.put("appid", appid) + SignPut.put("limit", "10")
@@ -269,7 +275,9 @@ public class UserManage extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-
+				Message msg = hand.obtainMessage(99);
+				msg.getData().putString("info", getString(R.string.wangluoyc));
+				msg.sendToTarget();
 			}
 
 			@Override
@@ -288,7 +296,7 @@ public class UserManage extends BaseActivity {
 						hand.sendEmptyMessage(88);
 					} else {
 						// A missing or non-numeric count throws here, and the catch below drops
-						// the whole response, so no rows are added.
+						// the whole response, so no rows are added and the network error shows.
 						count = Integer.valueOf(json.optString("count"));
 						Log.d("users", "" + count);
 						JSONArray rootJson = new JSONArray(json.optString("member"));
@@ -309,7 +317,7 @@ public class UserManage extends BaseActivity {
 						// Enables load-more while more rows remain on the server; otherwise it
 						// disables it.
 						boolean more = personList.size() + rows.size() < count;
-						handler.obtainMessage(1, rows).sendToTarget();
+						handler.obtainMessage(1, thisRequest, 0, rows).sendToTarget();
 						if (more) {
 							handler.sendEmptyMessage(4);
 						} else {
@@ -317,6 +325,9 @@ public class UserManage extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
+					Message msg = hand.obtainMessage(99);
+					msg.getData().putString("info", getString(R.string.wangluoyc));
+					msg.sendToTarget();
 				}
 
 			}
@@ -326,7 +337,8 @@ public class UserManage extends BaseActivity {
 
 	/**
 	 * Created on the main thread, so list and footer updates from the network callback happen
-	 * here: 1 adds a page of rows and redraws, 3 stops load-more, 4 enables it.
+	 * here: 1 adds a page of rows (of the latest request) and redraws, 3 stops load-more, 4
+	 * enables it.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -334,7 +346,7 @@ public class UserManage extends BaseActivity {
 
 			switch (msg.what) {
 			case 1:
-				personList.addAll((List<Model>) msg.obj);
+				if (msg.arg1 == requests) personList.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 3:
