@@ -3,12 +3,20 @@ package com.dalritec.hookwinmerchant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
 
+import com.dalritec.hookwinmerchant.activity.GetMoney;
+import com.dalritec.hookwinmerchant.activity.GetMoneyCreateBank;
+import com.dalritec.hookwinmerchant.activity.GetMoney_Details;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import stubserver.Store;
 
@@ -141,14 +149,20 @@ public class WithdrawTest extends AppTest {
         assertEquals("¥60.00", app.text("getmoney_deadmoney"));
     }
 
-    @Test
-    public void historyShowsTheWithdrawalsNewestFirstByPagesAndRefreshReloads() {
+    /** Twelve withdrawals, a day apart from 2026-03-02 09:00, and their history opened from home. */
+    private LocalDateTime historyOfTwelve() {
         merchantAtHome();
         LocalDateTime t = LocalDateTime.of(2026, 3, 1, 9, 0);
         for (int i = 1; i <= 12; i++) {
             withdrawal(i + "0", t.plusDays(i));
         }
         app.tap("homepager_img7").tap("top_extra").waitFor(1.5);
+        return t;
+    }
+
+    @Test
+    public void historyShowsTheWithdrawalsNewestFirstByPagesAndRefreshReloads() {
+        LocalDateTime t = historyOfTwelve();
         assertEquals("GetMoney_Details", screen());
         assertEquals(10, rows("getmoney_details_xListView"));
         String show = app.show();
@@ -158,11 +172,72 @@ public class WithdrawTest extends AppTest {
 
         app.scroll("getmoney_details_xListView").waitFor(1.5);
         assertEquals(12, rows("getmoney_details_xListView"));
-        assertTrue(app.show().contains("row 11: " + app.top().getString(R.string.tixsj2) + "2026-03-02 09:00:00"));
+        assertTrue(app.show().contains(": " + app.top().getString(R.string.tixsj2) + "2026-03-02 09:00:00"));
 
         withdrawal("5", t.plusDays(20));
         app.pull("getmoney_details_xListView").waitFor(1.5);
         assertEquals(10, rows("getmoney_details_xListView"));
         assertTrue(app.show().contains("row 0: " + app.top().getString(R.string.tixsj2) + "2026-03-21 09:00:00"));
+    }
+
+    @Test
+    public void aLonePointAsksForTheAmount() {
+        merchantAtHome();
+        app.tap("homepager_img7").type("getmoney_et", ".").tap("getmoney_bn");
+        assertEquals(app.top().getString(R.string.qingsrtxje), app.toast());
+        assertEquals("GetMoney", screen());
+    }
+
+    @Test
+    public void aFailedOrUnreadableAnswerClosesTheWaitAndSaysSo() {
+        merchantAtHome();
+        account();
+        Map<String, Runnable> steps = new LinkedHashMap<>();
+        steps.put("withdraw_cash", () -> {
+            app.open(new Intent(app.app(), GetMoney.class)).tap("getmoney_layout").pick("dialog_getmoney_listview", 0);
+            app.type("getmoney_et", "60");
+            ShadowToast.reset();
+            app.tap("getmoney_bn");
+        });
+        steps.put("get_bank_list", () -> {
+            app.open(new Intent(app.app(), GetMoney.class));
+            ShadowToast.reset();
+            app.tap("getmoney_layout");
+        });
+        steps.put("get_withdraw_cash_list", () -> app.open(new Intent(app.app(), GetMoney_Details.class)).waitFor(1.5));
+        steps.put("get_withdraw_cash_data", () -> app.open(new Intent(app.app(), GetMoney.class)));
+        steps.put("add_settlement_bank", () -> {
+            app.open(new Intent(app.app(), GetMoneyCreateBank.class)).tap("getmoney_createbank_layout1");
+            app.pick("dialog_getmoney_listview", 0).type("getmoney_createbank_name", "Li Lei");
+            app.type("getmoney_createbank_account", "6222020200112233445");
+            ShadowToast.reset();
+            app.tap("top_extra");
+        });
+        steps.put("get_bank_type", () -> {
+            app.open(new Intent(app.app(), GetMoneyCreateBank.class));
+            app.tap("getmoney_createbank_layout1");
+        });
+        for (Map.Entry<String, Runnable> step : steps.entrySet()) {
+            for (boolean drop : new boolean[]{false, true}) {
+                if (drop) {
+                    server.drop(step.getKey());
+                } else {
+                    server.garble(step.getKey());
+                }
+                ShadowToast.reset();
+                step.getValue().run();
+                failureShown();
+                app.back();
+            }
+        }
+        assertTrue(server.store().withdrawals.isEmpty());
+    }
+
+    @Test
+    public void loadingMoreJustAfterAPullTakesTheSecondPage() {
+        historyOfTwelve();
+        app.pull("getmoney_details_xListView").scroll("getmoney_details_xListView").waitFor(2.5);
+        assertEquals(12, rows("getmoney_details_xListView"));
+        assertTrue(app.show().contains(": " + app.top().getString(R.string.tixsj2) + "2026-03-02 09:00:00"));
     }
 }

@@ -107,7 +107,7 @@ public class GetMoney extends BaseActivity {
 			}				
 			break;
 		case R.id.getmoney_bn:
-			if(TextUtils.isEmpty(et.getText().toString())){
+			if(TextUtils.isEmpty(et.getText().toString().replace(".", ""))){
 				ToastUtils.show(GetMoney.this, getResources().getString(R.string.qingsrtxje));
 			}else if(Double.valueOf(et.getText().toString())<5){
 				ToastUtils.show(GetMoney.this, getResources().getString(R.string.qingtxjebndy5));
@@ -171,6 +171,7 @@ public class GetMoney extends BaseActivity {
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
 	            public void onFailure(Request arg0, IOException arg1) {
+	            	networkError();
 	            }
 	            @Override
 	            public void onResponse(Response arg0) {
@@ -197,6 +198,7 @@ public class GetMoney extends BaseActivity {
 							hand.sendEmptyMessage(88);
 				    	}	    	
 					} catch (Exception e) {
+						networkError();
 					}
 	            }
 	        });
@@ -217,6 +219,7 @@ public class GetMoney extends BaseActivity {
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
 	            public void onFailure(Request arg0, IOException arg1) {
+	            	networkError();
 	            }
 	            @Override
 	            public void onResponse(Response arg0) {
@@ -237,6 +240,7 @@ public class GetMoney extends BaseActivity {
 							handler.obtainMessage(4, rows).sendToTarget();
 				    	}	    	
 					} catch (Exception e) {
+						networkError();
 					}
 	            }
 	        });
@@ -259,7 +263,7 @@ public class GetMoney extends BaseActivity {
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
 	            public void onFailure(Request arg0, IOException arg1) {
-                        
+	            	networkError();
 	            }
 	            @Override
 	            public void onResponse(Response arg0) {
@@ -284,11 +288,18 @@ public class GetMoney extends BaseActivity {
                                                 GetMoney.this.finish();
 				    	}	    	
 					} catch (Exception e) {
+						networkError();
 					}
 	            }
 	        });
 	       
 	    }
+	  /** A request failed or its answer could not be read: hand 99 closes the dialog and shows the network error. */
+	  private void networkError() {
+		  Message msg = hand.obtainMessage(99);
+		  msg.getData().putString("info", getString(R.string.wangluoyc));
+		  msg.sendToTarget();
+	  }
 	  Handler handler=new Handler(){  
           @Override  
           public void handleMessage(Message msg) {  

@@ -139,6 +139,7 @@ public class GetMoneyCreateBank extends BaseActivity {
         	mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request arg0, IOException arg1) {
+            	networkError();
             }
             @Override
             public void onResponse(Response arg0) {
@@ -165,7 +166,9 @@ public class GetMoneyCreateBank extends BaseActivity {
                                             GetMoneyCreateBank.this.finish();
 		    		}
 		    	 
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					networkError();
+				}
             }
         });
        
@@ -184,6 +187,7 @@ public class GetMoneyCreateBank extends BaseActivity {
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
 	            public void onFailure(Request arg0, IOException arg1) {
+	            	networkError();
 	            }
 	            @Override
 	            public void onResponse(Response arg0) {
@@ -203,12 +207,19 @@ public class GetMoneyCreateBank extends BaseActivity {
 							handler.obtainMessage(4, rows).sendToTarget();
 				    	}	    	
 					} catch (Exception e) {
+						networkError();
 					}
 	            }
 	        });
 	       
 	    }
 	  
+	  /** A request failed or its answer could not be read: hand 99 shows the network error. */
+	  private void networkError() {
+		  Message msg = hand.obtainMessage(99);
+		  msg.getData().putString("info", getString(R.string.wangluoyc));
+		  msg.sendToTarget();
+	  }
 	  Handler handler=new Handler(){  
           @Override  
           public void handleMessage(Message msg) {  

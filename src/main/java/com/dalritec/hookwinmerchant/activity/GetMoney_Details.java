@@ -159,12 +159,12 @@ public class GetMoney_Details extends BaseActivity{
 	private void doRequest() {
 		String sign = Sign.sign(SignPut.put("appid", "android")
 				+ SignPut.put("limit", "10")
-				+ SignPut.put("offset", "" + personList.size())
+				+ SignPut.put("offset", "" + pageId * 10)
 				+ SignPut.put("shop_id", shop_id)
 				+ SignPut.put("trader_id", trader_id) + SignPut.put("user_id", user_id));
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("limit", "10");
-		builder.add("offset", "" + personList.size());
+		builder.add("offset", "" + pageId * 10);
 		builder.add("appid", "android");
 		builder.add("sign", sign);
 		builder.add("shop_id", shop_id);
@@ -204,13 +204,18 @@ public class GetMoney_Details extends BaseActivity{
 
 				
 				} catch (Exception e) {
+					Message msg = hand.obtainMessage(99);
+					msg.getData().putString("info", getString(R.string.wangluoyc));
+					msg.sendToTarget();
 				}
 			}
 
 	
 			@Override
 			public void onFailure(Request request, IOException exception) {
-				
+				Message msg = hand.obtainMessage(99);
+				msg.getData().putString("info", getString(R.string.wangluoyc));
+				msg.sendToTarget();
 			}
 		});
 	}
