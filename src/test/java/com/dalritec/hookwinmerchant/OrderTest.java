@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.dalritec.hookwinmerchant.activity.Indent1;
 import com.dalritec.hookwinmerchant.activity.Indent2;
+import com.dalritec.hookwinmerchant.activity.IndentCategoryActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
@@ -157,5 +160,37 @@ public class OrderTest extends AppTest {
         assertEquals("订单不存在", app.toast());
         assertEquals(null, app.topDialog());
         assertEquals(0, rows("intent2_listview"));
+    }
+
+    @Test
+    public void aFailedOrUnreadableAnswerClosesTheWaitAndSaysSo() {
+        merchantAtHome();
+        Store.Order o = order(server.store().orderTypes.get(0).id, true, line("Tea", "10", 1, ""));
+        String[] routes = {"get_ordertype_list", "get_order_list", "get_order_details"};
+        Intent[] screens = {new Intent(app.app(), IndentCategoryActivity.class),
+                new Intent(app.app(), Indent1.class).putExtra("order_type", o.type).putExtra("order_name", "Sale"),
+                new Intent(app.app(), Indent2.class).putExtra("order", o.code)};
+        // Each screen's route answers a page that is not JSON, then no answer at all.
+        for (int i = 0; i < 2 * routes.length; i++) {
+            if (i % 2 == 0) server.garble(routes[i / 2]); else server.drop(routes[i / 2]);
+            ShadowToast.reset();
+            app.open(screens[i / 2]).waitFor(1.5);
+            failureShown();
+            app.back();
+        }
+    }
+
+    @Test
+    public void loadingMoreJustAfterAPullTakesTheSecondPage() {
+        merchantAtHome();
+        String sale = server.store().orderTypes.get(0).id;
+        Store.Order oldest = order(sale, true, line("Tea", "10", 1, ""));
+        for (int i = 0; i < 11; i++) {
+            order(sale, true, line("Tea", "10", i + 2, ""));
+        }
+        app.tap("homepager_img4").pick("lv_ica_order", 0).waitFor(1.5);
+        app.pull("indent1_xListView").scroll("indent1_xListView").waitFor(2.5);
+        assertEquals(12, rows("indent1_xListView"));
+        assertTrue(app.show().contains(row(oldest.code)));
     }
 }

@@ -190,14 +190,14 @@ public class Indent1 extends BaseActivity {
 		user_id = PreferencesUtils.getString(Indent1.this, "user_id");
 		shop_id = PreferencesUtils.getString(Indent1.this, "user_shop_ids");
 		String sign = Sign.sign(SignPut.put("appid", "android")
-				+ SignPut.put("limit", "10") + SignPut.put("offset", "" + personList.size())
+				+ SignPut.put("limit", "10") + SignPut.put("offset", "" + pageId * 10)
 				+ SignPut.put("order_type", order_type)
 				+ SignPut.put("shop_id", shop_id)
 				+ SignPut.put("trader_id", trader_id)
 				+ SignPut.put("user_id", user_id));
 		FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
 		formEncodingBuilder.add("limit", "10");
-		formEncodingBuilder.add("offset", ""+personList.size());
+		formEncodingBuilder.add("offset", ""+pageId * 10);
 		formEncodingBuilder.add("order_type", order_type);
 		formEncodingBuilder.add("appid", "android");
 		formEncodingBuilder.add("sign", sign);
@@ -249,12 +249,15 @@ public class Indent1 extends BaseActivity {
 						
 					}
 				} catch (Exception e) {
+					info = getString(R.string.wangluoyc);
+					handler.sendEmptyMessage(2);
 				}
 			}
 
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
-
+				info = getString(R.string.wangluoyc);
+				handler.sendEmptyMessage(2);
 			}
 		});
 	}

@@ -138,9 +138,12 @@ public class Indent2 extends BaseActivity {
 		builder.add("order_code", order_code);
 		Request request = new Request.Builder().url("https://shop.storeapp.example/app_interface/get_order_details?language="+PreferencesUtils.getString(this, "language")).post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
-            // A network failure leaves the screen unchanged.
+            // A network failure closes the dialog and shows the network error.
             @Override
             public void onFailure(Request request, IOException e) {
+            	Message msg = hand.obtainMessage(99);
+            	msg.getData().putString("info", getString(R.string.wangluoyc));
+            	msg.sendToTarget();
             }
 
             @Override
@@ -177,7 +180,7 @@ public class Indent2 extends BaseActivity {
 						msg.sendToTarget();
 						
 						// If "goods" is missing, optString gives "" and the JSONArray constructor
-						// throws. The catch below swallows it, and message 1 is not sent.
+						// throws. The catch below shows the network error, and message 1 is not sent.
 						JSONArray rootJson = new JSONArray(json.optString("goods"));
 						List<Model> rows = new ArrayList<Model>();
 						for(int i=0;i<rootJson.length();i++){
@@ -201,6 +204,9 @@ public class Indent2 extends BaseActivity {
 						msg.sendToTarget();
 					}
 				} catch (Exception e) {
+					Message msg = hand.obtainMessage(99);
+					msg.getData().putString("info", getString(R.string.wangluoyc));
+					msg.sendToTarget();
 				}
                
             }

@@ -102,6 +102,8 @@ public class IndentCategoryActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+            	info = getString(R.string.wangluoyc);
+            	handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -119,8 +121,8 @@ public class IndentCategoryActivity extends BaseActivity {
                     if(json.optString("status").equals("n")){
                     	handler.sendEmptyMessage(1);
                     }else{
-                    	// If ordertype_list is missing or not an array, this throws and neither
-                    	// message is sent, so the progress dialog stays up.
+                    	// If ordertype_list is missing or not an array, this throws and the catch
+                    	// below sends message 1 with the network error.
                     	JSONArray rootJson = new JSONArray(json.optString("ordertype_list"));
                     	List<DataWater> rows = new ArrayList<DataWater>();
         				for(int i=0;i<rootJson.length();i++){
@@ -132,6 +134,8 @@ public class IndentCategoryActivity extends BaseActivity {
         				handler.obtainMessage(2, rows).sendToTarget();
                     }
                 } catch (Exception e) {
+                	info = getString(R.string.wangluoyc);
+                	handler.sendEmptyMessage(1);
                 }
             }
         });

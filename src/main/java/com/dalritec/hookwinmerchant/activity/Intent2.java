@@ -104,6 +104,7 @@ public class Intent2 extends BaseActivity {
 						 // "products" is read as text and parsed again. If it is absent, the empty
 						 // string throws, the catch below swallows it, and nothing is added.
 						 final JSONArray rootJson = new JSONArray(json.optString("products"));
+						 final List<Model> rows = new ArrayList<Model>();
 						 for(int i=0;i<rootJson.length();i++)
 			 				{
 			 					// A new Model is created on every pass, so each list entry is a
@@ -111,9 +112,17 @@ public class Intent2 extends BaseActivity {
 			 					user = new Model();
 			 					user.setId(rootJson.optJSONObject(i).optString("_id"));			 	
 			 					user.setName(rootJson.optJSONObject(i).optString("g_name"));
-			 					user.setImg(rootJson.optJSONObject(i).optString("g_price"));
-			 					personList.add(user);
+			 					user.setPrice(rootJson.optJSONObject(i).optString("g_price"));
+			 					rows.add(user);
 			 			}
+						 // The rows join the list the adapter reads, and the adapter hears of it, on the main thread.
+						 runOnUiThread(new Runnable() {
+							 @Override
+							 public void run() {
+								 personList.addAll(rows);
+								 adapter.notifyDataSetChanged();
+							 }
+						 });
 					}
 				}
 				catch (Exception e) {}
@@ -166,7 +175,7 @@ public class Intent2 extends BaseActivity {
 				model = list.get(position);
 				holder.name	.setText(model.getName());
 				holder.num.setText(getResources().getString(R.string.shul2)+model.getNum());
-				holder.price.setText(getResources().getString(R.string.shouj)+":"+model.getNum());
+				holder.price.setText(getResources().getString(R.string.shouj)+":"+model.getPrice());
 				ImageUtil.displayImageUseDefOptions(model.getImg(), holder.img);
 			return convertView;
 		}
