@@ -43,9 +43,9 @@ final class AccountRoutes {
         if (registered(req.store, mobile)) {
             throw req.refuse("该手机号已注册", "This mobile number is already registered");
         }
-        String code = req.server.sendSmsCode(mobile);
-        // The app compares the typed code with this one itself.
-        return req.ok("验证码已发送", "The code has been sent").with("reg_code", code);
+        req.server.sendSmsCode(mobile);
+        // user_reg checks the code the user types; the reply does not carry it.
+        return req.ok("验证码已发送", "The code has been sent");
     }
 
     private static Reply getIndustryList(Req req) {

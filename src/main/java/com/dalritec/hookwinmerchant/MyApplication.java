@@ -3,7 +3,9 @@ package com.dalritec.hookwinmerchant;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -15,6 +17,7 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.litepal.LitePalApplication;
 
@@ -60,6 +63,12 @@ public class MyApplication extends LitePalApplication {
     private ImageLoaderConfiguration initImgloadConf() {
         // Disk cache files go under "img/cache" inside the app's own cache directory.
         File cacheDir = StorageUtils.getOwnCacheDirectory(getApplicationContext(), "img/cache");
+        DiskCache diskCache = null; // left null, the library makes its own cache with the same limits
+        try {
+            diskCache = new LruDiscCache(cacheDir, null, new HashCodeFileNameGenerator(), 384000, 100);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(800, 480) // max width, max height，即保存的每个缓存文件的最大长宽
                 .threadPoolSize(3)
@@ -71,7 +80,7 @@ public class MyApplication extends LitePalApplication {
                 .memoryCache(new WeakMemoryCache())
                 .diskCacheSize(384000)
                 .diskCacheFileCount(100)
-                .diskCache(new UnlimitedDiscCache(cacheDir)) // 缓存路径
+                .diskCache(diskCache) // 缓存路径
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
                 .imageDownloader(new BaseImageDownloader(this, 10 * 1000, 30 * 1000)) // connectTimeout (10 s), readTimeout (30 s)超时时间

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalritec.hookwinmerchant.activity.FindPwd1;
+import com.dalritec.hookwinmerchant.activity.FindPwd2;
 import com.dalritec.hookwinmerchant.activity.WelcomeAct;
 import com.dalritec.hookwinmerchant.util.MemberUtil;
 import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import stubserver.Store;
 
@@ -118,5 +123,80 @@ public class AccountTest extends AppTest {
         assertEquals("Reports", app.top().getString(R.string.shujbb));
         String last = server.log().get(server.log().size() - 1);
         assertTrue(last, last.contains("?language=en"));
+    }
+
+    /** From the login screen: fills both registration forms for MOBILE with CODE (null: the code sent), up to "next". */
+    private void fillRegistration(String mobile, String code) {
+        app.tap("login_register").type("register1_user", mobile).tap("tv_register1_yzm");
+        app.type("et_register1_yzm", code != null ? code : server.lastSmsCode(mobile));
+        app.type("register1_pwd", "secret1").type("register1_confirm_pwd", "secret1").tap("register1_next_button");
+        app.type("register2_user", "Tea House").tap("register2_hy").pick("lv_popupwindow_industry", 0);
+    }
+
+    /** From the first start to the password reset's second screen, for a registered merchant. */
+    private void toFindPwd2() {
+        register("13800000001", "secret1", "Tea House");
+        MemberUtil.clearMember(app.app());
+        app.launch(WelcomeAct.class).waitFor(2.5).tap("login_find_pwd");
+        app.type("findpwd_phone", "13800000001").tap("findpwd_bn_sms");
+        app.type("findpwd_et_sms", server.lastSmsCode("13800000001")).tap("findpwd_next_button");
+    }
+
+    @Test
+    public void aWrongRegistrationCodeIsRefusedByTheServer() {
+        app.launch(WelcomeAct.class).tap("btn_guide_start");
+        fillRegistration("13800000001", "000000x");
+        app.tap("register2_next_button");
+        assertEquals("Register1", screen());
+        assertEquals("短信验证码错误", app.toast());
+        assertNull(server.store().userByUsername("13800000001"));
+    }
+
+    @Test
+    public void accountRequestsThatFailCloseTheDialogAndSaySo() {
+        toFindPwd2();
+        server.drop("find_user_password");
+        app.type("findpwd2_pwd", "newpass").type("findpwd2_confirm_pwd", "newpass").tap("findpwd2_next_button");
+        failureShown();
+
+        // login, and the login that ends a registration: a reply that is not JSON, then none
+        for (int i = 0; i < 2; i++) {
+            if (i == 0) server.garble("user_login"); else server.drop("user_login");
+            ShadowToast.reset();
+            app.launch(WelcomeAct.class).waitFor(2.5);
+            app.type("login_phone", "13800000001").type("login_password", "secret1").tap("login_button");
+            failureShown();
+            fillRegistration("1380000000" + (2 + i), null);
+            app.tap("register2_next_button");
+            ShadowToast.reset();
+            app.tap("register3_next_button");
+            failureShown();
+        }
+
+        app.launch(WelcomeAct.class).waitFor(2.5);
+        fillRegistration("13800000004", null);
+        String[] routes = {"user_reg", "get_industry_list", "get_reg_sms"};
+        String[] taps = {"register2_next_button", "register2_hy", "tv_register1_yzm"};
+        for (int i = 0; i < 3; i++) {
+            server.drop(routes[i]);
+            ShadowToast.reset();
+            if (i == 1) app.back().tap("register1_next_button"); // a new form, its industries not loaded
+            if (i == 2) app.back().back().tap("login_register").type("register1_user", "13800000005");
+            app.tap(taps[i]);
+            failureShown();
+        }
+    }
+
+    @Test
+    public void passwordResetClosesItsScreensAfterTheAppWasRestarted() throws Exception {
+        toFindPwd2();
+        app.type("findpwd2_pwd", "newpass").type("findpwd2_confirm_pwd", "newpass").tap("findpwd2_next_button");
+        for (Class<?> c : new Class<?>[]{FindPwd1.class, FindPwd2.class}) {
+            Field instance = c.getDeclaredField("instance"); // as a new process leaves them
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        app.tap("findpwd3_next_button");
+        assertNotEquals("FindPwd3", screen());
     }
 }

@@ -19,6 +19,7 @@ import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -283,5 +284,42 @@ public class HomeTest extends AppTest {
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         assertEquals(1, app.startedOutside().size());
         assertTrue(app.startedOutside().get(0), app.startedOutside().get(0).contains("android.intent.action.VIEW"));
+    }
+
+    /** From now on ROUTE gets no answer; the toasts so far are forgotten. */
+    private void fails(String route) {
+        server.drop(route);
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void homeShopAndPersonalRequestsThatFailCloseTheDialogAndSaySo() {
+        merchantAtHome();
+        app.tap("homepager_exChange").swipe("shopexchange_listview", 0, "left");
+        fails("delete_shop");
+        app.tapRow("shopexchange_listview", 0, 1);
+        failureShown();
+        fails("get_shop_list");
+        app.back().tap("homepager_exChange");
+        failureShown();
+
+        app.back().tap("homepager_open_drawerlayout").pick("homepager_left_listview", 4).tap("ll_pda_password");
+        app.type("et_ppasswordca_1", "secret1").type("et_ppasswordca_2", "new1").type("et_ppasswordca_3", "new1");
+        fails("update_my_password");
+        app.tap("top_extra");
+        failureShown();
+        fails("update_my_data");
+        app.back().tap("top_extra");
+        failureShown();
+        fails("get_my_data");
+        app.back().tap("homepager_open_drawerlayout").pick("homepager_left_listview", 4);
+        failureShown();
+
+        app.back();
+        for (String route : new String[]{"get_shop_details", "trader_info", "get_trader_profit"}) {
+            fails(route);
+            app.open(new Intent(app.app(), HomePager.class));
+            failureShown();
+        }
     }
 }

@@ -97,7 +97,9 @@ public class FindPwd2 extends BaseActivity{
         Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -117,6 +119,9 @@ public class FindPwd2 extends BaseActivity{
         				startActivity(intent);
                     }
                 } catch (Exception e) {
+                    Message msg = hand.obtainMessage(99);
+                    msg.getData().putString("info", getString(R.string.wangluoyc));
+                    msg.sendToTarget();
                 }
             }
 

@@ -35,8 +35,8 @@ public class FindPwd3 extends BaseActivity{
 		switch (v.getId()) {
 			case R.id.findpwd3_next_button:
 				finish();
-				FindPwd1.instance.finish();
-				FindPwd2.instance.finish();
+				if (FindPwd1.instance != null) FindPwd1.instance.finish();
+				if (FindPwd2.instance != null) FindPwd2.instance.finish();
 				break;
 		}
     	

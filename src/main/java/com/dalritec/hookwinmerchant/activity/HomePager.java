@@ -516,7 +516,9 @@ public class HomePager extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-
+				Message msg = hand.obtainMessage(99);
+				msg.getData().putString("info", getString(R.string.wangluoyc));
+				msg.sendToTarget();
 			}
 
 			@Override
@@ -542,6 +544,9 @@ public class HomePager extends BaseActivity {
 						msg.sendToTarget();
 					}
 				} catch (Exception e) {
+					Message msg = hand.obtainMessage(99);
+					msg.getData().putString("info", getString(R.string.wangluoyc));
+					msg.sendToTarget();
 				}
 			}
 		});
@@ -568,7 +573,9 @@ public class HomePager extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-
+				Message msg = hand.obtainMessage(99);
+				msg.getData().putString("info", getString(R.string.wangluoyc));
+				msg.sendToTarget();
 			}
 
 			@Override
@@ -600,6 +607,9 @@ public class HomePager extends BaseActivity {
 					}
 
 				} catch (Exception e) {
+					Message msg = hand.obtainMessage(99);
+					msg.getData().putString("info", getString(R.string.wangluoyc));
+					msg.sendToTarget();
 				}
 			}
 		});
@@ -623,7 +633,9 @@ public class HomePager extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-
+				Message msg = hand.obtainMessage(99);
+				msg.getData().putString("info", getString(R.string.wangluoyc));
+				msg.sendToTarget();
 			}
 
 			@Override
@@ -647,6 +659,9 @@ public class HomePager extends BaseActivity {
 						handler.sendEmptyMessage(6);
 					}
 				} catch (Exception e) {
+					Message msg = hand.obtainMessage(99);
+					msg.getData().putString("info", getString(R.string.wangluoyc));
+					msg.sendToTarget();
 				}
 			}
 		});

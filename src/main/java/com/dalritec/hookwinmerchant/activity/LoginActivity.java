@@ -113,6 +113,9 @@ public class LoginActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
+				Message msg = hand.obtainMessage(99);
+				msg.getData().putString("info", getString(R.string.wangluoyc));
+				msg.sendToTarget();
 			}
 			@Override
 			public void onResponse(Response response) {
@@ -131,7 +134,7 @@ public class LoginActivity extends BaseActivity {
 						hand.sendMessage(msg);
 					} else {
 						// "user" is parsed again from its text. If it is absent, the exception
-						// skips saving, navigation and message 88.
+						// skips saving and navigation, and the catch reports a network error.
 						JSONObject rootJson = new JSONObject(json.optString("user"));
 						String user_name=rootJson.optString("user_name");
 						String user_id=rootJson.optString("user_id");	
@@ -171,7 +174,11 @@ public class LoginActivity extends BaseActivity {
 					}
 					// Sent after both the rejection and the success branch.
 					hand.sendEmptyMessage(88);
-				}catch (Exception e) {}
+				}catch (Exception e) {
+					Message msg = hand.obtainMessage(99);
+					msg.getData().putString("info", getString(R.string.wangluoyc));
+					msg.sendToTarget();
+				}
 			}
 		});
 	}

@@ -162,7 +162,8 @@ public class PersonalDataActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -182,6 +183,8 @@ public class PersonalDataActivity extends BaseActivity {
                         handler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });
@@ -221,7 +224,8 @@ public class PersonalDataActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -237,6 +241,8 @@ public class PersonalDataActivity extends BaseActivity {
                         finish();
                     }
                 } catch (Exception e) {
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });

@@ -147,7 +147,8 @@ public class PersonalPasswordChangeActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -163,6 +164,8 @@ public class PersonalPasswordChangeActivity extends BaseActivity {
                         finish();
                     }
                 } catch (Exception e) {
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });

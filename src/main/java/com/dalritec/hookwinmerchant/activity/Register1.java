@@ -105,10 +105,6 @@ public class Register1 extends BaseActivity {
                     ToastUtils.show(this,getResources().getString(R.string.yunyshwfsdxyzm));
                     return;
                 }
-                if (!sms.equals(yanzm)) {
-                    ToastUtils.show(this, getResources().getString(R.string.duanxyzmbnwk));
-                    return;
-                }
                 if (!userName.matches(telRegex)) {
                     ToastUtils.show(this, getResources().getString(R.string.qingsrzqdsjh));
                     return;
@@ -126,7 +122,7 @@ public class Register1 extends BaseActivity {
                     return;
                 }
                 Intent intent = new Intent(this, Register2.class);
-                intent.putExtra("sms", sms);
+                intent.putExtra("sms", yanzm); // user_reg checks it on the server
                 intent.putExtra("mobile", userName);
                 intent.putExtra("password", password2);
                 startActivity(intent);
@@ -188,6 +184,8 @@ public class Register1 extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                info = getString(R.string.wangluoyc);
+                handler.sendEmptyMessage(1);
             }
 
             @Override
@@ -199,13 +197,15 @@ public class Register1 extends BaseActivity {
                     if(json.optString("status").equals("n")) {
                         handler.sendEmptyMessage(1);
                     }else{
-                        sms = json.optString("reg_code");
+                        sms = ""; // sent; the reply does not carry the code
                         handler.sendEmptyMessage(2);
                     }
 
 
 
                 } catch (Exception e) {
+                    info = getString(R.string.wangluoyc);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });

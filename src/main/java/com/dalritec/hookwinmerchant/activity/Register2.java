@@ -213,6 +213,9 @@ public class Register2 extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -238,6 +241,9 @@ public class Register2 extends BaseActivity {
 
 
                 } catch (Exception e) {
+                    Message msg = hand.obtainMessage(99);
+                    msg.getData().putString("info", getString(R.string.wangluoyc));
+                    msg.sendToTarget();
                 }
             }
         });
@@ -254,6 +260,9 @@ public class Register2 extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -279,6 +288,9 @@ public class Register2 extends BaseActivity {
 
 
                 } catch (Exception e) {
+                    Message msg = hand.obtainMessage(99);
+                    msg.getData().putString("info", getString(R.string.wangluoyc));
+                    msg.sendToTarget();
                 }
             }
         });

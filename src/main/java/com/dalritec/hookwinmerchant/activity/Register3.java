@@ -68,6 +68,9 @@ public class Register3 extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -104,6 +107,9 @@ public class Register3 extends BaseActivity {
 
 
                 } catch (Exception e) {
+                    Message msg = hand.obtainMessage(99);
+                    msg.getData().putString("info", getString(R.string.wangluoyc));
+                    msg.sendToTarget();
                 }
             }
         });

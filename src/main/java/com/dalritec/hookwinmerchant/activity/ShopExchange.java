@@ -216,7 +216,9 @@ public class ShopExchange extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -257,6 +259,9 @@ public class ShopExchange extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    Message msg = hand.obtainMessage(99);
+                    msg.getData().putString("info", getString(R.string.wangluoyc));
+                    msg.sendToTarget();
                 }
             }
         });
@@ -293,7 +298,9 @@ public class ShopExchange extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -320,6 +327,9 @@ public class ShopExchange extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    Message msg = hand.obtainMessage(99);
+                    msg.getData().putString("info", getString(R.string.wangluoyc));
+                    msg.sendToTarget();
                 }
             }
         });

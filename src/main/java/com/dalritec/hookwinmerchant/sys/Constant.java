@@ -68,7 +68,7 @@ public class Constant {
     //订单接口
     public static final String ORDER_LIST_QUERY_CONDITION_URL = "/app_interface/get_order_list_conditions?";
     public static final String ORDER_LIST_GET_URL = "/app_interface/get_order_list?";
-    public static final String ORDER_DETAILS_URL = "/app_interface/get_order_detail?s";
+    public static final String ORDER_DETAILS_URL = "/app_interface/get_order_details?";
     public static final String INDENT_DETAIL = "/app_interface/get_order_details?";
 
     //系统设置接口

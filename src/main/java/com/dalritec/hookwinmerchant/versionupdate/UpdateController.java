@@ -470,7 +470,7 @@ public class UpdateController {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-
+				mHandler.sendEmptyMessage(NO_UPDATE);
 			}
 		});
 
