@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalritec.hookwinmerchant.activity.FindPwd1;
 import com.dalritec.hookwinmerchant.activity.FindPwd2;
+import com.dalritec.hookwinmerchant.activity.LoginActivity;
+import com.dalritec.hookwinmerchant.activity.Register1;
+import com.dalritec.hookwinmerchant.activity.Register2;
 import com.dalritec.hookwinmerchant.activity.WelcomeAct;
 import com.dalritec.hookwinmerchant.util.MemberUtil;
 import com.dalritec.hookwinmerchant.util.PreferencesUtils;
@@ -187,16 +190,28 @@ public class AccountTest extends AppTest {
         }
     }
 
-    @Test
-    public void passwordResetClosesItsScreensAfterTheAppWasRestarted() throws Exception {
-        toFindPwd2();
-        app.type("findpwd2_pwd", "newpass").type("findpwd2_confirm_pwd", "newpass").tap("findpwd2_next_button");
-        for (Class<?> c : new Class<?>[]{FindPwd1.class, FindPwd2.class}) {
-            Field instance = c.getDeclaredField("instance"); // as a new process leaves them
+    /** Forgets the screens' static instances, as a new process does while a later screen is on top. */
+    private static void forget(Class<?>... screens) throws Exception {
+        for (Class<?> c : screens) {
+            Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    @Test
+    public void resetAndRegistrationEndWellAfterTheAppWasRestarted() throws Exception {
+        toFindPwd2();
+        app.type("findpwd2_pwd", "newpass").type("findpwd2_confirm_pwd", "newpass").tap("findpwd2_next_button");
+        forget(FindPwd1.class, FindPwd2.class);
         app.tap("findpwd3_next_button");
         assertNotEquals("FindPwd3", screen());
+
+        app.launch(WelcomeAct.class).waitFor(2.5);
+        fillRegistration("13800000002", null);
+        app.tap("register2_next_button");
+        forget(Register1.class, Register2.class, LoginActivity.class);
+        app.tap("register3_next_button");
+        assertEquals("InitShop", screen());
     }
 }

@@ -22,6 +22,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -321,5 +322,16 @@ public class HomeTest extends AppTest {
             app.open(new Intent(app.app(), HomePager.class));
             failureShown();
         }
+    }
+
+    @Test
+    public void aShopIsSwitchedToAfterTheAppWasRestarted() throws Exception {
+        merchantAtHome();
+        app.tap("homepager_exChange");
+        Field instance = HomePager.class.getDeclaredField("instance"); // as a new process leaves it
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app.pick("shopexchange_listview", 0);
+        assertEquals("HomePager", screen());
     }
 }

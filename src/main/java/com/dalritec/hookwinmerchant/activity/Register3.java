@@ -47,9 +47,9 @@ public class Register3 extends BaseActivity {
         switch (v.getId()) {
             case R.id.register3_next_button:
                 doLogin(mobile,password);
-                Register1.instance.finish();
-                Register2.instance.finish();
-                LoginActivity.instance.finish();
+                if (Register1.instance != null) Register1.instance.finish();
+                if (Register2.instance != null) Register2.instance.finish();
+                if (LoginActivity.instance != null) LoginActivity.instance.finish();
         }
     }
 

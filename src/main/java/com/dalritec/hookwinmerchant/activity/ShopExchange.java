@@ -96,7 +96,7 @@ public class ShopExchange extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 DataSupport.deleteAll(GoodsModel.class);
-                HomePager.instance.finish();
+                if (HomePager.instance != null) HomePager.instance.finish();
                 Intent intent = new Intent(ShopExchange.this, HomePager.class);
                 startActivity(intent);
                 PreferencesUtils.putString(ShopExchange.this, "user_shop_ids", personList.get(i).getId());
