@@ -47,9 +47,9 @@ public class Register3 extends BaseActivity {
         switch (v.getId()) {
             case R.id.register3_next_button:
                 doLogin(mobile,password);
-                Register1.instance.finish();
-                Register2.instance.finish();
-                LoginActivity.instance.finish();
+                if (Register1.instance != null) Register1.instance.finish();
+                if (Register2.instance != null) Register2.instance.finish();
+                if (LoginActivity.instance != null) LoginActivity.instance.finish();
         }
     }
 
@@ -68,6 +68,9 @@ public class Register3 extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -104,6 +107,9 @@ public class Register3 extends BaseActivity {
 
 
                 } catch (Exception e) {
+                    Message msg = hand.obtainMessage(99);
+                    msg.getData().putString("info", getString(R.string.wangluoyc));
+                    msg.sendToTarget();
                 }
             }
         });

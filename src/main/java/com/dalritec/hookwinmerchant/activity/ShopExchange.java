@@ -96,7 +96,7 @@ public class ShopExchange extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 DataSupport.deleteAll(GoodsModel.class);
-                HomePager.instance.finish();
+                if (HomePager.instance != null) HomePager.instance.finish();
                 Intent intent = new Intent(ShopExchange.this, HomePager.class);
                 startActivity(intent);
                 PreferencesUtils.putString(ShopExchange.this, "user_shop_ids", personList.get(i).getId());
@@ -216,7 +216,9 @@ public class ShopExchange extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -257,6 +259,9 @@ public class ShopExchange extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    Message msg = hand.obtainMessage(99);
+                    msg.getData().putString("info", getString(R.string.wangluoyc));
+                    msg.sendToTarget();
                 }
             }
         });
@@ -293,7 +298,9 @@ public class ShopExchange extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -320,6 +327,9 @@ public class ShopExchange extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    Message msg = hand.obtainMessage(99);
+                    msg.getData().putString("info", getString(R.string.wangluoyc));
+                    msg.sendToTarget();
                 }
             }
         });
