@@ -10,6 +10,7 @@ import com.dalritec.hookwinmerchant.model.GoodsModel;
 
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -341,5 +342,74 @@ public class PayTest extends AppTest {
         assertEquals("4", o.payMethod);
         assertTrue(cart().isEmpty());
         assertNull(app.topDialog());
+    }
+
+    @Test
+    public void aLonePointIsReadAsZero() {
+        merchantAtHome();
+        keypad(".", "+");
+        assertEquals("0.00", app.text("collect_money_tv1"));
+        app.tap("collect_money_deleteall").tap("collect_money_point").tap("collect_money_confirm");
+        assertEquals("AccountsDetails", screen());
+    }
+
+    @Test
+    public void aQuantityThatIsNoWholeNumberIsRefused() {
+        merchantAtHome();
+        goods("Tea", "Green tea", "6901", "12.00");
+        keypad("5");
+        app.tap("collect_money_confirm").tapRow("accountsDetails_xListView", 0, 1);
+        app.type("et_dialog_discount", "9999999999").tap("btnConfirm");
+        assertEquals("请输入数量", app.toast());
+        assertEquals("5.00", app.text("accountsDetails_totalprice"));
+        app.back().back().tap("top_extra").waitFor(0.5).tapRow("selectgoods_xListView", 0, 1);
+        app.type("et_dialog_discount", "9999999999").tap("btnConfirm");
+        assertEquals(app.app().getString(R.string.q1ingsrsl), app.toast());
+        assertEquals("0", app.text("selectgoods_num"));
+    }
+
+    @Test
+    public void plusAfterATypedQuantityCountsOnFromIt() {
+        merchantAtHome();
+        goods("Tea", "Green tea", "6901", "12.00");
+        app.tap("homepager_img3").tap("top_extra").waitFor(0.5).tapRow("selectgoods_xListView", 0, 1);
+        app.type("et_dialog_discount", "5").tap("btnConfirm").tapRow("selectgoods_xListView", 0, 2);
+        assertEquals("6", app.text("selectgoods_num"));
+    }
+
+    @Test
+    public void confirmWithoutCategoriesAsksForGoods() {
+        merchantAtHome();
+        server.drop("get_goods_type");
+        app.tap("homepager_img3").tap("top_extra").waitFor(0.5).tap("selectgoods_button");
+        assertEquals("SelectGoods", screen());
+        assertEquals(app.app().getString(R.string.qingqxzygsp), app.toast());
+    }
+
+    @Test
+    public void payDataThatFailsShowsTheNetworkError() {
+        merchantAtHome();
+        keypad("9");
+        app.tap("collect_money_confirm");
+        for (String fault : new String[] {"garble", "drop"}) {
+            if (fault.equals("garble")) server.garble("get_pay_data"); else server.drop("get_pay_data");
+            ShadowToast.reset();
+            checkout();
+            app.waitFor(1);
+            failureShown();
+            app.back();
+        }
+    }
+
+    @Test
+    public void qrPictureDialogShowsTheOrderOfTheLastChoice() {
+        merchantAtHome();
+        keypad("9");
+        app.tap("collect_money_confirm");
+        checkout();
+        app.pick("payfor_mode", 2).waitFor(1).tap("dialog_pafor_wechat_btnCancel");
+        app.tap("payfor_layout2").type("payfor_dialog_discount", "2").tap("payfor_btnConfirm");
+        app.pick("payfor_mode", 2).waitFor(1);
+        assertEquals("¥7.00", app.text("dialog_pafor_wechat_tv2"));
     }
 }

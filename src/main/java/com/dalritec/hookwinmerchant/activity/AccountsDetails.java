@@ -88,9 +88,8 @@ public class AccountsDetails extends BaseActivity {
                 case 5:
                     Bundle b = msg.getData();
                     goods_num = b.getString("goods_num");
-                    // selectedPosition was set when the quantity was tapped. The text is stored
-                    // unchecked, so the recount in calculationNumberAndPrict() throws if it is not
-                    // an integer.
+                    // selectedPosition was set when the quantity was tapped. The dialog passes on
+                    // only a whole number, which the recount in calculationNumberAndPrict() parses.
                     newList.get(selectedPosition).setGoods_buynum(goods_num);
                     adapter.notifyDataSetChanged();
                     calculationNumberAndPrict();
@@ -364,9 +363,8 @@ public class AccountsDetails extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     goods_num = dialogEt.getText().toString();
-                    // Only empty input is rejected here, and any other text is passed on to
-                    // message 5.
-                    if(goods_num.equals("")){
+                    // Only a whole number (that fits an int) is passed on to message 5.
+                    if(!goods_num.matches("\\d{1,9}")){
                         ToastUtils.show(AccountsDetails.this,"请输入数量");
                     }else {
                         Message msg = handler.obtainMessage();

@@ -381,18 +381,18 @@ public class CollectMoney extends BaseActivity {
                 if (flag == 0) {
                     point = money1.getText().toString();
                     if (!point.contains(".")) {
-                        money1.setText(point + ".");
+                        money1.setText((point.equals("") ? "0" : point) + ".");
                     }
 
                     point = money2.getText().toString();
                     if (!point.contains(".")) {
-                        money2.setText(point + ".");
+                        money2.setText((point.equals("") ? "0" : point) + ".");
                     }
                     break;
                 } else {
                     point = money2.getText().toString();
                     if (!point.contains(".")) {
-                        money2.setText(point + ".");
+                        money2.setText((point.equals("") ? "0" : point) + ".");
                     }
                 }
                 break;

@@ -211,7 +211,10 @@ public class Payfor extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-				
+				// Message 99 closes the progress dialog and shows the network error.
+				Message msg=hand.obtainMessage(99);
+				msg.getData().putString("info", getString(R.string.wangluoyc));
+				msg.sendToTarget();
 			}
 
 			@Override
@@ -267,7 +270,10 @@ public class Payfor extends BaseActivity {
 						hand.sendEmptyMessage(88);
 					}
 				} catch (Exception e) {
-					
+					// A malformed reply: the same as a failed request.
+					Message msg=hand.obtainMessage(99);
+					msg.getData().putString("info", getString(R.string.wangluoyc));
+					msg.sendToTarget();
 				}
 			}
 	     });

@@ -167,6 +167,7 @@ public class SelectGoods extends BaseActivity {
         confirm.setOnClickListener(this);
         list_type = new ArrayList<SimpleModel>();
         total_list = new ArrayList<Model>();
+        initGoodsNum(1);// until the categories arrive, the goods shown are the only list
         typeAdapter = new TypeAdapter(SelectGoods.this, list_type);
         productAdapter = new SelectGoodsAdapter(this, total_list);
 
@@ -410,6 +411,7 @@ public class SelectGoods extends BaseActivity {
                     break;
                 case 2:
                     list_type.addAll((List<SimpleModel>) msg.obj);
+                    initGoodsNum(list_type.size());
                     typeAdapter.notifyDataSetChanged();
                     break;
                 case 3:
@@ -420,6 +422,7 @@ public class SelectGoods extends BaseActivity {
                     Bundle b = msg.getData();
                     goods_num = b.getString("goods_num");
                     total_list.get(clickedPosition).setGoodsNum(goods_num);
+                    productAdapter.notifyDataSetChanged();
                     calculationNumberAndPrict();
                     break;
                 case 5:
@@ -478,7 +481,6 @@ public class SelectGoods extends BaseActivity {
                         handler.sendEmptyMessage(6);
                     } else {
                         JSONArray rootJson = new JSONArray(json.optString("types"));
-                        initGoodsNum(rootJson.length());
                         for (int i = 0; i < rootJson.length(); i++) {
                             type = new SimpleModel();
                             type.setId(rootJson.optJSONObject(i).optString("type_id"));
@@ -584,7 +586,7 @@ public class SelectGoods extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             goods_num = dialogEt.getText().toString();
-                            if (goods_num.equals("")){
+                            if (!goods_num.matches("\\d{1,9}")){
                                 ToastUtils.show(SelectGoods.this, getResources().getString(R.string.q1ingsrsl));
                             }else {
                                 Message msg = handler.obtainMessage();
