@@ -415,7 +415,10 @@ public class SelectGoods extends BaseActivity {
                     typeAdapter.notifyDataSetChanged();
                     break;
                 case 3:
-                    total_list.addAll((List<Model>) msg.obj);
+                    // A page asked for before the user switched category is not of the list shown.
+                    if (msg.getData().getString("type_id").equals(typeId)) {
+                        total_list.addAll((List<Model>) msg.obj);
+                    }
                     productAdapter.notifyDataSetChanged();
                     break;
                 case 4:
@@ -493,8 +496,8 @@ public class SelectGoods extends BaseActivity {
 
 
                     handler.obtainMessage(2, rows).sendToTarget();
-                    doRequestGoods(rows.get(0).getId());
                     typeId = rows.get(0).getId();
+                    doRequestGoods(rows.get(0).getId());
                 } catch (Exception e) {
                 }
             }
@@ -550,7 +553,9 @@ public class SelectGoods extends BaseActivity {
                             rows.add(product);
                         }
                     }
-                    handler.obtainMessage(3, rows).sendToTarget();
+                    Message msg = handler.obtainMessage(3, rows);
+                    msg.getData().putString("type_id", type_id);
+                    msg.sendToTarget();
                 } catch (Exception e) {
 
                 }
