@@ -345,12 +345,15 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void aLonePointIsReadAsZero() {
+    public void aLonePointIsZeroOnTheKeypadAndNoConcession() {
         merchantAtHome();
         keypad(".", "+");
         assertEquals("0.00", app.text("collect_money_tv1"));
         app.tap("collect_money_deleteall").tap("collect_money_point").tap("collect_money_confirm");
-        assertEquals("AccountsDetails", screen());
+        assertEquals("0.00", app.text("accountsDetails_totalprice"));
+        checkout();
+        app.tap("payfor_layout2").type("payfor_dialog_discount", ".").tap("payfor_btnConfirm");
+        assertEquals(app.app().getString(R.string.qingsrje), app.toast());
     }
 
     @Test

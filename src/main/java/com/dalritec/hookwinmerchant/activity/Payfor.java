@@ -1163,7 +1163,7 @@ public class Payfor extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						change_money=dialogEt.getText().toString();
-						if(change_money.equals("")){
+						if(change_money.equals("")||change_money.equals(".")){
 			        		ToastUtils.show(Payfor.this, getResources().getString(R.string.qingsrje));
 			        		return;
 			        	}else if(Double.valueOf(change_money)>=Double.valueOf(price2.getText().toString())){
