@@ -211,7 +211,10 @@ public class Payfor extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-				
+				// Message 99 closes the progress dialog and shows the network error.
+				Message msg=hand.obtainMessage(99);
+				msg.getData().putString("info", getString(R.string.wangluoyc));
+				msg.sendToTarget();
 			}
 
 			@Override
@@ -267,7 +270,10 @@ public class Payfor extends BaseActivity {
 						hand.sendEmptyMessage(88);
 					}
 				} catch (Exception e) {
-					
+					// A malformed reply: the same as a failed request.
+					Message msg=hand.obtainMessage(99);
+					msg.getData().putString("info", getString(R.string.wangluoyc));
+					msg.sendToTarget();
 				}
 			}
 	     });
@@ -1157,7 +1163,7 @@ public class Payfor extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						change_money=dialogEt.getText().toString();
-						if(change_money.equals("")){
+						if(change_money.equals("")||change_money.equals(".")){
 			        		ToastUtils.show(Payfor.this, getResources().getString(R.string.qingsrje));
 			        		return;
 			        	}else if(Double.valueOf(change_money)>=Double.valueOf(price2.getText().toString())){

@@ -167,6 +167,7 @@ public class SelectGoods extends BaseActivity {
         confirm.setOnClickListener(this);
         list_type = new ArrayList<SimpleModel>();
         total_list = new ArrayList<Model>();
+        initGoodsNum(1);// until the categories arrive, the goods shown are the only list
         typeAdapter = new TypeAdapter(SelectGoods.this, list_type);
         productAdapter = new SelectGoodsAdapter(this, total_list);
 
@@ -410,16 +411,21 @@ public class SelectGoods extends BaseActivity {
                     break;
                 case 2:
                     list_type.addAll((List<SimpleModel>) msg.obj);
+                    initGoodsNum(list_type.size());
                     typeAdapter.notifyDataSetChanged();
                     break;
                 case 3:
-                    total_list.addAll((List<Model>) msg.obj);
+                    // A page asked for before the user switched category is not of the list shown.
+                    if (msg.getData().getString("type_id").equals(typeId)) {
+                        total_list.addAll((List<Model>) msg.obj);
+                    }
                     productAdapter.notifyDataSetChanged();
                     break;
                 case 4:
                     Bundle b = msg.getData();
                     goods_num = b.getString("goods_num");
                     total_list.get(clickedPosition).setGoodsNum(goods_num);
+                    productAdapter.notifyDataSetChanged();
                     calculationNumberAndPrict();
                     break;
                 case 5:
@@ -478,7 +484,6 @@ public class SelectGoods extends BaseActivity {
                         handler.sendEmptyMessage(6);
                     } else {
                         JSONArray rootJson = new JSONArray(json.optString("types"));
-                        initGoodsNum(rootJson.length());
                         for (int i = 0; i < rootJson.length(); i++) {
                             type = new SimpleModel();
                             type.setId(rootJson.optJSONObject(i).optString("type_id"));
@@ -491,8 +496,8 @@ public class SelectGoods extends BaseActivity {
 
 
                     handler.obtainMessage(2, rows).sendToTarget();
-                    doRequestGoods(rows.get(0).getId());
                     typeId = rows.get(0).getId();
+                    doRequestGoods(rows.get(0).getId());
                 } catch (Exception e) {
                 }
             }
@@ -548,7 +553,9 @@ public class SelectGoods extends BaseActivity {
                             rows.add(product);
                         }
                     }
-                    handler.obtainMessage(3, rows).sendToTarget();
+                    Message msg = handler.obtainMessage(3, rows);
+                    msg.getData().putString("type_id", type_id);
+                    msg.sendToTarget();
                 } catch (Exception e) {
 
                 }
@@ -584,7 +591,7 @@ public class SelectGoods extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             goods_num = dialogEt.getText().toString();
-                            if (goods_num.equals("")){
+                            if (!goods_num.matches("\\d{1,9}")){
                                 ToastUtils.show(SelectGoods.this, getResources().getString(R.string.q1ingsrsl));
                             }else {
                                 Message msg = handler.obtainMessage();
