@@ -6,19 +6,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dalritec.hookwinmerchant.activity.GoodsManage_Search;
+import com.dalritec.hookwinmerchant.activity.SearchGoods;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -161,6 +171,16 @@ public class GoodsTest extends AppTest {
         assertEquals("GoodsManage", screen());
     }
 
+    /** The catalogue's and the cashier's goods searches: text field, search button, list. */
+    private static final String[][] SEARCHES = {
+            {"goodsmanage_searchgoods_edit", "goodsmanage_searchgoods_search", "goodsmanage_searchgoods_listview"},
+            {"searchgoods_edit", "searchgoods_search", "searchgoods_xListView"}};
+    private static final Class<?>[] SEARCH_SCREENS = {GoodsManage_Search.class, SearchGoods.class};
+
+    private void openSearch(int i) {
+        app.open(new Intent(app.app(), SEARCH_SCREENS[i]).putExtra("type", "SelectGoods"));
+    }
+
     @Test
     public void aNewSearchPagesFromItsStartAgain() {
         merchantAtHome();
@@ -168,16 +188,20 @@ public class GoodsTest extends AppTest {
         for (int i = 1; i <= 12; i++) {
             goods(tea, "Tea " + i, "69000" + i, "1");
         }
-        app.tap("homepager_img5").tap("goodsmanage_edit");
-        app.type("goodsmanage_searchgoods_edit", "Tea").tap("goodsmanage_searchgoods_search");
-        for (int i = 0; i < 3; i++) {
-            app.scroll("goodsmanage_searchgoods_listview").waitFor(1.5);
+        for (int s = 0; s < 2; s++) {
+            String[] ids = SEARCHES[s];
+            openSearch(s);
+            app.type(ids[0], "Tea").tap(ids[1]);
+            for (int i = 0; i < 3; i++) {
+                app.scroll(ids[2]).waitFor(1.5);
+            }
+            assertEquals(12, rows(ids[2]));
+            app.tap(ids[1]);
+            assertEquals(10, rows(ids[2]));
+            app.scroll(ids[2]).waitFor(1.5);
+            assertEquals(12, rows(ids[2]));
+            app.back();
         }
-        assertEquals(12, rows("goodsmanage_searchgoods_listview"));
-        app.tap("goodsmanage_searchgoods_search");
-        assertEquals(10, rows("goodsmanage_searchgoods_listview"));
-        app.scroll("goodsmanage_searchgoods_listview").waitFor(1.5);
-        assertEquals(12, rows("goodsmanage_searchgoods_listview"));
     }
 
     @Test
@@ -352,5 +376,160 @@ public class GoodsTest extends AppTest {
         assertEquals("NewGoods", screen());
         assertTrue(server.store().goods.isEmpty());
         assertFalse(server.log().stream().anyMatch(l -> l.contains("add_goods?")));
+    }
+
+    /** Makes the route fail the given way ("garble": no JSON; "drop": no answer) and forgets earlier toasts. */
+    private void fail(String how, String route) {
+        if (how.equals("drop")) server.drop(route); else server.garble(route);
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void goodsRequestsThatFailSayThatTheNetworkFailed() throws IOException {
+        merchantAtHome();
+        category("Tea", "0");
+        String[] ways = {"garble", "drop"};
+        app.tap("homepager_img1").type("new_goods_name", "Green tea").type("new_goods_sellingprice", "12");
+        app.tap("new_goods_layout2").type("capture_code", "6901").tap("capture_ok");
+        app.tap("new_goods_layout1").pick("newgoods_sort_list", 0).tap("newgoods_sort_button");
+        app.tap("new_goods_layout6").pick("selectgoodsunit_xListView", 0);
+        for (String how : ways) {
+            fail(how, "add_goods");
+            app.tap("top_extra").waitFor(2);
+            failureShown();
+        }
+        app.picture(png("red.png", 0xff0000).getPath());
+        pickPictures("newgoods_gridview", 0, 1);
+        for (String how : ways) {
+            fail(how, "upload_imgs");
+            app.tap("top_extra").waitFor(2);
+            failureShown();
+        }
+        for (String how : ways) {
+            fail(how, "get_goods_unit_list");
+            app.tap("new_goods_layout6");
+            failureShown();
+            app.back();
+        }
+        app.tap("new_goods_layout1").tap("top_extra").type("create_sort_et", "Drinks");
+        for (String how : ways) {
+            fail(how, "add_goods_type");
+            app.tap("create_sort_bn");
+            failureShown();
+            assertEquals("CreatSort", screen());
+        }
+        app.back().back().back();
+        assertEquals("HomePager", screen());
+        for (String how : ways) {
+            fail(how, "get_goods_list");
+            app.tap("homepager_img5");
+            failureShown();
+            ShadowToast.reset();
+            app.tap("goodsmanage_edit").type("goodsmanage_searchgoods_edit", "tea").tap("goodsmanage_searchgoods_search");
+            failureShown();
+            ShadowToast.reset();
+            app.back().back().open(new Intent(app.app(), SearchGoods.class).putExtra("type", "SelectGoods"));
+            app.type("searchgoods_edit", "tea").tap("searchgoods_search");
+            failureShown();
+            app.back();
+        }
+        for (String how : ways) {
+            fail(how, "get_goods_type");
+            app.tap("homepager_img5");
+            failureShown();
+            app.back();
+        }
+    }
+
+    /** Taps row N of list ID at once, while requests may still be on their way. */
+    private void pickNow(String id, int n) {
+        AdapterView<?> list = (AdapterView<?>) app.find(id);
+        list.performItemClick(list.getChildAt(n), n, n);
+    }
+
+    /** Lets a second pass on the app's clock without waiting for answers (a load-more goes out after 1 s). */
+    private static void second() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void listsTakeOnlyThePagesOfWhatTheyShowNow() {
+        merchantAtHome();
+        Store.GoodsType tea = category("Tea", "0");
+        Store.GoodsType cake = category("Cake", "0");
+        for (int i = 1; i <= 25; i++) {
+            goods(tea, "Tea " + i, "69000" + i, "1");
+        }
+        goods(cake, "Cheese cake", "69100", "18");
+        // Tea's next page is on its way (the server holds it) when Cake is picked
+        app.tap("homepager_img5").scroll("goodsmanage_xListView");
+        synchronized (server.store()) {
+            second();
+            pickNow("goodsmanage_listtype", 1);
+        }
+        app.settle();
+        assertEquals(1, rows("goodsmanage_xListView"));
+        // Cake is picked while Tea's load-more waits; it then asks for Cake's first page again
+        app.pick("goodsmanage_listtype", 0).scroll("goodsmanage_xListView");
+        synchronized (server.store()) {
+            pickNow("goodsmanage_listtype", 1);
+            second();
+        }
+        app.settle();
+        assertEquals(1, rows("goodsmanage_xListView"));
+
+        // a search's next page is on its way when another search starts
+        for (int s = 0; s < 2; s++) {
+            String[] ids = SEARCHES[s];
+            openSearch(s);
+            app.type(ids[0], "Tea").tap(ids[1]).scroll(ids[2]);
+            assertEquals(10, rows(ids[2]));
+            synchronized (server.store()) {
+                second();
+                ((EditText) app.find(ids[0])).setText("Cheese");
+                app.find(ids[1]).performClick();
+            }
+            app.settle();
+            assertEquals(1, rows(ids[2]));
+            app.back();
+        }
+    }
+
+    @Test
+    public void cashierSearchRowsDropAnEarlierGoodsPicture() throws IOException {
+        merchantAtHome();
+        Store.GoodsType tea = category("Tea", "0");
+        for (int i = 1; i <= 10; i++) {
+            Store.Goods g = goods(tea, "Tea " + i, "69000" + i, "1");
+            if (i == 1) picture(g);
+        }
+        openSearch(1);
+        app.type("searchgoods_edit", "Tea").tap("searchgoods_search").waitFor(1);
+        assertNotNull(picture("searchgoods_xListView", R.id.item_searchgoods_img));
+        // scrolled down, Tea 1's row is reused for goods with no picture
+        ListView list = (ListView) app.find("searchgoods_xListView");
+        list.scrollListBy(list.getHeight());
+        app.settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNull(((ImageView) list.getChildAt(i).findViewById(R.id.item_searchgoods_img)).getDrawable());
+        }
+    }
+
+    @Test
+    public void newGoodsKeepsItsPicturesWhenTheGalleryIsLeftOrTheScreenRebuilt() throws IOException {
+        merchantAtHome();
+        app.picture(png("red.png", 0xff0000).getPath()).picture(png("blue.png", 0x0000ff).getPath());
+        app.tap("homepager_img1");
+        pickPictures("newgoods_gridview", 0, 2);
+        assertEquals(3, rows("newgoods_gridview"));
+        app.pick("newgoods_gridview", 2).tap("item_popupwindows_Photo");
+        assertEquals("ImageBucketChooseActivity", screen());
+        app.back();
+        assertEquals("NewGoods", screen());
+        assertEquals(3, rows("newgoods_gridview"));
+        app.top().recreate();
+        app.settle();
+        assertEquals("NewGoods", screen());
+        assertEquals(3, rows("newgoods_gridview"));
     }
 }

@@ -83,6 +83,10 @@ public class CreatSort extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				// 网络异常：msg 99 在主线程提示，分类没有建，留在本页
+				Message msg = hand.obtainMessage(99);
+				msg.getData().putString("info", getString(R.string.wangluoyc));
+				msg.sendToTarget();
 			}
 
 			@Override
@@ -109,6 +113,7 @@ public class CreatSort extends BaseActivity {
 					}
 
 				} catch (Exception e) {
+					onFailure(response.request(), null);
 				}
 			}
 		});

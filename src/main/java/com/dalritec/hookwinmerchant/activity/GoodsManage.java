@@ -255,20 +255,21 @@ public class GoodsManage extends BaseActivity {
 						hand.sendEmptyMessage(88);
 						handler.obtainMessage(2, rows).sendToTarget();
 					}
-					doRequestGoods(rows.get(0).getId());
-					typeId = rows.get(0).getId();
 				} catch (Exception e) {
+					showNetworkError();
 				}
 
 			}
 
 			@Override
 			public void onFailure(Request request, IOException e) {
+				showNetworkError();
 			}
 		});
 	}
 
-	private void doRequestGoods(String type_id) {
+	private void doRequestGoods(final String type_id) {
+		final int offset = total_list.size();
 		String sign = Sign.sign(SignPut.put("appid", "android")
 				+ SignPut.put("limit", "10")
 				+ SignPut.put("offset", "" + total_list.size())
@@ -319,15 +320,27 @@ public class GoodsManage extends BaseActivity {
 							page.add(product);
 						}
 					}
-					handler.obtainMessage(3, page).sendToTarget();
+					// 带上分类和位置，主线程只收当前分类接着列表末尾的那一页
+					Message msg = handler.obtainMessage(3, offset, 0, page);
+					msg.getData().putString("type_id", type_id);
+					msg.sendToTarget();
 				} catch (Exception e) {
+					showNetworkError();
 				}
 			}
 
 			@Override
 			public void onFailure(Request request, IOException e) {
+				showNetworkError();
 			}
 		});
+	}
+
+	/** 网络异常或返回的不是数据：msg 99 在主线程提示并关闭等待框 */
+	private void showNetworkError() {
+		Message msg = hand.obtainMessage(99);
+		msg.getData().putString("info", getString(R.string.wangluoyc));
+		msg.sendToTarget();
 	}
 
 	Handler handler = new Handler() {
@@ -338,9 +351,16 @@ public class GoodsManage extends BaseActivity {
 			case 2:
 				list_type.addAll((List<SimpleModel>) msg.obj);
 				typeAdapter.notifyDataSetChanged();
+				if (!list_type.isEmpty()) {
+					typeId = list_type.get(0).getId();
+					doRequestGoods(typeId);
+				}
 				break;
 			case 3:
-				total_list.addAll((List<Model>) msg.obj);
+				if (msg.arg1 == total_list.size()
+						&& typeId.equals(msg.getData().getString("type_id"))) {
+					total_list.addAll((List<Model>) msg.obj);
+				}
 				productAdapter.notifyDataSetChanged();
 				mListView.setRefreshSuccess(getResources().getString(R.string.jiazcg));
 				break;

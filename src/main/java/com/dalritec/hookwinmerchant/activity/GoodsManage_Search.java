@@ -25,6 +25,7 @@ import com.dalritec.hookwinmerchant.util.ImageUtil;
 import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 import com.dalritec.hookwinmerchant.util.Sign;
 import com.dalritec.hookwinmerchant.util.SignPut;
+import com.dalritec.hookwinmerchant.util.ToastUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -44,6 +45,7 @@ public class GoodsManage_Search extends BaseActivity {
 
 	private int count;//商品总条数
 	private int pageId = -1;// 设置加载的页数
+	private int searches;// 第几次搜索：之前搜索还没回来的页不再加入列表
 	private Handler mHandler;
 
 
@@ -117,6 +119,7 @@ public class GoodsManage_Search extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.goodsmanage_searchgoods_search:
 			total_list.clear();
+			searches++;
 			pageId = -1;// 新的搜索从第一页重新分页
 			mListView.startLoadMore();
 			doRequestGoods(et.getText().toString());
@@ -153,6 +156,7 @@ public class GoodsManage_Search extends BaseActivity {
 		}, 1000);
 	}
 	private void doRequestGoods(final String select_content){
+		final int search = searches, offset = total_list.size();
 		String trader_id=PreferencesUtils.getString(GoodsManage_Search.this, "trader_id");
 		String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("limit", "10")+SignPut.put("offset", ""+total_list.size())
 				+SignPut.put("select_content", select_content)+SignPut.put("trader_id", trader_id)+SignPut.put("type_id", ""));
@@ -189,18 +193,18 @@ public class GoodsManage_Search extends BaseActivity {
 							page.add(product);
 							
 					}
-						handler.obtainMessage(1, page).sendToTarget();
+						handler.obtainMessage(1, search, offset, page).sendToTarget();
 				}
 				
 			}catch(Exception e){
 				Log.d("exception", e+"");
+				handler.sendEmptyMessage(5);
 			}
 		}
 			
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
-				
-				
+				handler.sendEmptyMessage(5);
 			}
 		});
 	}
@@ -277,8 +281,13 @@ public class GoodsManage_Search extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				total_list.addAll((List<Model>) msg.obj);
+				if (msg.arg1 == searches && msg.arg2 == total_list.size()) {// 只收这次搜索接着列表末尾的那一页
+					total_list.addAll((List<Model>) msg.obj);
+				}
 				adapter.notifyDataSetChanged();//刷新适配器
+				break;
+			case 5://网络异常
+				ToastUtils.show(GoodsManage_Search.this, getString(R.string.wangluoyc));
 				break;
 				
 			case 4://隐藏键盘

@@ -60,7 +60,8 @@ public class NewGoods extends BaseActivity {
 	public static NewGoods instance = null;
 	/**
 	 * Static, so the list outlives a single screen. It is cleared only through handler message 1,
-	 * sent from onDestroy. Both the camera and gallery paths keep it at no more than three items.
+	 * sent from onDestroy when the form closes. Both the camera and gallery paths keep it at no
+	 * more than three items.
 	 */
 	public static List<ImageItem> mDataList = new ArrayList<ImageItem>();
 	private RelativeLayout sort, scan, unit_layout;
@@ -542,9 +543,12 @@ public class NewGoods extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The clear is posted, so it runs after onDestroy returns. The next form then starts with
-		// no images and no stored temp list.
-		handler.sendEmptyMessage(1);
+		// Only when the form is closed: a screen rebuilt (e.g. on rotation) keeps the shared list. The
+		// clear is posted, so it runs after onDestroy returns. The next form then starts with no
+		// images and no stored temp list.
+		if (isFinishing()) {
+			handler.sendEmptyMessage(1);
+		}
 	}
 
 	/**

@@ -59,6 +59,7 @@ public class SearchGoods extends BaseActivity {
     private List<GoodsModel> newList;
     private int count;
     private int pageId = -1;
+    private int searches;//第几次搜索：之前搜索还没回来的页不再加入列表
     private TextView number;//选择商品数量
     private double alltotal=0;//总金额
     private int allnum=0;//商品数量
@@ -132,7 +133,9 @@ public class SearchGoods extends BaseActivity {
         switch (v.getId()){
             case R.id.searchgoods_search://搜索
                 total_list.clear();
-
+                searches++;
+                pageId = -1;//新的搜索从第一页重新分页
+                mListView.startLoadMore();
                 doRequestGoods(et.getText().toString());
                 adapter.notifyDataSetChanged();
                 mListView.refresh();
@@ -192,6 +195,7 @@ public class SearchGoods extends BaseActivity {
 
     }
     private void doRequestGoods(String select_content) {
+        final int search = searches, offset = total_list.size();
         String trader_id= PreferencesUtils.getString(SearchGoods.this,"trader_id");
         String sign = Sign.sign(SignPut.put("appid","android")+
                 SignPut.put("limit", "10")+SignPut.put("offset",""+total_list.size())+SignPut.put("select_content",select_content)
@@ -215,6 +219,7 @@ public class SearchGoods extends BaseActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                handler.sendEmptyMessage(5);
             }
             @Override
             public void onResponse(final Response response) {
@@ -237,10 +242,11 @@ public class SearchGoods extends BaseActivity {
                             product.setImg(array_goods.optJSONObject(i).optString("goods_picture").replaceAll("\\\\",""));
                             rows.add(product);
                         }
-                        handler.obtainMessage(1, rows).sendToTarget();
+                        handler.obtainMessage(1, search, offset, rows).sendToTarget();
                     }
                 } catch (Exception e) {
                     Log.d("exception", "" + e);
+                    handler.sendEmptyMessage(5);
                 }
             }
         });
@@ -265,7 +271,9 @@ public class SearchGoods extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what){
                 case 1:
-                    total_list.addAll((List<Model>) msg.obj);
+                    if (msg.arg1 == searches && msg.arg2 == total_list.size()) {//只收这次搜索接着列表末尾的那一页
+                        total_list.addAll((List<Model>) msg.obj);
+                    }
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -284,6 +292,9 @@ public class SearchGoods extends BaseActivity {
                         inputManager.hideSoftInputFromWindow(SearchGoods.this.getCurrentFocus().getWindowToken(),
                                 InputMethodManager.HIDE_NOT_ALWAYS);
                     }
+                    break;
+                case 5://网络异常
+                    ToastUtils.show(SearchGoods.this, getString(R.string.wangluoyc));
                     break;
             }
         }
@@ -379,6 +390,7 @@ public class SearchGoods extends BaseActivity {
             holder.price.setText(model.getPrice());
             if(list.get(position).getImg().equals("")){
                 holder.img.setBackgroundResource(R.mipmap.goods_bg);
+                ImageUtil.displayImageUseDefOptions("", holder.img);//清掉复用行上别的商品的图片
             }else{
                 ImageUtil.displayImageUseDefOptions(model.getImg(), holder.img);
             }

@@ -121,7 +121,10 @@ public class SelectNewGoodsUnit extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                // 网络异常：msg 99 在主线程提示并关闭等待框
+                Message msg = hand.obtainMessage(99);
+                msg.getData().putString("info", getString(R.string.wangluoyc));
+                msg.sendToTarget();
             }
 
             @Override
@@ -153,7 +156,7 @@ public class SelectNewGoodsUnit extends BaseActivity {
                     }
 
                 } catch (Exception e) {
-
+                    onFailure(response.request(), null);
                 }
             }
 

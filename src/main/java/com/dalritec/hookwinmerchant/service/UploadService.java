@@ -167,9 +167,7 @@ public class UploadService extends IntentService {
 
 		@Override
 		public void onError(Request request, Exception e) {
-			NewGoods.instance.pd.cancel();
-			
-
+			failed();
 		}
 
 		@Override
@@ -190,7 +188,7 @@ public class UploadService extends IntentService {
 					connect(json.optString("img_url"));
 				}
 			} catch (Exception e) {
-
+				failed();
 			}
 
 		}
@@ -267,7 +265,7 @@ public class UploadService extends IntentService {
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
-				
+				failed();
 			}
 
 			@Override
@@ -289,10 +287,16 @@ public class UploadService extends IntentService {
 						NewGoods.instance.finish();
 					}
 				} catch (Exception e) {
-
+					failed();
 				}
 			}
 		});
+	}
+
+	/** 网络异常或返回的不是数据：关掉新增商品的等待框并提示 */
+	private void failed() {
+		NewGoods.instance.pd.cancel();
+		showToastByRunnable(UploadService.this, getResources().getString(R.string.wangluoyc));
 	}
 
 	private void showToastByRunnable(final IntentService context,
