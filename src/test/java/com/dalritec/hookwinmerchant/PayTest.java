@@ -369,6 +369,10 @@ public class PayTest extends AppTest {
         app.type("et_dialog_discount", "9999999999").tap("btnConfirm");
         assertEquals(app.app().getString(R.string.q1ingsrsl), app.toast());
         assertEquals("0", app.text("selectgoods_num"));
+        app.back().back().tap("collect_money_scan").type("capture_code", "6901").tap("capture_ok").waitFor(0.5);
+        app.tapRow("searchgoods_xListView", 0, 1).type("et_dialog_discount", "9999999999").tap("btnConfirm");
+        assertEquals(app.app().getString(R.string.q1ingsrsl), app.toast());
+        assertEquals("0", app.text("searchgoods_num"));
     }
 
     @Test
@@ -378,6 +382,10 @@ public class PayTest extends AppTest {
         app.tap("homepager_img3").tap("top_extra").waitFor(0.5).tapRow("selectgoods_xListView", 0, 1);
         app.type("et_dialog_discount", "5").tap("btnConfirm").tapRow("selectgoods_xListView", 0, 2);
         assertEquals("6", app.text("selectgoods_num"));
+        app.back().tap("collect_money_scan").type("capture_code", "6901").tap("capture_ok").waitFor(0.5);
+        app.tapRow("searchgoods_xListView", 0, 1).type("et_dialog_discount", "5").tap("btnConfirm");
+        app.tapRow("searchgoods_xListView", 0, 2);
+        assertEquals("6", app.text("searchgoods_num"));
     }
 
     @Test

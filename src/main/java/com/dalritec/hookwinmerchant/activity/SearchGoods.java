@@ -283,6 +283,7 @@ public class SearchGoods extends BaseActivity {
                     Bundle b = msg.getData();
                     goods_num = b.getString("goods_num");
                     total_list.get(clickedPosition).setGoodsNum(goods_num);
+                    adapter.notifyDataSetChanged();
                     calculationNumberAndPrict();
                     break;
 
@@ -323,7 +324,7 @@ public class SearchGoods extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     goods_num = dialogEt.getText().toString();
-                    if (goods_num.equals("")) {
+                    if (!goods_num.matches("\\d{1,9}")) {
                         ToastUtils.show(SearchGoods.this, getResources().getString(R.string.q1ingsrsl));
                     } else {
                         Message msg = handler.obtainMessage();
