@@ -422,5 +422,6 @@ public class PayTest extends AppTest {
         app.tap("payfor_layout2").type("payfor_dialog_discount", "2").tap("payfor_btnConfirm");
         app.pick("payfor_mode", 2).waitFor(1);
         assertEquals("¥7.00", app.text("dialog_pafor_wechat_tv2"));
+        app.tap("dialog_pafor_wechat_btnCancel"); // stops the poll, which would outlive the test
     }
 }
