@@ -103,6 +103,13 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/** A request failed or its answer could not be read: 99 shows the network error and closes the progress dialog. */
+	public void networkError() {
+		Message msg = hand.obtainMessage(99);
+		msg.getData().putString("info", getString(R.string.wangluoyc));
+		msg.sendToTarget();
+	}
+
 	private void dismissPd() {
 		if (pd != null && pd.isShowing() && !isDestroyed()) {
 			pd.dismiss();

@@ -84,9 +84,7 @@ public class CreatSort extends BaseActivity {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				// 网络异常：msg 99 在主线程提示，分类没有建，留在本页
-				Message msg = hand.obtainMessage(99);
-				msg.getData().putString("info", getString(R.string.wangluoyc));
-				msg.sendToTarget();
+				networkError();
 			}
 
 			@Override

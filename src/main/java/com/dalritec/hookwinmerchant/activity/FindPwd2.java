@@ -97,9 +97,7 @@ public class FindPwd2 extends BaseActivity{
         Callback responseCallback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Message msg = hand.obtainMessage(99);
-                msg.getData().putString("info", getString(R.string.wangluoyc));
-                msg.sendToTarget();
+                networkError();
             }
 
             @Override
@@ -119,9 +117,7 @@ public class FindPwd2 extends BaseActivity{
         				startActivity(intent);
                     }
                 } catch (Exception e) {
-                    Message msg = hand.obtainMessage(99);
-                    msg.getData().putString("info", getString(R.string.wangluoyc));
-                    msg.sendToTarget();
+                    networkError();
                 }
             }
 

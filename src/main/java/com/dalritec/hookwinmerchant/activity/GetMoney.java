@@ -294,12 +294,6 @@ public class GetMoney extends BaseActivity {
 	        });
 	       
 	    }
-	  /** A request failed or its answer could not be read: hand 99 closes the dialog and shows the network error. */
-	  private void networkError() {
-		  Message msg = hand.obtainMessage(99);
-		  msg.getData().putString("info", getString(R.string.wangluoyc));
-		  msg.sendToTarget();
-	  }
 	  Handler handler=new Handler(){  
           @Override  
           public void handleMessage(Message msg) {  

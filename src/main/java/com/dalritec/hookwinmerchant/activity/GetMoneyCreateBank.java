@@ -214,12 +214,6 @@ public class GetMoneyCreateBank extends BaseActivity {
 	       
 	    }
 	  
-	  /** A request failed or its answer could not be read: hand 99 shows the network error. */
-	  private void networkError() {
-		  Message msg = hand.obtainMessage(99);
-		  msg.getData().putString("info", getString(R.string.wangluoyc));
-		  msg.sendToTarget();
-	  }
 	  Handler handler=new Handler(){  
           @Override  
           public void handleMessage(Message msg) {  

@@ -204,18 +204,14 @@ public class GetMoney_Details extends BaseActivity{
 
 				
 				} catch (Exception e) {
-					Message msg = hand.obtainMessage(99);
-					msg.getData().putString("info", getString(R.string.wangluoyc));
-					msg.sendToTarget();
+					networkError();
 				}
 			}
 
 	
 			@Override
 			public void onFailure(Request request, IOException exception) {
-				Message msg = hand.obtainMessage(99);
-				msg.getData().putString("info", getString(R.string.wangluoyc));
-				msg.sendToTarget();
+				networkError();
 			}
 		});
 	}

@@ -256,14 +256,14 @@ public class GoodsManage extends BaseActivity {
 						handler.obtainMessage(2, rows).sendToTarget();
 					}
 				} catch (Exception e) {
-					showNetworkError();
+					networkError();
 				}
 
 			}
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-				showNetworkError();
+				networkError();
 			}
 		});
 	}
@@ -325,22 +325,15 @@ public class GoodsManage extends BaseActivity {
 					msg.getData().putString("type_id", type_id);
 					msg.sendToTarget();
 				} catch (Exception e) {
-					showNetworkError();
+					networkError();
 				}
 			}
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-				showNetworkError();
+				networkError();
 			}
 		});
-	}
-
-	/** 网络异常或返回的不是数据：msg 99 在主线程提示并关闭等待框 */
-	private void showNetworkError() {
-		Message msg = hand.obtainMessage(99);
-		msg.getData().putString("info", getString(R.string.wangluoyc));
-		msg.sendToTarget();
 	}
 
 	Handler handler = new Handler() {

@@ -516,9 +516,7 @@ public class HomePager extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-				Message msg = hand.obtainMessage(99);
-				msg.getData().putString("info", getString(R.string.wangluoyc));
-				msg.sendToTarget();
+				networkError();
 			}
 
 			@Override
@@ -544,9 +542,7 @@ public class HomePager extends BaseActivity {
 						msg.sendToTarget();
 					}
 				} catch (Exception e) {
-					Message msg = hand.obtainMessage(99);
-					msg.getData().putString("info", getString(R.string.wangluoyc));
-					msg.sendToTarget();
+					networkError();
 				}
 			}
 		});
@@ -573,9 +569,7 @@ public class HomePager extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-				Message msg = hand.obtainMessage(99);
-				msg.getData().putString("info", getString(R.string.wangluoyc));
-				msg.sendToTarget();
+				networkError();
 			}
 
 			@Override
@@ -607,9 +601,7 @@ public class HomePager extends BaseActivity {
 					}
 
 				} catch (Exception e) {
-					Message msg = hand.obtainMessage(99);
-					msg.getData().putString("info", getString(R.string.wangluoyc));
-					msg.sendToTarget();
+					networkError();
 				}
 			}
 		});
@@ -633,9 +625,7 @@ public class HomePager extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-				Message msg = hand.obtainMessage(99);
-				msg.getData().putString("info", getString(R.string.wangluoyc));
-				msg.sendToTarget();
+				networkError();
 			}
 
 			@Override
@@ -659,9 +649,7 @@ public class HomePager extends BaseActivity {
 						handler.sendEmptyMessage(6);
 					}
 				} catch (Exception e) {
-					Message msg = hand.obtainMessage(99);
-					msg.getData().putString("info", getString(R.string.wangluoyc));
-					msg.sendToTarget();
+					networkError();
 				}
 			}
 		});

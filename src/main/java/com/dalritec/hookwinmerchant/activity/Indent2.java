@@ -141,9 +141,7 @@ public class Indent2 extends BaseActivity {
             // A network failure closes the dialog and shows the network error.
             @Override
             public void onFailure(Request request, IOException e) {
-            	Message msg = hand.obtainMessage(99);
-            	msg.getData().putString("info", getString(R.string.wangluoyc));
-            	msg.sendToTarget();
+            	networkError();
             }
 
             @Override
@@ -204,9 +202,7 @@ public class Indent2 extends BaseActivity {
 						msg.sendToTarget();
 					}
 				} catch (Exception e) {
-					Message msg = hand.obtainMessage(99);
-					msg.getData().putString("info", getString(R.string.wangluoyc));
-					msg.sendToTarget();
+					networkError();
 				}
                
             }

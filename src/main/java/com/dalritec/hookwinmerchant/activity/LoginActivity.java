@@ -113,9 +113,7 @@ public class LoginActivity extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
-				Message msg = hand.obtainMessage(99);
-				msg.getData().putString("info", getString(R.string.wangluoyc));
-				msg.sendToTarget();
+				networkError();
 			}
 			@Override
 			public void onResponse(Response response) {
@@ -175,9 +173,7 @@ public class LoginActivity extends BaseActivity {
 					// Sent after both the rejection and the success branch.
 					hand.sendEmptyMessage(88);
 				}catch (Exception e) {
-					Message msg = hand.obtainMessage(99);
-					msg.getData().putString("info", getString(R.string.wangluoyc));
-					msg.sendToTarget();
+					networkError();
 				}
 			}
 		});

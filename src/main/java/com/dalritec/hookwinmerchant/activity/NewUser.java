@@ -270,9 +270,7 @@ public class NewUser extends BaseActivity {
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
-				Message msg = hand.obtainMessage(99);
-				msg.getData().putString("info", getString(R.string.wangluoyc));
-				msg.sendToTarget();
+				networkError();
 			}
 
 			@Override
@@ -300,9 +298,7 @@ public class NewUser extends BaseActivity {
 						finish();
 					}
 				} catch (Exception e) {
-					Message msg = hand.obtainMessage(99);
-					msg.getData().putString("info", getString(R.string.wangluoyc));
-					msg.sendToTarget();
+					networkError();
 				}
 
 			}

@@ -212,9 +212,7 @@ public class Payfor extends BaseActivity {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				// Message 99 closes the progress dialog and shows the network error.
-				Message msg=hand.obtainMessage(99);
-				msg.getData().putString("info", getString(R.string.wangluoyc));
-				msg.sendToTarget();
+				networkError();
 			}
 
 			@Override
@@ -271,9 +269,7 @@ public class Payfor extends BaseActivity {
 					}
 				} catch (Exception e) {
 					// A malformed reply: the same as a failed request.
-					Message msg=hand.obtainMessage(99);
-					msg.getData().putString("info", getString(R.string.wangluoyc));
-					msg.sendToTarget();
+					networkError();
 				}
 			}
 	     });

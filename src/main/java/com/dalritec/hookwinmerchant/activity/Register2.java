@@ -213,9 +213,7 @@ public class Register2 extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Message msg = hand.obtainMessage(99);
-                msg.getData().putString("info", getString(R.string.wangluoyc));
-                msg.sendToTarget();
+                networkError();
             }
 
             @Override
@@ -241,9 +239,7 @@ public class Register2 extends BaseActivity {
 
 
                 } catch (Exception e) {
-                    Message msg = hand.obtainMessage(99);
-                    msg.getData().putString("info", getString(R.string.wangluoyc));
-                    msg.sendToTarget();
+                    networkError();
                 }
             }
         });
@@ -260,9 +256,7 @@ public class Register2 extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Message msg = hand.obtainMessage(99);
-                msg.getData().putString("info", getString(R.string.wangluoyc));
-                msg.sendToTarget();
+                networkError();
             }
 
             @Override
@@ -288,9 +282,7 @@ public class Register2 extends BaseActivity {
 
 
                 } catch (Exception e) {
-                    Message msg = hand.obtainMessage(99);
-                    msg.getData().putString("info", getString(R.string.wangluoyc));
-                    msg.sendToTarget();
+                    networkError();
                 }
             }
         });

@@ -68,9 +68,7 @@ public class Register3 extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Message msg = hand.obtainMessage(99);
-                msg.getData().putString("info", getString(R.string.wangluoyc));
-                msg.sendToTarget();
+                networkError();
             }
 
             @Override
@@ -107,9 +105,7 @@ public class Register3 extends BaseActivity {
 
 
                 } catch (Exception e) {
-                    Message msg = hand.obtainMessage(99);
-                    msg.getData().putString("info", getString(R.string.wangluoyc));
-                    msg.sendToTarget();
+                    networkError();
                 }
             }
         });

@@ -122,9 +122,7 @@ public class SelectNewGoodsUnit extends BaseActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 // 网络异常：msg 99 在主线程提示并关闭等待框
-                Message msg = hand.obtainMessage(99);
-                msg.getData().putString("info", getString(R.string.wangluoyc));
-                msg.sendToTarget();
+                networkError();
             }
 
             @Override

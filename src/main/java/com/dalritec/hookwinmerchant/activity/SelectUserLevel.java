@@ -134,9 +134,7 @@ public class SelectUserLevel extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Message msg = hand.obtainMessage(99);
-                msg.getData().putString("info", getString(R.string.wangluoyc));
-                msg.sendToTarget();
+                networkError();
             }
 
             @Override
@@ -167,9 +165,7 @@ public class SelectUserLevel extends BaseActivity {
                     }
                     hand.sendEmptyMessage(88);
                 } catch (Exception e) {
-                    Message msg = hand.obtainMessage(99);
-                    msg.getData().putString("info", getString(R.string.wangluoyc));
-                    msg.sendToTarget();
+                    networkError();
                 }
             }
 

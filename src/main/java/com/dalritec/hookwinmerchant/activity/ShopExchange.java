@@ -216,9 +216,7 @@ public class ShopExchange extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Message msg = hand.obtainMessage(99);
-                msg.getData().putString("info", getString(R.string.wangluoyc));
-                msg.sendToTarget();
+                networkError();
             }
 
             @Override
@@ -259,9 +257,7 @@ public class ShopExchange extends BaseActivity {
                     }
 
                 } catch (Exception e) {
-                    Message msg = hand.obtainMessage(99);
-                    msg.getData().putString("info", getString(R.string.wangluoyc));
-                    msg.sendToTarget();
+                    networkError();
                 }
             }
         });
@@ -298,9 +294,7 @@ public class ShopExchange extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                Message msg = hand.obtainMessage(99);
-                msg.getData().putString("info", getString(R.string.wangluoyc));
-                msg.sendToTarget();
+                networkError();
             }
 
             @Override
@@ -327,9 +321,7 @@ public class ShopExchange extends BaseActivity {
                     }
 
                 } catch (Exception e) {
-                    Message msg = hand.obtainMessage(99);
-                    msg.getData().putString("info", getString(R.string.wangluoyc));
-                    msg.sendToTarget();
+                    networkError();
                 }
             }
         });

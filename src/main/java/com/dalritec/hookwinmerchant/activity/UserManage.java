@@ -275,9 +275,7 @@ public class UserManage extends BaseActivity {
 
 			@Override
 			public void onFailure(Request request, IOException e) {
-				Message msg = hand.obtainMessage(99);
-				msg.getData().putString("info", getString(R.string.wangluoyc));
-				msg.sendToTarget();
+				networkError();
 			}
 
 			@Override
@@ -325,9 +323,7 @@ public class UserManage extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
-					Message msg = hand.obtainMessage(99);
-					msg.getData().putString("info", getString(R.string.wangluoyc));
-					msg.sendToTarget();
+					networkError();
 				}
 
 			}
