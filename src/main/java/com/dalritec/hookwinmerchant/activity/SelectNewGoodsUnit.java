@@ -36,8 +36,8 @@ import org.json.JSONObject;
  */
 public class SelectNewGoodsUnit extends BaseActivity {
 
-    List<SimpleModel> personList;
-    SimpleModel user;
+    List<SimpleModel> unitList;
+    SimpleModel unit;
     SimpleAdapter adapter;
 
     //top标题
@@ -52,7 +52,7 @@ public class SelectNewGoodsUnit extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    personList.addAll((List<SimpleModel>) msg.obj);
+                    unitList.addAll((List<SimpleModel>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 default:
@@ -71,7 +71,7 @@ public class SelectNewGoodsUnit extends BaseActivity {
         initView();
     }
     private void initData(){
-        personList = new ArrayList<>();
+        unitList = new ArrayList<>();
 
         trader_id = PreferencesUtils.getString(SelectNewGoodsUnit.this,"trader_id");
         user_id = PreferencesUtils.getString(SelectNewGoodsUnit.this,"user_id");
@@ -92,14 +92,14 @@ public class SelectNewGoodsUnit extends BaseActivity {
 
         mListView = (ListView) findViewById(R.id.selectgoodsunit_xListView);
 
-        adapter = new SimpleAdapter(this, personList);
+        adapter = new SimpleAdapter(this, unitList);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
-                intent.putExtra("id", personList.get(position).getId());
-                intent.putExtra("name",personList.get(position).getName());
+                intent.putExtra("id", unitList.get(position).getId());
+                intent.putExtra("name",unitList.get(position).getName());
                 setResult(3, intent);
                 finish();
             }
@@ -144,10 +144,10 @@ public class SelectNewGoodsUnit extends BaseActivity {
                         JSONArray rootJson = new JSONArray(json.optString("unit"));
                         List<SimpleModel> rows = new ArrayList<>();
                         for (int i = 0; i < rootJson.length(); i++) {
-                            user = new SimpleModel();
-                            user.setId(rootJson.optJSONObject(i).optString("unit_id"));
-                            user.setName(rootJson.optJSONObject(i).optString("unit_name"));
-                            rows.add(user);
+                            unit = new SimpleModel();
+                            unit.setId(rootJson.optJSONObject(i).optString("unit_id"));
+                            unit.setName(rootJson.optJSONObject(i).optString("unit_name"));
+                            rows.add(unit);
                         }
                         handler.obtainMessage(1, rows).sendToTarget();
                         hand.sendEmptyMessage(88);
