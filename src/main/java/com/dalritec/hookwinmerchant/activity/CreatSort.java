@@ -29,7 +29,7 @@ public class CreatSort extends BaseActivity {
 	private TextView title,tv;
 	private Button save;
 	private EditText et;
-	private String sort,id;
+	private String sort,parentId;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,7 +43,7 @@ public class CreatSort extends BaseActivity {
 		trader_id = PreferencesUtils.getString(this, "trader_id");
 		user_id = PreferencesUtils.getString(this, "user_id");
 		Intent i=getIntent();
-		id=i.getStringExtra("parent_id");
+		parentId=i.getStringExtra("parent_id");
 		tv=(TextView) findViewById(R.id.create_sort_tv);
 		et=(EditText) findViewById(R.id.create_sort_et);
 		save=(Button) findViewById(R.id.create_sort_bn);
@@ -66,7 +66,7 @@ public class CreatSort extends BaseActivity {
 	}
 	private void doRequest() {
 
-		String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("parent_id", id)+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
+		String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("parent_id", parentId)+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
 				SignPut.put("type_name", et.getText().toString())+ SignPut.put("user_id", user_id));
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");
@@ -74,7 +74,7 @@ public class CreatSort extends BaseActivity {
 		builder.add("user_id", user_id);
 		builder.add("shop_id", shop_id);
 		builder.add("trader_id", trader_id);
-		builder.add("parent_id", id);
+		builder.add("parent_id", parentId);
 		builder.add("type_name", et.getText().toString());
 		Request request = new Request.Builder()
 				.url("https://shop.example/app_interface/add_goods_type?language="+PreferencesUtils.getString(this, "language"))
