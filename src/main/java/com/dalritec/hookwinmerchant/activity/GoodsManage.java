@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class GoodsManage extends BaseActivity {
 	private TextView search;
-	private ListView lv;
+	private ListView typeListView;
 	private ZrcListView mListView;
 	private TextView title;
 	private TextView newGoods;
@@ -94,7 +94,7 @@ public class GoodsManage extends BaseActivity {
 		newGoods.setText(getResources().getString(R.string.xingzsp));
 		newGoods.setOnClickListener(this);
 		search.setOnClickListener(this);
-		lv = (ListView) findViewById(R.id.goodsmanage_listtype);
+		typeListView = (ListView) findViewById(R.id.goodsmanage_listtype);
 		// 添加集合数据
 		mListView = (ZrcListView) findViewById(R.id.goodsmanage_xListView);
 		total_list = new ArrayList<Model>();
@@ -134,11 +134,11 @@ public class GoodsManage extends BaseActivity {
 			}
 		});
 		// ---设置Adapter---
-		lv.setAdapter(typeAdapter);
+		typeListView.setAdapter(typeAdapter);
 		mListView.setAdapter(productAdapter);
 		mListView.startLoadMore();
 		doRequestType();
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		typeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
