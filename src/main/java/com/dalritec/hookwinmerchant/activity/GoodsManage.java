@@ -55,7 +55,7 @@ public class GoodsManage extends BaseActivity {
 	List<Model> total_list;
 	Model product;
 	SimpleModel type;
-	int typenew = 0, typeold = 0;
+	int clickedTypePosition = 0, selectedTypePosition = 0;
 	private int count;// 总记录条数
 	private int pageId = -1;// 当前页序
 	private String typeId = "";
@@ -143,16 +143,16 @@ public class GoodsManage extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				typenew = position;
-				if (typenew != typeold) {
-					list_type.get(typeold).setChoose_background(false);
-					list_type.get(typenew).setChoose_background(true);
+				clickedTypePosition = position;
+				if (clickedTypePosition != selectedTypePosition) {
+					list_type.get(selectedTypePosition).setChoose_background(false);
+					list_type.get(clickedTypePosition).setChoose_background(true);
 					typeAdapter.notifyDataSetChanged();
 					typeId = list_type.get(position).getId();
 					total_list.clear();
 					productAdapter.notifyDataSetChanged();
 					doRequestGoods(typeId);
-					typeold = typenew;
+					selectedTypePosition = clickedTypePosition;
 					mListView.startLoadMore();
 				}
 			}
