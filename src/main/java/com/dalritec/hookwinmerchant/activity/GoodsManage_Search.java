@@ -172,9 +172,9 @@ public class GoodsManage_Search extends BaseActivity {
 		mOkHttpClient.newCall(req).enqueue(new com.squareup.okhttp.Callback() {
 			
 			@Override
-			public void onResponse(Response arg0) {
+			public void onResponse(Response response) {
 				try {
-					String htmlStr=arg0.body().string();
+					String htmlStr=response.body().string();
 					Log.d("users2", htmlStr+"");
 					JSONObject json=new JSONObject(htmlStr);
 					// 在主线程上加入列表（msg 1），列表显示时不能在别的线程改它
@@ -203,7 +203,7 @@ public class GoodsManage_Search extends BaseActivity {
 		}
 			
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				handler.sendEmptyMessage(5);
 			}
 		});
