@@ -182,7 +182,7 @@ public class SearchGoods extends BaseActivity {
             public void run() {
                 double num = count/10;
                 pageId++;
-                if ((double) pageId<Math.ceil(num)) {//上拉加载
+                if (pageId<Math.ceil(num)) {//上拉加载
                   doRequestGoods(et.getText().toString());
                     adapter.notifyDataSetChanged();
                     mListView.setLoadMoreSuccess();
