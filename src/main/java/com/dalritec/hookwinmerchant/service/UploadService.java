@@ -148,10 +148,10 @@ public class UploadService extends IntentService {
 				.addParams("shop_id", shop_id)
 				.addParams("trader_id", trader_id)
 				.build()
-				.execute(new MyStringCallback());
+				.execute(new UploadCallback());
 	}
 
-	public class MyStringCallback extends StringCallback {
+	public class UploadCallback extends StringCallback {
 
 		@Override
 		public void onBefore(Request request) {
