@@ -185,7 +185,7 @@ public class UploadService extends IntentService {
 				} else {
 					picture = json.optString("img_url");
 					Log.d("lxm", "picture_urls1="+json.optString("img_url"));
-					connect(json.optString("img_url"));
+					onPictureUploaded(json.optString("img_url"));
 				}
 			} catch (Exception e) {
 				failed();
@@ -199,7 +199,7 @@ public class UploadService extends IntentService {
 		}
 	}
 
-	public void connect(String pic) {
+	public void onPictureUploaded(String pic) {
 		String pic1="";
 		if(uploadStep==1){
 			pic1=pic;
