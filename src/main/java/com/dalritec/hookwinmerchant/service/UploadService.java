@@ -237,8 +237,7 @@ public class UploadService extends IntentService {
 				+ SignPut.put("shop_id", shop_id) + SignPut.put("status", status)
 				+ SignPut.put("trader_id", trader_id) + SignPut.put("type_id", type_id)
 				+ SignPut.put("unit_id", unit_id) + SignPut.put("user_id", user_id);
-		String sb = listshop;
-		String sign = Sign.sign(sb);
+		String sign = Sign.sign(listshop);
 
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");
