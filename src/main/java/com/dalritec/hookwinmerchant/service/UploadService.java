@@ -134,9 +134,9 @@ public class UploadService extends IntentService {
 		user_id = PreferencesUtils.getString(this, Constant.USER_ID);
 
 		// 生成sign
-		String listshop = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id)
+		String signText = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id)
 				+ SignPut.put("trader_id", trader_id) + SignPut.put("user_id", user_id);
-		sign = Sign.sign(listshop);
+		sign = Sign.sign(signText);
 
 		File file = new File(filePath, filename);
 		OkHttpUtils.post()
@@ -223,7 +223,7 @@ public class UploadService extends IntentService {
 		}
 
 		// 生成sign
-		String listshop = SignPut.put("appid", "android")
+		String signText = SignPut.put("appid", "android")
 				+ SignPut.put("goods_code", goods_code)
 				+ SignPut.put("goods_listprice", goods_listprice)
 				+ SignPut.put("goods_member_price", goods_member_price)
@@ -237,7 +237,7 @@ public class UploadService extends IntentService {
 				+ SignPut.put("shop_id", shop_id) + SignPut.put("status", status)
 				+ SignPut.put("trader_id", trader_id) + SignPut.put("type_id", type_id)
 				+ SignPut.put("unit_id", unit_id) + SignPut.put("user_id", user_id);
-		String sign = Sign.sign(listshop);
+		String sign = Sign.sign(signText);
 
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");
