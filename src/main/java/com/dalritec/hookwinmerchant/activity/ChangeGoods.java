@@ -286,7 +286,7 @@ public class ChangeGoods extends BaseActivity {
 		}
 		switch (requestCode) {
 		case TAKE_PICTURE:
-			if (mDataList.size() < 3 && resultCode == -1 && !TextUtils.isEmpty(path)) {
+			if (mDataList.size() < 3 && resultCode == RESULT_OK && !TextUtils.isEmpty(path)) {
 				ImageItem item = new ImageItem();
 				item.sourcePath = path;
 				mDataList.add(item);

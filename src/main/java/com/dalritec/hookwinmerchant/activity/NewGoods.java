@@ -405,7 +405,7 @@ public class NewGoods extends BaseActivity {
 		// TAKE_PICTURE is 0, and -1 is Activity.RESULT_OK. takePhoto sets path before launching
 		// the camera. The size check keeps the limit at three even if the camera is used again.
 		case TAKE_PICTURE:
-			if (mDataList.size() < 3 && resultCode == -1
+			if (mDataList.size() < 3 && resultCode == RESULT_OK
 					&& !TextUtils.isEmpty(path)) {
 				String sourcePath = path;
 				ImageItem item = new ImageItem();
