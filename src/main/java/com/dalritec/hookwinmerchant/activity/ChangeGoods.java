@@ -35,6 +35,7 @@ import com.dalritec.hookwinmerchant.BaseActivity;
 import com.dalritec.hookwinmerchant.R;
 import com.dalritec.hookwinmerchant.adapter.ImagePublishAdapter;
 import com.dalritec.hookwinmerchant.model.ImageItem;
+import com.dalritec.hookwinmerchant.util.CustomConstants;
 import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 import com.dalritec.hookwinmerchant.util.Sign;
 import com.dalritec.hookwinmerchant.util.SignPut;
@@ -286,7 +287,7 @@ public class ChangeGoods extends BaseActivity {
 		}
 		switch (requestCode) {
 		case TAKE_PICTURE:
-			if (mDataList.size() < 3 && resultCode == RESULT_OK && !TextUtils.isEmpty(path)) {
+			if (mDataList.size() < CustomConstants.MAX_IMAGE_SIZE && resultCode == RESULT_OK && !TextUtils.isEmpty(path)) {
 				ImageItem item = new ImageItem();
 				item.sourcePath = path;
 				mDataList.add(item);
@@ -381,7 +382,7 @@ public class ChangeGoods extends BaseActivity {
 	}
 
 	private int getAvailableSize() {
-		int availSize = 3 - mDataList.size();
+		int availSize = CustomConstants.MAX_IMAGE_SIZE - mDataList.size();
 		if (availSize < 0) {
 			availSize = 0;
 		}

@@ -38,6 +38,7 @@ import com.dalritec.hookwinmerchant.R;
 import com.dalritec.hookwinmerchant.adapter.ImagePublishAdapter;
 import com.dalritec.hookwinmerchant.model.ImageItem;
 import com.dalritec.hookwinmerchant.service.UploadService;
+import com.dalritec.hookwinmerchant.util.CustomConstants;
 import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 import com.dalritec.hookwinmerchant.util.ToastUtils;
 import com.dalritec.hookwinmerchant.view.ImageBucketChooseActivity;
@@ -405,7 +406,7 @@ public class NewGoods extends BaseActivity {
 		// TAKE_PICTURE is 0, and -1 is Activity.RESULT_OK. takePhoto sets path before launching
 		// the camera. The size check keeps the limit at three even if the camera is used again.
 		case TAKE_PICTURE:
-			if (mDataList.size() < 3 && resultCode == RESULT_OK
+			if (mDataList.size() < CustomConstants.MAX_IMAGE_SIZE && resultCode == RESULT_OK
 					&& !TextUtils.isEmpty(path)) {
 				String sourcePath = path;
 				ImageItem item = new ImageItem();
@@ -607,7 +608,7 @@ public class NewGoods extends BaseActivity {
 	 * Remaining image slots out of three, never negative.
 	 */
 	private int getAvailableSize() {
-		int availSize = 3 - mDataList.size();
+		int availSize = CustomConstants.MAX_IMAGE_SIZE - mDataList.size();
 		if (availSize < 0) {
 			availSize = 0;
 		}
