@@ -408,9 +408,8 @@ public class NewGoods extends BaseActivity {
 		case TAKE_PICTURE:
 			if (mDataList.size() < CustomConstants.MAX_IMAGE_SIZE && resultCode == RESULT_OK
 					&& !TextUtils.isEmpty(path)) {
-				String sourcePath = path;
 				ImageItem item = new ImageItem();
-				item.sourcePath = sourcePath;
+				item.sourcePath = path;
 				mDataList.add(item);
 				Log.d("lxm", "mDataList.size()=" + mDataList.size());
 			}
