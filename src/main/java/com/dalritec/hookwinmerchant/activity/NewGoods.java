@@ -449,13 +449,13 @@ public class NewGoods extends BaseActivity {
 			mMenuView = ((LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.item_popupwindow, null);
-			Button bt1 = (Button) mMenuView
+			Button cameraButton = (Button) mMenuView
 					.findViewById(R.id.item_popupwindows_camera);
-			Button bt2 = (Button) mMenuView
+			Button galleryButton = (Button) mMenuView
 					.findViewById(R.id.item_popupwindows_Photo);
-			Button bt3 = (Button) mMenuView
+			Button cancelButton = (Button) mMenuView
 					.findViewById(R.id.item_popupwindows_cancel);
-			bt1.setOnClickListener(new View.OnClickListener() {
+			cameraButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// select records which source was chosen. Only 2 (gallery or viewer) lets
 					// the next onResume take the stored list.
@@ -464,7 +464,7 @@ public class NewGoods extends BaseActivity {
 					dismiss();
 				}
 			});
-			bt2.setOnClickListener(new View.OnClickListener() {
+			galleryButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					select = 2;
 					Intent intent = new Intent(NewGoods.this,
@@ -476,7 +476,7 @@ public class NewGoods extends BaseActivity {
 					dismiss();
 				}
 			});
-			bt3.setOnClickListener(new View.OnClickListener() {
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dismiss();
 				}
