@@ -26,7 +26,7 @@ public interface Headable {
      */
     public int getHeight();
     public int getState();
-    public void stateChange(int height, String tips);
+    public void stateChange(int state, String tips);
 
     public void toastResultInOtherWay(Context con, int result);
 
