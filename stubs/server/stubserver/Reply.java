@@ -19,12 +19,12 @@ final class Reply extends LinkedHashMap<String, Object> {
         return this;
     }
 
-    /** A nested JSON object from key, value, key, value, ... */
     /** An amount as the app shows it: two decimals. */
     static String money(BigDecimal m) {
         return m.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
+    /** A nested JSON object from key, value, key, value, ... */
     static Map<String, Object> obj(Object... keysAndValues) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
