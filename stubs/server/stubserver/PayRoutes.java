@@ -32,7 +32,6 @@ final class PayRoutes {
     static final String WECHAT_QUERY = Route.API + "weixin_pay/pay_query";
     static final String ALIPAY_QUERY = Route.API + "alipay_pay/pay_query";
 
-    private static final BigDecimal TEN = BigDecimal.TEN;
     private static final DateTimeFormatter CODE = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
     private PayRoutes() {
@@ -56,7 +55,7 @@ final class PayRoutes {
         Store.Member member = member(req);
         BigDecimal original = original(lines(req));
         Store.MemberLevel level = member == null ? null : req.store.memberLevels.get(member.levelId);
-        BigDecimal pay = level == null ? original : original.multiply(level.discount).divide(TEN, 2, RoundingMode.HALF_UP);
+        BigDecimal pay = level == null ? original : original.multiply(level.discount).divide(BigDecimal.TEN, 2, RoundingMode.HALF_UP);
         BigDecimal rate = member == null ? BigDecimal.ZERO : level == null ? BigDecimal.ONE : level.pointsRate;
         List<Map<String, Object>> methods = new ArrayList<>();
         for (Store.PayMethod m : req.store.payMethods) {
