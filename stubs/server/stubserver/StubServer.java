@@ -141,12 +141,12 @@ public final class StubServer {
 
     /** From now on requests to /app_interface/NAME get no answer: the connection closes, as when the network fails. */
     public void drop(String name) {
-        dropped.add("/app_interface/" + name);
+        dropped.add(Route.API + name);
     }
 
     /** From now on /app_interface/NAME answers with a page that is not JSON, as a failing gateway does. */
     public void garble(String name) {
-        garbled.add("/app_interface/" + name);
+        garbled.add(Route.API + name);
     }
 
     /** The /app_interface/ requests that came over plain http (not through a TLS tunnel), host and path. */
@@ -299,7 +299,7 @@ public final class StubServer {
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q);
         Map<String, String> query = parseForm(q < 0 ? "" : target.substring(q + 1));
-        if (plain && path.startsWith("/app_interface/")) {
+        if (plain && path.startsWith(Route.API)) {
             synchronized (log) {
                 cleartext.add(host + path);
             }
