@@ -300,8 +300,6 @@ public class AppDriver {
         c.drawColor(0xFFFFFFFF);
         base.draw(c);
         if (root != base) {
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
             c.save();
             c.translate((base.getWidth() - root.getWidth()) / 2f, (base.getHeight() - root.getHeight()) / 2f);
             c.drawColor(0x66000000);
