@@ -58,7 +58,7 @@ public class AppDriver {
     private final List<Activity> callers = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<String> outside = new ArrayList<>();
-    private Activity last;
+    private Activity lastStarted;
     public final StubServer server;
 
     public AppDriver(StubServer server) {
@@ -464,12 +464,12 @@ public class AppDriver {
             f.setAccessible(true);
             List<View> views = new ArrayList<>((List<View>) f.get(g));
             Activity a = top();
-            View mine = a == null ? null : a.getWindow().getDecorView();
+            View topDecor = a == null ? null : a.getWindow().getDecorView();
             for (int i = views.size() - 1; i >= 0; i--) {
                 View v = views.get(i);
-                if (!v.isShown() && v != mine || ofClosedScreen(v.getContext())) continue;
+                if (!v.isShown() && v != topDecor || ofClosedScreen(v.getContext())) continue;
                 if (v.getContext() instanceof Activity || isActivityDecor(v)) {
-                    if (v != mine && isActivityDecor(v)) continue;
+                    if (v != topDecor && isActivityDecor(v)) continue;
                 }
                 out.add(v);
             }
@@ -604,7 +604,7 @@ public class AppDriver {
         stack.add(c);
         callers.add(caller);
         requestCodes.add(requestCode);
-        last = c.get();
+        lastStarted = c.get();
         c.setup();
         if (below != null && !below.isFinishing()) {
             controllerOf(below).pause().stop();
@@ -641,8 +641,8 @@ public class AppDriver {
 
     /** True while the screens' shared OkHttp client has calls queued or running (set the moment a call is made). */
     private boolean callsPending() {
-        if (!(last instanceof BaseActivity)) return false;
-        Dispatcher d = ((BaseActivity) last).mOkHttpClient.getDispatcher();
+        if (!(lastStarted instanceof BaseActivity)) return false;
+        Dispatcher d = ((BaseActivity) lastStarted).mOkHttpClient.getDispatcher();
         return d.getRunningCallCount() + d.getQueuedCallCount() > 0;
     }
 
@@ -656,8 +656,8 @@ public class AppDriver {
 
     private boolean startRequested() {
         boolean changed = false;
-        while (last != null) {
-            ShadowActivity.IntentForResult r = shadowOf(last).getNextStartedActivityForResult();
+        while (lastStarted != null) {
+            ShadowActivity.IntentForResult r = shadowOf(lastStarted).getNextStartedActivityForResult();
             if (r == null) break;
             shadowOf(app()).getNextStartedActivity();
             changed = true;
