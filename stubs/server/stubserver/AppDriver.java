@@ -629,7 +629,7 @@ public class AppDriver {
                 Thread.currentThread().interrupt();
             }
             long now = server.requestCount();
-            if (changed || server.inFlight() > 0 || now != requests || shadowOf(Looper.getMainLooper()).isIdle() == false
+            if (changed || server.inFlight() > 0 || now != requests || !shadowOf(Looper.getMainLooper()).isIdle()
                     || callbackRunning() || callsPending()) {
                 quiet = 0;
             } else {
