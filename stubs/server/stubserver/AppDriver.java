@@ -10,16 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +37,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,10 +54,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,8 +172,8 @@ public class AppDriver {
     /** Sets the date (month 1-12) of the showing date picker dialog; then button(0) confirms it. */
     public AppDriver date(int year, int month, int day) {
         Dialog d = topDialog();
-        if (!(d instanceof android.app.DatePickerDialog)) throw new IllegalStateException("no date dialog is showing");
-        ((android.app.DatePickerDialog) d).updateDate(year, month - 1, day);
+        if (!(d instanceof DatePickerDialog)) throw new IllegalStateException("no date dialog is showing");
+        ((DatePickerDialog) d).updateDate(year, month - 1, day);
         settle();
         return this;
     }
@@ -169,10 +182,10 @@ public class AppDriver {
     public AppDriver dates(int year1, int month1, int day1, int year2, int month2, int day2) {
         Dialog d = topDialog();
         List<View> pickers = new ArrayList<>();
-        if (d != null) collect(d.getWindow().getDecorView(), android.widget.DatePicker.class, pickers);
+        if (d != null) collect(d.getWindow().getDecorView(), DatePicker.class, pickers);
         if (pickers.size() != 2) throw new IllegalStateException("no two-date dialog is showing");
-        ((android.widget.DatePicker) pickers.get(0)).updateDate(year1, month1 - 1, day1);
-        ((android.widget.DatePicker) pickers.get(1)).updateDate(year2, month2 - 1, day2);
+        ((DatePicker) pickers.get(0)).updateDate(year1, month1 - 1, day1);
+        ((DatePicker) pickers.get(1)).updateDate(year2, month2 - 1, day2);
         settle();
         return this;
     }
@@ -527,29 +540,29 @@ public class AppDriver {
      */
     public AppDriver picture(String file) {
         if (pictures == null) {
-            pictures = Robolectric.setupContentProvider(PictureStore.class, android.provider.MediaStore.AUTHORITY);
+            pictures = Robolectric.setupContentProvider(PictureStore.class, MediaStore.AUTHORITY);
         }
-        java.io.File from = new java.io.File(file);
-        java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        File from = new File(file);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
-        java.io.File to = new java.io.File(dir, from.getName());
+        File to = new File(dir, from.getName());
         try {
-            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            throw new UncheckedIOException(e);
         }
-        android.content.ContentValues v = new android.content.ContentValues();
-        v.put(android.provider.MediaStore.Images.Media.DATA, to.getPath());
-        v.put(android.provider.MediaStore.Images.Media.BUCKET_ID, String.valueOf(dir.getPath().hashCode()));
-        v.put(android.provider.MediaStore.Images.Media.BUCKET_DISPLAY_NAME, dir.getName());
-        app().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DATA, to.getPath());
+        v.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(dir.getPath().hashCode()));
+        v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, dir.getName());
+        app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         settle();
         return this;
     }
 
     /** The phone's image store: the pictures put into it, listed newest first with the columns asked for. */
-    public static class PictureStore extends android.content.ContentProvider {
-        private final List<android.content.ContentValues> rows = new ArrayList<>();
+    public static class PictureStore extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -557,9 +570,9 @@ public class AppDriver {
         }
 
         @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+        public Cursor query(Uri uri, String[] projection, String selection,
                                              String[] selectionArgs, String sortOrder) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            MatrixCursor c = new MatrixCursor(projection);
             for (int i = rows.size() - 1; i >= 0; i--) {
                 Object[] row = new Object[projection.length];
                 for (int j = 0; j < projection.length; j++) row[j] = rows.get(i).get(projection[j]);
@@ -569,25 +582,25 @@ public class AppDriver {
         }
 
         @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            android.content.ContentValues row = new android.content.ContentValues(values);
-            row.put(android.provider.MediaStore.Images.Media._ID, rows.size() + 1);
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            row.put(MediaStore.Images.Media._ID, rows.size() + 1);
             rows.add(row);
-            return android.content.ContentUris.withAppendedId(uri, rows.size());
+            return ContentUris.withAppendedId(uri, rows.size());
         }
 
         @Override
-        public String getType(android.net.Uri uri) {
+        public String getType(Uri uri) {
             return null;
         }
 
         @Override
-        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
             return 0;
         }
 
         @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
     }
