@@ -275,7 +275,7 @@ public class IntegralPatternActivity extends BaseActivity {
 			case 1: 
 				setTextViewData();
 				pd.cancel();
-				Toast.makeText(IntegralPatternActivity.this, info, 0).show();
+				Toast.makeText(IntegralPatternActivity.this, info, Toast.LENGTH_SHORT).show();
 				// falls through
 			case 2: 
 				setTextViewData();

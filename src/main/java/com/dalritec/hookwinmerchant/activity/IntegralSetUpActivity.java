@@ -118,7 +118,7 @@ public class IntegralSetUpActivity extends BaseActivity {
 			public void onClick(View v) {
 				param_value = et_s.getText().toString().trim();
 				if (param_value.equals("") || param_value == null) {
-					Toast.makeText(IntegralSetUpActivity.this, getResources().getString(R.string.shuzbnwk), 0).show();
+					Toast.makeText(IntegralSetUpActivity.this, getResources().getString(R.string.shuzbnwk), Toast.LENGTH_SHORT).show();
 				} else {
 					postChangeData();
 				}
@@ -231,7 +231,7 @@ public class IntegralSetUpActivity extends BaseActivity {
 				break;
 			case 1: 
 				pd.cancel();
-				Toast.makeText(IntegralSetUpActivity.this, info, 0).show();
+				Toast.makeText(IntegralSetUpActivity.this, info, Toast.LENGTH_SHORT).show();
 				break;
 			case 3: 
 				pd.cancel();
