@@ -43,7 +43,7 @@ public class EmployeeCommissionChangeActivity extends BaseActivity {
 	String mcommissionname = "";
 	String mcommissionid = "";
 	
-	int oldid = -1;
+	int selectedPosition = -1;
 	
 	String info = "";
 	
@@ -99,27 +99,27 @@ public class EmployeeCommissionChangeActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				if (oldid == position) {
+				if (selectedPosition == position) {
 					
 					list_commission.get(position).setMchange(!list_commission.get(position).isMchange());
 					dataAdapter.notifyDataSetChanged();
 					
-					oldid = list_commission.get(position).isMchange()?position:(-1);
+					selectedPosition = list_commission.get(position).isMchange()?position:(-1);
 				}else {
 					
-					if (oldid == -1) {
+					if (selectedPosition == -1) {
 						
 						list_commission.get(position).setMchange(true);
 						dataAdapter.notifyDataSetChanged();
 						
-						oldid = position;
+						selectedPosition = position;
 					}else {
 						
-						list_commission.get(oldid).setMchange(false);
+						list_commission.get(selectedPosition).setMchange(false);
 						list_commission.get(position).setMchange(true);
 						dataAdapter.notifyDataSetChanged();
 						
-						oldid = position;
+						selectedPosition = position;
 					}
 					
 				}
@@ -225,7 +225,7 @@ public class EmployeeCommissionChangeActivity extends BaseActivity {
 						for (int i = 0; i < rootJson.length(); i++) {
 							
 							if (mcommissionid.equals(rootJson.optJSONObject(i).optString("cutlevel_id"))) {
-								oldid = i;
+								selectedPosition = i;
 							}
 							
 							data = new EmployeeData();

@@ -81,7 +81,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                if (oldid != position) {
+                if (selectedPosition != position) {
                     mpostname = "";
                     mpostid = "";
                     mpostname = list_post.get(position).getName();
@@ -96,7 +96,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
 
     }
 
-    int oldid = -1;
+    int selectedPosition = -1;
     String info = "";
     String trader_id = "";
     String shop_id = "";
@@ -158,7 +158,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
                         List<EmployeeData> list = new ArrayList<>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             if (mpostid.equals(rootJson.optJSONObject(i).optString("role_id"))) {
-                                oldid = i;
+                                selectedPosition = i;
                             }
                             data = new EmployeeData();
                             data.setMid(rootJson.optJSONObject(i).optString("role_id"));

@@ -44,7 +44,7 @@ public class EmployeeStateChangeActivity extends BaseActivity {
     public void initData() {
         intent = getIntent();
         mstate = intent.getStringExtra("mstate");
-        oldid = Integer.valueOf(mstate) - 1;
+        selectedPosition = Integer.valueOf(mstate) - 1;
         list_state = new ArrayList<>();
     }
 
@@ -67,7 +67,7 @@ public class EmployeeStateChangeActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                if (oldid != position) {
+                if (selectedPosition != position) {
                     mstate = "";
                     mstate = list_state.get(position).getMid();
                     Log.d("app_debug", "1mstate=" + mstate);
@@ -81,7 +81,7 @@ public class EmployeeStateChangeActivity extends BaseActivity {
 
     }
 
-    int oldid = 0;
+    int selectedPosition = 0;
 
     public void postData() {
         data = new EmployeeData();
