@@ -43,8 +43,8 @@ public class EmployeeDataActivity extends BaseActivity {
     int sb=0;
     String mstate="1";
     int mshops=0;
-    String musernume="";//用户名
-    String mnume="";//姓名
+    String musername="";//用户名
+    String mname="";//姓名
     String mphone="";//电话
     String mpassword="";//密码
     String mpost="";//岗位
@@ -99,8 +99,8 @@ public class EmployeeDataActivity extends BaseActivity {
         employee=(Employee)intent.getSerializableExtra("employee");
 
         mid=employee.getMid();
-        musernume=employee.getMusername();//用户名
-        mnume=employee.getMname();//姓名
+        musername=employee.getMusername();//用户名
+        mname=employee.getMname();//姓名
         mphone=employee.getMphones();//电话
         // The password always starts empty. It changes only through the password screen (request
         // 14).
@@ -171,8 +171,8 @@ public class EmployeeDataActivity extends BaseActivity {
         ll_shop.setOnClickListener(click);
     }
     public void setView(){
-        et_username.setText(musernume);
-        et_name.setText(mnume);
+        et_username.setText(musername);
+        et_name.setText(mname);
         tv_post.setText(mpost.equals("")?getResources().getString(R.string.wu):mpost);
         tv_commission.setText(mcommission.equals("")?getResources().getString(R.string.wu):mcommission);
         tv_shops.setText(""+mshops);
@@ -234,16 +234,16 @@ public class EmployeeDataActivity extends BaseActivity {
     private boolean judgment() {
         // The trimmed inputs are copied into the fields here because postChange and postadd send
         // the fields, not the views.
-        musernume=et_username.getText().toString().trim();
-        mnume=et_name.getText().toString().trim();
+        musername=et_username.getText().toString().trim();
+        mname=et_name.getText().toString().trim();
 
         // Checks stop at the first failure, toast it and return false. The password is required
         // only in add mode. The commission is not checked.
         boolean flag = false;
-        if (TextUtils.isEmpty(musernume)) {
+        if (TextUtils.isEmpty(musername)) {
             et_username.requestFocus();
             Toast.makeText(this, getResources().getString(R.string.yonghmbnwk), Toast.LENGTH_SHORT).show();
-        } else if (TextUtils.isEmpty(mnume)) {
+        } else if (TextUtils.isEmpty(mname)) {
             et_name.requestFocus();
             Toast.makeText(this, getResources().getString(R.string.xingmbnwk), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(mphone)) {
@@ -340,9 +340,9 @@ public class EmployeeDataActivity extends BaseActivity {
                 SignPut.put("shop_ids",mshopids)+
                 SignPut.put("trader_id",trader_id)+
                 SignPut.put("update_user_id",mid)+
-                SignPut.put("user_cname",mnume)+
+                SignPut.put("user_cname",mname)+
                 SignPut.put("user_id",user_id)+
-                SignPut.put("user_name",musernume)+
+                SignPut.put("user_name",musername)+
                 SignPut.put("user_status",""+mstate)
         );
         FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -353,8 +353,8 @@ public class EmployeeDataActivity extends BaseActivity {
         builder.add("user_id",user_id);
         // update_user_id is the edited employee's mid, while user_id comes from preferences.
         builder.add("update_user_id",mid);
-        builder.add("user_name",musernume);
-        builder.add("user_cname",mnume);
+        builder.add("user_name",musername);
+        builder.add("user_cname",mname);
         builder.add("user_status",""+mstate);
         builder.add("mobile",mphone);
         builder.add("role_id",mpostid);
@@ -409,9 +409,9 @@ public class EmployeeDataActivity extends BaseActivity {
                 SignPut.put("shop_id",shop_id)+
                 SignPut.put("shop_ids",mshopids)+
                 SignPut.put("trader_id",trader_id)+
-                SignPut.put("user_cname",mnume)+
+                SignPut.put("user_cname",mname)+
                 SignPut.put("user_id",user_id)+
-                SignPut.put("user_name",musernume)+
+                SignPut.put("user_name",musername)+
                 SignPut.put("user_status",""+mstate)
         );
         FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -420,8 +420,8 @@ public class EmployeeDataActivity extends BaseActivity {
         builder.add("shop_id",shop_id);
         builder.add("trader_id",trader_id);
         builder.add("user_id",user_id);
-        builder.add("user_name",musernume);
-        builder.add("user_cname",mnume);
+        builder.add("user_name",musername);
+        builder.add("user_cname",mname);
         builder.add("user_status",""+mstate);
         builder.add("mobile",mphone);
         builder.add("role_id",mpostid);
