@@ -40,7 +40,7 @@ public class EmployeeDataActivity extends BaseActivity {
     /**
      * Mode flag: 1 is edit and 2 is add. initData falls back to 1 when the extra is missing.
      */
-    int sb=0;
+    int mode=0;
     String mstate="1";
     int mshops=0;
     String musername="";//用户名
@@ -93,7 +93,7 @@ public class EmployeeDataActivity extends BaseActivity {
         pd=new ProgressDialog(this);
         pd.setMessage(getResources().getString(R.string.zhengzjz));
         intent=getIntent();
-        sb=intent.getIntExtra("sb",1);
+        mode=intent.getIntExtra("sb",1);
         // The caller must pass "employee" in both modes. Its getters must not return null, because
         // equals and split are called on them below.
         employee=(Employee)intent.getSerializableExtra("employee");
@@ -118,7 +118,7 @@ public class EmployeeDataActivity extends BaseActivity {
     }
     public void initView(){
         TextView tv_tetle=(TextView) findViewById(R.id.top_title);//标题
-        tv_tetle.setText(sb==1?getResources().getString(R.string.yuangzl):getResources().getString(R.string.xingzygzl));
+        tv_tetle.setText(mode==1?getResources().getString(R.string.yuangzl):getResources().getString(R.string.xingzygzl));
         TextView tv_ok=(TextView) findViewById(R.id.top_extra);//保存按钮
         tv_ok.setVisibility(View.VISIBLE);
         tv_ok.setText(getResources().getString(R.string.baoc));
@@ -126,9 +126,9 @@ public class EmployeeDataActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if(judgment()){
-                    if(sb==1){
+                    if(mode==1){
                         postChange();
-                    }else if(sb==2){
+                    }else if(mode==2){
                         postadd();
                     }
                 }
@@ -140,10 +140,10 @@ public class EmployeeDataActivity extends BaseActivity {
 
         // In edit mode the username is locked and focus goes to the name; in add mode the username
         // takes focus.
-        if(sb==1){
+        if(mode==1){
             et_username.setEnabled(false);
             et_name.requestFocus();
-        }else if(sb==2){
+        }else if(mode==2){
             et_username.setEnabled(true);
             et_username.requestFocus();
         }
@@ -248,7 +248,7 @@ public class EmployeeDataActivity extends BaseActivity {
             Toast.makeText(this, getResources().getString(R.string.xingmbnwk), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(mphone)) {
             Toast.makeText(this, getResources().getString(R.string.dianhbnwk), Toast.LENGTH_SHORT).show();
-        }else if (sb==2 && TextUtils.isEmpty(mpassword)) {
+        }else if (mode==2 && TextUtils.isEmpty(mpassword)) {
             Toast.makeText(this, getResources().getString(R.string.denglmmbnwk), Toast.LENGTH_SHORT).show();
         }else if (TextUtils.isEmpty(mpostid)) {
             Toast.makeText(this, getResources().getString(R.string.qingxzzw), Toast.LENGTH_SHORT).show();
