@@ -41,7 +41,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 	ImageView img_search;
 	ListView lv_list;
 	TextView tv_x;
-	List<Employee> xlist;
+	List<Employee> list_employee;
 	
 	EmployeeAdapter adapter;
 	
@@ -69,7 +69,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
     @Override
 	protected void onStart() {
 		super.onStart();
-		xlist.clear();
+		list_employee.clear();
 		postData();
 	}
 	
@@ -77,7 +77,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 		pd = new ProgressDialog(this);
 		pd.setMessage(getResources().getString(R.string.zhengzjz));
 		
-		xlist = new ArrayList<Employee>();
+		list_employee = new ArrayList<Employee>();
 	}
 	
 	public void initView(){
@@ -122,7 +122,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 		lv_list = (ListView) findViewById(R.id.lv_eaa_list);
 		tv_x = (TextView) findViewById(R.id.tv_eaa_x);
 		
-		adapter = new EmployeeAdapter(this, xlist);
+		adapter = new EmployeeAdapter(this, list_employee);
 		lv_list.setAdapter(adapter);
 		
 		tv_x.setOnClickListener(click);
@@ -135,7 +135,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 				 intent.setClass(EmployeeAdministrationActivity.this, EmployeeDataActivity.class);
 				 intent.putExtra("sb", 1);
 				 Bundle bundle=new Bundle();
-				 bundle.putSerializable("employee", xlist.get(position));
+				 bundle.putSerializable("employee", list_employee.get(position));
 				 intent.putExtras(bundle);
 				 startActivity(intent);
 			}
@@ -160,7 +160,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 
 	  				if (!search.equals("") ) {
 	  					
-	  					xlist.clear();
+	  					list_employee.clear();
 	  					
 	  					search = "";
 	  					postData();
@@ -187,7 +187,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 				if (search == null || search.equals("")) {
 					search = "";
 				}else {
-					xlist.clear();
+					list_employee.clear();
 					postData();
 				}
 				
@@ -208,7 +208,7 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 				break;
 				
 			case 2:
-				xlist.addAll((List<Employee>) msg.obj);
+				list_employee.addAll((List<Employee>) msg.obj);
 				adapter.notifyDataSetChanged();
 				pd.cancel();
 				break;
