@@ -32,7 +32,7 @@ public class IntegralPatternActivity extends BaseActivity {
 	LinearLayout ll_0,ll_1,ll_2,ll_3,ll_4,ll_5,ll_6,ll_7,ll_8,ll_9;
 	TextView tv_0,tv_1,tv_2,tv_3,tv_4,tv_5,tv_6,tv_7,tv_8,tv_9;
 	
-	int sb = 0;
+	int param_index = 0;
 	
 	//基本数据定义
 	String trader_id = "";
@@ -88,10 +88,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_0.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 0;
+				param_index = 0;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});
@@ -99,10 +99,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 1;
+				param_index = 1;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});
@@ -110,10 +110,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 2;
+				param_index = 2;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});
@@ -121,10 +121,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 3;
+				param_index = 3;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});
@@ -132,10 +132,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 4;
+				param_index = 4;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});
@@ -143,10 +143,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 5;
+				param_index = 5;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});
@@ -154,10 +154,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_6.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 6;
+				param_index = 6;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});
@@ -165,10 +165,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_7.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 7;
+				param_index = 7;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});
@@ -176,10 +176,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_8.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 8;
+				param_index = 8;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});
@@ -187,10 +187,10 @@ public class IntegralPatternActivity extends BaseActivity {
 		ll_9.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sb = 9;
+				param_index = 9;
 				intent = new Intent();
 				intent.setClass(IntegralPatternActivity.this, IntegralSetUpActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", param_index);
 				startActivity(intent);
 			}
 		});

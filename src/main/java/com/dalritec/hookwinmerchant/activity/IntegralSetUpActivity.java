@@ -41,7 +41,7 @@ public class IntegralSetUpActivity extends BaseActivity {
 			"points_applogin","points_appbuy","points_to_money"};
 	String param_value = "";
 	
-	int sb = 0;
+	int param_index = 0;
 	String info = "";
 	String trader_id = "";
 	String user_id = "";
@@ -61,7 +61,7 @@ public class IntegralSetUpActivity extends BaseActivity {
 		pd = new ProgressDialog(this);
 		pd.setMessage(getResources().getString(R.string.zhengzjz));
 		intent = getIntent();
-		sb = intent.getIntExtra("sb", 0);
+		param_index = intent.getIntExtra("sb", 0);
 		s1[0] = getResources().getString(R.string.qingszczszsjf);
 		s1[1] = getResources().getString(R.string.qingszxfszsjf);
 		s1[2] = getResources().getString(R.string.qingszkkzcszsjf);
@@ -109,9 +109,9 @@ public class IntegralSetUpActivity extends BaseActivity {
 		
 		et_s = (EditText)findViewById(R.id.et_isua_s);
 		
-		tv_s1.setText(s1[sb]);
-		tv_s2.setText(String.format(s2[sb], ""));
-		tv_s3.setText(s3[sb]);
+		tv_s1.setText(s1[param_index]);
+		tv_s2.setText(String.format(s2[param_index], ""));
+		tv_s3.setText(s3[param_index]);
 		
 		tv_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -131,12 +131,12 @@ public class IntegralSetUpActivity extends BaseActivity {
 		pd.show();
 		trader_id = PreferencesUtils.getString(this, "trader_id");
 		String sign = Sign.sign(SignPut.put("appid", "android") 
-				+ SignPut.put("sys_param", param_name[sb])
+				+ SignPut.put("sys_param", param_name[param_index])
 				+ SignPut.put("trader_id", trader_id));
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");
 		builder.add("sign", sign);
-		builder.add("sys_param", param_name[sb]);
+		builder.add("sys_param", param_name[param_index]);
 		builder.add("trader_id", trader_id);
 		Request request = new Request.Builder()
 				.url("https://shop.example/app_interface/get_sys_param?language=" + 
@@ -157,7 +157,7 @@ public class IntegralSetUpActivity extends BaseActivity {
 					JSONObject json = new JSONObject(htmlStr);
 					if (!json.optString("status").equals("n")) {
 						JSONObject json1 = new JSONObject(json.optString("items"));
-						param_value = "" + json1.optString(param_name[sb]);
+						param_value = "" + json1.optString(param_name[param_index]);
 						handler.sendEmptyMessage(2);
 					}else{
 						info = "" + json.optString("info");
@@ -174,18 +174,18 @@ public class IntegralSetUpActivity extends BaseActivity {
 	
 	public void postChangeData(){
 		pd.show();
-		Log.d("lxm", "param_value=" + param_value+";........param_name[sb]=" +param_name[sb] );
+		Log.d("lxm", "param_value=" + param_value+";........param_name[param_index]=" +param_name[param_index] );
 		user_id = PreferencesUtils.getString(this, "user_id");
 		trader_id = PreferencesUtils.getString(this, "trader_id");
 		String sign = Sign.sign(SignPut.put("appid", "android") 
-				+ SignPut.put("param_name", param_name[sb])
+				+ SignPut.put("param_name", param_name[param_index])
 				+ SignPut.put("param_value", param_value)
 				+ SignPut.put("trader_id", trader_id)
 				+ SignPut.put("user_id", user_id));
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");
 		builder.add("sign", sign);
-		builder.add("param_name", param_name[sb]);
+		builder.add("param_name", param_name[param_index]);
 		builder.add("param_value", param_value);
 		builder.add("trader_id", trader_id);
 		builder.add("user_id", user_id);
