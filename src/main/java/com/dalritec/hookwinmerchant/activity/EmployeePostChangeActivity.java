@@ -109,10 +109,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
         trader_id = PreferencesUtils.getString(this, "trader_id");
         user_id = PreferencesUtils.getString(this, "user_id");
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
-        String appid = "android";
-        String sign = "";
-
-        sign = Sign.sign(SignPut.put("appid", appid)
+        String sign = Sign.sign(SignPut.put("appid", "android")
                 + SignPut.put("limit", "50")
                 + SignPut.put("offset", "" + list_post.size())
                 + SignPut.put("shop_id", shop_id)
@@ -120,7 +117,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
                 + SignPut.put("user_id", user_id));
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
-        builder.add("appid", appid);
+        builder.add("appid", "android");
         builder.add("sign", sign);
         builder.add("shop_id", shop_id);
         builder.add("trader_id", trader_id);

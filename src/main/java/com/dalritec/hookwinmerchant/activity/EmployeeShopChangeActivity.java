@@ -159,10 +159,7 @@ public class EmployeeShopChangeActivity extends BaseActivity {
         trader_id = PreferencesUtils.getString(this, "trader_id");
         user_id = PreferencesUtils.getString(this, "user_id");
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
-        String appid = "android";
-        String sign = "";
-
-        sign = Sign.sign(SignPut.put("appid", appid)
+        String sign = Sign.sign(SignPut.put("appid", "android")
                 + SignPut.put("limit", "")
                 + SignPut.put("offset", "" + list_shop.size())
                 + SignPut.put("shop_id", shop_id)
@@ -170,7 +167,7 @@ public class EmployeeShopChangeActivity extends BaseActivity {
                 + SignPut.put("user_id", user_id));
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
-        builder.add("appid", appid);
+        builder.add("appid", "android");
         builder.add("sign", sign);
         builder.add("shop_id", shop_id);
         builder.add("trader_id", trader_id);
