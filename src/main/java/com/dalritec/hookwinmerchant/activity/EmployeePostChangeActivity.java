@@ -82,8 +82,6 @@ public class EmployeePostChangeActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 if (selectedPosition != position) {
-                    mpostname = "";
-                    mpostid = "";
                     mpostname = list_post.get(position).getName();
                     mpostid = list_post.get(position).getMid();
                     intent.putExtra("mpostname", mpostname);

@@ -68,7 +68,6 @@ public class EmployeeStateChangeActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
                 if (selectedPosition != position) {
-                    mstate = "";
                     mstate = list_state.get(position).getMid();
                     Log.d("app_debug", "1mstate=" + mstate);
 
