@@ -230,7 +230,7 @@ public class EmployeeCommissionChangeActivity extends BaseActivity {
 							
 							data = new EmployeeData();
 							data.setMid(rootJson.optJSONObject(i).optString("cutlevel_id"));
-							data.setMchange(mcommissionid.equals(rootJson.optJSONObject(i).optString("cutlevel_id"))? true:false);
+							data.setMchange(mcommissionid.equals(rootJson.optJSONObject(i).optString("cutlevel_id")));
 							data.setName(rootJson.optJSONObject(i).optString("cutlevel_name"));
 							list.add(data);
 							

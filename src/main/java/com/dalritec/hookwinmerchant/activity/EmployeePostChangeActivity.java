@@ -157,7 +157,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
                             }
                             data = new EmployeeData();
                             data.setMid(rootJson.optJSONObject(i).optString("role_id"));
-                            data.setMchange(mpostid.equals(rootJson.optJSONObject(i).optString("role_id")) ? true : false);
+                            data.setMchange(mpostid.equals(rootJson.optJSONObject(i).optString("role_id")));
                             data.setName(rootJson.optJSONObject(i).optString("role_name"));
                             list.add(data);
                         }

@@ -86,21 +86,21 @@ public class EmployeeStateChangeActivity extends BaseActivity {
         data = new EmployeeData();
         data.setMid("1");
         data.setMchange(
-                mstate.equals("1") ? true : false);
+                mstate.equals("1"));
         data.setName(getResources().getString(R.string.jih));
         list_state.add(data);
 
         data = new EmployeeData();
         data.setMid("2");
         data.setMchange(
-                mstate.equals("2") ? true : false);
+                mstate.equals("2"));
         data.setName(getResources().getString(R.string.dongj));
         list_state.add(data);
 
         data = new EmployeeData();
         data.setMid("3");
         data.setMchange(
-                mstate.equals("3") ? true : false);
+                mstate.equals("3"));
         data.setName(getResources().getString(R.string.jingy));
         list_state.add(data);
 
