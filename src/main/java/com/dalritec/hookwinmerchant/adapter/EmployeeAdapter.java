@@ -101,12 +101,12 @@ public class EmployeeAdapter extends BaseAdapter {
 	 * Any value other than "en" selects Simplified Chinese. This changes the configuration of the
 	 * context's shared resources, not just this row.
 	 */
-	protected void switchLanguage(String extend) {
+	protected void switchLanguage(String language) {
 
 		Resources resources = context.getResources();
 		Configuration config = resources.getConfiguration();
 		DisplayMetrics dm = resources.getDisplayMetrics();
-		if (extend.equals("en")) {
+		if (language.equals("en")) {
 			config.locale = Locale.ENGLISH;
 		} else {
 			config.locale = Locale.SIMPLIFIED_CHINESE;
