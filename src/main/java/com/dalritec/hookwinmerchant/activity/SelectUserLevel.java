@@ -36,8 +36,8 @@ import org.json.JSONObject;
  */
 public class SelectUserLevel extends BaseActivity {
 
-    List<SimpleModel> personList;
-    SimpleModel user;
+    List<SimpleModel> levelList;
+    SimpleModel level;
     SimpleAdapter adapter;
     static SelectUserLevel instance;
 
@@ -53,7 +53,7 @@ public class SelectUserLevel extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    personList.addAll((List<SimpleModel>) msg.obj);
+                    levelList.addAll((List<SimpleModel>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 default:
@@ -73,7 +73,7 @@ public class SelectUserLevel extends BaseActivity {
         initView();
     }
     private void initData(){
-        personList = new ArrayList<>();
+        levelList = new ArrayList<>();
         trader_id = PreferencesUtils.getString(SelectUserLevel.this,"trader_id");
         user_id = PreferencesUtils.getString(SelectUserLevel.this,"user_id");
         shop_id = PreferencesUtils.getString(SelectUserLevel.this,"user_shop_ids");
@@ -105,14 +105,14 @@ public class SelectUserLevel extends BaseActivity {
 
         mListView = (ListView) findViewById(R.id.selectuserlevel_xListView);
 
-        adapter = new SimpleAdapter(this, personList);
+        adapter = new SimpleAdapter(this, levelList);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
-                intent.putExtra("level", personList.get(position).getId());
-                intent.putExtra("name",personList.get(position).getName());
+                intent.putExtra("level", levelList.get(position).getId());
+                intent.putExtra("name",levelList.get(position).getName());
                 setResult(1, intent);
                 finish();
             }
@@ -156,10 +156,10 @@ public class SelectUserLevel extends BaseActivity {
                         JSONArray rootJson = new JSONArray(json.optString("level"));
                         List<SimpleModel> rows = new ArrayList<>();
                         for (int i = 0; i < rootJson.length(); i++) {
-                            user = new SimpleModel();
-                            user.setId(rootJson.optJSONObject(i).optString("level_id"));
-                            user.setName(rootJson.optJSONObject(i).optString("level_name"));
-                            rows.add(user);
+                            level = new SimpleModel();
+                            level.setId(rootJson.optJSONObject(i).optString("level_id"));
+                            level.setName(rootJson.optJSONObject(i).optString("level_name"));
+                            rows.add(level);
                         }
                         handler.obtainMessage(1, rows).sendToTarget();
                     }
