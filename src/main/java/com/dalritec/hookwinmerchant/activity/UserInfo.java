@@ -43,7 +43,7 @@ public class UserInfo extends BaseActivity {
 
     private TextView title;
 
-    private RelativeLayout newuser_level_layout, birth_layout;
+    private RelativeLayout level_layout, birth_layout;
 
     private TextView level, gender, female, male, birth_tv;
 
@@ -147,7 +147,7 @@ public class UserInfo extends BaseActivity {
         title = (TextView) findViewById(R.id.top_title);
         title.setText(getResources().getString(R.string.xiughy));
 
-        newuser_level_layout = (RelativeLayout) findViewById(R.id.userinfo_level_layout);
+        level_layout = (RelativeLayout) findViewById(R.id.userinfo_level_layout);
         birth_layout = (RelativeLayout) findViewById(R.id.userinfo_birth_layout);
         level = (TextView) findViewById(R.id.userinfo_level);
         state = (Spinner) findViewById(R.id.userinfo_state);
@@ -168,7 +168,7 @@ public class UserInfo extends BaseActivity {
         male.setOnClickListener(this);
         birth_layout.setOnClickListener(this);
         extra.setOnClickListener(this);
-        newuser_level_layout.setOnClickListener(this);
+        level_layout.setOnClickListener(this);
 
         adapter2 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, user_state);
 
