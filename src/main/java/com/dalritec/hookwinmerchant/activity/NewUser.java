@@ -38,7 +38,7 @@ public class NewUser extends BaseActivity {
 	private Spinner state;
 	private EditText card_num, et_name, et_phone;
 	private TextView title;
-	private ArrayAdapter<String> adapter1, adapter2;
+	private ArrayAdapter<String> adapter2;
 	String userLevel, userState, name, phone;
 	private EditText et_cardID;
 	String birth;

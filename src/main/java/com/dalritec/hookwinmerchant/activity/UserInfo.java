@@ -51,7 +51,7 @@ public class UserInfo extends BaseActivity {
 
     private Spinner state;
 
-    private ArrayAdapter<String> adapter1, adapter2;
+    private ArrayAdapter<String> adapter2;
 
     private String[] user_state;
 
