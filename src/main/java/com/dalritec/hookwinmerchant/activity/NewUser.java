@@ -38,7 +38,7 @@ public class NewUser extends BaseActivity {
 	private Spinner state;
 	private EditText card_num, et_name, et_phone;
 	private TextView title;
-	private ArrayAdapter<String> adapter2;
+	private ArrayAdapter<String> stateAdapter;
 	String userLevel, userState, name, phone;
 	private EditText et_cardID;
 	String birth;
@@ -104,9 +104,9 @@ public class NewUser extends BaseActivity {
 		birth_layout.setOnClickListener(this);
 		extra.setOnClickListener(this);
 		newuser_level_layout.setOnClickListener(this);
-		adapter2 = new ArrayAdapter<String>(this,
+		stateAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_dropdown_item, user_state);
-		state.setAdapter(adapter2);
+		state.setAdapter(stateAdapter);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class UserInfo extends BaseActivity {
 
     private Spinner state;
 
-    private ArrayAdapter<String> adapter2;
+    private ArrayAdapter<String> stateAdapter;
 
     private String[] user_state;
 
@@ -170,9 +170,9 @@ public class UserInfo extends BaseActivity {
         extra.setOnClickListener(this);
         level_layout.setOnClickListener(this);
 
-        adapter2 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, user_state);
+        stateAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, user_state);
 
-        state.setAdapter(adapter2);
+        state.setAdapter(stateAdapter);
 
         doRequest();
     }
