@@ -245,7 +245,6 @@ public class UserManage extends BaseActivity {
 	 * gives offset 20, limit 10.
 	 */
 	private void doRequest(String select_content) {
-		String appid = "android";
 	String trader_id = PreferencesUtils.getString(UserManage.this,
               "trader_id");
 		String user_id = PreferencesUtils.getString(UserManage.this, "user_id");
@@ -254,7 +253,7 @@ public class UserManage extends BaseActivity {
 		final int thisRequest = ++requests;
 		// The signed fields must carry the same values as the form fields below; change both
 		// together.
-		String sign = Sign.sign(SignPut.put("appid", appid) + SignPut.put("limit", "10")
+		String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("limit", "10")
 				+ SignPut.put("offset", "" + personList.size()) + SignPut.put("select_content", select_content)
 				+ SignPut.put("shop_id", shop_id)
 				+ SignPut.put("trader_id", trader_id)
