@@ -81,9 +81,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                if (oldid != position) {
-                    mpostname = "";
-                    mpostid = "";
+                if (selectedPosition != position) {
                     mpostname = list_post.get(position).getName();
                     mpostid = list_post.get(position).getMid();
                     intent.putExtra("mpostname", mpostname);
@@ -96,7 +94,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
 
     }
 
-    int oldid = -1;
+    int selectedPosition = -1;
     String info = "";
     String trader_id = "";
     String shop_id = "";
@@ -109,10 +107,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
         trader_id = PreferencesUtils.getString(this, "trader_id");
         user_id = PreferencesUtils.getString(this, "user_id");
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
-        String appid = "android";
-        String sign = "";
-
-        sign = Sign.sign(SignPut.put("appid", appid)
+        String sign = Sign.sign(SignPut.put("appid", "android")
                 + SignPut.put("limit", "50")
                 + SignPut.put("offset", "" + list_post.size())
                 + SignPut.put("shop_id", shop_id)
@@ -120,7 +115,7 @@ public class EmployeePostChangeActivity extends BaseActivity {
                 + SignPut.put("user_id", user_id));
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
-        builder.add("appid", appid);
+        builder.add("appid", "android");
         builder.add("sign", sign);
         builder.add("shop_id", shop_id);
         builder.add("trader_id", trader_id);
@@ -158,11 +153,11 @@ public class EmployeePostChangeActivity extends BaseActivity {
                         List<EmployeeData> list = new ArrayList<>();
                         for (int i = 0; i < rootJson.length(); i++) {
                             if (mpostid.equals(rootJson.optJSONObject(i).optString("role_id"))) {
-                                oldid = i;
+                                selectedPosition = i;
                             }
                             data = new EmployeeData();
                             data.setMid(rootJson.optJSONObject(i).optString("role_id"));
-                            data.setMchange(mpostid.equals(rootJson.optJSONObject(i).optString("role_id")) ? true : false);
+                            data.setMchange(mpostid.equals(rootJson.optJSONObject(i).optString("role_id")));
                             data.setName(rootJson.optJSONObject(i).optString("role_name"));
                             list.add(data);
                         }

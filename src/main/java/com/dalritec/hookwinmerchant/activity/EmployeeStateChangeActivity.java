@@ -44,7 +44,7 @@ public class EmployeeStateChangeActivity extends BaseActivity {
     public void initData() {
         intent = getIntent();
         mstate = intent.getStringExtra("mstate");
-        oldid = Integer.valueOf(mstate) - 1;
+        selectedPosition = Integer.valueOf(mstate) - 1;
         list_state = new ArrayList<>();
     }
 
@@ -67,8 +67,7 @@ public class EmployeeStateChangeActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                if (oldid != position) {
-                    mstate = "";
+                if (selectedPosition != position) {
                     mstate = list_state.get(position).getMid();
                     Log.d("app_debug", "1mstate=" + mstate);
 
@@ -81,27 +80,27 @@ public class EmployeeStateChangeActivity extends BaseActivity {
 
     }
 
-    int oldid = 0;
+    int selectedPosition = 0;
 
     public void postData() {
         data = new EmployeeData();
         data.setMid("1");
         data.setMchange(
-                mstate.equals("1") ? true : false);
+                mstate.equals("1"));
         data.setName(getResources().getString(R.string.jih));
         list_state.add(data);
 
         data = new EmployeeData();
         data.setMid("2");
         data.setMchange(
-                mstate.equals("2") ? true : false);
+                mstate.equals("2"));
         data.setName(getResources().getString(R.string.dongj));
         list_state.add(data);
 
         data = new EmployeeData();
         data.setMid("3");
         data.setMchange(
-                mstate.equals("3") ? true : false);
+                mstate.equals("3"));
         data.setName(getResources().getString(R.string.jingy));
         list_state.add(data);
 
