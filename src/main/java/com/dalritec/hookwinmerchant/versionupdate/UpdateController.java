@@ -171,8 +171,8 @@ public class UpdateController {
 
 		AlertDialog noneNewDialog = builder.create();
 		noneNewDialog.show();
-		mHandler.sendEmptyMessage(104);
-		mHandler.sendEmptyMessage(101);
+		mHandler.sendEmptyMessage(CUR_NEW);
+		mHandler.sendEmptyMessage(NO_UPDATE);
 	}
 
 	private long progress;
