@@ -42,7 +42,7 @@ public class PersonalDataActivity extends BaseActivity {
             switch (msg.what) {
                 case 1:
                     pd.cancel();
-                    Toast.makeText(PersonalDataActivity.this, info, 0).show();
+                    Toast.makeText(PersonalDataActivity.this, info, Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
                     initLoad();

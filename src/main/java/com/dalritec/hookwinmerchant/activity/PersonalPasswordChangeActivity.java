@@ -40,7 +40,7 @@ public class PersonalPasswordChangeActivity extends BaseActivity {
             switch (msg.what) {
                 case 1:
                     pd.cancel();
-                    Toast.makeText(PersonalPasswordChangeActivity.this, info, 0).show();
+                    Toast.makeText(PersonalPasswordChangeActivity.this, info, Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
                     pd.cancel();
@@ -98,16 +98,16 @@ public class PersonalPasswordChangeActivity extends BaseActivity {
         passwordnew2 = et_new2.getText().toString().trim();
         if (TextUtils.isEmpty(passwordold)) {
             et_old.requestFocus();
-            Toast.makeText(this, getResources().getString(R.string.jiummbnwk), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.jiummbnwk), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(passwordnew)) {
             et_new.requestFocus();
-            Toast.makeText(this, getResources().getString(R.string.xingmmbnwk), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.xingmmbnwk), Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(passwordnew2)) {
             et_new2.requestFocus();
-            Toast.makeText(this, getResources().getString(R.string.querxmm), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.querxmm), Toast.LENGTH_SHORT).show();
         } else if (!passwordnew.equals(passwordnew2)) {
             et_new2.requestFocus();
-            Toast.makeText(this, getResources().getString(R.string.chongfxmm), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.chongfxmm), Toast.LENGTH_SHORT).show();
         } else {
             isVer = true;
         }

@@ -121,7 +121,7 @@ public class PersonalPhoneChangeActivity extends BaseActivity {
                 mphone = mphone + "," + phone3;
         }
         if (n == 0) {
-            Toast.makeText(this, getResources().getString(R.string.bixtxyghm), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.bixtxyghm), Toast.LENGTH_SHORT).show();
         } else {
             if (num > 3) {
                 for (int i = 3; i < list_phone.size(); i++) {
