@@ -17,8 +17,8 @@ public class WelcomeAct extends Activity {
 	private static final int GO_GUIDE = 1001;
 	private static final int GO_HOME = 1000;
 	private boolean isFirstIn = false;
-	private static final int TIME = 2000;
-	private static final int TIME2 = 0;
+	private static final int SPLASH_DELAY = 2000;
+	private static final int GUIDE_DELAY = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class WelcomeAct extends Activity {
 					startActivity(i);
 					finish();
 				} else {
-					goHome();
+					goLogin();
 				}
 				break;
 			case GO_GUIDE:
@@ -69,18 +69,18 @@ public class WelcomeAct extends Activity {
 		isFirstIn = perPreferences.getBoolean("isFirstIn", true);
 
 		if (!isFirstIn) {
-			mHandler.sendEmptyMessageDelayed(GO_HOME, TIME);
+			mHandler.sendEmptyMessageDelayed(GO_HOME, SPLASH_DELAY);
 		} else {
 			// The guide opens at once; the routing to other screens waits for the two-second
 			// splash.
-			mHandler.sendEmptyMessageDelayed(GO_GUIDE, TIME2);
+			mHandler.sendEmptyMessageDelayed(GO_GUIDE, GUIDE_DELAY);
 			SharedPreferences.Editor editor = perPreferences.edit();
 			editor.putBoolean("isFirstIn", false);
 			editor.commit();
 		}
 	}
 
-	private void goHome() {
+	private void goLogin() {
 		Intent i = new Intent(WelcomeAct.this, LoginActivity.class);
 		startActivity(i);
 		finish();
