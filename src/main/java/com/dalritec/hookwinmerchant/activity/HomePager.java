@@ -52,12 +52,12 @@ public class HomePager extends BaseActivity {
 	private LinearLayout newGoods;// 新品快捷入口
 	private LinearLayout newUser;// 新会员
 	private LinearLayout collectMoney;// 收款
-	private LinearLayout layout4;// 订单中心
-	private LinearLayout layout5;// 商品管理
-	private LinearLayout layout6;// 会员管理
-	private LinearLayout layout7;// 收益详情
-	private LinearLayout layout8;// 数据报表
-	private RelativeLayout homepager_leftlayout6;//退出登录
+	private LinearLayout orderCenter;// 订单中心
+	private LinearLayout goodsManage;// 商品管理
+	private LinearLayout userManage;// 会员管理
+	private LinearLayout profitDetails;// 收益详情
+	private LinearLayout dataReport;// 数据报表
+	private RelativeLayout logout;//退出登录
 	private RelativeLayout openDawerLayout;// 打开左边侧滑布局
 	private RelativeLayout shopExchange;// 店铺交换
 	private TextView the_week_profit;// 本周收益
@@ -295,17 +295,17 @@ public class HomePager extends BaseActivity {
 		newGoods = (LinearLayout) findViewById(R.id.homepager_img1);
 		newUser = (LinearLayout) findViewById(R.id.homepager_img2);
 		collectMoney = (LinearLayout) findViewById(R.id.homepager_img3);
-		layout4 = (LinearLayout) findViewById(R.id.homepager_img4);
-		layout5 = (LinearLayout) findViewById(R.id.homepager_img5);
-		layout6 = (LinearLayout) findViewById(R.id.homepager_img6);
-		layout7 = (LinearLayout) findViewById(R.id.homepager_img7);
-		layout8 = (LinearLayout) findViewById(R.id.homepager_img8);
+		orderCenter = (LinearLayout) findViewById(R.id.homepager_img4);
+		goodsManage = (LinearLayout) findViewById(R.id.homepager_img5);
+		userManage = (LinearLayout) findViewById(R.id.homepager_img6);
+		profitDetails = (LinearLayout) findViewById(R.id.homepager_img7);
+		dataReport = (LinearLayout) findViewById(R.id.homepager_img8);
 		homepager_name = (TextView) findViewById(R.id.homepager_name);
 		homepager_phone = (TextView) findViewById(R.id.homepager_phone);
 		homepager_address = (TextView) findViewById(R.id.homepager_address);
 		homepager_merchant_name = (TextView) findViewById(R.id.homepager_merchant_name);
 		header = (CircleImageView) findViewById(R.id.homepager_header);
-		homepager_leftlayout6 = (RelativeLayout) findViewById(R.id.homepager_leftlayout6);
+		logout = (RelativeLayout) findViewById(R.id.homepager_leftlayout6);
 		doMerchantRequest();
 		doShopRequest();
 		doShopGetmoneyRequest();
@@ -318,12 +318,12 @@ public class HomePager extends BaseActivity {
 		newGoods.setOnClickListener(this);
 		newUser.setOnClickListener(this);
 		collectMoney.setOnClickListener(this);
-		layout4.setOnClickListener(this);
-		layout5.setOnClickListener(this);
-		layout6.setOnClickListener(this);
-		layout7.setOnClickListener(this);
-		layout8.setOnClickListener(this);
-		homepager_leftlayout6.setOnClickListener(this);
+		orderCenter.setOnClickListener(this);
+		goodsManage.setOnClickListener(this);
+		userManage.setOnClickListener(this);
+		profitDetails.setOnClickListener(this);
+		dataReport.setOnClickListener(this);
+		logout.setOnClickListener(this);
 		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.homepager_refresh_layout);
 		mSwipeLayout.setColorScheme(android.R.color.holo_red_light);
 		mSwipeLayout
