@@ -58,7 +58,7 @@ public class HomePager extends BaseActivity {
 	private LinearLayout profitDetails;// 收益详情
 	private LinearLayout dataReport;// 数据报表
 	private RelativeLayout logout;//退出登录
-	private RelativeLayout openDawerLayout;// 打开左边侧滑布局
+	private RelativeLayout openDrawerLayout;// 打开左边侧滑布局
 	private RelativeLayout shopExchange;// 店铺交换
 	private TextView the_week_profit;// 本周收益
 	private TextView today_profit;// 今日收益
@@ -290,7 +290,7 @@ public class HomePager extends BaseActivity {
 		homepager_merchant_leftname = (TextView) findViewById(R.id.homepager_left_merchantname);
 		vername = (TextView) findViewById(R.id.homepager_left_vername);
 
-		openDawerLayout = (RelativeLayout) findViewById(R.id.homepager_open_drawerlayout);
+		openDrawerLayout = (RelativeLayout) findViewById(R.id.homepager_open_drawerlayout);
 		shopExchange = (RelativeLayout) findViewById(R.id.homepager_exChange);
 		newGoods = (LinearLayout) findViewById(R.id.homepager_img1);
 		newUser = (LinearLayout) findViewById(R.id.homepager_img2);
@@ -313,7 +313,7 @@ public class HomePager extends BaseActivity {
 		leftLayout = (RelativeLayout) findViewById(R.id.left);
 
 		homepager_nolayout.setOnClickListener(this);
-		openDawerLayout.setOnClickListener(this);
+		openDrawerLayout.setOnClickListener(this);
 		shopExchange.setOnClickListener(this);
 		newGoods.setOnClickListener(this);
 		newUser.setOnClickListener(this);
