@@ -229,7 +229,7 @@ public class HomePager extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_pager);
-		mVersionUpdate();
+		checkVersionUpdate();
 		instance = this;
 		Connector.getDatabase();
 		initData();
@@ -308,7 +308,7 @@ public class HomePager extends BaseActivity {
 		logout = (RelativeLayout) findViewById(R.id.homepager_leftlayout6);
 		doMerchantRequest();
 		doShopRequest();
-		doShopGetmoneyRequest();
+		doProfitRequest();
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
 		leftLayout = (RelativeLayout) findViewById(R.id.left);
 
@@ -333,7 +333,7 @@ public class HomePager extends BaseActivity {
 						// 先请求网络数据
 						doMerchantRequest();
 						doShopRequest();
-						doShopGetmoneyRequest();
+						doProfitRequest();
 						mSwipeLayout.setRefreshing(true);
 						handler.sendEmptyMessageDelayed(REFRESH_COMPLETE,
 								1500);
@@ -490,7 +490,7 @@ public class HomePager extends BaseActivity {
 	}
 
 	// 判断版本检测更新
-	private void mVersionUpdate() {
+	private void checkVersionUpdate() {
 		UpdateController controller = new UpdateController(this);
 		controller.checkUpdateInfo(false);
 
@@ -606,7 +606,7 @@ public class HomePager extends BaseActivity {
 			}
 		});
 	}
-	private void doShopGetmoneyRequest() {
+	private void doProfitRequest() {
 		String sign = Sign.sign(SignPut.put("appid", "android")
 				+ SignPut.put("shop_id", shop_id)
 				+ SignPut.put("trader_id", trader_id)
