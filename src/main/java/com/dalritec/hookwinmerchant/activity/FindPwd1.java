@@ -36,7 +36,7 @@ public class FindPwd1 extends BaseActivity{
 
     static FindPwd1 instance;
 
-    int i=90;
+    int secondsLeft=90;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,13 +94,13 @@ public class FindPwd1 extends BaseActivity{
 				}
 				doSend(mobile1);
 				sms_bn.setClickable(false);
-				sms_bn.setText(getResources().getString(R.string.chongxfs) + "(" + i + ")");
+				sms_bn.setText(getResources().getString(R.string.chongxfs) + "(" + secondsLeft + ")");
 				// countdown: -9 updates the button text each second, -8 resets it
 				new Thread(new Runnable() {
 					public void run() {
-						while (i > 0) {
+						while (secondsLeft > 0) {
 							handler.sendEmptyMessage(-9);
-							if (i <= 0) {
+							if (secondsLeft <= 0) {
 								break;
 							}
 							try {
@@ -108,7 +108,7 @@ public class FindPwd1 extends BaseActivity{
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							i--;
+							secondsLeft--;
 						}
 
 						handler.sendEmptyMessage(-8);
@@ -210,11 +210,11 @@ public class FindPwd1 extends BaseActivity{
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == -9) {
-                sms_bn.setText(getResources().getString(R.string.chongxfs) + "(" + i + ")");
+                sms_bn.setText(getResources().getString(R.string.chongxfs) + "(" + secondsLeft + ")");
             } else if (msg.what == -8) {
                 sms_bn.setText(getResources().getString(R.string.huoqyzm));
                 sms_bn.setClickable(true);
-                i = 90;
+                secondsLeft = 90;
             }
         }
 

@@ -33,7 +33,7 @@ public class Register1 extends BaseActivity {
     TextView tv_yzm;
     Button next;
     static Register1 instance;
-    int i = 90;
+    int secondsLeft = 90;
     String info = "";
     Handler handler = new Handler() {
         @Override
@@ -44,12 +44,12 @@ public class Register1 extends BaseActivity {
                     Toast.makeText(Register1.this, info, Toast.LENGTH_SHORT).show();
                     break;
                 case -9:
-                    tv_yzm.setText(getResources().getString(R.string.chongxfs)+ "(" + i + ")");
+                    tv_yzm.setText(getResources().getString(R.string.chongxfs)+ "(" + secondsLeft + ")");
                     break;
                 case -8:
                     tv_yzm.setText(getResources().getString(R.string.huoqyzm));
                     tv_yzm.setClickable(true);
-                    i = 90;
+                    secondsLeft = 90;
                     break;
 
                 default:
@@ -132,14 +132,14 @@ public class Register1 extends BaseActivity {
                     postData();
                     tv_yzm.setClickable(false);
 
-                    tv_yzm.setText(getResources().getString(R.string.chongxfs)+ "(" + i + ")");
+                    tv_yzm.setText(getResources().getString(R.string.chongxfs)+ "(" + secondsLeft + ")");
                     // count down once per second until the code can be requested again
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (i > 0) {
+                            while (secondsLeft > 0) {
                                 handler.sendEmptyMessage(-9);
-                                if (i <= 0) {
+                                if (secondsLeft <= 0) {
                                     break;
                                 }
                                 try {
@@ -147,7 +147,7 @@ public class Register1 extends BaseActivity {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                i--;
+                                secondsLeft--;
                             }
                             handler.sendEmptyMessage(-8);
                         }
