@@ -53,7 +53,7 @@ public class Register2 extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 2:
-                    buildGetmoneyDialog().show();
+                    buildIndustryDialog().show();
                     break;
 
             }
@@ -106,12 +106,12 @@ public class Register2 extends BaseActivity {
                 if (list_hy.size() == 0) {
                     getIndustryList();
                 } else {
-                    buildGetmoneyDialog().show();
+                    buildIndustryDialog().show();
                 }
         }
     }
 
-    private CustomDialog_GetMoney buildGetmoneyDialog() {
+    private CustomDialog_GetMoney buildIndustryDialog() {
         if (mDialog == null) {
             View layoutView = LayoutInflater.from(this).inflate(R.layout.popupwindow_industry, null);
             mDialog = new CustomDialog_GetMoney(this, layoutView);
