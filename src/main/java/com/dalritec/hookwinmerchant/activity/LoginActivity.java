@@ -95,15 +95,15 @@ public class LoginActivity extends BaseActivity {
 
 	}
 
-	private void doLogin(String Name, String Pwd) {
+	private void doLogin(String name, String pwd) {
 		// Keys are joined in alphabetical order (appid, password, username). Values must equal the
 		// form fields sent below.
 		String sign = Sign.sign(SignPut.put("appid", "android")
-				+ SignPut.put("password", Pwd)
-				+ SignPut.put("username", Name));
+				+ SignPut.put("password", pwd)
+				+ SignPut.put("username", name));
 		FormEncodingBuilder builder = new FormEncodingBuilder();
-		builder.add("password", Pwd);
-		builder.add("username", Name);
+		builder.add("password", pwd);
+		builder.add("username", name);
 		builder.add("appid", "android");
 		builder.add("sign", sign);
 		Request request = new Request.Builder()
