@@ -162,13 +162,13 @@ public class FindPwd1 extends BaseActivity{
     /*
      * 进入下一步
      */
-    private void doNext(String userName,String mobile,String message){
-    	String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("code", message) + SignPut.put("mobile", mobile) + SignPut.put("username", userName));
+    private void doNext(String userName,String mobile,String code){
+    	String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("code", code) + SignPut.put("mobile", mobile) + SignPut.put("username", userName));
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("appid", "android");
         builder.add("sign",sign);
-        builder.add("code", message);
+        builder.add("code", code);
         builder.add("mobile", mobile);
         builder.add("username", userName);
         
