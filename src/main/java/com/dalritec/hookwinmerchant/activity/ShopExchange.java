@@ -48,10 +48,10 @@ public class ShopExchange extends BaseActivity {
     private TextView title, extra;
     private int pageId = -1, count;
     ShopExchangeAdapter adapter;
-    List<Model> personList;
-    Model user;
+    List<Model> shopList;
+    Model shop;
     private Handler mHandler;
-    int det = -1;
+    int deletedPosition = -1;
 
     @Override
     protected void onResume() {
@@ -68,7 +68,7 @@ public class ShopExchange extends BaseActivity {
     }
 
     private void initData() {
-        personList = new ArrayList<Model>();
+        shopList = new ArrayList<Model>();
     }
 
     private void initLoad() {
@@ -89,7 +89,7 @@ public class ShopExchange extends BaseActivity {
         extra.setOnClickListener(this);
         //ListView
         mListView = (SwipeMenuListView) findViewById(R.id.shopexchange_listview);
-        adapter = new ShopExchangeAdapter(this, personList);
+        adapter = new ShopExchangeAdapter(this, shopList);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class ShopExchange extends BaseActivity {
                 if (HomePager.instance != null) HomePager.instance.finish();
                 Intent intent = new Intent(ShopExchange.this, HomePager.class);
                 startActivity(intent);
-                PreferencesUtils.putString(ShopExchange.this, "user_shop_ids", personList.get(i).getId());
+                PreferencesUtils.putString(ShopExchange.this, "user_shop_ids", shopList.get(i).getId());
                 ShopExchange.this.finish();
             }
         });
@@ -162,12 +162,12 @@ public class ShopExchange extends BaseActivity {
                     case 0:
                         //编辑
                         Intent intent = new Intent(ShopExchange.this, EditShop.class);
-                        intent.putExtra("id", personList.get(position).getId());
-                        intent.putExtra("name", personList.get(position).getName());
-                        intent.putExtra("phone", personList.get(position).getPhone());
-                        intent.putExtra("linkman", personList.get(position).getLinkman());
-                        intent.putExtra("address", personList.get(position).getAddress());
-                        intent.putExtra("state", personList.get(position).getState());
+                        intent.putExtra("id", shopList.get(position).getId());
+                        intent.putExtra("name", shopList.get(position).getName());
+                        intent.putExtra("phone", shopList.get(position).getPhone());
+                        intent.putExtra("linkman", shopList.get(position).getLinkman());
+                        intent.putExtra("address", shopList.get(position).getAddress());
+                        intent.putExtra("state", shopList.get(position).getState());
                         intent.putExtra("type", "edit");
                         startActivity(intent);
                         ShopExchange.this.finish();
@@ -175,8 +175,8 @@ public class ShopExchange extends BaseActivity {
                         break;
                     case 1:
                         //删除
-                        det = position;
-                        doDeleteRequest(personList.get(position).getId());
+                        deletedPosition = position;
+                        doDeleteRequest(shopList.get(position).getId());
                         break;
                 }
                 return false;
@@ -240,16 +240,16 @@ public class ShopExchange extends BaseActivity {
                         List<Model> rows = new ArrayList<Model>();
 
                         for (int i = 0; i < rootJson.length(); i++) {
-                            user = new Model();
+                            shop = new Model();
 
-                            user.setId(rootJson.optJSONObject(i).optString("shop_id"));
-                            user.setName(rootJson.optJSONObject(i).optString("shop_name"));
-                            user.setPhone(rootJson.optJSONObject(i).optString("shop_tel"));
-                            user.setAddress(rootJson.optJSONObject(i).optString("shop_address"));
-                            user.setLinkman(rootJson.optJSONObject(i).optString("shop_linkman"));
-                            user.setState(rootJson.optJSONObject(i).optString("status_id"));
+                            shop.setId(rootJson.optJSONObject(i).optString("shop_id"));
+                            shop.setName(rootJson.optJSONObject(i).optString("shop_name"));
+                            shop.setPhone(rootJson.optJSONObject(i).optString("shop_tel"));
+                            shop.setAddress(rootJson.optJSONObject(i).optString("shop_address"));
+                            shop.setLinkman(rootJson.optJSONObject(i).optString("shop_linkman"));
+                            shop.setState(rootJson.optJSONObject(i).optString("status_id"));
 
-                            rows.add(user);
+                            rows.add(shop);
 
                         }
                         handler.obtainMessage(1, rows).sendToTarget();
@@ -411,7 +411,7 @@ public class ShopExchange extends BaseActivity {
             switch (msg.what) {
                 case 1:
                     //刷新UI
-                    personList.addAll((List<Model>) msg.obj);
+                    shopList.addAll((List<Model>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -420,7 +420,7 @@ public class ShopExchange extends BaseActivity {
                     break;
                 case 3:
                     //刷新UI
-                    personList.remove(det);
+                    shopList.remove(deletedPosition);
                     adapter.notifyDataSetChanged();
                     break;
             }
