@@ -93,13 +93,13 @@ public class ShopExchange extends BaseActivity {
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 DataSupport.deleteAll(GoodsModel.class);
                 if (HomePager.instance != null) HomePager.instance.finish();
                 Intent intent = new Intent(ShopExchange.this, HomePager.class);
                 startActivity(intent);
-                PreferencesUtils.putString(ShopExchange.this, "user_shop_ids", shopList.get(i).getId());
+                PreferencesUtils.putString(ShopExchange.this, "user_shop_ids", shopList.get(position).getId());
                 ShopExchange.this.finish();
             }
         });
