@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * shop, and any other value creates one.
  */
 public class EditShop extends BaseActivity {
-    private Intent i;
+    private Intent intent;
     private EditText shopName,userName,phone,address;
     private CheckBox state;
     /**
@@ -45,7 +45,7 @@ public class EditShop extends BaseActivity {
     }
 
     private void initView() {
-        i=getIntent();
+        intent=getIntent();
         title=(TextView)findViewById(R.id.top_title);
         extra=(TextView)findViewById(R.id.top_extra);
         extra.setVisibility(View.VISIBLE);
@@ -58,13 +58,13 @@ public class EditShop extends BaseActivity {
         state=(CheckBox)findViewById(R.id.editshop_state);
         // The "type" extra must be present, because equals is called on it. In edit mode the
         // "state" extra must be present too.
-        if(i.getStringExtra("type").equals("edit")){
-            id_str=i.getStringExtra("id");
-            shopName.setText(i.getStringExtra("name"));
-            userName.setText(i.getStringExtra("linkman"));
-            phone.setText(i.getStringExtra("phone"));
-            address.setText(i.getStringExtra("address"));
-            state_str=i.getStringExtra("state");
+        if(intent.getStringExtra("type").equals("edit")){
+            id_str=intent.getStringExtra("id");
+            shopName.setText(intent.getStringExtra("name"));
+            userName.setText(intent.getStringExtra("linkman"));
+            phone.setText(intent.getStringExtra("phone"));
+            address.setText(intent.getStringExtra("address"));
+            state_str=intent.getStringExtra("state");
             state.setChecked(state_str.equals("1"));
             title.setText(getResources().getString(R.string.dianpbj));
         }else{
@@ -97,7 +97,7 @@ public class EditShop extends BaseActivity {
                 }else if(TextUtils.isEmpty(userName.getText().toString())){
                     ToastUtils.show(this,getResources().getString(R.string.qingsrlxrxm));
                 }else{
-                    if(i.getStringExtra("type").equals("edit")){
+                    if(intent.getStringExtra("type").equals("edit")){
                         doEditRequest();
                     }else{
                         doCreateRequest();
