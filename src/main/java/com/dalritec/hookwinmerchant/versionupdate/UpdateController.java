@@ -401,7 +401,7 @@ public class UpdateController {
 		return jo;
 	}
 
-	public void checkUpdateInfo(final boolean flag) {
+	public void checkUpdateInfo(final boolean showIfLatest) {
 		trader_id = PreferencesUtils.getString(mContext, "trader_id");
 		user_id = PreferencesUtils.getString(mContext, "user_id");
 		shop_id = PreferencesUtils.getString(mContext, "user_shop_ids");
@@ -457,7 +457,7 @@ public class UpdateController {
 						}
 
 					} else {
-						if (flag) {
+						if (showIfLatest) {
 							mHandler.sendEmptyMessage(UPDATE_CHECK);
 						}
 
