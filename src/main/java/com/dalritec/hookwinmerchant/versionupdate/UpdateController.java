@@ -225,13 +225,13 @@ public class UpdateController {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = savePath + saveFileName;
+				String apkPath = savePath + saveFileName;
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					long freeSpace = Utils.getSdCardSize(mContext);
 					if (freeSpace >= length) {
-						File ApkFile = new File(apkFile);
-						FileOutputStream fos = new FileOutputStream(ApkFile);
+						File apkFile = new File(apkPath);
+						FileOutputStream fos = new FileOutputStream(apkFile);
 						int count = 0;
 						byte buf[] = new byte[1024];
 						mProgress.setMax(length);
