@@ -60,7 +60,7 @@ public class LanguageActivity extends BaseActivity {
 		setContentView(R.layout.language_activity);
 		initData();
 		initView();
-		postData();
+		addLanguages();
 	}
 
 	public void initData() {
@@ -119,7 +119,7 @@ public class LanguageActivity extends BaseActivity {
 
 	}
 
-	public void postData() {
+	public void addLanguages() {
 
 		data = new EmployeeData();
 		data.setMid("zh");
