@@ -123,15 +123,15 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Tells l that the task tagged tag starts now, and that it has timed out after ms
+	 * Tells listener that the task tagged tag starts now, and that it has timed out after ms
 	 * milliseconds. Both calls run on the main thread.
 	 */
-	public void doTimeoutTask(long ms, final LoadListener l, final Object tag) {
-		l.onStart(tag);
+	public void doTimeoutTask(long ms, final LoadListener listener, final Object tag) {
+		listener.onStart(tag);
 		hand.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				l.onTimeout(tag);
+				listener.onTimeout(tag);
 			}
 		}, ms);
 	}
