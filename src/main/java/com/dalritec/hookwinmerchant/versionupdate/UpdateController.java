@@ -110,9 +110,9 @@ public class UpdateController {
 	}
 
 	private TextView processShowValue;
-	String bb = "";
-	String dx = "";
-	String nr = "";
+	String newVersionNum = "";
+	String newVersionSize = "";
+	String newVersionContent = "";
 	TextView tv_bb, tv_dx, tv_nr;
 
 	private void showNoticeDialog() {
@@ -126,9 +126,9 @@ public class UpdateController {
 		tv_bb = (TextView) dialog_v.findViewById(R.id.tv_version_bb);
 		tv_dx = (TextView) dialog_v.findViewById(R.id.tv_version_dx);
 		tv_nr = (TextView) dialog_v.findViewById(R.id.tv_version_nr);
-		tv_bb.setText(bb);
-		tv_dx.setText(dx);
-		tv_nr.setText(nr);
+		tv_bb.setText(newVersionNum);
+		tv_dx.setText(newVersionSize);
+		tv_nr.setText(newVersionContent);
 
 		builder.setView(dialog_v);
 
@@ -445,9 +445,9 @@ public class UpdateController {
 							fw.write(htmlStr);
 							fw.close();
 							apkUrl = json.getString("app_version_url");
-							bb = json.getString("app_version_num");
-							dx = json.getString("app_version_capacity");
-							nr = json.getString("app_version_content");
+							newVersionNum = json.getString("app_version_num");
+							newVersionSize = json.getString("app_version_capacity");
+							newVersionContent = json.getString("app_version_content");
 
 							saveFileName = "app_update";
 							mHandler.sendEmptyMessage(UPDATE);
