@@ -127,7 +127,7 @@ public class Constant {
     public static final String DATA_REPORT_SALESREPORT_LIST_URL = "/app_interface/get_sales_reports?";
     public static final String DATA_REPORT_SHOP_SCREEN_URL = "/app_interface/get_shop_water_conditions?";
     public static final String DATA_REPORT_SHOP_LIST_URL = "/app_interface/get_shop_water?";
-    public static final String DATA_REPORT_RECHARGE__SCREEN_URL = "/app_interface/get_topup_water_conditions?";
+    public static final String DATA_REPORT_RECHARGE_SCREEN_URL = "/app_interface/get_topup_water_conditions?";
     public static final String DATA_REPORT_RECHARGE_LIST_URL = "/app_interface/get_topup_water?";
 
 }
