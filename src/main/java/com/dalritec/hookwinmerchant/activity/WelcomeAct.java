@@ -63,10 +63,10 @@ public class WelcomeAct extends Activity {
 	};
 
 	private void init() {
-		SharedPreferences perPreferences = getSharedPreferences("jike", MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences("jike", MODE_PRIVATE);
 		// Defaults to true, so a fresh install shows the guide. The flag is stored as false right
 		// away, so the guide appears only once.
-		isFirstIn = perPreferences.getBoolean("isFirstIn", true);
+		isFirstIn = preferences.getBoolean("isFirstIn", true);
 
 		if (!isFirstIn) {
 			mHandler.sendEmptyMessageDelayed(GO_HOME, SPLASH_DELAY);
@@ -74,7 +74,7 @@ public class WelcomeAct extends Activity {
 			// The guide opens at once; the routing to other screens waits for the two-second
 			// splash.
 			mHandler.sendEmptyMessageDelayed(GO_GUIDE, GUIDE_DELAY);
-			SharedPreferences.Editor editor = perPreferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("isFirstIn", false);
 			editor.commit();
 		}
