@@ -52,13 +52,13 @@ public class HomePager extends BaseActivity {
 	private LinearLayout newGoods;// 新品快捷入口
 	private LinearLayout newUser;// 新会员
 	private LinearLayout collectMoney;// 收款
-	private LinearLayout layout4;// 订单中心
-	private LinearLayout layout5;// 商品管理
-	private LinearLayout layout6;// 会员管理
-	private LinearLayout layout7;// 收益详情
-	private LinearLayout layout8;// 数据报表
-	private RelativeLayout homepager_leftlayout6;//退出登录
-	private RelativeLayout openDawerLayout;// 打开左边侧滑布局
+	private LinearLayout orderCenter;// 订单中心
+	private LinearLayout goodsManage;// 商品管理
+	private LinearLayout userManage;// 会员管理
+	private LinearLayout profitDetails;// 收益详情
+	private LinearLayout dataReport;// 数据报表
+	private RelativeLayout logout;//退出登录
+	private RelativeLayout openDrawerLayout;// 打开左边侧滑布局
 	private RelativeLayout shopExchange;// 店铺交换
 	private TextView the_week_profit;// 本周收益
 	private TextView today_profit;// 今日收益
@@ -229,7 +229,7 @@ public class HomePager extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home_pager);
-		mVersionUpdate();
+		checkVersionUpdate();
 		instance = this;
 		Connector.getDatabase();
 		initData();
@@ -290,40 +290,40 @@ public class HomePager extends BaseActivity {
 		homepager_merchant_leftname = (TextView) findViewById(R.id.homepager_left_merchantname);
 		vername = (TextView) findViewById(R.id.homepager_left_vername);
 
-		openDawerLayout = (RelativeLayout) findViewById(R.id.homepager_open_drawerlayout);
+		openDrawerLayout = (RelativeLayout) findViewById(R.id.homepager_open_drawerlayout);
 		shopExchange = (RelativeLayout) findViewById(R.id.homepager_exChange);
 		newGoods = (LinearLayout) findViewById(R.id.homepager_img1);
 		newUser = (LinearLayout) findViewById(R.id.homepager_img2);
 		collectMoney = (LinearLayout) findViewById(R.id.homepager_img3);
-		layout4 = (LinearLayout) findViewById(R.id.homepager_img4);
-		layout5 = (LinearLayout) findViewById(R.id.homepager_img5);
-		layout6 = (LinearLayout) findViewById(R.id.homepager_img6);
-		layout7 = (LinearLayout) findViewById(R.id.homepager_img7);
-		layout8 = (LinearLayout) findViewById(R.id.homepager_img8);
+		orderCenter = (LinearLayout) findViewById(R.id.homepager_img4);
+		goodsManage = (LinearLayout) findViewById(R.id.homepager_img5);
+		userManage = (LinearLayout) findViewById(R.id.homepager_img6);
+		profitDetails = (LinearLayout) findViewById(R.id.homepager_img7);
+		dataReport = (LinearLayout) findViewById(R.id.homepager_img8);
 		homepager_name = (TextView) findViewById(R.id.homepager_name);
 		homepager_phone = (TextView) findViewById(R.id.homepager_phone);
 		homepager_address = (TextView) findViewById(R.id.homepager_address);
 		homepager_merchant_name = (TextView) findViewById(R.id.homepager_merchant_name);
 		header = (CircleImageView) findViewById(R.id.homepager_header);
-		homepager_leftlayout6 = (RelativeLayout) findViewById(R.id.homepager_leftlayout6);
+		logout = (RelativeLayout) findViewById(R.id.homepager_leftlayout6);
 		doMerchantRequest();
 		doShopRequest();
-		doShopGetmoneyRequest();
+		doProfitRequest();
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
 		leftLayout = (RelativeLayout) findViewById(R.id.left);
 
 		homepager_nolayout.setOnClickListener(this);
-		openDawerLayout.setOnClickListener(this);
+		openDrawerLayout.setOnClickListener(this);
 		shopExchange.setOnClickListener(this);
 		newGoods.setOnClickListener(this);
 		newUser.setOnClickListener(this);
 		collectMoney.setOnClickListener(this);
-		layout4.setOnClickListener(this);
-		layout5.setOnClickListener(this);
-		layout6.setOnClickListener(this);
-		layout7.setOnClickListener(this);
-		layout8.setOnClickListener(this);
-		homepager_leftlayout6.setOnClickListener(this);
+		orderCenter.setOnClickListener(this);
+		goodsManage.setOnClickListener(this);
+		userManage.setOnClickListener(this);
+		profitDetails.setOnClickListener(this);
+		dataReport.setOnClickListener(this);
+		logout.setOnClickListener(this);
 		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.homepager_refresh_layout);
 		mSwipeLayout.setColorScheme(android.R.color.holo_red_light);
 		mSwipeLayout
@@ -333,7 +333,7 @@ public class HomePager extends BaseActivity {
 						// 先请求网络数据
 						doMerchantRequest();
 						doShopRequest();
-						doShopGetmoneyRequest();
+						doProfitRequest();
 						mSwipeLayout.setRefreshing(true);
 						handler.sendEmptyMessageDelayed(REFRESH_COMPLETE,
 								1500);
@@ -490,7 +490,7 @@ public class HomePager extends BaseActivity {
 	}
 
 	// 判断版本检测更新
-	private void mVersionUpdate() {
+	private void checkVersionUpdate() {
 		UpdateController controller = new UpdateController(this);
 		controller.checkUpdateInfo(false);
 
@@ -606,7 +606,7 @@ public class HomePager extends BaseActivity {
 			}
 		});
 	}
-	private void doShopGetmoneyRequest() {
+	private void doProfitRequest() {
 		String sign = Sign.sign(SignPut.put("appid", "android")
 				+ SignPut.put("shop_id", shop_id)
 				+ SignPut.put("trader_id", trader_id)

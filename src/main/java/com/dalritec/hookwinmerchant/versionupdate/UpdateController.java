@@ -110,9 +110,9 @@ public class UpdateController {
 	}
 
 	private TextView processShowValue;
-	String bb = "";
-	String dx = "";
-	String nr = "";
+	String newVersionNum = "";
+	String newVersionSize = "";
+	String newVersionContent = "";
 	TextView tv_bb, tv_dx, tv_nr;
 
 	private void showNoticeDialog() {
@@ -126,9 +126,9 @@ public class UpdateController {
 		tv_bb = (TextView) dialog_v.findViewById(R.id.tv_version_bb);
 		tv_dx = (TextView) dialog_v.findViewById(R.id.tv_version_dx);
 		tv_nr = (TextView) dialog_v.findViewById(R.id.tv_version_nr);
-		tv_bb.setText(bb);
-		tv_dx.setText(dx);
-		tv_nr.setText(nr);
+		tv_bb.setText(newVersionNum);
+		tv_dx.setText(newVersionSize);
+		tv_nr.setText(newVersionContent);
 
 		builder.setView(dialog_v);
 
@@ -171,8 +171,8 @@ public class UpdateController {
 
 		AlertDialog noneNewDialog = builder.create();
 		noneNewDialog.show();
-		mHandler.sendEmptyMessage(104);
-		mHandler.sendEmptyMessage(101);
+		mHandler.sendEmptyMessage(CUR_NEW);
+		mHandler.sendEmptyMessage(NO_UPDATE);
 	}
 
 	private long progress;
@@ -225,13 +225,13 @@ public class UpdateController {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = savePath + saveFileName;
+				String apkPath = savePath + saveFileName;
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					long freeSpace = Utils.getSdCardSize(mContext);
 					if (freeSpace >= length) {
-						File ApkFile = new File(apkFile);
-						FileOutputStream fos = new FileOutputStream(ApkFile);
+						File apkFile = new File(apkPath);
+						FileOutputStream fos = new FileOutputStream(apkFile);
 						int count = 0;
 						byte buf[] = new byte[1024];
 						mProgress.setMax(length);
@@ -401,7 +401,7 @@ public class UpdateController {
 		return jo;
 	}
 
-	public void checkUpdateInfo(final boolean flag) {
+	public void checkUpdateInfo(final boolean showIfLatest) {
 		trader_id = PreferencesUtils.getString(mContext, "trader_id");
 		user_id = PreferencesUtils.getString(mContext, "user_id");
 		shop_id = PreferencesUtils.getString(mContext, "user_shop_ids");
@@ -445,9 +445,9 @@ public class UpdateController {
 							fw.write(htmlStr);
 							fw.close();
 							apkUrl = json.getString("app_version_url");
-							bb = json.getString("app_version_num");
-							dx = json.getString("app_version_capacity");
-							nr = json.getString("app_version_content");
+							newVersionNum = json.getString("app_version_num");
+							newVersionSize = json.getString("app_version_capacity");
+							newVersionContent = json.getString("app_version_content");
 
 							saveFileName = "app_update";
 							mHandler.sendEmptyMessage(UPDATE);
@@ -457,7 +457,7 @@ public class UpdateController {
 						}
 
 					} else {
-						if (flag) {
+						if (showIfLatest) {
 							mHandler.sendEmptyMessage(UPDATE_CHECK);
 						}
 
