@@ -60,7 +60,7 @@ public class DataReportAchievementActivity extends BaseActivity {
     List<DataWater> list_popupWindow;
     List<Employee> list_data;
     String[] dataname = new String[3];//数据名称
-    int sb = 12;//数据指定排列
+    int reportType = 12;//数据指定排列
 
     int year1 = 0, monthOfYear1 = 0, dayOfMonth1 = 0, year2 = 0, monthOfYear2 = 0, dayOfMonth2 = 0;
 
@@ -100,7 +100,7 @@ public class DataReportAchievementActivity extends BaseActivity {
         list_popupWindow = new ArrayList<DataWater>();
         for (int i = 0; i < dataname.length; i++) {
             dataWater = new DataWater();
-            dataWater.setMchange(sb == i + 10 ? true : false);
+            dataWater.setMchange(reportType == i + 10 ? true : false);
             dataWater.setMid(i + 10 + "");
             dataWater.setName(dataname[i]);
             list_popupWindow.add(dataWater);

@@ -58,7 +58,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 	 * One name per report type; the array index is also the id given to each popup entry.
 	 */
 	String[] dataname = new String[6];
-	int sb = 3;
+	int reportType = 3;
 
 	int year1 = 0, monthOfYear1 = 0, dayOfMonth1 = 0;//起始日期
 	int year2 = 0, monthOfYear2 = 0, dayOfMonth2 = 0;//结束日期
@@ -110,7 +110,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 		for (int i = 0; i < dataname.length; i++) {
 			dataWater=new DataWater();				
 			// Only entry 3 is marked chosen, matching the title set in initView.
-			dataWater.setMchange(sb ==i);
+			dataWater.setMchange(reportType ==i);
 			dataWater.setMid(i+"");
 			dataWater.setName(dataname[i]);
 			list_popupWindow.add(dataWater);
@@ -249,7 +249,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 					int position, long id) {
 				intent = new Intent();
 				intent.setClass(DataReportChargingtimeActivity.this, DataReportDetailsActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", reportType);
 
 				Bundle bundle=new Bundle();
 				// The position indexes list_data directly, so the adapter must show rows in list

@@ -54,7 +54,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
     DataWater dataWater;
     DataFlowingWater datawater;
     String[] dataname = new String[6];
-    int selectedIndex = 4;
+    int reportType = 4;
     int year1 = 0;
     int monthOfYear1 = 0;
     int dayOfMonth1 = 0;
@@ -105,7 +105,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
         list_popupWindow = new ArrayList<DataWater>();
         for (int i = 0; i < dataname.length; i++) {
             dataWater = new DataWater();
-            dataWater.setMchange((selectedIndex == i) ? true : false);
+            dataWater.setMchange((reportType == i) ? true : false);
             dataWater.setMid(i + "");
             dataWater.setName(dataname[i]);
             list_popupWindow.add(dataWater);
@@ -233,7 +233,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
             public void onItemClick(ZrcListView parent, View view, final int position, long id) {
                 intent = new Intent();
                 intent.setClass(DataReportCollectmoneyActivity.this, DataReportDetailsActivity.class);
-                intent.putExtra("sb", selectedIndex);
+                intent.putExtra("sb", reportType);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("water", list_data.get(position));
                 intent.putExtras(bundle);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class DataReportIntegralActivity extends BaseActivity {
    TextView tv_sh,tv_zs,tv_time;
     String[] dataname=new String[6];
-    int sb=1;//加载报表类型  积分1 充值2 充次3
+    int reportType=1;//加载报表类型  积分1 充值2 充次3
 
     DataReportIntegralAdapter dataAdapter;
     Button btn_screen;// 筛选
@@ -111,7 +111,7 @@ public class DataReportIntegralActivity extends BaseActivity {
         list_popupWindow=new ArrayList<>();
         for (int i=0;i<dataname.length;i++){
             dataWater=new DataWater();
-            dataWater.setMchange(sb==i);
+            dataWater.setMchange(reportType==i);
 
             dataWater.setMid(""+i);
             dataWater.setName(dataname[i]);
@@ -223,7 +223,7 @@ public class DataReportIntegralActivity extends BaseActivity {
             public void onItemClick(ZrcListView parent, View view, int position, long id) {
                 intent = new Intent() ;//启动对应流水详情
                 intent.setClass(DataReportIntegralActivity.this, DataReportDetailsActivity.class);
-                intent.putExtra("sb", sb);
+                intent.putExtra("sb", reportType);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("water", list_data.get(position));
                 intent.putExtras(bundle);

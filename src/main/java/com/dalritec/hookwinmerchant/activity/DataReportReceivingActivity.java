@@ -54,7 +54,7 @@ public class DataReportReceivingActivity extends BaseActivity {
     DataWater dataWater;
     Intent intent;
     String[] dataname = new String[3];
-    int sb = 11;
+    int reportType = 11;
     int year1 = 0;
     int monthOfYear1 = 0;
     int dayOfMonth1 = 0;
@@ -100,7 +100,7 @@ public class DataReportReceivingActivity extends BaseActivity {
         list_popupWindow = new ArrayList<>();
         for (int i = 0; i < dataname.length; i++) {
             dataWater = new DataWater();
-            dataWater.setMchange(sb == i + 10);
+            dataWater.setMchange(reportType == i + 10);
             dataWater.setMid("" + (i + 10));
             dataWater.setName(dataname[i]);
             list_popupWindow.add(dataWater);
