@@ -53,7 +53,7 @@ public class DataReportSalesreportActivity extends BaseActivity {
 	DataReportChangePopupWindow dataReportChangePopupWindow;
 	List<DataWater> list_popupWindow;
 	DataWater dataWater;
-	int sb=10;
+	int reportType=10;
 	int year1=0;
 	int monthOfYear1=0;
 	int dayOfMonth1=0;
@@ -97,7 +97,7 @@ public class DataReportSalesreportActivity extends BaseActivity {
 		list_popupWindow=new ArrayList<DataWater>();
 		for (int i = 0; i < dataname.length; i++){
 			dataWater=new DataWater();
-			dataWater.setMchange(sb==i+10 ? true : false);
+			dataWater.setMchange(reportType==i+10 ? true : false);
 			dataWater.setMid((i+10)+"");
 			dataWater.setName(dataname[i]);
 			list_popupWindow.add(dataWater);
