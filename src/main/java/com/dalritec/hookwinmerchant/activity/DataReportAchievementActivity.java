@@ -50,7 +50,7 @@ public class DataReportAchievementActivity extends BaseActivity {
 
     DataReportChangePopupWindow dataReportChangePopupWindow;
     DataWater dataWater;
-    Employee datawater;
+    Employee employee;
     private Handler mHandler;
 
     TextView tv_all, tv_time;
@@ -385,12 +385,12 @@ public class DataReportAchievementActivity extends BaseActivity {
                         JSONArray rootJson = new JSONArray(json.optString("results_reports"));
                         List<Employee> rows = new ArrayList<Employee>();
                         for (int i = 0; i < rootJson.length(); i++) {
-                            datawater = new Employee();
-                            datawater.setMname(rootJson.optJSONObject(i).optString("user_name"));
-                            datawater.setMpost(rootJson.optJSONObject(i).optString("user_role"));
-                            datawater.setMachievement(rootJson.optJSONObject(i).optString("user_results"));
-                            datawater.setMcommissionmoney(rootJson.optJSONObject(i).optString("user_commission"));
-                            rows.add(datawater);
+                            employee = new Employee();
+                            employee.setMname(rootJson.optJSONObject(i).optString("user_name"));
+                            employee.setMpost(rootJson.optJSONObject(i).optString("user_role"));
+                            employee.setMachievement(rootJson.optJSONObject(i).optString("user_results"));
+                            employee.setMcommissionmoney(rootJson.optJSONObject(i).optString("user_commission"));
+                            rows.add(employee);
                         }
                         boolean more = list_data.size() + rows.size() < count;
                         handler.obtainMessage(2, rows).sendToTarget();

@@ -50,7 +50,7 @@ public class DataReportReceivingActivity extends BaseActivity {
     List<Receiving> list_data;
     List<DataWater> list_popupWindow;
     DataReportChangePopupWindow dataReportChangePopupWindow;
-    Receiving datawater;
+    Receiving receiving;
     DataWater dataWater;
     Intent intent;
     String[] dataname = new String[3];
@@ -351,10 +351,10 @@ public class DataReportReceivingActivity extends BaseActivity {
                         JSONArray rootJson = new JSONArray(json.optString("cashier_statistical"));
                         List<Receiving> rows = new ArrayList<Receiving>();
                         for (int i = 0; i < rootJson.length(); i++) {
-                            datawater = new Receiving();
-                            datawater.setMmode(rootJson.optJSONObject(i).optString("paymethod"));
-                            datawater.setMmoney(rootJson.optJSONObject(i).optString("pay_money"));
-                            rows.add(datawater);
+                            receiving = new Receiving();
+                            receiving.setMmode(rootJson.optJSONObject(i).optString("paymethod"));
+                            receiving.setMmoney(rootJson.optJSONObject(i).optString("pay_money"));
+                            rows.add(receiving);
                         }
                         boolean more = list_data.size() + rows.size() < count;
                         handler.obtainMessage(2, rows).sendToTarget();
