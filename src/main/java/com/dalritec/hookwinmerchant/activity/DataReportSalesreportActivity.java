@@ -46,7 +46,7 @@ public class DataReportSalesreportActivity extends BaseActivity {
 	DataReportSalesreportAdapter dataAdapter;
 	private Handler mHandler;
 	List<Commodity> list_data;
-	Commodity datawater;
+	Commodity commodity;
 	TextView tv_all,tv_time;
 	LinearLayout ll_time;
 	Button btn_screen;
@@ -374,10 +374,10 @@ public class DataReportSalesreportActivity extends BaseActivity {
 						JSONArray rootJson = new JSONArray(json.optString("sales_reports"));
 						List<Commodity> rows = new ArrayList<Commodity>();
 						for (int i = 0; i < rootJson.length(); i++) {
-							datawater = new Commodity();
-							datawater.setMname(rootJson.optJSONObject(i).optString("goods_names"));
-							datawater.setMnum(rootJson.optJSONObject(i).optString("num"));
-							rows.add(datawater);
+							commodity = new Commodity();
+							commodity.setMname(rootJson.optJSONObject(i).optString("goods_names"));
+							commodity.setMnum(rootJson.optJSONObject(i).optString("num"));
+							rows.add(commodity);
 						}
 						boolean more = list_data.size() + rows.size() < count;
 						handler.obtainMessage(2, rows).sendToTarget();
