@@ -363,21 +363,21 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 
 		// Keys are appended in alphabetical order to build the signed string; each signed value
 		// must equal the one posted below, or the sign will not match the request.
-		String oderby=SignPut.put("appid", "android");
-		oderby=oderby+SignPut.put("end_date", end_date);
-		oderby=oderby+SignPut.put("limit", "10");
+		String signString=SignPut.put("appid", "android");
+		signString=signString+SignPut.put("end_date", end_date);
+		signString=signString+SignPut.put("limit", "10");
 		// The offset is the number of rows already held, so every reload must clear list_data
 		// first or the server skips that many rows.
-		oderby=oderby+SignPut.put("offset", list_data.size()+"");
-		oderby=oderby+SignPut.put("shop_id", shop_id);
+		signString=signString+SignPut.put("offset", list_data.size()+"");
+		signString=signString+SignPut.put("shop_id", shop_id);
 
-		oderby=oderby+SignPut.put("shop_ids", shop_ids);
-		oderby=oderby+SignPut.put("start_date", start_date);
-		oderby=oderby+SignPut.put("trader_id", trader_id);
-		oderby=oderby+SignPut.put("user_id", user_id);
-		oderby=oderby+SignPut.put("user_ids", user_ids);
+		signString=signString+SignPut.put("shop_ids", shop_ids);
+		signString=signString+SignPut.put("start_date", start_date);
+		signString=signString+SignPut.put("trader_id", trader_id);
+		signString=signString+SignPut.put("user_id", user_id);
+		signString=signString+SignPut.put("user_ids", user_ids);
 
-		String sign = Sign.sign(oderby);
+		String sign = Sign.sign(signString);
 
 		String addr = "https://shop.example/app_interface/get_acharge_water?language="+PreferencesUtils.getString(this, "language");
 		FormEncodingBuilder builder=new FormEncodingBuilder();

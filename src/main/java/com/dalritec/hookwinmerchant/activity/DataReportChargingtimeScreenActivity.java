@@ -236,11 +236,11 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 				DataReportChargingtimeScreenActivity.this, "user_id");
 		shop_id = PreferencesUtils.getString(
 				DataReportChargingtimeScreenActivity.this, "user_shop_ids");
-		String temp = "";
-		temp = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id)
+		String signString = "";
+		signString = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id)
 				+ SignPut.put("trader_id", trader_id)
 				+ SignPut.put("user_id", user_id);
-		String sign = Sign.sign(temp);
+		String sign = Sign.sign(signString);
 
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");

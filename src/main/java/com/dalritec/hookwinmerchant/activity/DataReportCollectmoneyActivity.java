@@ -319,7 +319,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
         user_id = PreferencesUtils.getString(this, "user_id");
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
 
-        String post = SignPut.put("appid", "android") +
+        String signString = SignPut.put("appid", "android") +
                 SignPut.put("end_date", end_date) +
                 SignPut.put("limit", "10") +
                 SignPut.put("offset", list_data.size() + "") +
@@ -331,7 +331,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
                 SignPut.put("user_id", user_id) +
                 SignPut.put("user_ids", user_ids);
 
-        String sign = Sign.sign(post);
+        String sign = Sign.sign(signString);
         RequestBody body = new FormEncodingBuilder()
                 .add("appid", "android")
                 .add("sign", sign)

@@ -232,8 +232,8 @@ public class DataReportCollectmoneyScreenActivity extends BaseActivity {
         trader_id=PreferencesUtils.getString(DataReportCollectmoneyScreenActivity.this, "trader_id");
         user_id=PreferencesUtils.getString(DataReportCollectmoneyScreenActivity.this, "user_id");
         shop_id=PreferencesUtils.getString(DataReportCollectmoneyScreenActivity.this, "user_shop_ids");
-        String signa = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id) + SignPut.put("trader_id", trader_id) + SignPut.put("user_id",user_id);
-        String sign= Sign.sign(signa);
+        String signString = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id) + SignPut.put("trader_id", trader_id) + SignPut.put("user_id",user_id);
+        String sign= Sign.sign(signString);
 
         FormEncodingBuilder builder = new FormEncodingBuilder() ;
         builder.add("appid","android");
