@@ -308,7 +308,7 @@ public class DataReportRechargeActivity extends BaseActivity {
         user_id = PreferencesUtils.getString(DataReportRechargeActivity.this, "user_id");
         shop_id = PreferencesUtils.getString(DataReportRechargeActivity.this,"user_shop_ids");
 
-        String key = Sign.sign(SignPut.put("appid","android")
+        String sign = Sign.sign(SignPut.put("appid","android")
                 +SignPut.put("end_date",end_date)
                 +SignPut.put("limit","10")
                 +SignPut.put("money_type",money_type)
@@ -321,7 +321,7 @@ public class DataReportRechargeActivity extends BaseActivity {
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("appid", "android");
-        builder.add("sign", key);
+        builder.add("sign", sign);
         builder.add("shop_id",shop_id);
 
         builder.add("trader_id",trader_id);

@@ -205,9 +205,9 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         trader_id = PreferencesUtils.getString(this, "trader_id");
         user_id = PreferencesUtils.getString(this, "user_id");
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
-        String signet1 = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id) + SignPut.put("trader_id", trader_id) +
+        String signString = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id) + SignPut.put("trader_id", trader_id) +
                 SignPut.put("user_id", user_id);
-        String sign = Sign.sign(signet1);
+        String sign = Sign.sign(signString);
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("appid", "android");
         builder.add("sign", sign);

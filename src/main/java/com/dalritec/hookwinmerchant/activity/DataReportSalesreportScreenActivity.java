@@ -242,11 +242,11 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		shop_id=PreferencesUtils.getString(DataReportSalesreportScreenActivity.this, "user_shop_ids");
 		// The sign covers appid, shop_id, trader_id and user_id in this order. The form below must
 		// send the same values, or the sign will not match them.
-		String str=SignPut.put("appid", "android")+
+		String signString=SignPut.put("appid", "android")+
 				SignPut.put("shop_id", shop_id)+
 				SignPut.put("trader_id", trader_id)+
 				SignPut.put("user_id", user_id);
-		String sign=Sign.sign(str);
+		String sign=Sign.sign(signString);
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");
 		builder.add("sign", sign);
