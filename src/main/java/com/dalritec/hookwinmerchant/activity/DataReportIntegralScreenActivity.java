@@ -206,17 +206,17 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 	}
 
 	public String getchangeString(List<DataWater> mlist, String s) {
-		int sb = 0;
+		int count = 0;
 		String s1 = "";
 		for (int i = 0; i < mlist.size(); i++) {
 
 			if (mlist.get(i).isMchange()) {
-				if (sb == 0) {
+				if (count == 0) {
 					s1 = s1 + mlist.get(i).getMid();
 				} else {
 					s1 = s1 + "," + mlist.get(i).getMid();
 				}
-				sb++;
+				count++;
 			}
 		}
 		return s1;
