@@ -230,16 +230,16 @@ public class DataReportSaleScreenActivity extends BaseActivity{
      */
     public String getchangeString(List<DataWater>  mlist,String s){
         if (mlist.isEmpty()) return s;
-        int sb = 0;
+        int count = 0;
         s = "";
         for (int i = 0; i < mlist.size(); i++) {
             if (mlist.get(i).isMchange()){
-                if (sb == 0){
+                if (count == 0){
                     s += mlist.get(i).getMid();
                 }else{
                     s +=","+mlist.get(i).getMid();
                 }
-                sb++;
+                count++;
             }
         }
         return s;

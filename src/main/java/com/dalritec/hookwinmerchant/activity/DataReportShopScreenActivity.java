@@ -295,18 +295,18 @@ public class DataReportShopScreenActivity extends BaseActivity {
 		if (mlist.isEmpty()) {
 			return s;
 		}
-		int sb = 0;
+		int count = 0;
 		String s1 = "";
 		for (int i = 0; i < mlist.size(); i++) {
 			if (mlist.get(i).isMchange() == true) {
-				// sb counts the ids already appended, so a comma only ever goes between two ids.
-				if (sb == 0) {
+				// count is the number of ids already appended, so a comma only ever goes between two ids.
+				if (count == 0) {
 					s1 = s1 + mlist.get(i).getMid();
 				} else {
 
 					s1 = s1 + "," + mlist.get(i).getMid();
 				}
-				sb++;
+				count++;
 			}
 
 		}
