@@ -194,7 +194,7 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 		dataWater = new DataWater();
 		dataWater.setMid("");
 		dataWater.setName(getResources().getString(R.string.quanb));
-		dataWater.setMchange(selectedIds.equals("")?true:false);
+		dataWater.setMchange(selectedIds.equals(""));
 		mlist.add(dataWater);
 	}
 

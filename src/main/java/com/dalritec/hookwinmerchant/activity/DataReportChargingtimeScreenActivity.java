@@ -141,7 +141,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 					}
 				} else {
 					list1.get(position).setMchange(
-							list1.get(position).isMchange() ? false : true);
+							!list1.get(position).isMchange());
 					list1.get(0).setMchange(false);
 				}
 				adapter1.notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 					}
 				} else {
 					list2.get(position).setMchange(
-							list2.get(position).isMchange() ? false : true);
+							!list2.get(position).isMchange());
 					list2.get(0).setMchange(false);
 				}
 				adapter2.notifyDataSetChanged();
@@ -222,7 +222,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 		dataWater = new DataWater();
 		dataWater.setMid("");
 		dataWater.setName(getResources().getString(R.string.quanb));
-		dataWater.setMchange(s.equals("") ? true : false);
+		dataWater.setMchange(s.equals(""));
 		mlist.add(dataWater);
 	}
 

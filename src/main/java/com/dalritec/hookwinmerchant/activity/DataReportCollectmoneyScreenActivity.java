@@ -224,7 +224,7 @@ public class DataReportCollectmoneyScreenActivity extends BaseActivity {
         dataWater=new DataWater();
         dataWater.setMid("");
         dataWater.setName(getResources().getString(R.string.quanb));
-        dataWater.setMchange(s.equals("")?true:false);
+        dataWater.setMchange(s.equals(""));
 
         mlist.add(dataWater);
     }

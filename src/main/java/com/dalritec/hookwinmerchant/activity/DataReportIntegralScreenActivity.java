@@ -159,7 +159,7 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 					}
 				} else {
 					list2.get(position).setMchange(
-							list2.get(position).isMchange() ? false : true);
+							!list2.get(position).isMchange());
 					list2.get(0).setMchange(false);
 				}
 				adapter2.notifyDataSetChanged();

@@ -164,7 +164,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                     }
                 } else {
                     // 移除全部的
-                    list1.get(position).setMchange(list1.get(position).isMchange() ? false : true);
+                    list1.get(position).setMchange(!list1.get(position).isMchange());
 
                     list1.get(0).setMchange(false);
                 }
@@ -184,7 +184,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                     }
                 } else {
                     // 移除全部的
-                    list2.get(position).setMchange(list2.get(position).isMchange() ? false : true);
+                    list2.get(position).setMchange(!list2.get(position).isMchange());
                     list2.get(0).setMchange(false);
                 }
                 adapter2.notifyDataSetChanged();
@@ -203,7 +203,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                     }
                 } else {
                     // 移除全部的
-                    list3.get(position).setMchange(list3.get(position).isMchange() ? false : true);
+                    list3.get(position).setMchange(!list3.get(position).isMchange());
 
                     list3.get(0).setMchange(false);
                 }
@@ -278,7 +278,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
         dataWater = new DataWater();
         dataWater.setMid("");
         dataWater.setName(getResources().getString(R.string.quanb));
-        dataWater.setMchange(selectedIds.equals("") ? true : false);
+        dataWater.setMchange(selectedIds.equals(""));
         mlist.add(dataWater);
     }
 
