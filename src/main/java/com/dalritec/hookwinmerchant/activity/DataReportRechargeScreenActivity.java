@@ -197,7 +197,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         dataWater = new DataWater();
         dataWater.setMid("");
         dataWater.setName(getResources().getString(R.string.quanb));
-        dataWater.setMchange(current.equals("") ? true : false);
+        dataWater.setMchange(current.equals(""));
         mlist.add(dataWater);
     }
 
@@ -242,7 +242,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson1.optJSONObject(i).optString("money_type"));
                             dataWater.setName(rootJson1.optJSONObject(i).optString("money_name"));
-                            dataWater.setMchange(rootJson1.optJSONObject(i).optString("money_type").equals(money_type) ? true : false);
+                            dataWater.setMchange(rootJson1.optJSONObject(i).optString("money_type").equals(money_type));
                             rows1.add(dataWater);
                         }
 

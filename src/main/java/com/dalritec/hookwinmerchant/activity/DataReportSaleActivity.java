@@ -98,7 +98,7 @@ public class DataReportSaleActivity extends BaseActivity {
 		list_popupWindow = new ArrayList<DataWater>();
 		for (int i = 0; i < dataname.length; i++) {
 			dataWater = new DataWater();
-			dataWater.setMchange(reportType == i ? true : false);
+			dataWater.setMchange(reportType == i);
 			dataWater.setMid(i + "");
 			dataWater.setName(dataname[i]);
 			list_popupWindow.add(dataWater);

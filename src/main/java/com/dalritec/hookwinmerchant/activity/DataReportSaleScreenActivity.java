@@ -126,7 +126,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                 }else{
                     // Toggles this row and always clears "all", so "all" and specific ids are
                     // never checked together.
-                    list1.get(position).setMchange(!list1.get(position).isMchange()?true:false);
+                    list1.get(position).setMchange(!list1.get(position).isMchange());
                     list1.get(0).setMchange(false);
                 }
                 adapter1.notifyDataSetChanged();
@@ -143,7 +143,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                         list2.get(i).setMchange(false);
                     }
                 }else{
-                    list2.get(position).setMchange(!list2.get(position).isMchange()?true:false);
+                    list2.get(position).setMchange(!list2.get(position).isMchange());
                     list2.get(0).setMchange(false);
                 }
                 adapter2.notifyDataSetChanged();
@@ -251,7 +251,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         dataWater = new DataWater();
         dataWater.setMid("");
         dataWater.setName(getResources().getString(R.string.quanb));
-        dataWater.setMchange(s.equals("")?true:false);
+        dataWater.setMchange(s.equals(""));
         mlist.add(dataWater);
     }
     public void postData(){

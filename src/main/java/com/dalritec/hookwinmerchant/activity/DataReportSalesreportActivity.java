@@ -97,7 +97,7 @@ public class DataReportSalesreportActivity extends BaseActivity {
 		list_popupWindow=new ArrayList<DataWater>();
 		for (int i = 0; i < dataname.length; i++){
 			dataWater=new DataWater();
-			dataWater.setMchange(reportType==i+10 ? true : false);
+			dataWater.setMchange(reportType==i+10);
 			dataWater.setMid((i+10)+"");
 			dataWater.setName(dataname[i]);
 			list_popupWindow.add(dataWater);

@@ -119,7 +119,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 						list1.get(i).setMchange(false);
 					}
 				}else{
-					list1.get(position).setMchange(list1.get(position).isMchange()?false:true);
+					list1.get(position).setMchange(!list1.get(position).isMchange());
 					list1.get(0).setMchange(false);
 				}
 				adapter1.notifyDataSetChanged();
@@ -135,7 +135,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 						list2.get(i).setMchange(false);
 					}
 				}else{
-					list2.get(position).setMchange(list2.get(position).isMchange()?false:true);
+					list2.get(position).setMchange(!list2.get(position).isMchange());
 					list2.get(0).setMchange(false);
 				}
 				adapter2.notifyDataSetChanged();
@@ -151,7 +151,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 						list3.get(i).setMchange(false);
 					}
 				}else{
-					list3.get(position).setMchange(list3.get(position).isMchange()?false:true);
+					list3.get(position).setMchange(!list3.get(position).isMchange());
 					list3.get(0).setMchange(false);
 				}
 				adapter3.notifyDataSetChanged();
@@ -230,7 +230,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		dataWater=new DataWater();
 		dataWater.setMid("");
 		dataWater.setName("全部");
-		dataWater.setMchange(ids.equals("")?true:false);
+		dataWater.setMchange(ids.equals(""));
 		mlist.add(dataWater);
 	}
 	

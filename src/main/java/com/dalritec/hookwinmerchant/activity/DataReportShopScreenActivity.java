@@ -192,7 +192,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 				} else {
 
 					list2.get(position).setMchange(
-							list2.get(position).isMchange() ? false : true);
+							!list2.get(position).isMchange());
 
 					list2.get(0).setMchange(false);
 
@@ -219,7 +219,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 				} else {
 
 					list3.get(position).setMchange(
-							list3.get(position).isMchange() ? false : true);
+							!list3.get(position).isMchange());
 
 					list3.get(0).setMchange(false);
 
@@ -298,7 +298,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 		int count = 0;
 		String s1 = "";
 		for (int i = 0; i < mlist.size(); i++) {
-			if (mlist.get(i).isMchange() == true) {
+			if (mlist.get(i).isMchange()) {
 				// count is the number of ids already appended, so a comma only ever goes between two ids.
 				if (count == 0) {
 					s1 = s1 + mlist.get(i).getMid();
@@ -321,7 +321,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 		dataWater = new DataWater();
 		dataWater.setMid("");
 		dataWater.setName(getResources().getString(R.string.quanb));
-		dataWater.setMchange(s.equals("") ? true : false);
+		dataWater.setMchange(s.equals(""));
 		mlist.add(dataWater);
 	}
 
