@@ -285,7 +285,7 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 			switch (msg.what) {
 			case 1:
 		        pd.cancel();
-				Toast.makeText(DataReportAchievementScreenActivity.this, info, 0).show();
+				Toast.makeText(DataReportAchievementScreenActivity.this, info, Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				Object[] rows = (Object[]) msg.obj;
