@@ -184,7 +184,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
             switch (msg.what) {
             case 1:
                 pd.cancel();
-                Toast.makeText(DataReportSaleScreenActivity.this, info, 0).show();
+                Toast.makeText(DataReportSaleScreenActivity.this, info, Toast.LENGTH_SHORT).show();
                 break;
             case 2:
                 Object[] rows = (Object[]) msg.obj;
