@@ -306,10 +306,8 @@ public class DataReportAchievementActivity extends BaseActivity {
         switch (requestCode) {
             case 11:
                 if (resultCode == 11) {
-                    String mcutdetail_user_id = data.getStringExtra("cutdetail_user_id");
-                    String mshop_ids = data.getStringExtra("shop_ids");
-                    cutdetail_user_id = mcutdetail_user_id;
-                    shop_ids = mshop_ids;
+                    cutdetail_user_id = data.getStringExtra("cutdetail_user_id");
+                    shop_ids = data.getStringExtra("shop_ids");
                     String textString = String.format("%d-%d-%d to %d-%d-%d", year1, monthOfYear1, dayOfMonth1, year2, monthOfYear2, dayOfMonth2);
                     tv_time.setText(textString);
 

@@ -236,8 +236,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 				DataReportChargingtimeScreenActivity.this, "user_id");
 		shop_id = PreferencesUtils.getString(
 				DataReportChargingtimeScreenActivity.this, "user_shop_ids");
-		String signString = "";
-		signString = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id)
+		String signString = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id)
 				+ SignPut.put("trader_id", trader_id)
 				+ SignPut.put("user_id", user_id);
 		String sign = Sign.sign(signString);

@@ -316,8 +316,7 @@ public class DataReportReceivingActivity extends BaseActivity {
         trader_id = PreferencesUtils.getString(this, "trader_id");
         user_id = PreferencesUtils.getString(this, "user_id");
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
-        String sign = "";
-        sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("end_date", end_date) + SignPut.put("limit", "100") + SignPut.put("offset", "" + list_data.size()) + SignPut.put("pays_method", pays_method) + SignPut.put("shop_id", shop_id) + SignPut.put("shop_ids", shop_ids) + SignPut.put("start_date", start_date) + SignPut.put("trader_id", trader_id) + SignPut.put("user_id", user_id) + SignPut.put("user_ids", user_ids));
+        String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("end_date", end_date) + SignPut.put("limit", "100") + SignPut.put("offset", "" + list_data.size()) + SignPut.put("pays_method", pays_method) + SignPut.put("shop_id", shop_id) + SignPut.put("shop_ids", shop_ids) + SignPut.put("start_date", start_date) + SignPut.put("trader_id", trader_id) + SignPut.put("user_id", user_id) + SignPut.put("user_ids", user_ids));
         //提交参数
         RequestBody formBody = new FormEncodingBuilder()
                 .add("appid", "android").add("sign", sign).add("shop_id", shop_id).add("trader_id", trader_id).add("user_id", user_id).add("limit", "100").add("offset", "" + list_data.size()).add("user_ids", user_ids).add("shop_ids", shop_ids).add("pays_method", pays_method).add("end_date", end_date).add("start_date", start_date)
