@@ -75,8 +75,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         shop_ids = intent.getStringExtra("shop_ids");
         money_type = intent.getStringExtra("money_type");
         if (!shop_ids.equals("")) {
-            String a[] = shop_ids.split(",");
-            list22 = conversion(a);
+            list22 = conversion(shop_ids.split(","));
         }
         Log.d("lxm", "1 ;shop_ids=" + shop_ids + ";money_type=" + money_type);
     }
