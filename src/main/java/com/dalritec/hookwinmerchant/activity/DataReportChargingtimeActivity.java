@@ -444,7 +444,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 							datawater .setMoperator(rootJson.optJSONObject(i).optString("user"));	
 							datawater .setMsettlementMethod(rootJson.optJSONObject(i).optString("pay_method"));	
 							datawater .setMshopname(rootJson.optJSONObject(i).optString("shop"));	
-							datawater .setMmemberMame(rootJson.optJSONObject(i).optString("member_name"));	
+							datawater .setMmemberName(rootJson.optJSONObject(i).optString("member_name"));	
 							rows.add(datawater);
 						}					
 						// Rows are still missing while the list is shorter than count (e.g. 10

@@ -138,7 +138,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 		tv_3.setText(getResources().getString(R.string.yings2) + water.getMaccountsReceivable());
 		tv_32.setText(getResources().getString(R.string.shis2) + water.getMpaid());
 		tv_4.setText(getResources().getString(R.string.jiesfs2)+water.getMsettlementMethod());
-		tv_5.setText(getResources().getString(R.string.huiy2)+water.getMmemberMame());
+		tv_5.setText(getResources().getString(R.string.huiy2)+water.getMmemberName());
 		tv_6.setText(getResources().getString(R.string.chaozy2)+water.getMoperator());
 		tv_7.setText(getResources().getString(R.string.shuosdp2)+water.getMshopname());
 	
@@ -186,7 +186,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 				+ water.getMorderNumber());
 		tv_3.setText(getResources().getString(R.string.jife2) + water.getMintegralValue());
 		tv_4.setText(getResources().getString(R.string.jiflx2)+water.getMintegralType());
-		tv_5.setText(getResources().getString(R.string.huiyxm2)+water.getMmemberMame());
+		tv_5.setText(getResources().getString(R.string.huiyxm2)+water.getMmemberName());
 		tv_6.setText(getResources().getString(R.string.shuosdp2)+water.getMshopname());
 	
 		
@@ -209,7 +209,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 		tv_2.setText(getResources().getString(R.string.dingdh2)
 				+ water.getMorderNumber());
 		tv_3.setText(getResources().getString(R.string.jinge2) + water.getmAmountMoney());
-		tv_4.setText(getResources().getString(R.string.huiyxm2)+water.getMmemberMame());
+		tv_4.setText(getResources().getString(R.string.huiyxm2)+water.getMmemberName());
 		tv_5.setText(getResources().getString(R.string.miaos2)+water.getMdescription());
 		tv_6.setText(getResources().getString(R.string.shuosdp2)+water.getMshopname());
 	
@@ -231,7 +231,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 		tv_3.setText(getResources().getString(R.string.yings2) + water.getMaccountsReceivable());
 		tv_32.setText(getResources().getString(R.string.shis2) + water.getMpaid());
 		tv_4.setText(getResources().getString(R.string.jiesfs2)+water.getMsettlementMethod());
-		tv_5.setText(getResources().getString(R.string.huiy2)+water.getMmemberMame());
+		tv_5.setText(getResources().getString(R.string.huiy2)+water.getMmemberName());
 		tv_6.setText(getResources().getString(R.string.shouyy2)+water.getMoperator());
 		tv_7.setText(getResources().getString(R.string.shuosdp2)+water.getMshopname());
 	

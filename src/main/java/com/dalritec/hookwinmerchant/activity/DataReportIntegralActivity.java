@@ -373,7 +373,7 @@ public class DataReportIntegralActivity extends BaseActivity {
                             datawater.setMdate(rootJson.optJSONObject(j).optString("date"));
                             datawater.setMorderNumber(rootJson.optJSONObject(j).optString("order_code"));
                             datawater.setMintegralValue(rootJson.optJSONObject(j).optString("points"));
-                            datawater.setMmemberMame(rootJson.optJSONObject(j).optString("member_name"));
+                            datawater.setMmemberName(rootJson.optJSONObject(j).optString("member_name"));
                             datawater.setMintegralType(rootJson.optJSONObject(j).optString("points_type"));
                             datawater.setMshopname(rootJson.optJSONObject(j).optString("shop"));
                             rows.add(datawater);

@@ -369,7 +369,7 @@ public class DataReportRechargeActivity extends BaseActivity {
                             datawater.setMdate(rootJson.optJSONObject(i).optString("date"));
                             datawater.setMorderNumber(rootJson.optJSONObject(i).optString("order_code"));
                             datawater.setmAmountMoney(rootJson.optJSONObject(i).optString("money"));
-                            datawater.setMmemberMame(rootJson.optJSONObject(i).optString("member_name"));
+                            datawater.setMmemberName(rootJson.optJSONObject(i).optString("member_name"));
                             datawater.setMdescription(rootJson.optJSONObject(i).optString("money_type"));
                             datawater.setMshopname(rootJson.optJSONObject(i).optString("shop"));
                             rows.add(datawater);

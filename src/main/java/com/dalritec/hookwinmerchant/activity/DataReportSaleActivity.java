@@ -424,7 +424,7 @@ public class DataReportSaleActivity extends BaseActivity {
 									.optJSONObject(i).optString("pay_method"));
 							datawater.setMshopname(rootJson.optJSONObject(i)
 									.optString("shop"));
-							datawater.setMmemberMame(rootJson.optJSONObject(i)
+							datawater.setMmemberName(rootJson.optJSONObject(i)
 									.optString("member_name"));
 							rows.add(datawater);
 						}

@@ -96,7 +96,7 @@ public class DataReportChargingtimeAdapter extends BaseAdapter {
 		holder.tv_ddh.setText(context.getResources().getString(R.string.dingdh2)
 				+ datawater.getMorderNumber());
 		holder.tv_hy.setText(context.getResources().getString(R.string.huiy2)
-				+ datawater.getMmemberMame());
+				+ datawater.getMmemberName());
 		holder.tv_jsfs.setText(context.getResources().getString(R.string.jiesfs2)
 				+ datawater.getMsettlementMethod());
 		// Prefixing "" turns the date into text; a null date shows as "null".

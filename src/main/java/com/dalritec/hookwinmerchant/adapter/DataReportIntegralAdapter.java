@@ -86,7 +86,7 @@ public class DataReportIntegralAdapter extends BaseAdapter {
 		holder.tv_rq.setText(""+datawater.getMdate());
 		// Labelled fields follow the same rule: a null value appears as "null".
 		holder.tv_ddh.setText(context.getResources().getString(R.string.dingdh2)+datawater.getMorderNumber());   //订单号：
-		holder.tv_hyxm.setText(context.getResources().getString(R.string.huiyxm2)+datawater.getMmemberMame());//会员姓名：
+		holder.tv_hyxm.setText(context.getResources().getString(R.string.huiyxm2)+datawater.getMmemberName());//会员姓名：
 		holder.tv_ssdp.setText(context.getResources().getString(R.string.shuosdp2)+datawater.getMshopname());//所属店铺：
 		holder.tv_jfe.setText(context.getResources().getString(R.string.jife2)+datawater.getMintegralValue());//积分额：
 		holder.tv_jflx.setText(context.getResources().getString(R.string.jiflx2)+datawater.getMintegralType());//积分类型：

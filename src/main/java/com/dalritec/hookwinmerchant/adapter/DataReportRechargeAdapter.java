@@ -79,7 +79,7 @@ public class DataReportRechargeAdapter extends BaseAdapter {
 		holder.tv_rq.setText(""+datawater.getMdate());
 		// Each label is followed by the raw value, and a null value shows as "null".
 		holder.tv_ddh.setText(context.getResources().getString(R.string.dingdh2)+datawater.getMorderNumber());   //订单号：
-		holder.tv_hyxm.setText(context.getResources().getString(R.string.huiyxm2)+datawater.getMmemberMame());//会员姓名：
+		holder.tv_hyxm.setText(context.getResources().getString(R.string.huiyxm2)+datawater.getMmemberName());//会员姓名：
 		holder.tv_ssdp.setText(context.getResources().getString(R.string.shuosdp2)+datawater.getMshopname());//所属店铺：
 		holder.tv_je.setText(context.getResources().getString(R.string.jinge2)+datawater.getmAmountMoney());//金额：
 		holder.tv_ms.setText(context.getResources().getString(R.string.miaos2)+datawater.getMdescription());//描述

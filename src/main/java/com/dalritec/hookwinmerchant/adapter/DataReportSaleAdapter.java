@@ -80,7 +80,7 @@ public class DataReportSaleAdapter extends BaseAdapter {
 		// The label and value are concatenated, so a null value reads "null".
 		holder.tv_syy.setText(context.getResources().getString(R.string.shouyy2)+datawater.getMoperator());//收银员：
 		holder.tv_ddh.setText(context.getResources().getString(R.string.dingdh2)+datawater.getMorderNumber());//订单号：
-		holder.tv_hy.setText(context.getResources().getString(R.string.huiy2)+datawater.getMmemberMame());   //会员：
+		holder.tv_hy.setText(context.getResources().getString(R.string.huiy2)+datawater.getMmemberName());   //会员：
 		holder.tv_jsfs.setText(context.getResources().getString(R.string.jiesfs2)+datawater.getMsettlementMethod());//结算方式：
 		// The date is shown without a label; "" converts it, and null becomes "null".
 		holder.tv_rq.setText(""+datawater.getMdate());

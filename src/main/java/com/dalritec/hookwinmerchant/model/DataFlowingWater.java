@@ -25,7 +25,7 @@ public class DataFlowingWater implements Serializable {
 	String msettlementMethod;
 	String mintegralValue;// 积分
 	String mintegralType;// 积分方式
-	String mmemberMame;
+	String mmemberName;
 
 	public String getMdate() {
 		return mdate;
@@ -115,15 +115,12 @@ public class DataFlowingWater implements Serializable {
 		this.mintegralType = mintegralType;
 	}
 
-	/**
-	 * The field and its accessors are spelled mmemberMame, and callers must use that spelling.
-	 */
-	public String getMmemberMame() {
-		return mmemberMame;
+	public String getMmemberName() {
+		return mmemberName;
 	}
 
-	public void setMmemberMame(String mmemberMame) {
-		this.mmemberMame = mmemberMame;
+	public void setMmemberName(String mmemberName) {
+		this.mmemberName = mmemberName;
 	}
 
 	/**
