@@ -42,25 +42,25 @@ public class DataReportAchievementAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View contentView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		if (contentView != null && contentView.getTag() != null) {
-			holder = (ViewHolder) contentView.getTag();
+		if (convertView != null && convertView.getTag() != null) {
+			holder = (ViewHolder) convertView.getTag();
 		} else {
-			contentView = inflater.inflate(R.layout.item_data_report_achievement_adapter, null);
+			convertView = inflater.inflate(R.layout.item_data_report_achievement_adapter, null);
 			holder = new ViewHolder();
-			holder.name = (TextView) contentView.findViewById(R.id.item_draa_name);
-			holder.post = (TextView) contentView.findViewById(R.id.item_draa_post);
-			holder.achievement = (TextView) contentView.findViewById(R.id.item_draa_achievement);
-			holder.commission = (TextView) contentView.findViewById(R.id.item_draa_commission);
-			contentView.setTag(holder);
+			holder.name = (TextView) convertView.findViewById(R.id.item_draa_name);
+			holder.post = (TextView) convertView.findViewById(R.id.item_draa_post);
+			holder.achievement = (TextView) convertView.findViewById(R.id.item_draa_achievement);
+			holder.commission = (TextView) convertView.findViewById(R.id.item_draa_commission);
+			convertView.setTag(holder);
 		}
 		Employee item = list.get(position);
 		holder.name.setText(item.getMname());
 		holder.post.setText(item.getMpost());
 		holder.achievement.setText(context.getResources().getString(R.string.h5_yej) + ":" + item.getMachievement());
 		holder.commission.setText(context.getResources().getString(R.string.h5_tic) + ":" + item.getMcommissionmoney());
-		return contentView;
+		return convertView;
 	}
 
 	class ViewHolder {

@@ -42,21 +42,21 @@ public class DataReportReceivingAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View contentView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		if (contentView != null && contentView.getTag() != null) {
-			holder = (ViewHolder) contentView.getTag();
+		if (convertView != null && convertView.getTag() != null) {
+			holder = (ViewHolder) convertView.getTag();
 		} else {
-			contentView = inflater.inflate(R.layout.item_data_report_receiving_adapter, null);
+			convertView = inflater.inflate(R.layout.item_data_report_receiving_adapter, null);
 			holder = new ViewHolder();
-			holder.mode = (TextView) contentView.findViewById(R.id.item_drra_mode);
-			holder.money = (TextView) contentView.findViewById(R.id.item_drra_money);
-			contentView.setTag(holder);
+			holder.mode = (TextView) convertView.findViewById(R.id.item_drra_mode);
+			holder.money = (TextView) convertView.findViewById(R.id.item_drra_money);
+			convertView.setTag(holder);
 		}
 		Receiving item = list.get(position);
 		holder.mode.setText(context.getResources().getString(R.string.zhiffs2) + item.getMmode());
 		holder.money.setText(context.getResources().getString(R.string.zhifje2) + item.getMmoney());
-		return contentView;
+		return convertView;
 	}
 
 	class ViewHolder {

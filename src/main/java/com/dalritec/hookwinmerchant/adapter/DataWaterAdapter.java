@@ -45,21 +45,21 @@ public class DataWaterAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View contentView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		if (contentView != null && contentView.getTag() != null) {
-			holder = (ViewHolder) contentView.getTag();
+		if (convertView != null && convertView.getTag() != null) {
+			holder = (ViewHolder) convertView.getTag();
 		} else {
-			contentView = inflater.inflate(R.layout.item_data_water_adapter, null);
+			convertView = inflater.inflate(R.layout.item_data_water_adapter, null);
 			holder = new ViewHolder();
-			holder.name = (TextView) contentView.findViewById(R.id.item_dwa_name);
-			contentView.setTag(holder);
+			holder.name = (TextView) convertView.findViewById(R.id.item_dwa_name);
+			convertView.setTag(holder);
 		}
 		DataWater item = list.get(position);
 		holder.name.setText(item.getName());
 		holder.name.setBackgroundColor(item.isMchange() ? Color.parseColor("#FF0000") : Color.parseColor("#ffffff"));
 		holder.name.setTextColor(item.isMchange() ? Color.parseColor("#ffffff") : Color.parseColor("#858585"));
-		return contentView;
+		return convertView;
 	}
 
 	class ViewHolder {
