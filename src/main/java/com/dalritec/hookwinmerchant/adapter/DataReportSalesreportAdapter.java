@@ -42,21 +42,21 @@ public class DataReportSalesreportAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View contentView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		if (contentView != null && contentView.getTag() != null) {
-			holder = (ViewHolder) contentView.getTag();
+		if (convertView != null && convertView.getTag() != null) {
+			holder = (ViewHolder) convertView.getTag();
 		} else {
-			contentView = inflater.inflate(R.layout.item_data_report_salesreport_adapter, null);
+			convertView = inflater.inflate(R.layout.item_data_report_salesreport_adapter, null);
 			holder = new ViewHolder();
-			holder.name = (TextView) contentView.findViewById(R.id.item_drsra_name);
-			holder.num = (TextView) contentView.findViewById(R.id.item_drsra_num);
-			contentView.setTag(holder);
+			holder.name = (TextView) convertView.findViewById(R.id.item_drsra_name);
+			holder.num = (TextView) convertView.findViewById(R.id.item_drsra_num);
+			convertView.setTag(holder);
 		}
 		Commodity item = list.get(position);
 		holder.name.setText(item.getMname());
 		holder.num.setText(context.getResources().getString(R.string.shul2) + item.getMnum());
-		return contentView;
+		return convertView;
 	}
 
 	class ViewHolder {
