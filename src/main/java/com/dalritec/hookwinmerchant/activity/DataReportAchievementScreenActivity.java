@@ -37,7 +37,7 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 	DataWaterAdapter adapter1;
 	DataWaterAdapter2 adapter2;
 	List<DataWater> list1,list2;
-	List<String> list11,list22;
+	List<String> shopIdList,cutdetailUserIdList;
 	DataWater dataWater;
 	Intent intent;
 	MyGridView gv_1,gv_2;
@@ -63,17 +63,17 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 		list1=new ArrayList<DataWater>();
 		list2=new ArrayList<DataWater>();
 
-		list11=new ArrayList<String>();
-		list22=new ArrayList<String>();
+		shopIdList=new ArrayList<String>();
+		cutdetailUserIdList=new ArrayList<String>();
 		intent=getIntent();
 		cutdetail_user_id=intent.getStringExtra("cutdetail_user_id");
 		shop_ids=intent.getStringExtra("shop_ids");
 
 		if (!shop_ids.equals("")) {
-			list11=conversion(shop_ids.split(","));
+			shopIdList=conversion(shop_ids.split(","));
 		}
 		if (!cutdetail_user_id.equals("")) {
-			list22=conversion(cutdetail_user_id.split(","));
+			cutdetailUserIdList=conversion(cutdetail_user_id.split(","));
 		}
 
 		Log.d("lxm", "1 user_ids=" + cutdetail_user_id + ";shop_ids=" + shop_ids);
@@ -250,7 +250,7 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 				        	dataWater=new DataWater();
 				        	dataWater.setMid(rootJson1.optJSONObject(i).optString("shop_ids"));
 				        	dataWater.setName(rootJson1.optJSONObject(i).optString("shop_names"));
-				        	dataWater.setMchange(judge(list11,rootJson1.optJSONObject(i).optString("shop_ids")));
+				        	dataWater.setMchange(judge(shopIdList,rootJson1.optJSONObject(i).optString("shop_ids")));
 				        	rows1.add(dataWater);
 				        }
 				        
@@ -260,7 +260,7 @@ public class DataReportAchievementScreenActivity extends BaseActivity{
 				        	dataWater=new DataWater();
 				        	dataWater.setMid(rootJson2.optJSONObject(i).optString("cutdetail_user_id"));
 				        	dataWater.setName(rootJson2.optJSONObject(i).optString("cutdetail_user_name"));
-				        	dataWater.setMchange(judge(list22,rootJson2.optJSONObject(i).optString("cutdetail_user_id")));
+				        	dataWater.setMchange(judge(cutdetailUserIdList,rootJson2.optJSONObject(i).optString("cutdetail_user_id")));
 				        	rows2.add(dataWater);
 				        }
 				        

@@ -51,8 +51,8 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 
 	List<DataWater> list1;
 	List<DataWater> list2;
-	List<String> list11;
-	List<String> list22;
+	List<String> shopIdList;
+	List<String> userIdList;
 	DataWaterAdapter adapter1;
 	DataWaterAdapter2 adapter2;
 
@@ -98,16 +98,16 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 		pd.show();
 		list1 = new ArrayList<DataWater>();
 		list2 = new ArrayList<DataWater>();
-		list11 = new ArrayList<String>();
-		list22 = new ArrayList<String>();
+		shopIdList = new ArrayList<String>();
+		userIdList = new ArrayList<String>();
 		intent = getIntent();
 		user_ids = intent.getStringExtra("user_ids");
 		shop_ids = intent.getStringExtra("shop_ids");
 		if (!shop_ids.equals("")) {
-			list11 = conversion(shop_ids.split(","));
+			shopIdList = conversion(shop_ids.split(","));
 		}
 		if (!user_ids.equals("")) {
-			list22 = conversion(user_ids.split(","));
+			userIdList = conversion(user_ids.split(","));
 		}
 		Log.d("lxm", "1 user_ids=" + user_ids + ";shop_ids=" + shop_ids);
 	}
@@ -275,7 +275,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 							dataWater = new DataWater();
 							dataWater.setMid(rootJson.optJSONObject(i).optString("shop_ids"));
 							dataWater.setName(rootJson.optJSONObject(i).optString("shop_names"));
-							dataWater.setMchange(judge(list11,rootJson.optJSONObject(i).optString("shop_ids")));
+							dataWater.setMchange(judge(shopIdList,rootJson.optJSONObject(i).optString("shop_ids")));
 							rows1.add(dataWater);
 						}
 						JSONArray rootJson2 = new JSONArray(json.optString("users_lists"));
@@ -283,7 +283,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 							dataWater = new DataWater();
 							dataWater.setMid(rootJson2.optJSONObject(i).optString("user_ids"));
 							dataWater.setName(rootJson2.optJSONObject(i).optString("user_names"));
-							dataWater.setMchange(judge(list22,rootJson2.optJSONObject(i).optString("user_ids")));
+							dataWater.setMchange(judge(userIdList,rootJson2.optJSONObject(i).optString("user_ids")));
 							rows2.add(dataWater);
 						}
 						handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();

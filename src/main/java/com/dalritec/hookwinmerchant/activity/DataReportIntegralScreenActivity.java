@@ -41,7 +41,7 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 	DataWaterAdapter2 adapter2;
 	List<DataWater> list1;
 	List<DataWater> list2;
-	List<String> list22;
+	List<String> shopIdList;
 	String shop_ids = "";
 	String points_type = "";
 	int oldid1 = -1;
@@ -91,12 +91,12 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 		pd.show();
 		list1 = new ArrayList<DataWater>();
 		list2 = new ArrayList<DataWater>();
-		list22 = new ArrayList<String>();
+		shopIdList = new ArrayList<String>();
 		intent = getIntent();
 		shop_ids = intent.getStringExtra("shop_ids");
 		points_type = intent.getStringExtra("points_type");
 		if (!shop_ids.equals("")) {
-			list22 = conversion(shop_ids.split(","));
+			shopIdList = conversion(shop_ids.split(","));
 		}
 		Log.d("lxm", "1" + " ;shop_ids=" + shop_ids + ";points_type="
 				+ points_type);
@@ -300,7 +300,7 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 									.optString("shop_ids"));
 							dataWater.setName(rootJson2.optJSONObject(i)
 									.optString("shop_names"));
-							dataWater.setMchange(judge(list22,
+							dataWater.setMchange(judge(shopIdList,
 									rootJson2.optJSONObject(i).optString(
 											"shop_ids")));
 							rows2.add(dataWater);

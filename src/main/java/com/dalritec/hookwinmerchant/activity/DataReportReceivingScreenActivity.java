@@ -45,7 +45,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
     DataWaterAdapter2 adapter2;
     DataWaterAdapter3 adapter3;
     List<DataWater> list1, list2, list3;
-    List<String> list11, list22, list33;
+    List<String> payMethodIdList, shopIdList, userIdList;
     DataWater dataWater;
 
     String user_ids = "";
@@ -105,9 +105,9 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
         list1 = new ArrayList<DataWater>();
         list2 = new ArrayList<DataWater>();
         list3 = new ArrayList<DataWater>();
-        list11 = new ArrayList<String>();
-        list22 = new ArrayList<String>();
-        list33 = new ArrayList<String>();
+        payMethodIdList = new ArrayList<String>();
+        shopIdList = new ArrayList<String>();
+        userIdList = new ArrayList<String>();
 
         intent = getIntent();
         user_ids = intent.getStringExtra("user_ids");
@@ -115,13 +115,13 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
         pays_method = intent.getStringExtra("pays_method");
 
         if (!pays_method.equals("")) {
-            list11 = conversion(pays_method.split(","));
+            payMethodIdList = conversion(pays_method.split(","));
         }
         if (!shop_ids.equals("")) {
-            list22 = conversion(shop_ids.split(","));
+            shopIdList = conversion(shop_ids.split(","));
         }
         if (!user_ids.equals("")) {
-            list33 = conversion(user_ids.split(","));
+            userIdList = conversion(user_ids.split(","));
         }
         Log.d("lxm", "1 user_ids=" + user_ids + ";shop_ids=" + shop_ids + ";pays_method=" + pays_method);
     }
@@ -340,7 +340,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson1.optJSONObject(i).optString("order_pay_method"));
                             dataWater.setName(rootJson1.optJSONObject(i).optString("order_pay_method_name"));
-                            dataWater.setMchange(judge(list11, rootJson1.optJSONObject(i).optString("order_pay_method")));
+                            dataWater.setMchange(judge(payMethodIdList, rootJson1.optJSONObject(i).optString("order_pay_method")));
                             rows1.add(dataWater);
                         }
                         JSONArray rootJson2 = new JSONArray(json.optString("shop_lists"));
@@ -348,7 +348,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson2.optJSONObject(i).optString("shop_ids"));
                             dataWater.setName(rootJson2.optJSONObject(i).optString("shop_names"));
-                            dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("shop_ids")));
+                            dataWater.setMchange(judge(shopIdList, rootJson2.optJSONObject(i).optString("shop_ids")));
                             rows2.add(dataWater);
                         }
                         JSONArray rootJson3 = new JSONArray(json.optString("users_lists"));
@@ -356,7 +356,7 @@ public class DataReportReceivingScreenActivity extends BaseActivity {
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson3.optJSONObject(i).optString("user_ids"));
                             dataWater.setName(rootJson3.optJSONObject(i).optString("user_names"));
-                            dataWater.setMchange(judge(list33, rootJson3.optJSONObject(i).optString("user_ids")));
+                            dataWater.setMchange(judge(userIdList, rootJson3.optJSONObject(i).optString("user_ids")));
                             rows3.add(dataWater);
                         }
                         handler.obtainMessage(2, new Object[]{rows1, rows2, rows3}).sendToTarget();
