@@ -42,7 +42,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
     DataWaterAdapter2 adapter2;
     List<DataWater> list1;
     List<DataWater> list2;
-    List<String> list22;
+    List<String> shopIdList;
     DataWater dataWater;
     String shop_ids = "";
     String money_type = "";
@@ -70,12 +70,12 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         pd.show();
         list1 = new ArrayList<DataWater>();
         list2 = new ArrayList<DataWater>();
-        list22 = new ArrayList<String>();
+        shopIdList = new ArrayList<String>();
         intent = getIntent();
         shop_ids = intent.getStringExtra("shop_ids");
         money_type = intent.getStringExtra("money_type");
         if (!shop_ids.equals("")) {
-            list22 = conversion(shop_ids.split(","));
+            shopIdList = conversion(shop_ids.split(","));
         }
         Log.d("lxm", "1 ;shop_ids=" + shop_ids + ";money_type=" + money_type);
     }
@@ -250,7 +250,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson2.optJSONObject(i).optString("shop_ids"));
                             dataWater.setName(rootJson2.optJSONObject(i).optString("shop_names"));
-                            dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("shop_ids")));
+                            dataWater.setMchange(judge(shopIdList, rootJson2.optJSONObject(i).optString("shop_ids")));
                             rows2.add(dataWater);
                         }
                         handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();

@@ -43,7 +43,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
     DataWaterAdapter2 adapter2;
     
     List<DataWater>  list1,list2;
-    List<String>  list11,list22;
+    List<String>  shopIdList,userIdList;
     DataWater dataWater;
     
     String user_ids="",shop_ids="";//传进来的
@@ -73,8 +73,8 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         pd.show();
         list1 = new ArrayList<DataWater>();
         list2 = new ArrayList<DataWater>();
-        list11 = new ArrayList<String>();
-        list22 = new ArrayList<String>();
+        shopIdList = new ArrayList<String>();
+        userIdList = new ArrayList<String>();
         intent = getIntent();
         // Both extras are expected to be non-null. An empty string means "all", which is why
         // equals("") is tested before splitting.
@@ -84,10 +84,10 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         if (!shop_ids.equals("")){
             // For example, "3,7" becomes ["3","7"]. postData uses these to pre-check the matching
             // rows.
-            list11 = conversion(shop_ids.split(","));
+            shopIdList = conversion(shop_ids.split(","));
         }
         if (!user_ids.equals("")){
-            list22 = conversion(user_ids.split(","));
+            userIdList = conversion(user_ids.split(","));
         }
         
         
@@ -305,7 +305,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                             dataWater.setName(rootJson1.optJSONObject(i).optString("shop_names"));
                             // Rows whose id was passed in start checked, so reopening the screen
                             // keeps earlier picks.
-                            dataWater.setMchange(judge(list11, rootJson1.optJSONObject(i).optString("shop_ids")));
+                            dataWater.setMchange(judge(shopIdList, rootJson1.optJSONObject(i).optString("shop_ids")));
                             rows1.add(dataWater);
                         }
                         JSONArray rootJson2 = new JSONArray(json.optString("users_lists"));
@@ -313,7 +313,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson2.optJSONObject(i).optString("user_ids"));
                             dataWater.setName(rootJson2.optJSONObject(i).optString("user_names"));
-                            dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("user_ids")));
+                            dataWater.setMchange(judge(userIdList, rootJson2.optJSONObject(i).optString("user_ids")));
                             rows2.add(dataWater);
                         }
                         // The rows are built on the callback thread. The lists are filled and the

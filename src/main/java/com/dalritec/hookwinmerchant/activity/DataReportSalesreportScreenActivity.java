@@ -40,7 +40,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 	EditText et_name;
 	Intent intent;
 	List<DataWater> list1,list2,list3;
-	List<String> list11,list22,list33;
+	List<String> goodsTypeIdList,shopIdList,userIdList;
 	DataWaterAdapter adapter1;
 	DataWaterAdapter2 adapter2;
 	DataWaterAdapter3 adapter3;
@@ -65,9 +65,9 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		list1=new ArrayList<DataWater>();
 		list2=new ArrayList<DataWater>();
 		list3=new ArrayList<DataWater>();
-		list11=new ArrayList<String>();
-		list22=new ArrayList<String>();
-		list33=new ArrayList<String>();
+		goodsTypeIdList=new ArrayList<String>();
+		shopIdList=new ArrayList<String>();
+		userIdList=new ArrayList<String>();
 		intent=getIntent();
 		user_ids=intent.getStringExtra("user_ids");
 		shop_ids=intent.getStringExtra("shop_ids");
@@ -76,13 +76,13 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		// Callers must supply all three extras, since equals is called on each value. An empty
 		// string skips the split and leaves the matching id list empty.
 		if(!goods_type_ids.equals("")){
-			list11=conversion(goods_type_ids.split(","));
+			goodsTypeIdList=conversion(goods_type_ids.split(","));
 		}
 		if(!shop_ids.equals("")){
-			list22=conversion(shop_ids.split(","));
+			shopIdList=conversion(shop_ids.split(","));
 		}
 		if(!user_ids.equals("")){
-			list33=conversion(user_ids.split(","));
+			userIdList=conversion(user_ids.split(","));
 		}
 		Log.d("lxm", "1 user_ids="+user_ids+";shop_ids="+shop_ids+";goods_type_ids="+goods_type_ids);
 	}
@@ -282,7 +282,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 							dataWater=new DataWater();
 							dataWater.setMid(rootJson1.optJSONObject(i).optString("type_id"));
 							dataWater.setName(rootJson1.optJSONObject(i).optString("type_name"));
-							dataWater.setMchange(judge(list11, rootJson1.optJSONObject(i).optString("type_id")));
+							dataWater.setMchange(judge(goodsTypeIdList, rootJson1.optJSONObject(i).optString("type_id")));
 							rows1.add(dataWater);
 						}
 						JSONArray rootJson2=new JSONArray(json.optString("shop_lists"));
@@ -290,7 +290,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 							dataWater=new DataWater();
 							dataWater.setMid(rootJson2.optJSONObject(i).optString("shop_ids"));
 							dataWater.setName(rootJson2.optJSONObject(i).optString("shop_names"));
-							dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("shop_ids")));
+							dataWater.setMchange(judge(shopIdList, rootJson2.optJSONObject(i).optString("shop_ids")));
 							rows2.add(dataWater);
 						}
 						JSONArray rootJson3=new JSONArray(json.optString("users_lists"));
@@ -298,7 +298,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 							dataWater=new DataWater();
 							dataWater.setMid(rootJson3.optJSONObject(i).optString("user_ids"));
 							dataWater.setName(rootJson3.optJSONObject(i).optString("user_names"));
-							dataWater.setMchange(judge(list33, rootJson3.optJSONObject(i).optString("user_ids")));
+							dataWater.setMchange(judge(userIdList, rootJson3.optJSONObject(i).optString("user_ids")));
 							rows3.add(dataWater);
 						}
 						handler.obtainMessage(2, new Object[]{rows1, rows2, rows3}).sendToTarget();

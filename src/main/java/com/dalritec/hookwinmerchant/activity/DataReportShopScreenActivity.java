@@ -52,8 +52,8 @@ public class DataReportShopScreenActivity extends BaseActivity {
 
 	String user_ids = "", shop_ids = "", order_type = "";
 
-	List<String> list22;
-	List<String> list33;
+	List<String> shopIdList;
+	List<String> userIdList;
 
 	int oldid1 = -1;
 	String info = "";
@@ -79,8 +79,8 @@ public class DataReportShopScreenActivity extends BaseActivity {
 		list1 = new ArrayList<DataWater>();
 		list2 = new ArrayList<DataWater>();
 		list3 = new ArrayList<DataWater>();
-		list22 = new ArrayList<String>();
-		list33 = new ArrayList<String>();
+		shopIdList = new ArrayList<String>();
+		userIdList = new ArrayList<String>();
 
 		intent = getIntent();
 		user_ids = intent.getStringExtra("user_ids");
@@ -94,13 +94,13 @@ public class DataReportShopScreenActivity extends BaseActivity {
 
 			// For example, "3,7" gives ["3", "7"]. judge later tests each server shop id against
 			// this list.
-			list22 = conversion(shop_ids.split(","));
+			shopIdList = conversion(shop_ids.split(","));
 
 		}
 
 		if (!user_ids.equals("")) {
 
-			list33 = conversion(user_ids.split(","));
+			userIdList = conversion(user_ids.split(","));
 
 		}
 
@@ -414,7 +414,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 							dataWater.setName(rootJson2.optJSONObject(i)
 									.optString("shop_names"));
 							// A shop starts marked when its id was among the incoming shop_ids.
-							dataWater.setMchange(judge(list22, rootJson2
+							dataWater.setMchange(judge(shopIdList, rootJson2
 									.optJSONObject(i).optString("shop_ids")));
 							rows2.add(dataWater);
 						}
@@ -427,7 +427,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 									.optString("user_ids"));
 							dataWater.setName(rootJson3.optJSONObject(i)
 									.optString("user_names"));
-							dataWater.setMchange(judge(list33, rootJson3
+							dataWater.setMchange(judge(userIdList, rootJson3
 									.optJSONObject(i).optString("user_ids")));
 							rows3.add(dataWater);
 						}
