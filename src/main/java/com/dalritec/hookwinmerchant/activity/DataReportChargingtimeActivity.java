@@ -399,7 +399,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 		//请求加入调度  
 		call.enqueue(new Callback() {  
 			@Override  
-			public void onFailure(Request request, IOException arg1) {  
+			public void onFailure(Request request, IOException e) {  
 				info = getString(R.string.wangluoyc);
 				handler.sendEmptyMessage(1);
 				handler.sendEmptyMessage(3);

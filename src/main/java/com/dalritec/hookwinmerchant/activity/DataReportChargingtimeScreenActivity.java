@@ -253,7 +253,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				info = getString(R.string.wangluoyc);
 				handler.sendEmptyMessage(1);
 			}

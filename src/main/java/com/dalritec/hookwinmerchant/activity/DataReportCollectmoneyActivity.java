@@ -210,7 +210,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
         btn_screen.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 intent = new Intent();
                 intent.setClass(DataReportCollectmoneyActivity.this, DataReportCollectmoneyScreenActivity.class);
                 intent.putExtra("user_ids", user_ids);
@@ -222,9 +222,9 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
         ll_tetle.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //显示下拉选择窗口
-                dataReportChangePopupWindow.showWindow(arg0);
+                dataReportChangePopupWindow.showWindow(v);
             }
         });
 

@@ -178,7 +178,7 @@ public class DataReportIntegralActivity extends BaseActivity {
         tv_time.setText(textString);
         ll_time.setOnClickListener(new View.OnClickListener() {//时间段选择
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 new DoubleDatePickerDialog(DataReportIntegralActivity.this, 0, new DoubleDatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker startDatePicker, int startYear, int startMonthOfYear, int startDayOfMonth, DatePicker endDatePicker, int endYear, int endMonthOfYear, int endDayOfMonth) {
@@ -341,7 +341,7 @@ public class DataReportIntegralActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 
             @Override
-            public void onFailure(Request arg0, IOException arg1) {
+            public void onFailure(Request request, IOException e) {
                 info = getString(R.string.wangluoyc);
                 handler.sendEmptyMessage(1);
                 handler.sendEmptyMessage(3);
