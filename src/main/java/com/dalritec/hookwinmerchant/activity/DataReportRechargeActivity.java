@@ -208,12 +208,12 @@ public class DataReportRechargeActivity extends BaseActivity {
         });
         lv_data.setOnItemClickListener(new ZrcListView.OnItemClickListener() {      //点击查看详情
             @Override
-            public void onItemClick(ZrcListView zrcListView, View view, int i, long l) {
+            public void onItemClick(ZrcListView parent, View view, int position, long id) {
                 intent = new Intent();
                 intent.setClass(DataReportRechargeActivity.this, DataReportDetailsActivity.class);
                 intent.putExtra("sb", reportType);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("water", list_data.get(i));
+                bundle.putSerializable("water", list_data.get(position));
                 intent.putExtras(bundle);
                 startActivity(intent);
             }

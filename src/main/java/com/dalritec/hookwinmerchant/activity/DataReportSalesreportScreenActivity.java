@@ -309,7 +309,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				info = getString(R.string.wangluoyc);
 				handler.sendEmptyMessage(1);
 			}
