@@ -183,11 +183,11 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 	}
 
 	private List<String> conversion(String s[]) {
-		List<String> list1 = new ArrayList<String>();
+		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < s.length; i++) {
-			list1.add(s[i]);
+			list.add(s[i]);
 		}
-		return list1;
+		return list;
 	}
 
 	public boolean judge(List<String> mlist, String id) {

@@ -279,12 +279,12 @@ public class DataReportIntegralActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 11:
                 if (resultCode == 11) {
-                    shop_ids = intent.getStringExtra("shop_ids");
-                    points_type = intent.getStringExtra("points_type");
+                    shop_ids = data.getStringExtra("shop_ids");
+                    points_type = data.getStringExtra("points_type");
                     String textString = String.format("%d-%d-%d to %d-%d-%d", year1, monthOfYear1, dayOfMonth1, year2, monthOfYear2, dayOfMonth2);
                     tv_time.setText(textString);
                     Log.d("lxm", "2 points_type="+points_type+";shop_ids="+shop_ids);
@@ -301,7 +301,7 @@ public class DataReportIntegralActivity extends BaseActivity {
                 break;
         }
 
-        super.onActivityResult(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
 
