@@ -261,11 +261,11 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
         // The signed string is built from the same four values posted below, with keys in
         // alphabetical order.
-        String sign= SignPut.put("appid", "android")+
+        String signString= SignPut.put("appid", "android")+
                         SignPut.put("shop_id",shop_id)+
                         SignPut.put("trader_id",trader_id)+
                         SignPut.put("user_id",user_id);
-        sign = Sign.sign(sign);
+        String sign = Sign.sign(signString);
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("appid","android");
         builder.add("sign",sign);
