@@ -50,7 +50,7 @@ public class DataReportAchievementActivity extends BaseActivity {
 
     DataReportChangePopupWindow dataReportChangePopupWindow;
     DataWater dataWater;
-    Employee datawater;
+    Employee employee;
     private Handler mHandler;
 
     TextView tv_all, tv_time;
@@ -60,7 +60,7 @@ public class DataReportAchievementActivity extends BaseActivity {
     List<DataWater> list_popupWindow;
     List<Employee> list_data;
     String[] dataname = new String[3];//数据名称
-    int sb = 12;//数据指定排列
+    int reportType = 12;//数据指定排列
 
     int year1 = 0, monthOfYear1 = 0, dayOfMonth1 = 0, year2 = 0, monthOfYear2 = 0, dayOfMonth2 = 0;
 
@@ -100,7 +100,7 @@ public class DataReportAchievementActivity extends BaseActivity {
         list_popupWindow = new ArrayList<DataWater>();
         for (int i = 0; i < dataname.length; i++) {
             dataWater = new DataWater();
-            dataWater.setMchange(sb == i + 10 ? true : false);
+            dataWater.setMchange(reportType == i + 10);
             dataWater.setMid(i + 10 + "");
             dataWater.setName(dataname[i]);
             list_popupWindow.add(dataWater);
@@ -306,10 +306,8 @@ public class DataReportAchievementActivity extends BaseActivity {
         switch (requestCode) {
             case 11:
                 if (resultCode == 11) {
-                    String mcutdetail_user_id = data.getStringExtra("cutdetail_user_id");
-                    String mshop_ids = data.getStringExtra("shop_ids");
-                    cutdetail_user_id = mcutdetail_user_id;
-                    shop_ids = mshop_ids;
+                    cutdetail_user_id = data.getStringExtra("cutdetail_user_id");
+                    shop_ids = data.getStringExtra("shop_ids");
                     String textString = String.format("%d-%d-%d to %d-%d-%d", year1, monthOfYear1, dayOfMonth1, year2, monthOfYear2, dayOfMonth2);
                     tv_time.setText(textString);
 
@@ -385,12 +383,12 @@ public class DataReportAchievementActivity extends BaseActivity {
                         JSONArray rootJson = new JSONArray(json.optString("results_reports"));
                         List<Employee> rows = new ArrayList<Employee>();
                         for (int i = 0; i < rootJson.length(); i++) {
-                            datawater = new Employee();
-                            datawater.setMname(rootJson.optJSONObject(i).optString("user_name"));
-                            datawater.setMpost(rootJson.optJSONObject(i).optString("user_role"));
-                            datawater.setMachievement(rootJson.optJSONObject(i).optString("user_results"));
-                            datawater.setMcommissionmoney(rootJson.optJSONObject(i).optString("user_commission"));
-                            rows.add(datawater);
+                            employee = new Employee();
+                            employee.setMname(rootJson.optJSONObject(i).optString("user_name"));
+                            employee.setMpost(rootJson.optJSONObject(i).optString("user_role"));
+                            employee.setMachievement(rootJson.optJSONObject(i).optString("user_results"));
+                            employee.setMcommissionmoney(rootJson.optJSONObject(i).optString("user_commission"));
+                            rows.add(employee);
                         }
                         boolean more = list_data.size() + rows.size() < count;
                         handler.obtainMessage(2, rows).sendToTarget();

@@ -58,7 +58,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 	 * One name per report type; the array index is also the id given to each popup entry.
 	 */
 	String[] dataname = new String[6];
-	int sb = 3;
+	int reportType = 3;
 
 	int year1 = 0, monthOfYear1 = 0, dayOfMonth1 = 0;//起始日期
 	int year2 = 0, monthOfYear2 = 0, dayOfMonth2 = 0;//结束日期
@@ -110,7 +110,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 		for (int i = 0; i < dataname.length; i++) {
 			dataWater=new DataWater();				
 			// Only entry 3 is marked chosen, matching the title set in initView.
-			dataWater.setMchange(sb ==i);
+			dataWater.setMchange(reportType ==i);
 			dataWater.setMid(i+"");
 			dataWater.setName(dataname[i]);
 			list_popupWindow.add(dataWater);
@@ -249,7 +249,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 					int position, long id) {
 				intent = new Intent();
 				intent.setClass(DataReportChargingtimeActivity.this, DataReportDetailsActivity.class);
-				intent.putExtra("sb", sb);
+				intent.putExtra("sb", reportType);
 
 				Bundle bundle=new Bundle();
 				// The position indexes list_data directly, so the adapter must show rows in list
@@ -363,21 +363,21 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 
 		// Keys are appended in alphabetical order to build the signed string; each signed value
 		// must equal the one posted below, or the sign will not match the request.
-		String oderby=SignPut.put("appid", "android");
-		oderby=oderby+SignPut.put("end_date", end_date);
-		oderby=oderby+SignPut.put("limit", "10");
+		String signString=SignPut.put("appid", "android");
+		signString=signString+SignPut.put("end_date", end_date);
+		signString=signString+SignPut.put("limit", "10");
 		// The offset is the number of rows already held, so every reload must clear list_data
 		// first or the server skips that many rows.
-		oderby=oderby+SignPut.put("offset", list_data.size()+"");
-		oderby=oderby+SignPut.put("shop_id", shop_id);
+		signString=signString+SignPut.put("offset", list_data.size()+"");
+		signString=signString+SignPut.put("shop_id", shop_id);
 
-		oderby=oderby+SignPut.put("shop_ids", shop_ids);
-		oderby=oderby+SignPut.put("start_date", start_date);
-		oderby=oderby+SignPut.put("trader_id", trader_id);
-		oderby=oderby+SignPut.put("user_id", user_id);
-		oderby=oderby+SignPut.put("user_ids", user_ids);
+		signString=signString+SignPut.put("shop_ids", shop_ids);
+		signString=signString+SignPut.put("start_date", start_date);
+		signString=signString+SignPut.put("trader_id", trader_id);
+		signString=signString+SignPut.put("user_id", user_id);
+		signString=signString+SignPut.put("user_ids", user_ids);
 
-		String sign = Sign.sign(oderby);
+		String sign = Sign.sign(signString);
 
 		String addr = "https://shop.example/app_interface/get_acharge_water?language="+PreferencesUtils.getString(this, "language");
 		FormEncodingBuilder builder=new FormEncodingBuilder();
@@ -399,7 +399,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 		//请求加入调度  
 		call.enqueue(new Callback() {  
 			@Override  
-			public void onFailure(Request request, IOException arg1) {  
+			public void onFailure(Request request, IOException e) {  
 				info = getString(R.string.wangluoyc);
 				handler.sendEmptyMessage(1);
 				handler.sendEmptyMessage(3);
@@ -444,7 +444,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 							datawater .setMoperator(rootJson.optJSONObject(i).optString("user"));	
 							datawater .setMsettlementMethod(rootJson.optJSONObject(i).optString("pay_method"));	
 							datawater .setMshopname(rootJson.optJSONObject(i).optString("shop"));	
-							datawater .setMmemberMame(rootJson.optJSONObject(i).optString("member_name"));	
+							datawater .setMmemberName(rootJson.optJSONObject(i).optString("member_name"));	
 							rows.add(datawater);
 						}					
 						// Rows are still missing while the list is shorter than count (e.g. 10

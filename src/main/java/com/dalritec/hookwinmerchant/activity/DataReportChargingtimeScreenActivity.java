@@ -51,8 +51,8 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 
 	List<DataWater> list1;
 	List<DataWater> list2;
-	List<String> list11;
-	List<String> list22;
+	List<String> shopIdList;
+	List<String> userIdList;
 	DataWaterAdapter adapter1;
 	DataWaterAdapter2 adapter2;
 
@@ -98,16 +98,16 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 		pd.show();
 		list1 = new ArrayList<DataWater>();
 		list2 = new ArrayList<DataWater>();
-		list11 = new ArrayList<String>();
-		list22 = new ArrayList<String>();
+		shopIdList = new ArrayList<String>();
+		userIdList = new ArrayList<String>();
 		intent = getIntent();
 		user_ids = intent.getStringExtra("user_ids");
 		shop_ids = intent.getStringExtra("shop_ids");
 		if (!shop_ids.equals("")) {
-			list11 = conversion(shop_ids.split(","));
+			shopIdList = conversion(shop_ids.split(","));
 		}
 		if (!user_ids.equals("")) {
-			list22 = conversion(user_ids.split(","));
+			userIdList = conversion(user_ids.split(","));
 		}
 		Log.d("lxm", "1 user_ids=" + user_ids + ";shop_ids=" + shop_ids);
 	}
@@ -141,7 +141,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 					}
 				} else {
 					list1.get(position).setMchange(
-							list1.get(position).isMchange() ? false : true);
+							!list1.get(position).isMchange());
 					list1.get(0).setMchange(false);
 				}
 				adapter1.notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 					}
 				} else {
 					list2.get(position).setMchange(
-							list2.get(position).isMchange() ? false : true);
+							!list2.get(position).isMchange());
 					list2.get(0).setMchange(false);
 				}
 				adapter2.notifyDataSetChanged();
@@ -183,11 +183,11 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 	}
 
 	private List<String> conversion(String s[]) {
-		List<String> list1 = new ArrayList<String>();
+		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < s.length; i++) {
-			list1.add(s[i]);
+			list.add(s[i]);
 		}
-		return list1;
+		return list;
 	}
 
 	public boolean judge(List<String> mlist, String id) {
@@ -222,7 +222,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 		dataWater = new DataWater();
 		dataWater.setMid("");
 		dataWater.setName(getResources().getString(R.string.quanb));
-		dataWater.setMchange(s.equals("") ? true : false);
+		dataWater.setMchange(s.equals(""));
 		mlist.add(dataWater);
 	}
 
@@ -236,11 +236,10 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 				DataReportChargingtimeScreenActivity.this, "user_id");
 		shop_id = PreferencesUtils.getString(
 				DataReportChargingtimeScreenActivity.this, "user_shop_ids");
-		String temp = "";
-		temp = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id)
+		String signString = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id)
 				+ SignPut.put("trader_id", trader_id)
 				+ SignPut.put("user_id", user_id);
-		String sign = Sign.sign(temp);
+		String sign = Sign.sign(signString);
 
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");
@@ -254,7 +253,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 				.post(builder.build()).build();
 		mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				info = getString(R.string.wangluoyc);
 				handler.sendEmptyMessage(1);
 			}
@@ -276,7 +275,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 							dataWater = new DataWater();
 							dataWater.setMid(rootJson.optJSONObject(i).optString("shop_ids"));
 							dataWater.setName(rootJson.optJSONObject(i).optString("shop_names"));
-							dataWater.setMchange(judge(list11,rootJson.optJSONObject(i).optString("shop_ids")));
+							dataWater.setMchange(judge(shopIdList,rootJson.optJSONObject(i).optString("shop_ids")));
 							rows1.add(dataWater);
 						}
 						JSONArray rootJson2 = new JSONArray(json.optString("users_lists"));
@@ -284,7 +283,7 @@ public class DataReportChargingtimeScreenActivity extends BaseActivity {
 							dataWater = new DataWater();
 							dataWater.setMid(rootJson2.optJSONObject(i).optString("user_ids"));
 							dataWater.setName(rootJson2.optJSONObject(i).optString("user_names"));
-							dataWater.setMchange(judge(list22,rootJson2.optJSONObject(i).optString("user_ids")));
+							dataWater.setMchange(judge(userIdList,rootJson2.optJSONObject(i).optString("user_ids")));
 							rows2.add(dataWater);
 						}
 						handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();

@@ -54,7 +54,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
     DataWater dataWater;
     DataFlowingWater datawater;
     String[] dataname = new String[6];
-    int selectedIndex = 4;
+    int reportType = 4;
     int year1 = 0;
     int monthOfYear1 = 0;
     int dayOfMonth1 = 0;
@@ -105,7 +105,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
         list_popupWindow = new ArrayList<DataWater>();
         for (int i = 0; i < dataname.length; i++) {
             dataWater = new DataWater();
-            dataWater.setMchange((selectedIndex == i) ? true : false);
+            dataWater.setMchange(reportType == i);
             dataWater.setMid(i + "");
             dataWater.setName(dataname[i]);
             list_popupWindow.add(dataWater);
@@ -210,7 +210,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
         btn_screen.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 intent = new Intent();
                 intent.setClass(DataReportCollectmoneyActivity.this, DataReportCollectmoneyScreenActivity.class);
                 intent.putExtra("user_ids", user_ids);
@@ -222,9 +222,9 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
         ll_tetle.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //显示下拉选择窗口
-                dataReportChangePopupWindow.showWindow(arg0);
+                dataReportChangePopupWindow.showWindow(v);
             }
         });
 
@@ -233,7 +233,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
             public void onItemClick(ZrcListView parent, View view, final int position, long id) {
                 intent = new Intent();
                 intent.setClass(DataReportCollectmoneyActivity.this, DataReportDetailsActivity.class);
-                intent.putExtra("sb", selectedIndex);
+                intent.putExtra("sb", reportType);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("water", list_data.get(position));
                 intent.putExtras(bundle);
@@ -319,7 +319,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
         user_id = PreferencesUtils.getString(this, "user_id");
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
 
-        String post = SignPut.put("appid", "android") +
+        String signString = SignPut.put("appid", "android") +
                 SignPut.put("end_date", end_date) +
                 SignPut.put("limit", "10") +
                 SignPut.put("offset", list_data.size() + "") +
@@ -331,7 +331,7 @@ public class DataReportCollectmoneyActivity extends BaseActivity {
                 SignPut.put("user_id", user_id) +
                 SignPut.put("user_ids", user_ids);
 
-        String sign = Sign.sign(post);
+        String sign = Sign.sign(signString);
         RequestBody body = new FormEncodingBuilder()
                 .add("appid", "android")
                 .add("sign", sign)

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class DataReportIntegralActivity extends BaseActivity {
    TextView tv_sh,tv_zs,tv_time;
     String[] dataname=new String[6];
-    int sb=1;//加载报表类型  积分1 充值2 充次3
+    int reportType=1;//加载报表类型  积分1 充值2 充次3
 
     DataReportIntegralAdapter dataAdapter;
     Button btn_screen;// 筛选
@@ -111,7 +111,7 @@ public class DataReportIntegralActivity extends BaseActivity {
         list_popupWindow=new ArrayList<>();
         for (int i=0;i<dataname.length;i++){
             dataWater=new DataWater();
-            dataWater.setMchange(sb==i);
+            dataWater.setMchange(reportType==i);
 
             dataWater.setMid(""+i);
             dataWater.setName(dataname[i]);
@@ -178,7 +178,7 @@ public class DataReportIntegralActivity extends BaseActivity {
         tv_time.setText(textString);
         ll_time.setOnClickListener(new View.OnClickListener() {//时间段选择
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 new DoubleDatePickerDialog(DataReportIntegralActivity.this, 0, new DoubleDatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker startDatePicker, int startYear, int startMonthOfYear, int startDayOfMonth, DatePicker endDatePicker, int endYear, int endMonthOfYear, int endDayOfMonth) {
@@ -223,7 +223,7 @@ public class DataReportIntegralActivity extends BaseActivity {
             public void onItemClick(ZrcListView parent, View view, int position, long id) {
                 intent = new Intent() ;//启动对应流水详情
                 intent.setClass(DataReportIntegralActivity.this, DataReportDetailsActivity.class);
-                intent.putExtra("sb", sb);
+                intent.putExtra("sb", reportType);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("water", list_data.get(position));
                 intent.putExtras(bundle);
@@ -279,12 +279,12 @@ public class DataReportIntegralActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 11:
                 if (resultCode == 11) {
-                    shop_ids = intent.getStringExtra("shop_ids");
-                    points_type = intent.getStringExtra("points_type");
+                    shop_ids = data.getStringExtra("shop_ids");
+                    points_type = data.getStringExtra("points_type");
                     String textString = String.format("%d-%d-%d to %d-%d-%d", year1, monthOfYear1, dayOfMonth1, year2, monthOfYear2, dayOfMonth2);
                     tv_time.setText(textString);
                     Log.d("lxm", "2 points_type="+points_type+";shop_ids="+shop_ids);
@@ -301,7 +301,7 @@ public class DataReportIntegralActivity extends BaseActivity {
                 break;
         }
 
-        super.onActivityResult(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -341,7 +341,7 @@ public class DataReportIntegralActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 
             @Override
-            public void onFailure(Request arg0, IOException arg1) {
+            public void onFailure(Request request, IOException e) {
                 info = getString(R.string.wangluoyc);
                 handler.sendEmptyMessage(1);
                 handler.sendEmptyMessage(3);
@@ -373,7 +373,7 @@ public class DataReportIntegralActivity extends BaseActivity {
                             datawater.setMdate(rootJson.optJSONObject(j).optString("date"));
                             datawater.setMorderNumber(rootJson.optJSONObject(j).optString("order_code"));
                             datawater.setMintegralValue(rootJson.optJSONObject(j).optString("points"));
-                            datawater.setMmemberMame(rootJson.optJSONObject(j).optString("member_name"));
+                            datawater.setMmemberName(rootJson.optJSONObject(j).optString("member_name"));
                             datawater.setMintegralType(rootJson.optJSONObject(j).optString("points_type"));
                             datawater.setMshopname(rootJson.optJSONObject(j).optString("shop"));
                             rows.add(datawater);

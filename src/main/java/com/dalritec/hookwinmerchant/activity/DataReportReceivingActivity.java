@@ -50,11 +50,11 @@ public class DataReportReceivingActivity extends BaseActivity {
     List<Receiving> list_data;
     List<DataWater> list_popupWindow;
     DataReportChangePopupWindow dataReportChangePopupWindow;
-    Receiving datawater;
+    Receiving receiving;
     DataWater dataWater;
     Intent intent;
     String[] dataname = new String[3];
-    int sb = 11;
+    int reportType = 11;
     int year1 = 0;
     int monthOfYear1 = 0;
     int dayOfMonth1 = 0;
@@ -100,7 +100,7 @@ public class DataReportReceivingActivity extends BaseActivity {
         list_popupWindow = new ArrayList<>();
         for (int i = 0; i < dataname.length; i++) {
             dataWater = new DataWater();
-            dataWater.setMchange(sb == i + 10);
+            dataWater.setMchange(reportType == i + 10);
             dataWater.setMid("" + (i + 10));
             dataWater.setName(dataname[i]);
             list_popupWindow.add(dataWater);
@@ -316,11 +316,10 @@ public class DataReportReceivingActivity extends BaseActivity {
         trader_id = PreferencesUtils.getString(this, "trader_id");
         user_id = PreferencesUtils.getString(this, "user_id");
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
-        String tempString = "";
-        tempString = Sign.sign(SignPut.put("appid", "android") + SignPut.put("end_date", end_date) + SignPut.put("limit", "100") + SignPut.put("offset", "" + list_data.size()) + SignPut.put("pays_method", pays_method) + SignPut.put("shop_id", shop_id) + SignPut.put("shop_ids", shop_ids) + SignPut.put("start_date", start_date) + SignPut.put("trader_id", trader_id) + SignPut.put("user_id", user_id) + SignPut.put("user_ids", user_ids));
+        String sign = Sign.sign(SignPut.put("appid", "android") + SignPut.put("end_date", end_date) + SignPut.put("limit", "100") + SignPut.put("offset", "" + list_data.size()) + SignPut.put("pays_method", pays_method) + SignPut.put("shop_id", shop_id) + SignPut.put("shop_ids", shop_ids) + SignPut.put("start_date", start_date) + SignPut.put("trader_id", trader_id) + SignPut.put("user_id", user_id) + SignPut.put("user_ids", user_ids));
         //提交参数
         RequestBody formBody = new FormEncodingBuilder()
-                .add("appid", "android").add("sign", tempString).add("shop_id", shop_id).add("trader_id", trader_id).add("user_id", user_id).add("limit", "100").add("offset", "" + list_data.size()).add("user_ids", user_ids).add("shop_ids", shop_ids).add("pays_method", pays_method).add("end_date", end_date).add("start_date", start_date)
+                .add("appid", "android").add("sign", sign).add("shop_id", shop_id).add("trader_id", trader_id).add("user_id", user_id).add("limit", "100").add("offset", "" + list_data.size()).add("user_ids", user_ids).add("shop_ids", shop_ids).add("pays_method", pays_method).add("end_date", end_date).add("start_date", start_date)
                 .build();
         Request request = new Request.Builder()
                 .url("https://shop.merchant.example/app_interface/get_cashier_statistical?language=" + PreferencesUtils.getString(this, "language"))
@@ -351,10 +350,10 @@ public class DataReportReceivingActivity extends BaseActivity {
                         JSONArray rootJson = new JSONArray(json.optString("cashier_statistical"));
                         List<Receiving> rows = new ArrayList<Receiving>();
                         for (int i = 0; i < rootJson.length(); i++) {
-                            datawater = new Receiving();
-                            datawater.setMmode(rootJson.optJSONObject(i).optString("paymethod"));
-                            datawater.setMmoney(rootJson.optJSONObject(i).optString("pay_money"));
-                            rows.add(datawater);
+                            receiving = new Receiving();
+                            receiving.setMmode(rootJson.optJSONObject(i).optString("paymethod"));
+                            receiving.setMmoney(rootJson.optJSONObject(i).optString("pay_money"));
+                            rows.add(receiving);
                         }
                         boolean more = list_data.size() + rows.size() < count;
                         handler.obtainMessage(2, rows).sendToTarget();

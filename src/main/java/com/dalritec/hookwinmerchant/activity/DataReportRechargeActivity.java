@@ -208,12 +208,12 @@ public class DataReportRechargeActivity extends BaseActivity {
         });
         lv_data.setOnItemClickListener(new ZrcListView.OnItemClickListener() {      //点击查看详情
             @Override
-            public void onItemClick(ZrcListView zrcListView, View view, int i, long l) {
+            public void onItemClick(ZrcListView parent, View view, int position, long id) {
                 intent = new Intent();
                 intent.setClass(DataReportRechargeActivity.this, DataReportDetailsActivity.class);
                 intent.putExtra("sb", reportType);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("water", list_data.get(i));
+                bundle.putSerializable("water", list_data.get(position));
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -308,7 +308,7 @@ public class DataReportRechargeActivity extends BaseActivity {
         user_id = PreferencesUtils.getString(DataReportRechargeActivity.this, "user_id");
         shop_id = PreferencesUtils.getString(DataReportRechargeActivity.this,"user_shop_ids");
 
-        String key = Sign.sign(SignPut.put("appid","android")
+        String sign = Sign.sign(SignPut.put("appid","android")
                 +SignPut.put("end_date",end_date)
                 +SignPut.put("limit","10")
                 +SignPut.put("money_type",money_type)
@@ -321,7 +321,7 @@ public class DataReportRechargeActivity extends BaseActivity {
 
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("appid", "android");
-        builder.add("sign", key);
+        builder.add("sign", sign);
         builder.add("shop_id",shop_id);
 
         builder.add("trader_id",trader_id);
@@ -369,7 +369,7 @@ public class DataReportRechargeActivity extends BaseActivity {
                             datawater.setMdate(rootJson.optJSONObject(i).optString("date"));
                             datawater.setMorderNumber(rootJson.optJSONObject(i).optString("order_code"));
                             datawater.setmAmountMoney(rootJson.optJSONObject(i).optString("money"));
-                            datawater.setMmemberMame(rootJson.optJSONObject(i).optString("member_name"));
+                            datawater.setMmemberName(rootJson.optJSONObject(i).optString("member_name"));
                             datawater.setMdescription(rootJson.optJSONObject(i).optString("money_type"));
                             datawater.setMshopname(rootJson.optJSONObject(i).optString("shop"));
                             rows.add(datawater);

@@ -42,7 +42,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
     DataWaterAdapter2 adapter2;
     List<DataWater> list1;
     List<DataWater> list2;
-    List<String> list22;
+    List<String> shopIdList;
     DataWater dataWater;
     String shop_ids = "";
     String money_type = "";
@@ -70,13 +70,12 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         pd.show();
         list1 = new ArrayList<DataWater>();
         list2 = new ArrayList<DataWater>();
-        list22 = new ArrayList<String>();
+        shopIdList = new ArrayList<String>();
         intent = getIntent();
         shop_ids = intent.getStringExtra("shop_ids");
         money_type = intent.getStringExtra("money_type");
         if (!shop_ids.equals("")) {
-            String a[] = shop_ids.split(",");
-            list22 = conversion(a);
+            shopIdList = conversion(shop_ids.split(","));
         }
         Log.d("lxm", "1 ;shop_ids=" + shop_ids + ";money_type=" + money_type);
     }
@@ -197,7 +196,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         dataWater = new DataWater();
         dataWater.setMid("");
         dataWater.setName(getResources().getString(R.string.quanb));
-        dataWater.setMchange(current.equals("") ? true : false);
+        dataWater.setMchange(current.equals(""));
         mlist.add(dataWater);
     }
 
@@ -205,9 +204,9 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         trader_id = PreferencesUtils.getString(this, "trader_id");
         user_id = PreferencesUtils.getString(this, "user_id");
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
-        String signet1 = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id) + SignPut.put("trader_id", trader_id) +
+        String signString = SignPut.put("appid", "android") + SignPut.put("shop_id", shop_id) + SignPut.put("trader_id", trader_id) +
                 SignPut.put("user_id", user_id);
-        String sign = Sign.sign(signet1);
+        String sign = Sign.sign(signString);
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("appid", "android");
         builder.add("sign", sign);
@@ -242,7 +241,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson1.optJSONObject(i).optString("money_type"));
                             dataWater.setName(rootJson1.optJSONObject(i).optString("money_name"));
-                            dataWater.setMchange(rootJson1.optJSONObject(i).optString("money_type").equals(money_type) ? true : false);
+                            dataWater.setMchange(rootJson1.optJSONObject(i).optString("money_type").equals(money_type));
                             rows1.add(dataWater);
                         }
 
@@ -251,7 +250,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson2.optJSONObject(i).optString("shop_ids"));
                             dataWater.setName(rootJson2.optJSONObject(i).optString("shop_names"));
-                            dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("shop_ids")));
+                            dataWater.setMchange(judge(shopIdList, rootJson2.optJSONObject(i).optString("shop_ids")));
                             rows2.add(dataWater);
                         }
                         handler.obtainMessage(2, new Object[]{rows1, rows2}).sendToTarget();

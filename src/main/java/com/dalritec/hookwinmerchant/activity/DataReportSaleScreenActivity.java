@@ -43,7 +43,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
     DataWaterAdapter2 adapter2;
     
     List<DataWater>  list1,list2;
-    List<String>  list11,list22;
+    List<String>  shopIdList,userIdList;
     DataWater dataWater;
     
     String user_ids="",shop_ids="";//传进来的
@@ -73,8 +73,8 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         pd.show();
         list1 = new ArrayList<DataWater>();
         list2 = new ArrayList<DataWater>();
-        list11 = new ArrayList<String>();
-        list22 = new ArrayList<String>();
+        shopIdList = new ArrayList<String>();
+        userIdList = new ArrayList<String>();
         intent = getIntent();
         // Both extras are expected to be non-null. An empty string means "all", which is why
         // equals("") is tested before splitting.
@@ -84,10 +84,10 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         if (!shop_ids.equals("")){
             // For example, "3,7" becomes ["3","7"]. postData uses these to pre-check the matching
             // rows.
-            list11 = conversion(shop_ids.split(","));
+            shopIdList = conversion(shop_ids.split(","));
         }
         if (!user_ids.equals("")){
-            list22 = conversion(user_ids.split(","));
+            userIdList = conversion(user_ids.split(","));
         }
         
         
@@ -126,7 +126,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                 }else{
                     // Toggles this row and always clears "all", so "all" and specific ids are
                     // never checked together.
-                    list1.get(position).setMchange(!list1.get(position).isMchange()?true:false);
+                    list1.get(position).setMchange(!list1.get(position).isMchange());
                     list1.get(0).setMchange(false);
                 }
                 adapter1.notifyDataSetChanged();
@@ -143,7 +143,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                         list2.get(i).setMchange(false);
                     }
                 }else{
-                    list2.get(position).setMchange(!list2.get(position).isMchange()?true:false);
+                    list2.get(position).setMchange(!list2.get(position).isMchange());
                     list2.get(0).setMchange(false);
                 }
                 adapter2.notifyDataSetChanged();
@@ -184,7 +184,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
             switch (msg.what) {
             case 1:
                 pd.cancel();
-                Toast.makeText(DataReportSaleScreenActivity.this, info, 0).show();
+                Toast.makeText(DataReportSaleScreenActivity.this, info, Toast.LENGTH_SHORT).show();
                 break;
             case 2:
                 Object[] rows = (Object[]) msg.obj;
@@ -230,16 +230,16 @@ public class DataReportSaleScreenActivity extends BaseActivity{
      */
     public String getchangeString(List<DataWater>  mlist,String s){
         if (mlist.isEmpty()) return s;
-        int sb = 0;
+        int count = 0;
         s = "";
         for (int i = 0; i < mlist.size(); i++) {
             if (mlist.get(i).isMchange()){
-                if (sb == 0){
+                if (count == 0){
                     s += mlist.get(i).getMid();
                 }else{
                     s +=","+mlist.get(i).getMid();
                 }
-                sb++;
+                count++;
             }
         }
         return s;
@@ -251,7 +251,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         dataWater = new DataWater();
         dataWater.setMid("");
         dataWater.setName(getResources().getString(R.string.quanb));
-        dataWater.setMchange(s.equals("")?true:false);
+        dataWater.setMchange(s.equals(""));
         mlist.add(dataWater);
     }
     public void postData(){
@@ -261,11 +261,11 @@ public class DataReportSaleScreenActivity extends BaseActivity{
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
         // The signed string is built from the same four values posted below, with keys in
         // alphabetical order.
-        String sign= SignPut.put("appid", "android")+
+        String signString= SignPut.put("appid", "android")+
                         SignPut.put("shop_id",shop_id)+
                         SignPut.put("trader_id",trader_id)+
                         SignPut.put("user_id",user_id);
-        sign = Sign.sign(sign);
+        String sign = Sign.sign(signString);
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("appid","android");
         builder.add("sign",sign);
@@ -305,7 +305,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                             dataWater.setName(rootJson1.optJSONObject(i).optString("shop_names"));
                             // Rows whose id was passed in start checked, so reopening the screen
                             // keeps earlier picks.
-                            dataWater.setMchange(judge(list11, rootJson1.optJSONObject(i).optString("shop_ids")));
+                            dataWater.setMchange(judge(shopIdList, rootJson1.optJSONObject(i).optString("shop_ids")));
                             rows1.add(dataWater);
                         }
                         JSONArray rootJson2 = new JSONArray(json.optString("users_lists"));
@@ -313,7 +313,7 @@ public class DataReportSaleScreenActivity extends BaseActivity{
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson2.optJSONObject(i).optString("user_ids"));
                             dataWater.setName(rootJson2.optJSONObject(i).optString("user_names"));
-                            dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("user_ids")));
+                            dataWater.setMchange(judge(userIdList, rootJson2.optJSONObject(i).optString("user_ids")));
                             rows2.add(dataWater);
                         }
                         // The rows are built on the callback thread. The lists are filled and the

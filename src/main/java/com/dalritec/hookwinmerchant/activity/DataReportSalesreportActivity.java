@@ -46,14 +46,14 @@ public class DataReportSalesreportActivity extends BaseActivity {
 	DataReportSalesreportAdapter dataAdapter;
 	private Handler mHandler;
 	List<Commodity> list_data;
-	Commodity datawater;
+	Commodity commodity;
 	TextView tv_all,tv_time;
 	LinearLayout ll_time;
 	Button btn_screen;
 	DataReportChangePopupWindow dataReportChangePopupWindow;
 	List<DataWater> list_popupWindow;
 	DataWater dataWater;
-	int sb=10;
+	int reportType=10;
 	int year1=0;
 	int monthOfYear1=0;
 	int dayOfMonth1=0;
@@ -97,7 +97,7 @@ public class DataReportSalesreportActivity extends BaseActivity {
 		list_popupWindow=new ArrayList<DataWater>();
 		for (int i = 0; i < dataname.length; i++){
 			dataWater=new DataWater();
-			dataWater.setMchange(sb==i+10 ? true : false);
+			dataWater.setMchange(reportType==i+10);
 			dataWater.setMid((i+10)+"");
 			dataWater.setName(dataname[i]);
 			list_popupWindow.add(dataWater);
@@ -374,10 +374,10 @@ public class DataReportSalesreportActivity extends BaseActivity {
 						JSONArray rootJson = new JSONArray(json.optString("sales_reports"));
 						List<Commodity> rows = new ArrayList<Commodity>();
 						for (int i = 0; i < rootJson.length(); i++) {
-							datawater = new Commodity();
-							datawater.setMname(rootJson.optJSONObject(i).optString("goods_names"));
-							datawater.setMnum(rootJson.optJSONObject(i).optString("num"));
-							rows.add(datawater);
+							commodity = new Commodity();
+							commodity.setMname(rootJson.optJSONObject(i).optString("goods_names"));
+							commodity.setMnum(rootJson.optJSONObject(i).optString("num"));
+							rows.add(commodity);
 						}
 						boolean more = list_data.size() + rows.size() < count;
 						handler.obtainMessage(2, rows).sendToTarget();

@@ -40,7 +40,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 	EditText et_name;
 	Intent intent;
 	List<DataWater> list1,list2,list3;
-	List<String> list11,list22,list33;
+	List<String> goodsTypeIdList,shopIdList,userIdList;
 	DataWaterAdapter adapter1;
 	DataWaterAdapter2 adapter2;
 	DataWaterAdapter3 adapter3;
@@ -65,9 +65,9 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		list1=new ArrayList<DataWater>();
 		list2=new ArrayList<DataWater>();
 		list3=new ArrayList<DataWater>();
-		list11=new ArrayList<String>();
-		list22=new ArrayList<String>();
-		list33=new ArrayList<String>();
+		goodsTypeIdList=new ArrayList<String>();
+		shopIdList=new ArrayList<String>();
+		userIdList=new ArrayList<String>();
 		intent=getIntent();
 		user_ids=intent.getStringExtra("user_ids");
 		shop_ids=intent.getStringExtra("shop_ids");
@@ -76,13 +76,13 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		// Callers must supply all three extras, since equals is called on each value. An empty
 		// string skips the split and leaves the matching id list empty.
 		if(!goods_type_ids.equals("")){
-			list11=conversion(goods_type_ids.split(","));
+			goodsTypeIdList=conversion(goods_type_ids.split(","));
 		}
 		if(!shop_ids.equals("")){
-			list22=conversion(shop_ids.split(","));
+			shopIdList=conversion(shop_ids.split(","));
 		}
 		if(!user_ids.equals("")){
-			list33=conversion(user_ids.split(","));
+			userIdList=conversion(user_ids.split(","));
 		}
 		Log.d("lxm", "1 user_ids="+user_ids+";shop_ids="+shop_ids+";goods_type_ids="+goods_type_ids);
 	}
@@ -119,7 +119,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 						list1.get(i).setMchange(false);
 					}
 				}else{
-					list1.get(position).setMchange(list1.get(position).isMchange()?false:true);
+					list1.get(position).setMchange(!list1.get(position).isMchange());
 					list1.get(0).setMchange(false);
 				}
 				adapter1.notifyDataSetChanged();
@@ -135,7 +135,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 						list2.get(i).setMchange(false);
 					}
 				}else{
-					list2.get(position).setMchange(list2.get(position).isMchange()?false:true);
+					list2.get(position).setMchange(!list2.get(position).isMchange());
 					list2.get(0).setMchange(false);
 				}
 				adapter2.notifyDataSetChanged();
@@ -151,7 +151,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 						list3.get(i).setMchange(false);
 					}
 				}else{
-					list3.get(position).setMchange(list3.get(position).isMchange()?false:true);
+					list3.get(position).setMchange(!list3.get(position).isMchange());
 					list3.get(0).setMchange(false);
 				}
 				adapter3.notifyDataSetChanged();
@@ -230,7 +230,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		dataWater=new DataWater();
 		dataWater.setMid("");
 		dataWater.setName("全部");
-		dataWater.setMchange(ids.equals("")?true:false);
+		dataWater.setMchange(ids.equals(""));
 		mlist.add(dataWater);
 	}
 	
@@ -242,11 +242,11 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 		shop_id=PreferencesUtils.getString(DataReportSalesreportScreenActivity.this, "user_shop_ids");
 		// The sign covers appid, shop_id, trader_id and user_id in this order. The form below must
 		// send the same values, or the sign will not match them.
-		String str=SignPut.put("appid", "android")+
+		String signString=SignPut.put("appid", "android")+
 				SignPut.put("shop_id", shop_id)+
 				SignPut.put("trader_id", trader_id)+
 				SignPut.put("user_id", user_id);
-		String sign=Sign.sign(str);
+		String sign=Sign.sign(signString);
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("appid", "android");
 		builder.add("sign", sign);
@@ -282,7 +282,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 							dataWater=new DataWater();
 							dataWater.setMid(rootJson1.optJSONObject(i).optString("type_id"));
 							dataWater.setName(rootJson1.optJSONObject(i).optString("type_name"));
-							dataWater.setMchange(judge(list11, rootJson1.optJSONObject(i).optString("type_id")));
+							dataWater.setMchange(judge(goodsTypeIdList, rootJson1.optJSONObject(i).optString("type_id")));
 							rows1.add(dataWater);
 						}
 						JSONArray rootJson2=new JSONArray(json.optString("shop_lists"));
@@ -290,7 +290,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 							dataWater=new DataWater();
 							dataWater.setMid(rootJson2.optJSONObject(i).optString("shop_ids"));
 							dataWater.setName(rootJson2.optJSONObject(i).optString("shop_names"));
-							dataWater.setMchange(judge(list22, rootJson2.optJSONObject(i).optString("shop_ids")));
+							dataWater.setMchange(judge(shopIdList, rootJson2.optJSONObject(i).optString("shop_ids")));
 							rows2.add(dataWater);
 						}
 						JSONArray rootJson3=new JSONArray(json.optString("users_lists"));
@@ -298,7 +298,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 							dataWater=new DataWater();
 							dataWater.setMid(rootJson3.optJSONObject(i).optString("user_ids"));
 							dataWater.setName(rootJson3.optJSONObject(i).optString("user_names"));
-							dataWater.setMchange(judge(list33, rootJson3.optJSONObject(i).optString("user_ids")));
+							dataWater.setMchange(judge(userIdList, rootJson3.optJSONObject(i).optString("user_ids")));
 							rows3.add(dataWater);
 						}
 						handler.obtainMessage(2, new Object[]{rows1, rows2, rows3}).sendToTarget();
@@ -309,7 +309,7 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				info = getString(R.string.wangluoyc);
 				handler.sendEmptyMessage(1);
 			}

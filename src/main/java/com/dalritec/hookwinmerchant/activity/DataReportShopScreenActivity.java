@@ -52,8 +52,8 @@ public class DataReportShopScreenActivity extends BaseActivity {
 
 	String user_ids = "", shop_ids = "", order_type = "";
 
-	List<String> list22;
-	List<String> list33;
+	List<String> shopIdList;
+	List<String> userIdList;
 
 	int oldid1 = -1;
 	String info = "";
@@ -79,8 +79,8 @@ public class DataReportShopScreenActivity extends BaseActivity {
 		list1 = new ArrayList<DataWater>();
 		list2 = new ArrayList<DataWater>();
 		list3 = new ArrayList<DataWater>();
-		list22 = new ArrayList<String>();
-		list33 = new ArrayList<String>();
+		shopIdList = new ArrayList<String>();
+		userIdList = new ArrayList<String>();
 
 		intent = getIntent();
 		user_ids = intent.getStringExtra("user_ids");
@@ -94,13 +94,13 @@ public class DataReportShopScreenActivity extends BaseActivity {
 
 			// For example, "3,7" gives ["3", "7"]. judge later tests each server shop id against
 			// this list.
-			list22 = conversion(shop_ids.split(","));
+			shopIdList = conversion(shop_ids.split(","));
 
 		}
 
 		if (!user_ids.equals("")) {
 
-			list33 = conversion(user_ids.split(","));
+			userIdList = conversion(user_ids.split(","));
 
 		}
 
@@ -192,7 +192,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 				} else {
 
 					list2.get(position).setMchange(
-							list2.get(position).isMchange() ? false : true);
+							!list2.get(position).isMchange());
 
 					list2.get(0).setMchange(false);
 
@@ -219,7 +219,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 				} else {
 
 					list3.get(position).setMchange(
-							list3.get(position).isMchange() ? false : true);
+							!list3.get(position).isMchange());
 
 					list3.get(0).setMchange(false);
 
@@ -295,18 +295,18 @@ public class DataReportShopScreenActivity extends BaseActivity {
 		if (mlist.isEmpty()) {
 			return s;
 		}
-		int sb = 0;
+		int count = 0;
 		String s1 = "";
 		for (int i = 0; i < mlist.size(); i++) {
-			if (mlist.get(i).isMchange() == true) {
-				// sb counts the ids already appended, so a comma only ever goes between two ids.
-				if (sb == 0) {
+			if (mlist.get(i).isMchange()) {
+				// count is the number of ids already appended, so a comma only ever goes between two ids.
+				if (count == 0) {
 					s1 = s1 + mlist.get(i).getMid();
 				} else {
 
 					s1 = s1 + "," + mlist.get(i).getMid();
 				}
-				sb++;
+				count++;
 			}
 
 		}
@@ -321,7 +321,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 		dataWater = new DataWater();
 		dataWater.setMid("");
 		dataWater.setName(getResources().getString(R.string.quanb));
-		dataWater.setMchange(s.equals("") ? true : false);
+		dataWater.setMchange(s.equals(""));
 		mlist.add(dataWater);
 	}
 
@@ -414,7 +414,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 							dataWater.setName(rootJson2.optJSONObject(i)
 									.optString("shop_names"));
 							// A shop starts marked when its id was among the incoming shop_ids.
-							dataWater.setMchange(judge(list22, rootJson2
+							dataWater.setMchange(judge(shopIdList, rootJson2
 									.optJSONObject(i).optString("shop_ids")));
 							rows2.add(dataWater);
 						}
@@ -427,7 +427,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 									.optString("user_ids"));
 							dataWater.setName(rootJson3.optJSONObject(i)
 									.optString("user_names"));
-							dataWater.setMchange(judge(list33, rootJson3
+							dataWater.setMchange(judge(userIdList, rootJson3
 									.optJSONObject(i).optString("user_ids")));
 							rows3.add(dataWater);
 						}
