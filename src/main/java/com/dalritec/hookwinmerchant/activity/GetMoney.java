@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * 提现
  */
 public class GetMoney extends BaseActivity {
-	List<Model> personList;
+	List<Model> bankList;
 	private EditText et;
 	private TextView totalMoney,unbanlance,deadmoney,bank,title,extra;
 	private Button bn;
@@ -68,8 +68,8 @@ public class GetMoney extends BaseActivity {
 		trader_id=PreferencesUtils.getString(GetMoney.this, "trader_id");
 		user_id=PreferencesUtils.getString(GetMoney.this, "user_id");
 		shop_id=PreferencesUtils.getString(GetMoney.this, "user_shop_ids");
-		personList = new ArrayList<Model>();
-		adapter = new GetMoneyAdapter(GetMoney.this, personList);
+		bankList = new ArrayList<Model>();
+		adapter = new GetMoneyAdapter(GetMoney.this, bankList);
 	}
 	private void initLoad(){
 		doRequest();
@@ -100,7 +100,7 @@ public class GetMoney extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.getmoney_layout:
-			if(personList.size()==0){
+			if(bankList.size()==0){
 				doRequestList();
 			}else{
 				showGetmoneyDialog();
@@ -142,15 +142,15 @@ public class GetMoney extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					bank_id=personList.get(position).getId();
+					bank_id=bankList.get(position).getId();
 					Message msg = handler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putString("bank", personList.get(position).getName());
+					b.putString("bank", bankList.get(position).getName());
 					msg.setData(b);
 					msg.what = 3;
 					msg.sendToTarget();
 					mDialog.dismiss();
-					personList.clear();
+					bankList.clear();
 				}
 			});
 		}
@@ -314,7 +314,7 @@ public class GetMoney extends BaseActivity {
         		bank.setText(b.getString("bank"));
         		break;
               case 4:
-          		personList.addAll((List<Model>) msg.obj);
+          		bankList.addAll((List<Model>) msg.obj);
           		showGetmoneyDialog();
           		adapter.notifyDataSetChanged();
           		break;

@@ -40,7 +40,7 @@ public class GetMoneyCreateBank extends BaseActivity {
         private EditText bank,name,account;
         private TextView extra,title,bankName;
         private String bank_name;
-        List<Model> personList;
+        List<Model> bankTypeList;
 	GetMoneyAdapter adapter;
 	Model user;
 	private CustomDialog_GetMoney mDialog;
@@ -51,8 +51,8 @@ public class GetMoneyCreateBank extends BaseActivity {
 		initView();
 	}
 	  private void initView() {
-                personList = new ArrayList<Model>();
-		adapter = new GetMoneyAdapter(GetMoneyCreateBank.this, personList);
+                bankTypeList = new ArrayList<Model>();
+		adapter = new GetMoneyAdapter(GetMoneyCreateBank.this, bankTypeList);
                 shop_id = PreferencesUtils.getString(GetMoneyCreateBank.this,
 				"user_shop_ids");
                 trader_id = PreferencesUtils.getString(GetMoneyCreateBank.this,
@@ -72,7 +72,7 @@ public class GetMoneyCreateBank extends BaseActivity {
 	    	layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        personList.clear();
+                        bankTypeList.clear();
                         doRequestList();
                     }
                 });
@@ -107,15 +107,15 @@ public class GetMoneyCreateBank extends BaseActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						bank_name=personList.get(position).getName();
+						bank_name=bankTypeList.get(position).getName();
 						Message msg = handler.obtainMessage();
 						Bundle b = new Bundle();
-						b.putString("bank", personList.get(position).getName());
+						b.putString("bank", bankTypeList.get(position).getName());
 						msg.setData(b);
 						msg.what = 3;
 						msg.sendToTarget();
 						mDialog.dismiss();
-						personList.clear();
+						bankTypeList.clear();
 					}
 				});
 			}
@@ -224,7 +224,7 @@ public class GetMoneyCreateBank extends BaseActivity {
         		bankName.setText(b.getString("bank"));
         		break;
               case 4:
-          		personList.addAll((List<Model>) msg.obj);
+          		bankTypeList.addAll((List<Model>) msg.obj);
           		showGetmoneyDialog();
           		adapter.notifyDataSetChanged();
           		break;

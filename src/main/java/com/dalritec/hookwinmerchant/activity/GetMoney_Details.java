@@ -39,7 +39,7 @@ public class GetMoney_Details extends BaseActivity{
 	private ZrcListView mListView;
 	private Handler mHandler;
 	GetMoney_DetailsAdapter adapter;
-	List<Model> personList;
+	List<Model> withdrawalList;
 	private int count;//总记录条数
 	private int pageId=-1;//当前页序
 	Model user;
@@ -52,7 +52,7 @@ public class GetMoney_Details extends BaseActivity{
 		initLoad();
 	}
 	private void initData(){
-		personList = new ArrayList<Model>();
+		withdrawalList = new ArrayList<Model>();
 		trader_id = PreferencesUtils.getString(GetMoney_Details.this,
 				"trader_id");
 		user_id = PreferencesUtils.getString(GetMoney_Details.this, "user_id");
@@ -103,7 +103,7 @@ public class GetMoney_Details extends BaseActivity{
 		});
 		
 		// 为列表设置数据适配器
-		adapter = new GetMoney_DetailsAdapter(GetMoney_Details.this, personList);
+		adapter = new GetMoney_DetailsAdapter(GetMoney_Details.this, withdrawalList);
 		mListView.setAdapter(adapter);
 		
 		// 自动刷新
@@ -125,7 +125,7 @@ public class GetMoney_Details extends BaseActivity{
 					mListView.startLoadMore();
 				}else if(pageId >= 0){
 					pageId = 0;
-					personList.clear();
+					withdrawalList.clear();
 					doRequest();
 					adapter.notifyDataSetChanged();
 					mListView.setRefreshSuccess(getResources().getString(R.string.jiazcg));
@@ -222,7 +222,7 @@ Handler handler = new Handler() {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 1:
-					personList.addAll((List<Model>) msg.obj);
+					withdrawalList.addAll((List<Model>) msg.obj);
 					adapter.notifyDataSetChanged();
 					break;
 

@@ -49,7 +49,7 @@ public class Indent1 extends BaseActivity {
 	private Handler mHandler;// 刷新用到的handler
 	private TextView title;
 
-	List<Model> personList;
+	List<Model> orderList;
 	Model user;
 	IndentAdapter adapter;// 适配器
 
@@ -72,7 +72,7 @@ public class Indent1 extends BaseActivity {
 	}
 
 	private void initData() {
-		personList = new ArrayList<Model>();
+		orderList = new ArrayList<Model>();
 		imgList = new ArrayList<String>();
 
 		intent = getIntent();
@@ -120,7 +120,7 @@ public class Indent1 extends BaseActivity {
 				loadMore();
 			}
 		});
-		adapter = new IndentAdapter(this, personList);
+		adapter = new IndentAdapter(this, orderList);
 		mListView.setAdapter(adapter);
 		mListView.refresh(); // 主动加载数据
 		
@@ -131,7 +131,7 @@ public class Indent1 extends BaseActivity {
 					long id) {
 				
 				Intent i=new Intent(Indent1.this, Indent2.class);
-				i.putExtra("order", personList.get(position).getId());
+				i.putExtra("order", orderList.get(position).getId());
 				startActivity(i);
 				
 			}
@@ -154,7 +154,7 @@ public class Indent1 extends BaseActivity {
 					mListView.startLoadMore(); // 开始监听加载
 				} else if (pageId >= 0) {// 如果是第二行之类的
 					pageId = 0;
-					personList.clear();
+					orderList.clear();
 					doRequest();
 
 					adapter.notifyDataSetChanged();
@@ -386,7 +386,7 @@ public class Indent1 extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				personList.addAll((List<Model>) msg.obj);
+				orderList.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:

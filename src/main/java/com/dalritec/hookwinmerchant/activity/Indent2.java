@@ -45,7 +45,7 @@ public class Indent2 extends BaseActivity {
 	private int pageId = -1;
 	private String order_time, order_member, order_member_points, order_total, order_payment, order_pay_method, order_status;
 	IndentAdapter2 adapter;
-	List<Model> personList;
+	List<Model> goodsList;
 	Model user;
 	/**
 	 * Runs on the main thread. Message 1 adds the goods rows it carries and refreshes the list. Message 2 fills the header from
@@ -56,7 +56,7 @@ public class Indent2 extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				personList.addAll((List<Model>) msg.obj);
+				goodsList.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
@@ -78,7 +78,7 @@ public class Indent2 extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_indent2);
 
-		// initData must run first because doRequest reads order_code and fills personList. The
+		// initData must run first because doRequest reads order_code and fills goodsList. The
 		// handler only processes replies after onCreate returns, so the views and adapter created
 		// in initView exist by then.
 		initData();
@@ -87,7 +87,7 @@ public class Indent2 extends BaseActivity {
 	}
 
 	private void initData() {
-		personList = new ArrayList<>();
+		goodsList = new ArrayList<>();
 		order_code = getIntent().getStringExtra("order");
 	}
 
@@ -114,7 +114,7 @@ public class Indent2 extends BaseActivity {
 		indentNum.setText(order_code);
 
 		mListView = (ListView) findViewById(R.id.intent2_listview);
-		adapter = new IndentAdapter2(Indent2.this, personList);
+		adapter = new IndentAdapter2(Indent2.this, goodsList);
 		mListView.setAdapter(adapter);
 
 	}
@@ -210,7 +210,7 @@ public class Indent2 extends BaseActivity {
 	}
 
 	/**
-	 * Lists the goods of the order. It shares personList with the activity instead of copying it.
+	 * Lists the goods of the order. It shares goodsList with the activity instead of copying it.
 	 */
 	public class IndentAdapter2 extends BaseAdapter {
 		Model model;

@@ -43,12 +43,12 @@ public class Intent2 extends BaseActivity {
 	private int pageId = -1;
 	private ListView mListView;
 	IndentAdapter2 adapter;
-	List<Model> personList;
+	List<Model> productList;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_intent2);
-		// initData must run before initLoad, because doRequest reads personList.size() to build
+		// initData must run before initLoad, because doRequest reads productList.size() to build
 		// the offset.
 		initData();
 		initLoad();
@@ -56,7 +56,7 @@ public class Intent2 extends BaseActivity {
 	}
 
 	private void initData() {
-		personList = new ArrayList<Model>(); 
+		productList = new ArrayList<Model>(); 
 	}
 
 	private void initLoad() {
@@ -67,9 +67,9 @@ public class Intent2 extends BaseActivity {
 		title = (TextView) findViewById(R.id.top_title);
 		title.setText(getResources().getString(R.string.dingdxq));
 		mListView = (ListView) findViewById(R.id.intent2_listview);
-		// The adapter is given the same list object as personList, so entries that doRequest adds
+		// The adapter is given the same list object as productList, so entries that doRequest adds
 		// become the adapter's data.
-		adapter=new IndentAdapter2(Intent2.this, personList);
+		adapter=new IndentAdapter2(Intent2.this, productList);
 		mListView.setAdapter(adapter);
 	}
 	
@@ -77,11 +77,11 @@ public class Intent2 extends BaseActivity {
 			// Keys are joined in alphabetical order (appid, limit, offset, sort, typeid). Each
 			// value must equal the form field sent below, since the sign is computed from them.
 			// With 10 items loaded, offset is "10" and the next page is requested.
-			String sign = Sign.sign(SignPut.put("appid", "appjk")+SignPut.put("limit", "10")+SignPut.put("offset", personList.size()+"")+SignPut.put("sort", "")+SignPut.put("typeid", "826"));	
+			String sign = Sign.sign(SignPut.put("appid", "appjk")+SignPut.put("limit", "10")+SignPut.put("offset", productList.size()+"")+SignPut.put("sort", "")+SignPut.put("typeid", "826"));	
 			FormEncodingBuilder builder = new FormEncodingBuilder();
 				builder.add("typeid", "826");
 				builder.add("limit", "10");
-				builder.add("offset", personList.size()+"");
+				builder.add("offset", productList.size()+"");
 				builder.add("appid", "appjk");
 				builder.add("sort", "");
 				builder.add("sign", sign);
@@ -119,7 +119,7 @@ public class Intent2 extends BaseActivity {
 						 runOnUiThread(new Runnable() {
 							 @Override
 							 public void run() {
-								 personList.addAll(rows);
+								 productList.addAll(rows);
 								 adapter.notifyDataSetChanged();
 							 }
 						 });
