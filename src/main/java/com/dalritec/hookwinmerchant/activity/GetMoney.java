@@ -50,7 +50,7 @@ public class GetMoney extends BaseActivity {
 	private RelativeLayout layout;
 	private CustomDialog_GetMoney mDialog;
 	GetMoneyAdapter adapter;
-	Model user;
+	Model account;
 	private String bank_id;
     static GetMoney instance = null;
     private String withdraw_money,all_frozen,all_not_settled;
@@ -232,10 +232,10 @@ public class GetMoney extends BaseActivity {
 				    		JSONArray rootJson = new JSONArray(json.optString("bank"));
 				    		List<Model> rows = new ArrayList<Model>();
 							for(int i=0;i<rootJson.length();i++){
-								user=new Model();
-								user.setId(rootJson.optJSONObject(i).optString("brank_id"));
-								user.setName(rootJson.optJSONObject(i).optString("bank_type"));
-								rows.add(user);
+								account=new Model();
+								account.setId(rootJson.optJSONObject(i).optString("brank_id"));
+								account.setName(rootJson.optJSONObject(i).optString("bank_type"));
+								rows.add(account);
 							}
 							handler.obtainMessage(4, rows).sendToTarget();
 				    	}	    	

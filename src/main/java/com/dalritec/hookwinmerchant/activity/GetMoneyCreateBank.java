@@ -42,7 +42,7 @@ public class GetMoneyCreateBank extends BaseActivity {
         private String bank_name;
         List<Model> bankTypeList;
 	GetMoneyAdapter adapter;
-	Model user;
+	Model type;
 	private CustomDialog_GetMoney mDialog;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -200,9 +200,9 @@ public class GetMoneyCreateBank extends BaseActivity {
 				    		JSONArray rootJson = new JSONArray(json.optString("bank_type"));
 				    		List<Model> rows = new ArrayList<Model>();
 							for(int i=0;i<rootJson.length();i++){
-								user=new Model();
-								user.setName(rootJson.optJSONObject(i).optString("name"));
-								rows.add(user);
+								type=new Model();
+								type.setName(rootJson.optJSONObject(i).optString("name"));
+								rows.add(type);
 							}
 							handler.obtainMessage(4, rows).sendToTarget();
 				    	}	    	

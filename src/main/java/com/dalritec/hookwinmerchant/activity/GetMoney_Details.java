@@ -42,7 +42,7 @@ public class GetMoney_Details extends BaseActivity{
 	List<Model> withdrawalList;
 	private int count;//总记录条数
 	private int pageId=-1;//当前页序
-	Model user;
+	Model withdrawal;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -188,15 +188,15 @@ public class GetMoney_Details extends BaseActivity{
 									.optString("withdraw"));
 							List<Model> rows = new ArrayList<Model>();
 							for (int i = 0; i < rootJson.length(); i++) {
-								user = new Model();
-								user.setTime(rootJson.optJSONObject(i)
+								withdrawal = new Model();
+								withdrawal.setTime(rootJson.optJSONObject(i)
 										.optString("date"));
-								user.setPrice(rootJson.optJSONObject(i).optString(
+								withdrawal.setPrice(rootJson.optJSONObject(i).optString(
 										"money"));
-								user.setState(rootJson.optJSONObject(i).optString(
+								withdrawal.setState(rootJson.optJSONObject(i).optString(
 										"status"));
 
-								rows.add(user);
+								rows.add(withdrawal);
 							}
 							handler.obtainMessage(1, rows).sendToTarget();
 						}

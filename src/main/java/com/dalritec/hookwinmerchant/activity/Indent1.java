@@ -50,7 +50,7 @@ public class Indent1 extends BaseActivity {
 	private TextView title;
 
 	List<Model> orderList;
-	Model user;
+	Model order;
 	IndentAdapter adapter;// 适配器
 
 	List<String> imgList;
@@ -226,22 +226,22 @@ public class Indent1 extends BaseActivity {
 								json.optString("orderlist"));
 						List<Model> rows = new ArrayList<Model>();
 						for (int i = 0; i < orderArray.length(); i++) {
-							user = new Model();
-							user.setId(orderArray.optJSONObject(i).optString(
+							order = new Model();
+							order.setId(orderArray.optJSONObject(i).optString(
 									"order_code"));
-							user.setPrice(orderArray.optJSONObject(i)
+							order.setPrice(orderArray.optJSONObject(i)
 									.optString("goods_price"));
-							user.setState(orderArray.optJSONObject(i)
+							order.setState(orderArray.optJSONObject(i)
 									.optString("order_status"));
-							user.setPayment(orderArray.optJSONObject(i)
+							order.setPayment(orderArray.optJSONObject(i)
 									.optString("order_payment"));
-							user.setName(orderArray.optJSONObject(i)
+							order.setName(orderArray.optJSONObject(i)
 									.optString("goods_name"));
-							user.setImg(orderArray.optJSONObject(i)
+							order.setImg(orderArray.optJSONObject(i)
 									.optString("goods_img")
 									.replaceAll("\\\\", ""));
 
-							rows.add(user);
+							rows.add(order);
 
 						}
 						handler.obtainMessage(1, rows).sendToTarget();

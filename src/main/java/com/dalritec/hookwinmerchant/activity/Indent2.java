@@ -46,7 +46,7 @@ public class Indent2 extends BaseActivity {
 	private String order_time, order_member, order_member_points, order_total, order_payment, order_pay_method, order_status;
 	IndentAdapter2 adapter;
 	List<Model> goodsList;
-	Model user;
+	Model goods;
 	/**
 	 * Runs on the main thread. Message 1 adds the goods rows it carries and refreshes the list. Message 2 fills the header from
 	 * the bundle keys put in doRequest.
@@ -182,15 +182,15 @@ public class Indent2 extends BaseActivity {
 						JSONArray rootJson = new JSONArray(json.optString("goods"));
 						List<Model> rows = new ArrayList<Model>();
 						for(int i=0;i<rootJson.length();i++){
-							user = new Model();
-							user.setPrice(rootJson.optJSONObject(i).optString("goods_price"));
-							user.setCount(rootJson.optJSONObject(i).optString("goods_num"));
-							user.setName(rootJson.optJSONObject(i).optString("goods_name"));
+							goods = new Model();
+							goods.setPrice(rootJson.optJSONObject(i).optString("goods_price"));
+							goods.setCount(rootJson.optJSONObject(i).optString("goods_num"));
+							goods.setName(rootJson.optJSONObject(i).optString("goods_name"));
 						
-							user.setImg(rootJson.optJSONObject(i).optString("goods_img").replaceAll("\\\\", ""));
+							goods.setImg(rootJson.optJSONObject(i).optString("goods_img").replaceAll("\\\\", ""));
 							// Items are collected here. Message 1 adds them to the list the
 							// adapter reads and tells the adapter, on the main thread.
-							rows.add(user);
+							rows.add(goods);
 						}
 						handler.obtainMessage(1, rows).sendToTarget();
 						hand.sendEmptyMessage(88);

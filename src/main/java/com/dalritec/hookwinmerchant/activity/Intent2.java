@@ -39,7 +39,7 @@ public class Intent2 extends BaseActivity {
 	private TextView state, indentNum, time, userName, totalPrice,
 	truePrice, payforType;
 	private Handler mHandler;
-	Model user;
+	Model product;
 	private int pageId = -1;
 	private ListView mListView;
 	IndentAdapter2 adapter;
@@ -109,11 +109,11 @@ public class Intent2 extends BaseActivity {
 			 				{
 			 					// A new Model is created on every pass, so each list entry is a
 			 					// separate object even though the field is reused.
-			 					user = new Model();
-			 					user.setId(rootJson.optJSONObject(i).optString("_id"));			 	
-			 					user.setName(rootJson.optJSONObject(i).optString("g_name"));
-			 					user.setPrice(rootJson.optJSONObject(i).optString("g_price"));
-			 					rows.add(user);
+			 					product = new Model();
+			 					product.setId(rootJson.optJSONObject(i).optString("_id"));			 	
+			 					product.setName(rootJson.optJSONObject(i).optString("g_name"));
+			 					product.setPrice(rootJson.optJSONObject(i).optString("g_price"));
+			 					rows.add(product);
 			 			}
 						 // The rows join the list the adapter reads, and the adapter hears of it, on the main thread.
 						 runOnUiThread(new Runnable() {
