@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class GetMoneyCreateBank extends BaseActivity {
         private RelativeLayout layout;
-        private EditText bank,name,account;
+        private EditText branch,holderName,account;
         private TextView extra,title,bankName;
         private String bank_name;
         List<Model> bankTypeList;
@@ -66,14 +66,14 @@ public class GetMoneyCreateBank extends BaseActivity {
 	    	extra.setText(getResources().getString(R.string.quer));
 	    	layout=(RelativeLayout) findViewById(R.id.getmoney_createbank_layout1);
 	    	bankName=(TextView) findViewById(R.id.getmoney_createbank_bankname);
-	    	name=(EditText) findViewById(R.id.getmoney_createbank_name);
+	    	holderName=(EditText) findViewById(R.id.getmoney_createbank_name);
 	    	account=(EditText) findViewById(R.id.getmoney_createbank_account);
-	    	bank=(EditText) findViewById(R.id.getmoney_createbank_bank);
+	    	branch=(EditText) findViewById(R.id.getmoney_createbank_bank);
 	    	layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         bankTypeList.clear();
-                        doRequestList();
+                        doBankTypeRequest();
                     }
                 });
 	    	extra.setOnClickListener(new View.OnClickListener() {
@@ -81,12 +81,12 @@ public class GetMoneyCreateBank extends BaseActivity {
                     public void onClick(View v) {
                         if(TextUtils.isEmpty(bankName.getText().toString())){
                             ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.qingxzyh));
-                        }else if(TextUtils.isEmpty(name.getText().toString())){
+                        }else if(TextUtils.isEmpty(holderName.getText().toString())){
                             ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.xingmbnwk));
                         }else if(TextUtils.isEmpty(account.getText().toString())){
                             ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.qingsrzhao));
                         }else{
-                            doShopRequest();
+                            doAddBankRequest();
                         }
                     }
                 });
@@ -121,18 +121,18 @@ public class GetMoneyCreateBank extends BaseActivity {
 			}
 			return mDialog;
 		}
-	    private void doShopRequest() {
-	        String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("bank_card", account.getText().toString())+SignPut.put("bank_name", name.getText().toString())+
-        			SignPut.put("bank_open_name", bank.getText().toString())+SignPut.put("bank_type", bankName.getText().toString())+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+SignPut.put("user_id", user_id));
+	    private void doAddBankRequest() {
+	        String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("bank_card", account.getText().toString())+SignPut.put("bank_name", holderName.getText().toString())+
+        			SignPut.put("bank_open_name", branch.getText().toString())+SignPut.put("bank_type", bankName.getText().toString())+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+SignPut.put("user_id", user_id));
         	FormEncodingBuilder builder = new FormEncodingBuilder();
         	builder.add("appid", "android");
         	builder.add("sign", sign);
         	builder.add("user_id", user_id);
         	builder.add("shop_id", shop_id);
         	builder.add("bank_type", bankName.getText().toString());
-        	builder.add("bank_name", name.getText().toString());
+        	builder.add("bank_name", holderName.getText().toString());
         	builder.add("bank_card", account.getText().toString());
-        	builder.add("bank_open_name", bank.getText().toString());
+        	builder.add("bank_open_name", branch.getText().toString());
         	builder.add("trader_id", trader_id);
        
         	Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/add_settlement_bank"+"?language="+PreferencesUtils.getString(GetMoneyCreateBank.this, "language")).post(builder.build()).build();
@@ -173,7 +173,7 @@ public class GetMoneyCreateBank extends BaseActivity {
         });
        
     }
-	  private void doRequestList() {
+	  private void doBankTypeRequest() {
 		  String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
 	    			SignPut.put("user_id", user_id));
 	        FormEncodingBuilder builder = new FormEncodingBuilder();
