@@ -44,9 +44,9 @@ import org.json.JSONObject;
  */
 public class GetMoney extends BaseActivity {
 	List<Model> bankList;
-	private EditText et;
-	private TextView totalMoney,unbanlance,deadmoney,bank,title,extra;
-	private Button bn;
+	private EditText moneyEdit;
+	private TextView withdrawableMoney,unsettledMoney,frozenMoney,bank,title,extra;
+	private Button withdrawButton;
 	private RelativeLayout layout;
 	private CustomDialog_GetMoney mDialog;
 	GetMoneyAdapter adapter;
@@ -83,15 +83,15 @@ public class GetMoney extends BaseActivity {
 	    	extra=(TextView) findViewById(R.id.top_extra);
 	    	extra.setVisibility(View.VISIBLE);
 	    	extra.setText(getResources().getString(R.string.tixmx));
-		bn=(Button) findViewById(R.id.getmoney_bn);
-		et=(EditText) findViewById(R.id.getmoney_et);
-		totalMoney=(TextView) findViewById(R.id.getmoney_totalMoney);
-		unbanlance=(TextView) findViewById(R.id.getmoney_unbalanced);
-		deadmoney=(TextView) findViewById(R.id.getmoney_deadmoney);
+		withdrawButton=(Button) findViewById(R.id.getmoney_bn);
+		moneyEdit=(EditText) findViewById(R.id.getmoney_et);
+		withdrawableMoney=(TextView) findViewById(R.id.getmoney_totalMoney);
+		unsettledMoney=(TextView) findViewById(R.id.getmoney_unbalanced);
+		frozenMoney=(TextView) findViewById(R.id.getmoney_deadmoney);
 		bank=(TextView) findViewById(R.id.getmoney_bank);
 		layout=(RelativeLayout) findViewById(R.id.getmoney_layout);
 		extra.setOnClickListener(this);
-		bn.setOnClickListener(this);
+		withdrawButton.setOnClickListener(this);
 		layout.setOnClickListener(this);
 	}
 
@@ -107,9 +107,9 @@ public class GetMoney extends BaseActivity {
 			}				
 			break;
 		case R.id.getmoney_bn:
-			if(TextUtils.isEmpty(et.getText().toString().replace(".", ""))){
+			if(TextUtils.isEmpty(moneyEdit.getText().toString().replace(".", ""))){
 				ToastUtils.show(GetMoney.this, getResources().getString(R.string.qingsrtxje));
-			}else if(Double.valueOf(et.getText().toString())<5){
+			}else if(Double.valueOf(moneyEdit.getText().toString())<5){
 				ToastUtils.show(GetMoney.this, getResources().getString(R.string.qingtxjebndy5));
 			}else if(TextUtils.isEmpty(bank.getText().toString())){
 				ToastUtils.show(GetMoney.this, getResources().getString(R.string.qingxztxfs));
@@ -249,14 +249,14 @@ public class GetMoney extends BaseActivity {
 	  
 	  private void doRequestGetmoney() {
 	        String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("bank_id", bank_id)+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
-	    			SignPut.put("user_id", user_id)+SignPut.put("wihdraw_money", et.getText().toString()));
+	    			SignPut.put("user_id", user_id)+SignPut.put("wihdraw_money", moneyEdit.getText().toString()));
 	        FormEncodingBuilder builder = new FormEncodingBuilder();
 	        builder.add("appid", "android");
 	        builder.add("sign", sign);
 	        builder.add("user_id", user_id);
 	        builder.add("shop_id", shop_id);
 	        builder.add("trader_id", trader_id);
-	        builder.add("wihdraw_money", et.getText().toString());
+	        builder.add("wihdraw_money", moneyEdit.getText().toString());
 	        builder.add("bank_id", bank_id);
 	        
 	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/withdraw_cash"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
@@ -320,9 +320,9 @@ public class GetMoney extends BaseActivity {
           		break;
               case 5:
             	Bundle b5 = msg.getData();
-            	totalMoney.setText("¥"+b5.getString("withdraw_money"));
-            	unbanlance.setText("¥"+b5.getString("all_not_settled"));
-            	deadmoney.setText("¥"+b5.getString("all_frozen"));
+            	withdrawableMoney.setText("¥"+b5.getString("withdraw_money"));
+            	unsettledMoney.setText("¥"+b5.getString("all_not_settled"));
+            	frozenMoney.setText("¥"+b5.getString("all_frozen"));
             	break;
               case 6:
                   Intent i=new Intent(GetMoney.this, GetMoneyCreateBank.class);
