@@ -101,7 +101,7 @@ public class GetMoney extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.getmoney_layout:
 			if(bankList.size()==0){
-				doRequestList();
+				doBankListRequest();
 			}else{
 				showGetmoneyDialog();
 			}				
@@ -114,7 +114,7 @@ public class GetMoney extends BaseActivity {
 			}else if(TextUtils.isEmpty(bank.getText().toString())){
 				ToastUtils.show(GetMoney.this, getResources().getString(R.string.qingxztxfs));
 			}else{
-				doRequestGetmoney();
+				doWithdrawRequest();
 			}			
 			break;
 		case R.id.top_extra:		
@@ -205,7 +205,7 @@ public class GetMoney extends BaseActivity {
 	       
 	    }
 	  
-	  private void doRequestList() {
+	  private void doBankListRequest() {
 	        String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
 	    			SignPut.put("user_id", user_id));
 	        FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -247,7 +247,7 @@ public class GetMoney extends BaseActivity {
 	       
 	    }
 	  
-	  private void doRequestGetmoney() {
+	  private void doWithdrawRequest() {
 	        String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("bank_id", bank_id)+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
 	    			SignPut.put("user_id", user_id)+SignPut.put("wihdraw_money", moneyEdit.getText().toString()));
 	        FormEncodingBuilder builder = new FormEncodingBuilder();
