@@ -270,7 +270,7 @@ public class GetMoney extends BaseActivity {
 	            	try {
 						String htmlStr = arg0.body().string();
 						JSONObject json = new JSONObject(htmlStr);
-						Log.d("find3", ""+htmlStr);
+						Log.d("withdraw", ""+htmlStr);
 				    	if(json.optString("status").equals("n")){
                                                 Message msg = new Message();
                                                 msg.what = 99;
