@@ -170,13 +170,13 @@ public class GetMoney extends BaseActivity {
 	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/get_withdraw_cash_data"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
-	            public void onFailure(Request arg0, IOException arg1) {
+	            public void onFailure(Request request, IOException e) {
 	            	networkError();
 	            }
 	            @Override
-	            public void onResponse(Response arg0) {
+	            public void onResponse(Response response) {
 	            	try {
-						String htmlStr = arg0.body().string();
+						String htmlStr = response.body().string();
 						JSONObject json = new JSONObject(htmlStr);
 				    	if(json.optString("status").equals("n")){
 				    		Message msg = hand.obtainMessage(99);
@@ -218,13 +218,13 @@ public class GetMoney extends BaseActivity {
 	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/get_bank_list"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
-	            public void onFailure(Request arg0, IOException arg1) {
+	            public void onFailure(Request request, IOException e) {
 	            	networkError();
 	            }
 	            @Override
-	            public void onResponse(Response arg0) {
+	            public void onResponse(Response response) {
 	            	try {
-						String htmlStr = arg0.body().string();
+						String htmlStr = response.body().string();
 						JSONObject json = new JSONObject(htmlStr);
 				    	if(json.optString("status").equals("n")){
                                                 handler.sendEmptyMessage(6);
@@ -262,13 +262,13 @@ public class GetMoney extends BaseActivity {
 	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/withdraw_cash"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
-	            public void onFailure(Request arg0, IOException arg1) {
+	            public void onFailure(Request request, IOException e) {
 	            	networkError();
 	            }
 	            @Override
-	            public void onResponse(Response arg0) {
+	            public void onResponse(Response response) {
 	            	try {
-						String htmlStr = arg0.body().string();
+						String htmlStr = response.body().string();
 						JSONObject json = new JSONObject(htmlStr);
 						Log.d("withdraw", ""+htmlStr);
 				    	if(json.optString("status").equals("n")){

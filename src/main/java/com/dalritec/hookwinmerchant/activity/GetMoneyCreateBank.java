@@ -138,13 +138,13 @@ public class GetMoneyCreateBank extends BaseActivity {
         	Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/add_settlement_bank"+"?language="+PreferencesUtils.getString(GetMoneyCreateBank.this, "language")).post(builder.build()).build();
         	mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
-            public void onFailure(Request arg0, IOException arg1) {
+            public void onFailure(Request request, IOException e) {
             	networkError();
             }
             @Override
-            public void onResponse(Response arg0) {
+            public void onResponse(Response response) {
             	try {
-                	String htmlStr = arg0.body().string();
+                	String htmlStr = response.body().string();
                 	JSONObject json = new JSONObject(htmlStr);	    	
 		    		if(json.optString("status").equals("n")){
 		    	    	Message msg = new Message();
@@ -186,13 +186,13 @@ public class GetMoneyCreateBank extends BaseActivity {
 	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/get_bank_type"+"?language="+PreferencesUtils.getString(GetMoneyCreateBank.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
-	            public void onFailure(Request arg0, IOException arg1) {
+	            public void onFailure(Request request, IOException e) {
 	            	networkError();
 	            }
 	            @Override
-	            public void onResponse(Response arg0) {
+	            public void onResponse(Response response) {
 	            	try {
-						String htmlStr = arg0.body().string();
+						String htmlStr = response.body().string();
 						JSONObject json = new JSONObject(htmlStr);
 				    	if(json.optString("status").equals("n")){
 				    		

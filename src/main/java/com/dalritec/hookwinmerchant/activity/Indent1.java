@@ -211,9 +211,9 @@ public class Indent1 extends BaseActivity {
 		mOkHttpClient.newCall(req).enqueue(new com.squareup.okhttp.Callback() {
 
 			@Override
-			public void onResponse(Response arg0) {
+			public void onResponse(Response response) {
 				try {
-					String htmlStr = arg0.body().string();
+					String htmlStr = response.body().string();
 					Log.d("lxm", htmlStr + "");
 					JSONObject json = new JSONObject(htmlStr);
 					if (json.optString("status").equals("n")) {
@@ -255,7 +255,7 @@ public class Indent1 extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				info = getString(R.string.wangluoyc);
 				handler.sendEmptyMessage(2);
 			}

@@ -243,7 +243,7 @@ public class Indent2 extends BaseActivity {
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			// A recycled row is reused only if it carries a ViewHolder tag; otherwise a new row is
 			// inflated.

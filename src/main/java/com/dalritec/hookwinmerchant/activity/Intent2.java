@@ -90,7 +90,7 @@ public class Intent2 extends BaseActivity {
 				// whatever it already held.
 				mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 				@Override
-				public void onFailure(Request arg0, IOException arg1) {}
+				public void onFailure(Request request, IOException e) {}
 				@Override
 				public void onResponse(Response response) {
 				try {
@@ -157,7 +157,7 @@ public class Intent2 extends BaseActivity {
 				return position;
 			}
 			@Override
-			public View getView(int position, View convertView, ViewGroup arg2) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				ViewHolder holder = null;
 				// A recycled row is reused only if it carries a ViewHolder tag. Any other row is
 				// replaced by a freshly inflated one.
