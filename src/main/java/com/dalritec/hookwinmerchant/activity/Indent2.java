@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class Indent2 extends BaseActivity {
 	private String order_code;
-	private TextView title, indentNum, state, time, userName, count, totalPrice, trueePrice, payforType;
+	private TextView title, indentNum, state, time, userName, memberPoints, totalPrice, truePrice, payforType;
 	private ListView mListView;
 	private Handler mHandler;
 	private int pageId = -1;
@@ -63,9 +63,9 @@ public class Indent2 extends BaseActivity {
 				Bundle data = msg.getData();
 				time.setText(getResources().getString(R.string.jiaoysj2) + data.getString("order_time"));
 				userName.setText(getResources().getString(R.string.huiy2) + data.getString("order_member"));
-				count.setText(getResources().getString(R.string.jif) + ":" + data.getString("order_member_points"));
+				memberPoints.setText(getResources().getString(R.string.jif) + ":" + data.getString("order_member_points"));
 				totalPrice.setText(getResources().getString(R.string.shangpze) + ":" + data.getString("order_total"));
-				trueePrice.setText(data.getString("order_payment"));
+				truePrice.setText(data.getString("order_payment"));
 				payforType.setText(data.getString("order_pay_method"));
 				state.setText(data.getString("order_status"));
 				break;
@@ -106,9 +106,9 @@ public class Indent2 extends BaseActivity {
 		state = (TextView) findViewById(R.id.intent2_state);
 		time = (TextView) findViewById(R.id.intent2_time);
 		userName = (TextView) findViewById(R.id.intent2_username);
-		count = (TextView) findViewById(R.id.intent2_usercount);
+		memberPoints = (TextView) findViewById(R.id.intent2_usercount);
 		totalPrice = (TextView) findViewById(R.id.intent2_totalprice);
-		trueePrice = (TextView) findViewById(R.id.intent2_truePrice);
+		truePrice = (TextView) findViewById(R.id.intent2_truePrice);
 		payforType = (TextView) findViewById(R.id.intent2_payforType);
 		
 		indentNum.setText(order_code);
