@@ -60,8 +60,8 @@ public class IndentCategoryActivity extends BaseActivity {
 	    list_order=new ArrayList<>();
 	}
 	private void initView() {
-		TextView tv_tetle=(TextView) findViewById(R.id.top_title);
-		tv_tetle.setText(getResources().getString(R.string.dingdgl));
+		TextView tv_title=(TextView) findViewById(R.id.top_title);
+		tv_title.setText(getResources().getString(R.string.dingdgl));
 		lv_order=(ListView) findViewById(R.id.lv_ica_order);
 		adapter=new IndentCategoryAdapter(this, list_order);
 		lv_order.setAdapter(adapter);
