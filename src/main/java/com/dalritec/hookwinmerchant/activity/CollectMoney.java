@@ -43,7 +43,7 @@ public class CollectMoney extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collect_money);
         instance = this;
-        intiView();
+        initView();
 
     }
 
@@ -52,7 +52,7 @@ public class CollectMoney extends BaseActivity {
 
     }
 
-    private void intiView() {
+    private void initView() {
         title = (TextView) findViewById(R.id.top_title);
         title.setText(getResources().getString(R.string.shouy));
         selectGoods = (TextView) findViewById(R.id.top_extra);

@@ -144,10 +144,10 @@ public class SelectGoods extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_goods);
         instance = SelectGoods.this;
-        initiView();
+        initView();
     }
 
-    private void initiView() {
+    private void initView() {
         shop_id = PreferencesUtils.getString(this, "user_shop_ids");
         trader_id = PreferencesUtils.getString(this, "trader_id");
         user_id = PreferencesUtils.getString(this, "user_id");
