@@ -75,7 +75,7 @@ public class AccountsDetails extends BaseActivity {
                     discount.setText(discount_num);
                     break;
                 case 3:
-                    calculationNumberAndPrict();//计算数量与价格
+                    calculateNumberAndPrice();//计算数量与价格
                     break;
                 case 4:// 键盘的隐藏
                     if (AccountsDetails.this.getCurrentFocus() != null) {
@@ -89,10 +89,10 @@ public class AccountsDetails extends BaseActivity {
                     Bundle b = msg.getData();
                     goods_num = b.getString("goods_num");
                     // selectedPosition was set when the quantity was tapped. The dialog passes on
-                    // only a whole number, which the recount in calculationNumberAndPrict() parses.
+                    // only a whole number, which the recount in calculateNumberAndPrice() parses.
                     newList.get(selectedPosition).setGoods_buynum(goods_num);
                     adapter.notifyDataSetChanged();
-                    calculationNumberAndPrict();
+                    calculateNumberAndPrice();
                     break;
                 case 6:
                     // This does not recount. The minus button sends 3 right after 6, so the
@@ -115,7 +115,7 @@ public class AccountsDetails extends BaseActivity {
      * "0". For example, 2 at 3.5 and 1 at 10 give 3 items and 17.0. Quantities must parse as int
      * and prices as double.
      */
-    private void calculationNumberAndPrict() {
+    private void calculateNumberAndPrice() {
         allnum = 0;
         alltotal = 0.0;
         for(int i=0;i<newList.size();i++){
@@ -178,7 +178,7 @@ public class AccountsDetails extends BaseActivity {
         // notifyDataSetChanged().
         adapter = new AccountsDetailsAdapter(AccountsDetails.this, newList);
         mListView.setAdapter(adapter);
-        calculationNumberAndPrict();
+        calculateNumberAndPrice();
     }
 
     @Override

@@ -267,7 +267,7 @@ public class SelectGoods extends BaseActivity {
     private int allnum = 0;
     private double alltotal = 0;
 
-    private void calculationNumberAndPrict() {
+    private void calculateNumberAndPrice() {
         allnum = 0;
         alltotal = 0;
         for (int i = 0; i < list_product.length; i++) {
@@ -407,7 +407,7 @@ public class SelectGoods extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    calculationNumberAndPrict();
+                    calculateNumberAndPrice();
                     break;
                 case 2:
                     list_type.addAll((List<SimpleModel>) msg.obj);
@@ -426,7 +426,7 @@ public class SelectGoods extends BaseActivity {
                     goods_num = b.getString("goods_num");
                     total_list.get(clickedPosition).setGoodsNum(goods_num);
                     productAdapter.notifyDataSetChanged();
-                    calculationNumberAndPrict();
+                    calculateNumberAndPrice();
                     break;
                 case 5:
                     if (SelectGoods.this.getCurrentFocus() != null) {
