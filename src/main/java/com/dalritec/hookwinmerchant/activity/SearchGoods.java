@@ -252,7 +252,7 @@ public class SearchGoods extends BaseActivity {
         });
     }
     //计算商品个数和总金额
-    private void calculationNumberAndPrict(){
+    private void calculateNumberAndPrice(){
         allnum=0;alltotal=0;
         for (int i=0;i<total_list.size();i++){
             if(!total_list.get(i).getGoodsNum().equals("0")) {
@@ -277,14 +277,14 @@ public class SearchGoods extends BaseActivity {
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
-                    calculationNumberAndPrict();
+                    calculateNumberAndPrice();
                     break;
                 case 3://输入商品数量
                     Bundle b = msg.getData();
                     goods_num = b.getString("goods_num");
                     total_list.get(clickedPosition).setGoodsNum(goods_num);
                     adapter.notifyDataSetChanged();
-                    calculationNumberAndPrict();
+                    calculateNumberAndPrice();
                     break;
 
                 case 4:
