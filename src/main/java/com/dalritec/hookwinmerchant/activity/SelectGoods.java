@@ -209,10 +209,10 @@ public class SelectGoods extends BaseActivity {
                     list_type.get(typenew).setChoose_background(true);
                     list_type.get(typeold).setChecked_point(scanTypeList());
                     typeAdapter.notifyDataSetChanged();
-                    test(total_list, list_product[typeold]);
+                    copyList(total_list, list_product[typeold]);
                     total_list.clear();
                     productAdapter.notifyDataSetChanged();
-                    test(list_product[typenew], total_list);
+                    copyList(list_product[typenew], total_list);
                     productAdapter.notifyDataSetChanged();
 
                     typeId = list_type.get(position).getId();
@@ -249,7 +249,7 @@ public class SelectGoods extends BaseActivity {
         return flag;
     }
 
-    public void test(List<Model> list1, List<Model> list2) {
+    public void copyList(List<Model> list1, List<Model> list2) {
         list2.clear();
         for (int i = 0; i < list1.size(); i++) {
             list2.add(list1.get(i));
