@@ -488,7 +488,7 @@ public class SelectGoods extends BaseActivity {
                             type = new SimpleModel();
                             type.setId(rootJson.optJSONObject(i).optString("type_id"));
                             type.setName(rootJson.optJSONObject(i).optString("type_name"));
-                            type.setChoose_background(i == 0 ? true : false);
+                            type.setChoose_background(i == 0);
                             type.setChecked_point(false);
                             rows.add(type);
                         }
