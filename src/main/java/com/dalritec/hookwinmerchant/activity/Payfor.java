@@ -162,12 +162,12 @@ public class Payfor extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Kept because the doSecondRequest callback uses this index to choose which dialog
+				// Kept because the doCreateOrderRequest callback uses this index to choose which dialog
 				// to open.
 				selectedIndex = position;
 				payMethod = list.get(position).getId();
 				payUrl = list.get(position).getUrl();
-				doSecondRequest(payMethod,payUrl);
+				doCreateOrderRequest(payMethod,payUrl);
 			}
         });
 	}
@@ -277,7 +277,7 @@ public class Payfor extends BaseActivity {
    } 
 	
 	//付款所需要的参数
-	private void doSecondRequest(String pay_method,String pay_url){
+	private void doCreateOrderRequest(String pay_method,String pay_url){
 		Log.d("cashier", "消费收银生成订单接口......................");
 		// discount and givenpoints are read from the on-screen TextViews. Whatever messages 3, 5
 		// or 6 last wrote is what gets signed and sent. random comes from the get_pay_data
@@ -330,7 +330,7 @@ public class Payfor extends BaseActivity {
 						code_url=json1.optString("code_url");
 						pay_query=json1.optString("pay_query");
 						// pay_url_two is kept for the cash and bank confirm buttons, which pass it
-						// to doThirdRequest. All backslashes are removed, as in pay_method.
+						// to doCashOrBankPayRequest. All backslashes are removed, as in pay_method.
 						pay_url_two=json1.optString("pay_url_two").replaceAll("\\\\", "");
 						pay_id=json1.optString("pay_id");
 						password=json1.optString("password");
@@ -372,7 +372,7 @@ public class Payfor extends BaseActivity {
 
    } 
 	//现金,银联卡向服务器请求的参数(现金，银联卡开关)
-	private void doThirdRequest(String pay_url_two){
+	private void doCashOrBankPayRequest(String pay_url_two){
 		Log.d("cashier", "消费收银现金支付接口.......................");
 		String sign = Sign.sign(SignPut.put("appid", "android")+SignPut.put("pay_id", pay_id)+
 				SignPut.put("pay_money", dief_money)+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
@@ -1046,7 +1046,7 @@ public class Payfor extends BaseActivity {
 							// Cash and bank confirm both call the same endpoint from pay_url_two.
 							// The dialog closes before the response arrives; success then arrives
 							// as message 17.
-							doThirdRequest(pay_url_two);
+							doCashOrBankPayRequest(pay_url_two);
 				        	yinlianDialog.dismiss();
 							tv2.setText("¥"+""+dief_money);
 
@@ -1081,7 +1081,7 @@ public class Payfor extends BaseActivity {
 					
 					@Override
 					public void onClick(View v) {
-						doThirdRequest(pay_url_two);
+						doCashOrBankPayRequest(pay_url_two);
 			        	xianjinDialog.dismiss();
 						tv2.setText("¥"+""+dief_money);
 
