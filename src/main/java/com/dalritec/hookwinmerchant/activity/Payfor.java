@@ -324,16 +324,16 @@ public class Payfor extends BaseActivity {
 						msg.setData(b);
 						hand.sendMessage(msg);
 					}else{
-						JSONObject json1=new JSONObject(json.optString("pay_data"));
-						dief_money=json1.optString("dief_money");
-						original_money=json1.optString("original_money");
-						code_url=json1.optString("code_url");
-						pay_query=json1.optString("pay_query");
+						JSONObject payData=new JSONObject(json.optString("pay_data"));
+						dief_money=payData.optString("dief_money");
+						original_money=payData.optString("original_money");
+						code_url=payData.optString("code_url");
+						pay_query=payData.optString("pay_query");
 						// pay_url_two is kept for the cash and bank confirm buttons, which pass it
 						// to doCashOrBankPayRequest. All backslashes are removed, as in pay_method.
-						pay_url_two=json1.optString("pay_url_two").replaceAll("\\\\", "");
-						pay_id=json1.optString("pay_id");
-						password=json1.optString("password");
+						pay_url_two=payData.optString("pay_url_two").replaceAll("\\\\", "");
+						pay_id=payData.optString("pay_id");
+						password=payData.optString("password");
 						// The dialog is picked by comparing the pay_name at selectedIndex with
 						// fixed literals. Any name not matched here, including a renamed one,
 						// falls through to the member card dialog (message 16).
