@@ -51,7 +51,7 @@ public class AccountsDetails extends BaseActivity {
     /**输入数量框*/
     private CustomDialog mDialog;
     /**选择用户框*/
-    private CustomDialog_SelectUser dialog;
+    private CustomDialog_SelectUser selectUserDialog;
     private List<GoodsModel> newList;
     private String memberId = "";
     AccountsDetailsAdapter adapter;
@@ -390,9 +390,9 @@ public class AccountsDetails extends BaseActivity {
     }
 
     private CustomDialog_SelectUser buildSelectUserDialog() {
-        if (dialog == null) {
+        if (selectUserDialog == null) {
             View layoutView = LayoutInflater.from(this).inflate(R.layout.dialog_selectuser, null);
-            dialog = new CustomDialog_SelectUser(this, layoutView);
+            selectUserDialog = new CustomDialog_SelectUser(this, layoutView);
             LinearLayout layout1 = (LinearLayout) layoutView.findViewById(R.id.dialog_selectuser_layout1);
             LinearLayout layout2 = (LinearLayout) layoutView.findViewById(R.id.dialog_selectuser_layout2);
             layout1.setOnClickListener(new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class AccountsDetails extends BaseActivity {
                     Intent i = new Intent(AccountsDetails.this,SelectUser.class);
                     // Request code 1 must match the check in onActivityResult.
                     startActivityForResult(i, 1);
-                    dialog.dismiss();
+                    selectUserDialog.dismiss();
                 }
             });
             layout2.setOnClickListener(new View.OnClickListener() {
@@ -409,10 +409,10 @@ public class AccountsDetails extends BaseActivity {
                 public void onClick(View view) {
                     // Message 7 resets memberId to "", which is then sent to Payfor as member_id.
                     handler.sendEmptyMessage(7);// 没有会员
-                    dialog.dismiss();
+                    selectUserDialog.dismiss();
                 }
             });
         }
-        return dialog;
+        return selectUserDialog;
     }
 }
