@@ -267,7 +267,7 @@ public class AccountsDetails extends BaseActivity {
         }
 
         @Override
-        public View getView(final int position, View view, ViewGroup arg2) {
+        public View getView(final int position, View view, ViewGroup parent) {
             final ViewHolder holder;
             // Recycled rows without a ViewHolder tag are inflated again rather than cast.
             if(view==null||view.getTag()==null){
@@ -354,7 +354,7 @@ public class AccountsDetails extends BaseActivity {
             final EditText dialogEt = (EditText) layoutView.findViewById(R.id.et_dialog_discount);
             mBtnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                     handler.sendEmptyMessage(4);
                 }
@@ -397,7 +397,7 @@ public class AccountsDetails extends BaseActivity {
             LinearLayout layout2 = (LinearLayout) layoutView.findViewById(R.id.dialog_selectuser_layout2);
             layout1.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent i = new Intent(AccountsDetails.this,SelectUser.class);
                     // Request code 1 must match the check in onActivityResult.
                     startActivityForResult(i, 1);
