@@ -30,7 +30,6 @@ import com.dalritec.hookwinmerchant.util.ToastUtils;
 import com.dalritec.hookwinmerchant.view.CustomDialog;
 import com.dalritec.hookwinmerchant.view.CustomDialog_SelectUser;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.litepal.crud.DataSupport;
@@ -147,7 +146,6 @@ public class AccountsDetails extends BaseActivity {
     }
 
     private void initData(){
-        newList = new ArrayList<GoodsModel>();
         newList = DataSupport.findAll(GoodsModel.class);
     }
 
