@@ -36,7 +36,7 @@ public class CollectMoney extends BaseActivity {
     private BigDecimal all;
     double first_number = 0, second_number;
     double result;
-    int num = 0, flag = 0;
+    int num = 0, adding = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img0:
                 String num0;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num0 = "0";
                     } else {
@@ -144,7 +144,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img1:
                 String num1;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num1 = "1";
                     } else {
@@ -170,7 +170,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img2:
                 String num2;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num2 = "2";
                     } else {
@@ -196,7 +196,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img3:
                 String num3;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num3 = "3";
                     } else {
@@ -222,7 +222,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img4:
                 String num4;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num4 = "4";
                     } else {
@@ -248,7 +248,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img5:
                 String num5;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num5 = "5";
                     } else {
@@ -274,7 +274,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img6:
                 String num6;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num6 = "6";
                     } else {
@@ -300,7 +300,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img7:
                 String num7;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num7 = "7";
                     } else {
@@ -326,7 +326,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img8:
                 String num8;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num8 = "8";
                     } else {
@@ -352,7 +352,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img9:
                 String num9;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num9 = "9";
                     } else {
@@ -378,7 +378,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_point:
                 String point;
-                if (flag == 0) {
+                if (adding == 0) {
                     point = money1.getText().toString();
                     if (!point.contains(".")) {
                         money1.setText((point.equals("") ? "0" : point) + ".");
@@ -400,7 +400,7 @@ public class CollectMoney extends BaseActivity {
 
                 handler.sendEmptyMessage(1);
                 handler.sendEmptyMessage(3);
-                flag = 1;
+                adding = 1;
                 break;
             case R.id.collect_money_deleteall:
                 money1.setText("");
@@ -409,7 +409,7 @@ public class CollectMoney extends BaseActivity {
                 handler.sendEmptyMessage(2);
                 break;
             case R.id.collect_money_delete:
-                if (flag == 0) {
+                if (adding == 0) {
                     String deleteNumber1 = money1.getText().toString();
                     if (deleteNumber1.length() != 0) {
 
@@ -446,7 +446,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_confirm:
                 String totalNumber = money1.getText().toString();
-                if (totalNumber.equals("") && flag == 0) {
+                if (totalNumber.equals("") && adding == 0) {
                     ToastUtils.show(this, getResources().getString(R.string.qingsrje));
                     return;
                 }
@@ -463,7 +463,7 @@ public class CollectMoney extends BaseActivity {
                         newList.add(goodsModel);
                     }
                 } else {
-                    if (money1.getText().toString().equals("0") == false && flag == 0) {
+                    if (money1.getText().toString().equals("0") == false && adding == 0) {
                         goodsModel = new GoodsModel();
                         goodsModel.setName(getResources().getString(R.string.wumsp));
                         goodsModel.setGoods_price(df.format(Double.valueOf(money1.getText().toString())));
@@ -474,7 +474,7 @@ public class CollectMoney extends BaseActivity {
                 }
 
                 DataSupport.saveAll(newList);
-                list.clear(); newList.clear(); flag = 1;
+                list.clear(); newList.clear(); adding = 1;
                 i = new Intent(CollectMoney.this, AccountsDetails.class);
                 startActivity(i);
                 break;
@@ -505,7 +505,7 @@ public class CollectMoney extends BaseActivity {
                     first_number = 0;
                     num = 0;
                     number.setText(num + "");
-                    flag = 0;
+                    adding = 0;
                     break;
                 case 3:
                     if (!money2.getText().toString().equals("")) {
