@@ -36,7 +36,7 @@ public class CollectMoney extends BaseActivity {
     private BigDecimal all;
     double first_number = 0, second_number;
     double result;
-    int num = 0, adding = 0;
+    int entryCount = 0, adding = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -503,14 +503,14 @@ public class CollectMoney extends BaseActivity {
                     number.setVisibility(View.GONE);
                     money1.setVisibility(View.GONE);
                     first_number = 0;
-                    num = 0;
-                    number.setText(num + "");
+                    entryCount = 0;
+                    number.setText(entryCount + "");
                     adding = 0;
                     break;
                 case 3:
                     if (!money2.getText().toString().equals("")) {
-                        num = num + 1;
-                        number.setText(num + "");
+                        entryCount = entryCount + 1;
+                        number.setText(entryCount + "");
                         second_number = Double.valueOf(money2.getText().toString());
                         result = first_number + second_number;
                         money1.setText(df.format(result) + "");
