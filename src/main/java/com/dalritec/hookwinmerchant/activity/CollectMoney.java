@@ -28,7 +28,7 @@ public class CollectMoney extends BaseActivity {
             deleteAll, confirm, scan;
     private TextView money1, money2, number, unit1, unit3, unit4;
     private ImageView userName_logo;
-    private ArrayList<String> list = new ArrayList<String>();
+    private ArrayList<String> amounts = new ArrayList<String>();
     private GoodsModel goodsModel;
     private List<GoodsModel> newList;
     private int count = 0;
@@ -47,8 +47,8 @@ public class CollectMoney extends BaseActivity {
 
     }
 
-    private void listAdd(Double number) {
-        list.add(df.format(number));
+    private void addAmount(Double number) {
+        amounts.add(df.format(number));
 
     }
 
@@ -405,7 +405,7 @@ public class CollectMoney extends BaseActivity {
             case R.id.collect_money_deleteall:
                 money1.setText("");
                 money2.setText("");
-                list.clear();
+                amounts.clear();
                 handler.sendEmptyMessage(2);
                 break;
             case R.id.collect_money_delete:
@@ -453,11 +453,11 @@ public class CollectMoney extends BaseActivity {
                 if (money2.getText().toString().equals("0") == false) {
                     handler.handleMessage(handler.obtainMessage(3));
                 }
-                if (list.size() > 0) {
-                    for (int i1 = 0; i1 < list.size(); i1++) {
+                if (amounts.size() > 0) {
+                    for (int i1 = 0; i1 < amounts.size(); i1++) {
                         goodsModel = new GoodsModel();
                         goodsModel.setName(getResources().getString(R.string.wumsp));
-                        goodsModel.setGoods_price(list.get(i1));
+                        goodsModel.setGoods_price(amounts.get(i1));
                         goodsModel.setGoods_buynum("1");
                         goodsModel.setGoods_id("");
                         newList.add(goodsModel);
@@ -474,7 +474,7 @@ public class CollectMoney extends BaseActivity {
                 }
 
                 DataSupport.saveAll(newList);
-                list.clear(); newList.clear(); adding = 1;
+                amounts.clear(); newList.clear(); adding = 1;
                 i = new Intent(CollectMoney.this, AccountsDetails.class);
                 startActivity(i);
                 break;
@@ -516,7 +516,7 @@ public class CollectMoney extends BaseActivity {
                         money1.setText(df.format(result) + "");
                         first_number = result;
                         money2.setText("");
-                        listAdd(second_number);
+                        addAmount(second_number);
 
                     } else {
                         break;
