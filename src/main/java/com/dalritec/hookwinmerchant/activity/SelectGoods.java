@@ -167,7 +167,7 @@ public class SelectGoods extends BaseActivity {
         confirm.setOnClickListener(this);
         list_type = new ArrayList<SimpleModel>();
         total_list = new ArrayList<Model>();
-        initGoodsNum(1);// until the categories arrive, the goods shown are the only list
+        initProductLists(1);// until the categories arrive, the goods shown are the only list
         typeAdapter = new TypeAdapter(SelectGoods.this, list_type);
         productAdapter = new SelectGoodsAdapter(this, total_list);
 
@@ -257,7 +257,7 @@ public class SelectGoods extends BaseActivity {
         }
     }
 
-    public void initGoodsNum(int number) {
+    public void initProductLists(int number) {
         list_product = new List[number];
         for (int i = 0; i < number; i++) {
             list_product[i] = new ArrayList<Model>();
@@ -411,7 +411,7 @@ public class SelectGoods extends BaseActivity {
                     break;
                 case 2:
                     list_type.addAll((List<SimpleModel>) msg.obj);
-                    initGoodsNum(list_type.size());
+                    initProductLists(list_type.size());
                     typeAdapter.notifyDataSetChanged();
                     break;
                 case 3:
