@@ -70,7 +70,7 @@ public class SelectGoods extends BaseActivity {
     String goods_num;
     List<SimpleModel> list_type;
     List<AccountsModel> accounts;
-    List<Model> list_product[], total_list;
+    List<Model> list_product[], shownGoods;
     AccountsModel accountsModel;
     TextView num, allPrice;
     int number;
@@ -98,14 +98,14 @@ public class SelectGoods extends BaseActivity {
                 if (list_product.length > 0) {
                     for (int i1 = 0; i1 < list_product.length; i1++) {
                         if (i1 == typenew) {
-                            for (int j = 0; j < total_list.size(); j++) {
-                                if (!total_list.get(j).getGoodsNum().equals("0")) {
+                            for (int j = 0; j < shownGoods.size(); j++) {
+                                if (!shownGoods.get(j).getGoodsNum().equals("0")) {
                                     goodsModel = new GoodsModel();
-                                    goodsModel.setGoods_id(total_list.get(j).getId());
-                                    goodsModel.setName(total_list.get(j).getName());
-                                    goodsModel.setImg(total_list.get(j).getImg());
-                                    goodsModel.setGoods_price(total_list.get(j).getPrice());
-                                    goodsModel.setGoods_buynum(total_list.get(j).getGoodsNum());
+                                    goodsModel.setGoods_id(shownGoods.get(j).getId());
+                                    goodsModel.setName(shownGoods.get(j).getName());
+                                    goodsModel.setImg(shownGoods.get(j).getImg());
+                                    goodsModel.setGoods_price(shownGoods.get(j).getPrice());
+                                    goodsModel.setGoods_buynum(shownGoods.get(j).getGoodsNum());
                                     newList.add(goodsModel);
                                 }
                             }
@@ -166,10 +166,10 @@ public class SelectGoods extends BaseActivity {
         search.setOnClickListener(this);
         confirm.setOnClickListener(this);
         list_type = new ArrayList<SimpleModel>();
-        total_list = new ArrayList<Model>();
+        shownGoods = new ArrayList<Model>();
         initProductLists(1);// until the categories arrive, the goods shown are the only list
         typeAdapter = new TypeAdapter(SelectGoods.this, list_type);
-        productAdapter = new SelectGoodsAdapter(this, total_list);
+        productAdapter = new SelectGoodsAdapter(this, shownGoods);
 
         /*****
          * 设置属性一 header设置样式 将自带的加载样式替换，实现 Headerable 接口 都是一些基本用法
@@ -209,10 +209,10 @@ public class SelectGoods extends BaseActivity {
                     list_type.get(typenew).setChoose_background(true);
                     list_type.get(typeold).setChecked_point(scanTypeList());
                     typeAdapter.notifyDataSetChanged();
-                    copyList(total_list, list_product[typeold]);
-                    total_list.clear();
+                    copyList(shownGoods, list_product[typeold]);
+                    shownGoods.clear();
                     productAdapter.notifyDataSetChanged();
-                    copyList(list_product[typenew], total_list);
+                    copyList(list_product[typenew], shownGoods);
                     productAdapter.notifyDataSetChanged();
 
                     typeId = list_type.get(position).getId();
@@ -241,8 +241,8 @@ public class SelectGoods extends BaseActivity {
 
     public Boolean scanTypeList() {
         Boolean flag = false;
-        for (int j = 0; j < total_list.size(); j++) {
-            if (!total_list.get(j).getGoodsNum().equals("0")) {
+        for (int j = 0; j < shownGoods.size(); j++) {
+            if (!shownGoods.get(j).getGoodsNum().equals("0")) {
                 flag = true;
             }
         }
@@ -272,10 +272,10 @@ public class SelectGoods extends BaseActivity {
         alltotal = 0;
         for (int i = 0; i < list_product.length; i++) {
             if (i == typenew) {
-                for (int j = 0; j < total_list.size(); j++) {
-                    if (!total_list.get(j).getGoodsNum().equals("0")) {
-                        allnum += Integer.valueOf(total_list.get(j).getGoodsNum());
-                        alltotal += Integer.valueOf(total_list.get(j).getGoodsNum()) * Double.valueOf(total_list.get(j).getPrice());
+                for (int j = 0; j < shownGoods.size(); j++) {
+                    if (!shownGoods.get(j).getGoodsNum().equals("0")) {
+                        allnum += Integer.valueOf(shownGoods.get(j).getGoodsNum());
+                        alltotal += Integer.valueOf(shownGoods.get(j).getGoodsNum()) * Double.valueOf(shownGoods.get(j).getPrice());
                     }
 
                 }
@@ -356,7 +356,7 @@ public class SelectGoods extends BaseActivity {
                     holder1.jian.setVisibility(View.VISIBLE);
                     int n = Integer.valueOf(holder1.et_n.getText().toString().trim());
                     n++;
-                    total_list.get(position).setGoodsNum("" + n);
+                    shownGoods.get(position).setGoodsNum("" + n);
                     holder1.et_n.setText("" + n);
                     handler.sendEmptyMessage(1);
                 }
@@ -370,7 +370,7 @@ public class SelectGoods extends BaseActivity {
                     if (n > 0) {
                         n--;
                         holder1.et_n.setText("" + n);
-                        total_list.get(position).setGoodsNum("" + n);
+                        shownGoods.get(position).setGoodsNum("" + n);
                     } else {
                         holder1.et_n.setVisibility(View.GONE);
                         holder1.jian.setVisibility(View.GONE);
@@ -417,14 +417,14 @@ public class SelectGoods extends BaseActivity {
                 case 3:
                     // A page asked for before the user switched category is not of the list shown.
                     if (msg.getData().getString("type_id").equals(typeId)) {
-                        total_list.addAll((List<Model>) msg.obj);
+                        shownGoods.addAll((List<Model>) msg.obj);
                     }
                     productAdapter.notifyDataSetChanged();
                     break;
                 case 4:
                     Bundle b = msg.getData();
                     goods_num = b.getString("goods_num");
-                    total_list.get(clickedPosition).setGoodsNum(goods_num);
+                    shownGoods.get(clickedPosition).setGoodsNum(goods_num);
                     productAdapter.notifyDataSetChanged();
                     calculateNumberAndPrice();
                     break;
@@ -507,7 +507,7 @@ public class SelectGoods extends BaseActivity {
     private void doRequestGoods(String type_id) {
         String temp = SignPut.put("appid", "android");
         temp += SignPut.put("limit", "10");
-        temp += SignPut.put("offset", total_list.size()+"");
+        temp += SignPut.put("offset", shownGoods.size()+"");
         temp += SignPut.put("shop_id", shop_id);
         temp += SignPut.put("trader_id", trader_id);
         temp += SignPut.put("type_id", type_id);
@@ -516,7 +516,7 @@ public class SelectGoods extends BaseActivity {
         String sign = Sign.sign(temp);
         FormEncodingBuilder builder = new FormEncodingBuilder();
         builder.add("limit", "10");
-        builder.add("offset", total_list.size()+"");
+        builder.add("offset", shownGoods.size()+"");
         builder.add("appid", "android");
         builder.add("type_id", type_id);
         builder.add("sign", sign);
