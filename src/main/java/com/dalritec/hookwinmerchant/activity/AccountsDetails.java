@@ -30,7 +30,6 @@ import com.dalritec.hookwinmerchant.util.ToastUtils;
 import com.dalritec.hookwinmerchant.view.CustomDialog;
 import com.dalritec.hookwinmerchant.view.CustomDialog_SelectUser;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.litepal.crud.DataSupport;
@@ -51,7 +50,7 @@ public class AccountsDetails extends BaseActivity {
     /**输入数量框*/
     private CustomDialog mDialog;
     /**选择用户框*/
-    private CustomDialog_SelectUser dialog;
+    private CustomDialog_SelectUser selectUserDialog;
     private List<GoodsModel> newList;
     private String memberId = "";
     AccountsDetailsAdapter adapter;
@@ -75,7 +74,7 @@ public class AccountsDetails extends BaseActivity {
                     discount.setText(discount_num);
                     break;
                 case 3:
-                    calculationNumberAndPrict();//计算数量与价格
+                    calculateNumberAndPrice();//计算数量与价格
                     break;
                 case 4:// 键盘的隐藏
                     if (AccountsDetails.this.getCurrentFocus() != null) {
@@ -89,10 +88,10 @@ public class AccountsDetails extends BaseActivity {
                     Bundle b = msg.getData();
                     goods_num = b.getString("goods_num");
                     // selectedPosition was set when the quantity was tapped. The dialog passes on
-                    // only a whole number, which the recount in calculationNumberAndPrict() parses.
+                    // only a whole number, which the recount in calculateNumberAndPrice() parses.
                     newList.get(selectedPosition).setGoods_buynum(goods_num);
                     adapter.notifyDataSetChanged();
-                    calculationNumberAndPrict();
+                    calculateNumberAndPrice();
                     break;
                 case 6:
                     // This does not recount. The minus button sends 3 right after 6, so the
@@ -115,7 +114,7 @@ public class AccountsDetails extends BaseActivity {
      * "0". For example, 2 at 3.5 and 1 at 10 give 3 items and 17.0. Quantities must parse as int
      * and prices as double.
      */
-    private void calculationNumberAndPrict() {
+    private void calculateNumberAndPrice() {
         allnum = 0;
         alltotal = 0.0;
         for(int i=0;i<newList.size();i++){
@@ -147,7 +146,6 @@ public class AccountsDetails extends BaseActivity {
     }
 
     private void initData(){
-        newList = new ArrayList<GoodsModel>();
         newList = DataSupport.findAll(GoodsModel.class);
     }
 
@@ -178,7 +176,7 @@ public class AccountsDetails extends BaseActivity {
         // notifyDataSetChanged().
         adapter = new AccountsDetailsAdapter(AccountsDetails.this, newList);
         mListView.setAdapter(adapter);
-        calculationNumberAndPrict();
+        calculateNumberAndPrice();
     }
 
     @Override
@@ -267,7 +265,7 @@ public class AccountsDetails extends BaseActivity {
         }
 
         @Override
-        public View getView(final int position, View view, ViewGroup arg2) {
+        public View getView(final int position, View view, ViewGroup parent) {
             final ViewHolder holder;
             // Recycled rows without a ViewHolder tag are inflated again rather than cast.
             if(view==null||view.getTag()==null){
@@ -354,7 +352,7 @@ public class AccountsDetails extends BaseActivity {
             final EditText dialogEt = (EditText) layoutView.findViewById(R.id.et_dialog_discount);
             mBtnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mDialog.dismiss();
                     handler.sendEmptyMessage(4);
                 }
@@ -390,18 +388,18 @@ public class AccountsDetails extends BaseActivity {
     }
 
     private CustomDialog_SelectUser buildSelectUserDialog() {
-        if (dialog == null) {
+        if (selectUserDialog == null) {
             View layoutView = LayoutInflater.from(this).inflate(R.layout.dialog_selectuser, null);
-            dialog = new CustomDialog_SelectUser(this, layoutView);
+            selectUserDialog = new CustomDialog_SelectUser(this, layoutView);
             LinearLayout layout1 = (LinearLayout) layoutView.findViewById(R.id.dialog_selectuser_layout1);
             LinearLayout layout2 = (LinearLayout) layoutView.findViewById(R.id.dialog_selectuser_layout2);
             layout1.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent i = new Intent(AccountsDetails.this,SelectUser.class);
                     // Request code 1 must match the check in onActivityResult.
                     startActivityForResult(i, 1);
-                    dialog.dismiss();
+                    selectUserDialog.dismiss();
                 }
             });
             layout2.setOnClickListener(new View.OnClickListener() {
@@ -409,10 +407,10 @@ public class AccountsDetails extends BaseActivity {
                 public void onClick(View view) {
                     // Message 7 resets memberId to "", which is then sent to Payfor as member_id.
                     handler.sendEmptyMessage(7);// 没有会员
-                    dialog.dismiss();
+                    selectUserDialog.dismiss();
                 }
             });
         }
-        return dialog;
+        return selectUserDialog;
     }
 }

@@ -28,7 +28,7 @@ public class CollectMoney extends BaseActivity {
             deleteAll, confirm, scan;
     private TextView money1, money2, number, unit1, unit3, unit4;
     private ImageView userName_logo;
-    private ArrayList<String> list = new ArrayList<String>();
+    private ArrayList<String> amounts = new ArrayList<String>();
     private GoodsModel goodsModel;
     private List<GoodsModel> newList;
     private int count = 0;
@@ -36,23 +36,23 @@ public class CollectMoney extends BaseActivity {
     private BigDecimal all;
     double first_number = 0, second_number;
     double result;
-    int num = 0, flag = 0;
+    int entryCount = 0, adding = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collect_money);
         instance = this;
-        intiView();
+        initView();
 
     }
 
-    private void listAdd(Double number) {
-        list.add(df.format(number));
+    private void addAmount(Double number) {
+        amounts.add(df.format(number));
 
     }
 
-    private void intiView() {
+    private void initView() {
         title = (TextView) findViewById(R.id.top_title);
         title.setText(getResources().getString(R.string.shouy));
         selectGoods = (TextView) findViewById(R.id.top_extra);
@@ -118,7 +118,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img0:
                 String num0;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num0 = "0";
                     } else {
@@ -144,7 +144,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img1:
                 String num1;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num1 = "1";
                     } else {
@@ -170,7 +170,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img2:
                 String num2;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num2 = "2";
                     } else {
@@ -196,7 +196,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img3:
                 String num3;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num3 = "3";
                     } else {
@@ -222,7 +222,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img4:
                 String num4;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num4 = "4";
                     } else {
@@ -248,7 +248,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img5:
                 String num5;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num5 = "5";
                     } else {
@@ -274,7 +274,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img6:
                 String num6;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num6 = "6";
                     } else {
@@ -300,7 +300,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img7:
                 String num7;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num7 = "7";
                     } else {
@@ -326,7 +326,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img8:
                 String num8;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num8 = "8";
                     } else {
@@ -352,7 +352,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_img9:
                 String num9;
-                if (flag == 0) {
+                if (adding == 0) {
                     if (money1.getText().toString().compareTo("0") == 0) {
                         num9 = "9";
                     } else {
@@ -378,7 +378,7 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_point:
                 String point;
-                if (flag == 0) {
+                if (adding == 0) {
                     point = money1.getText().toString();
                     if (!point.contains(".")) {
                         money1.setText((point.equals("") ? "0" : point) + ".");
@@ -400,16 +400,16 @@ public class CollectMoney extends BaseActivity {
 
                 handler.sendEmptyMessage(1);
                 handler.sendEmptyMessage(3);
-                flag = 1;
+                adding = 1;
                 break;
             case R.id.collect_money_deleteall:
                 money1.setText("");
                 money2.setText("");
-                list.clear();
+                amounts.clear();
                 handler.sendEmptyMessage(2);
                 break;
             case R.id.collect_money_delete:
-                if (flag == 0) {
+                if (adding == 0) {
                     String deleteNumber1 = money1.getText().toString();
                     if (deleteNumber1.length() != 0) {
 
@@ -446,24 +446,24 @@ public class CollectMoney extends BaseActivity {
                 break;
             case R.id.collect_money_confirm:
                 String totalNumber = money1.getText().toString();
-                if (totalNumber.equals("") && flag == 0) {
+                if (totalNumber.equals("") && adding == 0) {
                     ToastUtils.show(this, getResources().getString(R.string.qingsrje));
                     return;
                 }
                 if (money2.getText().toString().equals("0") == false) {
                     handler.handleMessage(handler.obtainMessage(3));
                 }
-                if (list.size() > 0) {
-                    for (int i1 = 0; i1 < list.size(); i1++) {
+                if (amounts.size() > 0) {
+                    for (int i1 = 0; i1 < amounts.size(); i1++) {
                         goodsModel = new GoodsModel();
                         goodsModel.setName(getResources().getString(R.string.wumsp));
-                        goodsModel.setGoods_price(list.get(i1));
+                        goodsModel.setGoods_price(amounts.get(i1));
                         goodsModel.setGoods_buynum("1");
                         goodsModel.setGoods_id("");
                         newList.add(goodsModel);
                     }
                 } else {
-                    if (money1.getText().toString().equals("0") == false && flag == 0) {
+                    if (money1.getText().toString().equals("0") == false && adding == 0) {
                         goodsModel = new GoodsModel();
                         goodsModel.setName(getResources().getString(R.string.wumsp));
                         goodsModel.setGoods_price(df.format(Double.valueOf(money1.getText().toString())));
@@ -474,7 +474,7 @@ public class CollectMoney extends BaseActivity {
                 }
 
                 DataSupport.saveAll(newList);
-                list.clear(); newList.clear(); flag = 1;
+                amounts.clear(); newList.clear(); adding = 1;
                 i = new Intent(CollectMoney.this, AccountsDetails.class);
                 startActivity(i);
                 break;
@@ -503,20 +503,20 @@ public class CollectMoney extends BaseActivity {
                     number.setVisibility(View.GONE);
                     money1.setVisibility(View.GONE);
                     first_number = 0;
-                    num = 0;
-                    number.setText(num + "");
-                    flag = 0;
+                    entryCount = 0;
+                    number.setText(entryCount + "");
+                    adding = 0;
                     break;
                 case 3:
                     if (!money2.getText().toString().equals("")) {
-                        num = num + 1;
-                        number.setText(num + "");
+                        entryCount = entryCount + 1;
+                        number.setText(entryCount + "");
                         second_number = Double.valueOf(money2.getText().toString());
                         result = first_number + second_number;
                         money1.setText(df.format(result) + "");
                         first_number = result;
                         money2.setText("");
-                        listAdd(second_number);
+                        addAmount(second_number);
 
                     } else {
                         break;

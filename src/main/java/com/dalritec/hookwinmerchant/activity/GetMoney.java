@@ -43,14 +43,14 @@ import org.json.JSONObject;
  * 提现
  */
 public class GetMoney extends BaseActivity {
-	List<Model> personList;
-	private EditText et;
-	private TextView totalMoney,unbanlance,deadmoney,bank,title,extra;
-	private Button bn;
+	List<Model> bankList;
+	private EditText moneyEdit;
+	private TextView withdrawableMoney,unsettledMoney,frozenMoney,bank,title,extra;
+	private Button withdrawButton;
 	private RelativeLayout layout;
 	private CustomDialog_GetMoney mDialog;
 	GetMoneyAdapter adapter;
-	Model user;
+	Model account;
 	private String bank_id;
     static GetMoney instance = null;
     private String withdraw_money,all_frozen,all_not_settled;
@@ -68,8 +68,8 @@ public class GetMoney extends BaseActivity {
 		trader_id=PreferencesUtils.getString(GetMoney.this, "trader_id");
 		user_id=PreferencesUtils.getString(GetMoney.this, "user_id");
 		shop_id=PreferencesUtils.getString(GetMoney.this, "user_shop_ids");
-		personList = new ArrayList<Model>();
-		adapter = new GetMoneyAdapter(GetMoney.this, personList);
+		bankList = new ArrayList<Model>();
+		adapter = new GetMoneyAdapter(GetMoney.this, bankList);
 	}
 	private void initLoad(){
 		doRequest();
@@ -83,15 +83,15 @@ public class GetMoney extends BaseActivity {
 	    	extra=(TextView) findViewById(R.id.top_extra);
 	    	extra.setVisibility(View.VISIBLE);
 	    	extra.setText(getResources().getString(R.string.tixmx));
-		bn=(Button) findViewById(R.id.getmoney_bn);
-		et=(EditText) findViewById(R.id.getmoney_et);
-		totalMoney=(TextView) findViewById(R.id.getmoney_totalMoney);
-		unbanlance=(TextView) findViewById(R.id.getmoney_unbalanced);
-		deadmoney=(TextView) findViewById(R.id.getmoney_deadmoney);
+		withdrawButton=(Button) findViewById(R.id.getmoney_bn);
+		moneyEdit=(EditText) findViewById(R.id.getmoney_et);
+		withdrawableMoney=(TextView) findViewById(R.id.getmoney_totalMoney);
+		unsettledMoney=(TextView) findViewById(R.id.getmoney_unbalanced);
+		frozenMoney=(TextView) findViewById(R.id.getmoney_deadmoney);
 		bank=(TextView) findViewById(R.id.getmoney_bank);
 		layout=(RelativeLayout) findViewById(R.id.getmoney_layout);
 		extra.setOnClickListener(this);
-		bn.setOnClickListener(this);
+		withdrawButton.setOnClickListener(this);
 		layout.setOnClickListener(this);
 	}
 
@@ -100,21 +100,21 @@ public class GetMoney extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.getmoney_layout:
-			if(personList.size()==0){
-				doRequestList();
+			if(bankList.size()==0){
+				doBankListRequest();
 			}else{
 				showGetmoneyDialog();
 			}				
 			break;
 		case R.id.getmoney_bn:
-			if(TextUtils.isEmpty(et.getText().toString().replace(".", ""))){
+			if(TextUtils.isEmpty(moneyEdit.getText().toString().replace(".", ""))){
 				ToastUtils.show(GetMoney.this, getResources().getString(R.string.qingsrtxje));
-			}else if(Double.valueOf(et.getText().toString())<5){
+			}else if(Double.valueOf(moneyEdit.getText().toString())<5){
 				ToastUtils.show(GetMoney.this, getResources().getString(R.string.qingtxjebndy5));
 			}else if(TextUtils.isEmpty(bank.getText().toString())){
 				ToastUtils.show(GetMoney.this, getResources().getString(R.string.qingxztxfs));
 			}else{
-				doRequestGetmoney();
+				doWithdrawRequest();
 			}			
 			break;
 		case R.id.top_extra:		
@@ -142,15 +142,15 @@ public class GetMoney extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					bank_id=personList.get(position).getId();
+					bank_id=bankList.get(position).getId();
 					Message msg = handler.obtainMessage();
 					Bundle b = new Bundle();
-					b.putString("bank", personList.get(position).getName());
+					b.putString("bank", bankList.get(position).getName());
 					msg.setData(b);
 					msg.what = 3;
 					msg.sendToTarget();
 					mDialog.dismiss();
-					personList.clear();
+					bankList.clear();
 				}
 			});
 		}
@@ -170,13 +170,13 @@ public class GetMoney extends BaseActivity {
 	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/get_withdraw_cash_data"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
-	            public void onFailure(Request arg0, IOException arg1) {
+	            public void onFailure(Request request, IOException e) {
 	            	networkError();
 	            }
 	            @Override
-	            public void onResponse(Response arg0) {
+	            public void onResponse(Response response) {
 	            	try {
-						String htmlStr = arg0.body().string();
+						String htmlStr = response.body().string();
 						JSONObject json = new JSONObject(htmlStr);
 				    	if(json.optString("status").equals("n")){
 				    		Message msg = hand.obtainMessage(99);
@@ -205,7 +205,7 @@ public class GetMoney extends BaseActivity {
 	       
 	    }
 	  
-	  private void doRequestList() {
+	  private void doBankListRequest() {
 	        String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
 	    			SignPut.put("user_id", user_id));
 	        FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -218,13 +218,13 @@ public class GetMoney extends BaseActivity {
 	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/get_bank_list"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
-	            public void onFailure(Request arg0, IOException arg1) {
+	            public void onFailure(Request request, IOException e) {
 	            	networkError();
 	            }
 	            @Override
-	            public void onResponse(Response arg0) {
+	            public void onResponse(Response response) {
 	            	try {
-						String htmlStr = arg0.body().string();
+						String htmlStr = response.body().string();
 						JSONObject json = new JSONObject(htmlStr);
 				    	if(json.optString("status").equals("n")){
                                                 handler.sendEmptyMessage(6);
@@ -232,10 +232,10 @@ public class GetMoney extends BaseActivity {
 				    		JSONArray rootJson = new JSONArray(json.optString("bank"));
 				    		List<Model> rows = new ArrayList<Model>();
 							for(int i=0;i<rootJson.length();i++){
-								user=new Model();
-								user.setId(rootJson.optJSONObject(i).optString("brank_id"));
-								user.setName(rootJson.optJSONObject(i).optString("bank_type"));
-								rows.add(user);
+								account=new Model();
+								account.setId(rootJson.optJSONObject(i).optString("brank_id"));
+								account.setName(rootJson.optJSONObject(i).optString("bank_type"));
+								rows.add(account);
 							}
 							handler.obtainMessage(4, rows).sendToTarget();
 				    	}	    	
@@ -247,30 +247,30 @@ public class GetMoney extends BaseActivity {
 	       
 	    }
 	  
-	  private void doRequestGetmoney() {
+	  private void doWithdrawRequest() {
 	        String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("bank_id", bank_id)+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
-	    			SignPut.put("user_id", user_id)+SignPut.put("wihdraw_money", et.getText().toString()));
+	    			SignPut.put("user_id", user_id)+SignPut.put("wihdraw_money", moneyEdit.getText().toString()));
 	        FormEncodingBuilder builder = new FormEncodingBuilder();
 	        builder.add("appid", "android");
 	        builder.add("sign", sign);
 	        builder.add("user_id", user_id);
 	        builder.add("shop_id", shop_id);
 	        builder.add("trader_id", trader_id);
-	        builder.add("wihdraw_money", et.getText().toString());
+	        builder.add("wihdraw_money", moneyEdit.getText().toString());
 	        builder.add("bank_id", bank_id);
 	        
 	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/withdraw_cash"+"?language="+PreferencesUtils.getString(GetMoney.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
-	            public void onFailure(Request arg0, IOException arg1) {
+	            public void onFailure(Request request, IOException e) {
 	            	networkError();
 	            }
 	            @Override
-	            public void onResponse(Response arg0) {
+	            public void onResponse(Response response) {
 	            	try {
-						String htmlStr = arg0.body().string();
+						String htmlStr = response.body().string();
 						JSONObject json = new JSONObject(htmlStr);
-						Log.d("find3", ""+htmlStr);
+						Log.d("withdraw", ""+htmlStr);
 				    	if(json.optString("status").equals("n")){
                                                 Message msg = new Message();
                                                 msg.what = 99;
@@ -314,15 +314,15 @@ public class GetMoney extends BaseActivity {
         		bank.setText(b.getString("bank"));
         		break;
               case 4:
-          		personList.addAll((List<Model>) msg.obj);
+          		bankList.addAll((List<Model>) msg.obj);
           		showGetmoneyDialog();
           		adapter.notifyDataSetChanged();
           		break;
               case 5:
             	Bundle b5 = msg.getData();
-            	totalMoney.setText("¥"+b5.getString("withdraw_money"));
-            	unbanlance.setText("¥"+b5.getString("all_not_settled"));
-            	deadmoney.setText("¥"+b5.getString("all_frozen"));
+            	withdrawableMoney.setText("¥"+b5.getString("withdraw_money"));
+            	unsettledMoney.setText("¥"+b5.getString("all_not_settled"));
+            	frozenMoney.setText("¥"+b5.getString("all_frozen"));
             	break;
               case 6:
                   Intent i=new Intent(GetMoney.this, GetMoneyCreateBank.class);

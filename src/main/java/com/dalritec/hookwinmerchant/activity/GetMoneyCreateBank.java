@@ -37,12 +37,12 @@ import org.json.JSONObject;
 
 public class GetMoneyCreateBank extends BaseActivity {
         private RelativeLayout layout;
-        private EditText bank,name,account;
+        private EditText branch,holderName,account;
         private TextView extra,title,bankName;
         private String bank_name;
-        List<Model> personList;
+        List<Model> bankTypeList;
 	GetMoneyAdapter adapter;
-	Model user;
+	Model type;
 	private CustomDialog_GetMoney mDialog;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +51,8 @@ public class GetMoneyCreateBank extends BaseActivity {
 		initView();
 	}
 	  private void initView() {
-                personList = new ArrayList<Model>();
-		adapter = new GetMoneyAdapter(GetMoneyCreateBank.this, personList);
+                bankTypeList = new ArrayList<Model>();
+		adapter = new GetMoneyAdapter(GetMoneyCreateBank.this, bankTypeList);
                 shop_id = PreferencesUtils.getString(GetMoneyCreateBank.this,
 				"user_shop_ids");
                 trader_id = PreferencesUtils.getString(GetMoneyCreateBank.this,
@@ -66,14 +66,14 @@ public class GetMoneyCreateBank extends BaseActivity {
 	    	extra.setText(getResources().getString(R.string.quer));
 	    	layout=(RelativeLayout) findViewById(R.id.getmoney_createbank_layout1);
 	    	bankName=(TextView) findViewById(R.id.getmoney_createbank_bankname);
-	    	name=(EditText) findViewById(R.id.getmoney_createbank_name);
+	    	holderName=(EditText) findViewById(R.id.getmoney_createbank_name);
 	    	account=(EditText) findViewById(R.id.getmoney_createbank_account);
-	    	bank=(EditText) findViewById(R.id.getmoney_createbank_bank);
+	    	branch=(EditText) findViewById(R.id.getmoney_createbank_bank);
 	    	layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        personList.clear();
-                        doRequestList();
+                        bankTypeList.clear();
+                        doBankTypeRequest();
                     }
                 });
 	    	extra.setOnClickListener(new View.OnClickListener() {
@@ -81,12 +81,12 @@ public class GetMoneyCreateBank extends BaseActivity {
                     public void onClick(View v) {
                         if(TextUtils.isEmpty(bankName.getText().toString())){
                             ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.qingxzyh));
-                        }else if(TextUtils.isEmpty(name.getText().toString())){
+                        }else if(TextUtils.isEmpty(holderName.getText().toString())){
                             ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.xingmbnwk));
                         }else if(TextUtils.isEmpty(account.getText().toString())){
                             ToastUtils.show(GetMoneyCreateBank.this, getResources().getString(R.string.qingsrzhao));
                         }else{
-                            doShopRequest();
+                            doAddBankRequest();
                         }
                     }
                 });
@@ -107,44 +107,44 @@ public class GetMoneyCreateBank extends BaseActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						bank_name=personList.get(position).getName();
+						bank_name=bankTypeList.get(position).getName();
 						Message msg = handler.obtainMessage();
 						Bundle b = new Bundle();
-						b.putString("bank", personList.get(position).getName());
+						b.putString("bank", bankTypeList.get(position).getName());
 						msg.setData(b);
 						msg.what = 3;
 						msg.sendToTarget();
 						mDialog.dismiss();
-						personList.clear();
+						bankTypeList.clear();
 					}
 				});
 			}
 			return mDialog;
 		}
-	    private void doShopRequest() {
-	        String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("bank_card", account.getText().toString())+SignPut.put("bank_name", name.getText().toString())+
-        			SignPut.put("bank_open_name", bank.getText().toString())+SignPut.put("bank_type", bankName.getText().toString())+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+SignPut.put("user_id", user_id));
+	    private void doAddBankRequest() {
+	        String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("bank_card", account.getText().toString())+SignPut.put("bank_name", holderName.getText().toString())+
+        			SignPut.put("bank_open_name", branch.getText().toString())+SignPut.put("bank_type", bankName.getText().toString())+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+SignPut.put("user_id", user_id));
         	FormEncodingBuilder builder = new FormEncodingBuilder();
         	builder.add("appid", "android");
         	builder.add("sign", sign);
         	builder.add("user_id", user_id);
         	builder.add("shop_id", shop_id);
         	builder.add("bank_type", bankName.getText().toString());
-        	builder.add("bank_name", name.getText().toString());
+        	builder.add("bank_name", holderName.getText().toString());
         	builder.add("bank_card", account.getText().toString());
-        	builder.add("bank_open_name", bank.getText().toString());
+        	builder.add("bank_open_name", branch.getText().toString());
         	builder.add("trader_id", trader_id);
        
         	Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/add_settlement_bank"+"?language="+PreferencesUtils.getString(GetMoneyCreateBank.this, "language")).post(builder.build()).build();
         	mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
-            public void onFailure(Request arg0, IOException arg1) {
+            public void onFailure(Request request, IOException e) {
             	networkError();
             }
             @Override
-            public void onResponse(Response arg0) {
+            public void onResponse(Response response) {
             	try {
-                	String htmlStr = arg0.body().string();
+                	String htmlStr = response.body().string();
                 	JSONObject json = new JSONObject(htmlStr);	    	
 		    		if(json.optString("status").equals("n")){
 		    	    	Message msg = new Message();
@@ -173,7 +173,7 @@ public class GetMoneyCreateBank extends BaseActivity {
         });
        
     }
-	  private void doRequestList() {
+	  private void doBankTypeRequest() {
 		  String sign=Sign.sign(SignPut.put("appid", "android")+SignPut.put("shop_id", shop_id)+SignPut.put("trader_id", trader_id)+
 	    			SignPut.put("user_id", user_id));
 	        FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -186,13 +186,13 @@ public class GetMoneyCreateBank extends BaseActivity {
 	        Request request = new Request.Builder().url("https://shop.merchantapp.example/app_interface/get_bank_type"+"?language="+PreferencesUtils.getString(GetMoneyCreateBank.this, "language")).post(builder.build()).build();
 	        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 	            @Override
-	            public void onFailure(Request arg0, IOException arg1) {
+	            public void onFailure(Request request, IOException e) {
 	            	networkError();
 	            }
 	            @Override
-	            public void onResponse(Response arg0) {
+	            public void onResponse(Response response) {
 	            	try {
-						String htmlStr = arg0.body().string();
+						String htmlStr = response.body().string();
 						JSONObject json = new JSONObject(htmlStr);
 				    	if(json.optString("status").equals("n")){
 				    		
@@ -200,9 +200,9 @@ public class GetMoneyCreateBank extends BaseActivity {
 				    		JSONArray rootJson = new JSONArray(json.optString("bank_type"));
 				    		List<Model> rows = new ArrayList<Model>();
 							for(int i=0;i<rootJson.length();i++){
-								user=new Model();
-								user.setName(rootJson.optJSONObject(i).optString("name"));
-								rows.add(user);
+								type=new Model();
+								type.setName(rootJson.optJSONObject(i).optString("name"));
+								rows.add(type);
 							}
 							handler.obtainMessage(4, rows).sendToTarget();
 				    	}	    	
@@ -224,7 +224,7 @@ public class GetMoneyCreateBank extends BaseActivity {
         		bankName.setText(b.getString("bank"));
         		break;
               case 4:
-          		personList.addAll((List<Model>) msg.obj);
+          		bankTypeList.addAll((List<Model>) msg.obj);
           		showGetmoneyDialog();
           		adapter.notifyDataSetChanged();
           		break;

@@ -49,8 +49,8 @@ public class Indent1 extends BaseActivity {
 	private Handler mHandler;// 刷新用到的handler
 	private TextView title;
 
-	List<Model> personList;
-	Model user;
+	List<Model> orderList;
+	Model order;
 	IndentAdapter adapter;// 适配器
 
 	List<String> imgList;
@@ -72,7 +72,7 @@ public class Indent1 extends BaseActivity {
 	}
 
 	private void initData() {
-		personList = new ArrayList<Model>();
+		orderList = new ArrayList<Model>();
 		imgList = new ArrayList<String>();
 
 		intent = getIntent();
@@ -120,7 +120,7 @@ public class Indent1 extends BaseActivity {
 				loadMore();
 			}
 		});
-		adapter = new IndentAdapter(this, personList);
+		adapter = new IndentAdapter(this, orderList);
 		mListView.setAdapter(adapter);
 		mListView.refresh(); // 主动加载数据
 		
@@ -131,7 +131,7 @@ public class Indent1 extends BaseActivity {
 					long id) {
 				
 				Intent i=new Intent(Indent1.this, Indent2.class);
-				i.putExtra("order", personList.get(position).getId());
+				i.putExtra("order", orderList.get(position).getId());
 				startActivity(i);
 				
 			}
@@ -154,7 +154,7 @@ public class Indent1 extends BaseActivity {
 					mListView.startLoadMore(); // 开始监听加载
 				} else if (pageId >= 0) {// 如果是第二行之类的
 					pageId = 0;
-					personList.clear();
+					orderList.clear();
 					doRequest();
 
 					adapter.notifyDataSetChanged();
@@ -211,9 +211,9 @@ public class Indent1 extends BaseActivity {
 		mOkHttpClient.newCall(req).enqueue(new com.squareup.okhttp.Callback() {
 
 			@Override
-			public void onResponse(Response arg0) {
+			public void onResponse(Response response) {
 				try {
-					String htmlStr = arg0.body().string();
+					String htmlStr = response.body().string();
 					Log.d("lxm", htmlStr + "");
 					JSONObject json = new JSONObject(htmlStr);
 					if (json.optString("status").equals("n")) {
@@ -226,22 +226,22 @@ public class Indent1 extends BaseActivity {
 								json.optString("orderlist"));
 						List<Model> rows = new ArrayList<Model>();
 						for (int i = 0; i < orderArray.length(); i++) {
-							user = new Model();
-							user.setId(orderArray.optJSONObject(i).optString(
+							order = new Model();
+							order.setId(orderArray.optJSONObject(i).optString(
 									"order_code"));
-							user.setPrice(orderArray.optJSONObject(i)
+							order.setPrice(orderArray.optJSONObject(i)
 									.optString("goods_price"));
-							user.setState(orderArray.optJSONObject(i)
+							order.setState(orderArray.optJSONObject(i)
 									.optString("order_status"));
-							user.setPayment(orderArray.optJSONObject(i)
+							order.setPayment(orderArray.optJSONObject(i)
 									.optString("order_payment"));
-							user.setName(orderArray.optJSONObject(i)
+							order.setName(orderArray.optJSONObject(i)
 									.optString("goods_name"));
-							user.setImg(orderArray.optJSONObject(i)
+							order.setImg(orderArray.optJSONObject(i)
 									.optString("goods_img")
 									.replaceAll("\\\\", ""));
 
-							rows.add(user);
+							rows.add(order);
 
 						}
 						handler.obtainMessage(1, rows).sendToTarget();
@@ -255,7 +255,7 @@ public class Indent1 extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				info = getString(R.string.wangluoyc);
 				handler.sendEmptyMessage(2);
 			}
@@ -386,7 +386,7 @@ public class Indent1 extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				personList.addAll((List<Model>) msg.obj);
+				orderList.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:

@@ -39,14 +39,14 @@ import org.json.JSONObject;
  */
 public class Indent2 extends BaseActivity {
 	private String order_code;
-	private TextView title, indentNum, state, time, userName, count, totalPrice, trueePrice, payforType;
+	private TextView title, indentNum, state, time, userName, memberPoints, totalPrice, truePrice, payforType;
 	private ListView mListView;
 	private Handler mHandler;
 	private int pageId = -1;
 	private String order_time, order_member, order_member_points, order_total, order_payment, order_pay_method, order_status;
 	IndentAdapter2 adapter;
-	List<Model> personList;
-	Model user;
+	List<Model> goodsList;
+	Model goods;
 	/**
 	 * Runs on the main thread. Message 1 adds the goods rows it carries and refreshes the list. Message 2 fills the header from
 	 * the bundle keys put in doRequest.
@@ -56,16 +56,16 @@ public class Indent2 extends BaseActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				personList.addAll((List<Model>) msg.obj);
+				goodsList.addAll((List<Model>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
 				Bundle data = msg.getData();
 				time.setText(getResources().getString(R.string.jiaoysj2) + data.getString("order_time"));
 				userName.setText(getResources().getString(R.string.huiy2) + data.getString("order_member"));
-				count.setText(getResources().getString(R.string.jif) + ":" + data.getString("order_member_points"));
+				memberPoints.setText(getResources().getString(R.string.jif) + ":" + data.getString("order_member_points"));
 				totalPrice.setText(getResources().getString(R.string.shangpze) + ":" + data.getString("order_total"));
-				trueePrice.setText(data.getString("order_payment"));
+				truePrice.setText(data.getString("order_payment"));
 				payforType.setText(data.getString("order_pay_method"));
 				state.setText(data.getString("order_status"));
 				break;
@@ -78,7 +78,7 @@ public class Indent2 extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_indent2);
 
-		// initData must run first because doRequest reads order_code and fills personList. The
+		// initData must run first because doRequest reads order_code and fills goodsList. The
 		// handler only processes replies after onCreate returns, so the views and adapter created
 		// in initView exist by then.
 		initData();
@@ -87,7 +87,7 @@ public class Indent2 extends BaseActivity {
 	}
 
 	private void initData() {
-		personList = new ArrayList<>();
+		goodsList = new ArrayList<>();
 		order_code = getIntent().getStringExtra("order");
 	}
 
@@ -106,15 +106,15 @@ public class Indent2 extends BaseActivity {
 		state = (TextView) findViewById(R.id.intent2_state);
 		time = (TextView) findViewById(R.id.intent2_time);
 		userName = (TextView) findViewById(R.id.intent2_username);
-		count = (TextView) findViewById(R.id.intent2_usercount);
+		memberPoints = (TextView) findViewById(R.id.intent2_usercount);
 		totalPrice = (TextView) findViewById(R.id.intent2_totalprice);
-		trueePrice = (TextView) findViewById(R.id.intent2_truePrice);
+		truePrice = (TextView) findViewById(R.id.intent2_truePrice);
 		payforType = (TextView) findViewById(R.id.intent2_payforType);
 		
 		indentNum.setText(order_code);
 
 		mListView = (ListView) findViewById(R.id.intent2_listview);
-		adapter = new IndentAdapter2(Indent2.this, personList);
+		adapter = new IndentAdapter2(Indent2.this, goodsList);
 		mListView.setAdapter(adapter);
 
 	}
@@ -182,15 +182,15 @@ public class Indent2 extends BaseActivity {
 						JSONArray rootJson = new JSONArray(json.optString("goods"));
 						List<Model> rows = new ArrayList<Model>();
 						for(int i=0;i<rootJson.length();i++){
-							user = new Model();
-							user.setPrice(rootJson.optJSONObject(i).optString("goods_price"));
-							user.setCount(rootJson.optJSONObject(i).optString("goods_num"));
-							user.setName(rootJson.optJSONObject(i).optString("goods_name"));
+							goods = new Model();
+							goods.setPrice(rootJson.optJSONObject(i).optString("goods_price"));
+							goods.setCount(rootJson.optJSONObject(i).optString("goods_num"));
+							goods.setName(rootJson.optJSONObject(i).optString("goods_name"));
 						
-							user.setImg(rootJson.optJSONObject(i).optString("goods_img").replaceAll("\\\\", ""));
+							goods.setImg(rootJson.optJSONObject(i).optString("goods_img").replaceAll("\\\\", ""));
 							// Items are collected here. Message 1 adds them to the list the
 							// adapter reads and tells the adapter, on the main thread.
-							rows.add(user);
+							rows.add(goods);
 						}
 						handler.obtainMessage(1, rows).sendToTarget();
 						hand.sendEmptyMessage(88);
@@ -210,7 +210,7 @@ public class Indent2 extends BaseActivity {
 	}
 
 	/**
-	 * Lists the goods of the order. It shares personList with the activity instead of copying it.
+	 * Lists the goods of the order. It shares goodsList with the activity instead of copying it.
 	 */
 	public class IndentAdapter2 extends BaseAdapter {
 		Model model;
@@ -243,7 +243,7 @@ public class Indent2 extends BaseActivity {
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			// A recycled row is reused only if it carries a ViewHolder tag; otherwise a new row is
 			// inflated.

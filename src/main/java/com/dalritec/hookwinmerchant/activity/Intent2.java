@@ -39,16 +39,16 @@ public class Intent2 extends BaseActivity {
 	private TextView state, indentNum, time, userName, totalPrice,
 	truePrice, payforType;
 	private Handler mHandler;
-	Model user;
+	Model product;
 	private int pageId = -1;
 	private ListView mListView;
 	IndentAdapter2 adapter;
-	List<Model> personList;
+	List<Model> productList;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_intent2);
-		// initData must run before initLoad, because doRequest reads personList.size() to build
+		// initData must run before initLoad, because doRequest reads productList.size() to build
 		// the offset.
 		initData();
 		initLoad();
@@ -56,7 +56,7 @@ public class Intent2 extends BaseActivity {
 	}
 
 	private void initData() {
-		personList = new ArrayList<Model>(); 
+		productList = new ArrayList<Model>(); 
 	}
 
 	private void initLoad() {
@@ -67,9 +67,9 @@ public class Intent2 extends BaseActivity {
 		title = (TextView) findViewById(R.id.top_title);
 		title.setText(getResources().getString(R.string.dingdxq));
 		mListView = (ListView) findViewById(R.id.intent2_listview);
-		// The adapter is given the same list object as personList, so entries that doRequest adds
+		// The adapter is given the same list object as productList, so entries that doRequest adds
 		// become the adapter's data.
-		adapter=new IndentAdapter2(Intent2.this, personList);
+		adapter=new IndentAdapter2(Intent2.this, productList);
 		mListView.setAdapter(adapter);
 	}
 	
@@ -77,11 +77,11 @@ public class Intent2 extends BaseActivity {
 			// Keys are joined in alphabetical order (appid, limit, offset, sort, typeid). Each
 			// value must equal the form field sent below, since the sign is computed from them.
 			// With 10 items loaded, offset is "10" and the next page is requested.
-			String sign = Sign.sign(SignPut.put("appid", "appjk")+SignPut.put("limit", "10")+SignPut.put("offset", personList.size()+"")+SignPut.put("sort", "")+SignPut.put("typeid", "826"));	
+			String sign = Sign.sign(SignPut.put("appid", "appjk")+SignPut.put("limit", "10")+SignPut.put("offset", productList.size()+"")+SignPut.put("sort", "")+SignPut.put("typeid", "826"));	
 			FormEncodingBuilder builder = new FormEncodingBuilder();
 				builder.add("typeid", "826");
 				builder.add("limit", "10");
-				builder.add("offset", personList.size()+"");
+				builder.add("offset", productList.size()+"");
 				builder.add("appid", "appjk");
 				builder.add("sort", "");
 				builder.add("sign", sign);
@@ -90,7 +90,7 @@ public class Intent2 extends BaseActivity {
 				// whatever it already held.
 				mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
 				@Override
-				public void onFailure(Request arg0, IOException arg1) {}
+				public void onFailure(Request request, IOException e) {}
 				@Override
 				public void onResponse(Response response) {
 				try {
@@ -109,17 +109,17 @@ public class Intent2 extends BaseActivity {
 			 				{
 			 					// A new Model is created on every pass, so each list entry is a
 			 					// separate object even though the field is reused.
-			 					user = new Model();
-			 					user.setId(rootJson.optJSONObject(i).optString("_id"));			 	
-			 					user.setName(rootJson.optJSONObject(i).optString("g_name"));
-			 					user.setPrice(rootJson.optJSONObject(i).optString("g_price"));
-			 					rows.add(user);
+			 					product = new Model();
+			 					product.setId(rootJson.optJSONObject(i).optString("_id"));			 	
+			 					product.setName(rootJson.optJSONObject(i).optString("g_name"));
+			 					product.setPrice(rootJson.optJSONObject(i).optString("g_price"));
+			 					rows.add(product);
 			 			}
 						 // The rows join the list the adapter reads, and the adapter hears of it, on the main thread.
 						 runOnUiThread(new Runnable() {
 							 @Override
 							 public void run() {
-								 personList.addAll(rows);
+								 productList.addAll(rows);
 								 adapter.notifyDataSetChanged();
 							 }
 						 });
@@ -157,7 +157,7 @@ public class Intent2 extends BaseActivity {
 				return position;
 			}
 			@Override
-			public View getView(int position, View convertView, ViewGroup arg2) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				ViewHolder holder = null;
 				// A recycled row is reused only if it carries a ViewHolder tag. Any other row is
 				// replaced by a freshly inflated one.
