@@ -120,10 +120,10 @@ public class DataReportAchievementActivity extends BaseActivity {
 
     private void initView() {
 
-        TextView tv_tetle = (TextView) findViewById(R.id.top_title2);
-        tv_tetle.setText(getResources().getString(R.string.yuangyjbb));//员工业绩报表
+        TextView tv_title = (TextView) findViewById(R.id.top_title2);
+        tv_title.setText(getResources().getString(R.string.yuangyjbb));//员工业绩报表
 
-        LinearLayout ll_tetle = (LinearLayout) findViewById(R.id.ll_title2);
+        LinearLayout ll_title = (LinearLayout) findViewById(R.id.ll_title2);
 
         btn_screen = (Button) findViewById(R.id.top_btn_bj2);
 
@@ -214,7 +214,7 @@ public class DataReportAchievementActivity extends BaseActivity {
             }
         });
 
-        ll_tetle.setOnClickListener(new View.OnClickListener() {
+        ll_title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dataReportChangePopupWindow.showWindow(v);

@@ -31,8 +31,8 @@ public class DataReportActivity extends BaseActivity{
 		}
 
         private void initView() {
-            TextView tv_tetle=(TextView)findViewById(R.id.top_title);
-            tv_tetle.setText(getResources().getString(R.string.shujbb));
+            TextView tv_title=(TextView)findViewById(R.id.top_title);
+            tv_title.setText(getResources().getString(R.string.shujbb));
 
     		ll_0=(LinearLayout)findViewById(R.id.ll_dra_0);
     		ll_1=(LinearLayout)findViewById(R.id.ll_dra_1);

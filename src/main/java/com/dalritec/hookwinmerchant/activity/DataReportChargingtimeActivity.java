@@ -42,8 +42,8 @@ import org.json.JSONObject;
 
 public class DataReportChargingtimeActivity extends BaseActivity {
 
-	TextView tv_tetle,tv_ys,tv_ss;
-	LinearLayout ll_tetle,ll_time;
+	TextView tv_title,tv_ys,tv_ss;
+	LinearLayout ll_title,ll_time;
 	Button btn_screen;//筛选按钮
 	Intent intent;
 	ZrcListView lv_data;//适配器ListView
@@ -137,9 +137,9 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 	 * 控件初始化
 	 */
 	private void initView() {
-		tv_tetle=(TextView) findViewById(R.id.top_title2);
-		tv_tetle.setText(getResources().getString(R.string.chongcls));
-		ll_tetle=(LinearLayout) findViewById(R.id.ll_title2);		
+		tv_title=(TextView) findViewById(R.id.top_title2);
+		tv_title.setText(getResources().getString(R.string.chongcls));
+		ll_title=(LinearLayout) findViewById(R.id.ll_title2);		
 		btn_screen=(Button) findViewById(R.id.top_btn_bj2);
 		tv_ys = (TextView)findViewById(R.id.tv_drchargingtimea_ys);
 		tv_ss = (TextView)findViewById(R.id.tv_drchargingtimea_ss);
@@ -235,7 +235,7 @@ public class DataReportChargingtimeActivity extends BaseActivity {
 			}
 		});
 
-		ll_tetle.setOnClickListener(new View.OnClickListener() {
+		ll_title.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {			
 				dataReportChangePopupWindow.showWindow(v);

@@ -107,8 +107,8 @@ public class DataReportCollectmoneyScreenActivity extends BaseActivity {
         Log.d("lxm","1 user_ids="+user_ids+";shop_ids="+shop_ids+";pays_method="+pays_method);
     }
     private void initView(){
-        TextView tv_tetle=(TextView)this.findViewById(R.id.top_title);
-        tv_tetle.setText(getResources().getString(R.string.shaix));
+        TextView tv_title=(TextView)this.findViewById(R.id.top_title);
+        tv_title.setText(getResources().getString(R.string.shaix));
         Button btn_backto=(Button)this.findViewById(R.id.top_backto);
         btn_backto.setText(getResources().getString(R.string.qux));
         TextView tv_ok=(TextView)this.findViewById(R.id.top_extra);

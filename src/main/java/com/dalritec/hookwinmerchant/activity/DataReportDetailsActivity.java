@@ -14,7 +14,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 
 	
 
-	TextView tv_tetle,tv_1,tv_2,tv_3,tv_32,tv_4,tv_5,tv_6,tv_7,tv_8,tv_9;
+	TextView tv_title,tv_1,tv_2,tv_3,tv_32,tv_4,tv_5,tv_6,tv_7,tv_8,tv_9;
 	
 	/**
 	 * Read from the "sb" extra in initData; -1 when the extra is missing, which matches no branch
@@ -47,7 +47,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 	}
 	
 	private void initView(){
-		tv_tetle=(TextView) findViewById(R.id.top_title);
+		tv_title=(TextView) findViewById(R.id.top_title);
 		
 		tv_1=(TextView) findViewById(R.id.tv_drdetailsa_1);
 		tv_2=(TextView) findViewById(R.id.tv_drdetailsa_2);
@@ -87,7 +87,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 	 * these methods, never hidden, so unused rows keep their layout state.
 	 */
 	private void setTextShop(){
-		tv_tetle.setText(this.getResources().getString(R.string.dianplsxq));
+		tv_title.setText(this.getResources().getString(R.string.dianplsxq));
 		tv_1.setVisibility(View.VISIBLE);
 		tv_2.setVisibility(View.VISIBLE);
 		tv_3.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 	 * rather than cashier.
 	 */
 	private void setTextChargingtime(){
-		tv_tetle.setText(this.getResources().getString(R.string.chongclsxq));
+		tv_title.setText(this.getResources().getString(R.string.chongclsxq));
 		tv_1.setVisibility(View.VISIBLE);
 		tv_2.setVisibility(View.VISIBLE);
 		tv_3.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 	 * Shows a single amount instead of receivable and paid, so tv_32 is not touched.
 	 */
 	private void setTextCollectmoney(){
-		tv_tetle.setText(this.getResources().getString(R.string.shouylsxq));
+		tv_title.setText(this.getResources().getString(R.string.shouylsxq));
 		tv_1.setVisibility(View.VISIBLE);
 		tv_2.setVisibility(View.VISIBLE);
 		tv_3.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 	 * Shows the integral value and type instead of money fields, using only tv_1 to tv_6.
 	 */
 	private void setTextIntegral(){
-		tv_tetle.setText(this.getResources().getString(R.string.jiflsxq));
+		tv_title.setText(this.getResources().getString(R.string.jiflsxq));
 		tv_1.setVisibility(View.VISIBLE);
 		tv_2.setVisibility(View.VISIBLE);
 		tv_3.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 	 * untouched.
 	 */
 	private void setTextRecharge(){	
-		tv_tetle.setText(this.getResources().getString(R.string.chongzlsxq));
+		tv_title.setText(this.getResources().getString(R.string.chongzlsxq));
 		tv_1.setVisibility(View.VISIBLE);
 		tv_2.setVisibility(View.VISIBLE);
 		tv_3.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public class DataReportDetailsActivity extends BaseActivity {
 	
 	}
 	private void setTextSale(){
-		tv_tetle.setText(this.getResources().getString(R.string.shangpxiaoslsxq));
+		tv_title.setText(this.getResources().getString(R.string.shangpxiaoslsxq));
 		tv_1.setVisibility(View.VISIBLE);
 		tv_2.setVisibility(View.VISIBLE);
 		tv_3.setVisibility(View.VISIBLE);

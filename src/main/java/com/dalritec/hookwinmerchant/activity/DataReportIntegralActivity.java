@@ -129,9 +129,9 @@ public class DataReportIntegralActivity extends BaseActivity {
         }
     }
     private void initView(){
-        TextView tv_tetle = (TextView) findViewById(R.id.top_title2);
-        tv_tetle.setText(getResources().getString(R.string.jifls));
-        LinearLayout ll_tetle = (LinearLayout) findViewById(R.id.ll_title2);
+        TextView tv_title = (TextView) findViewById(R.id.top_title2);
+        tv_title.setText(getResources().getString(R.string.jifls));
+        LinearLayout ll_title = (LinearLayout) findViewById(R.id.ll_title2);
         btn_screen = (Button) findViewById(R.id.top_btn_bj2);
         tv_zs = (TextView) findViewById(R.id.tv_drintegrala_zs);
         tv_sh = (TextView) findViewById(R.id.tv_drintegrala_sh);
@@ -210,7 +210,7 @@ public class DataReportIntegralActivity extends BaseActivity {
                 startActivityForResult(intent, 11);
             }
         });
-        ll_tetle.setOnClickListener(new View.OnClickListener() {//切换报表类型
+        ll_title.setOnClickListener(new View.OnClickListener() {//切换报表类型
             @Override
             public void onClick(View v) {
                 dataReportChangePopupWindow.showWindow(v);

@@ -119,9 +119,9 @@ public class DataReportReceivingActivity extends BaseActivity {
     }
 
     private void initView() {
-        TextView tv_tetle = (TextView) findViewById(R.id.top_title2);
-        tv_tetle.setText(getResources().getString(R.string.shouktj));
-        LinearLayout ll_tetle = (LinearLayout) findViewById(R.id.ll_title2);
+        TextView tv_title = (TextView) findViewById(R.id.top_title2);
+        tv_title.setText(getResources().getString(R.string.shouktj));
+        LinearLayout ll_title = (LinearLayout) findViewById(R.id.ll_title2);
         btn_screen = (Button) findViewById(R.id.top_btn_bj2);
         tv_all = (TextView) findViewById(R.id.tv_drreceivinga_all);
         tv_time = (TextView) findViewById(R.id.tv_drreceivinga_date);
@@ -201,7 +201,7 @@ public class DataReportReceivingActivity extends BaseActivity {
                 startActivityForResult(intent, 11);
             }
         });
-        ll_tetle.setOnClickListener(new View.OnClickListener() {
+        ll_title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dataReportChangePopupWindow.showWindow(v);

@@ -119,9 +119,9 @@ public class DataReportRechargeActivity extends BaseActivity {
      * 初始化控件
      */
     private void initView() {
-        TextView tv_tetle = (TextView) findViewById(R.id.top_title2);
-        tv_tetle.setText(getResources().getString(R.string.chongzls));
-        LinearLayout ll_tetle = (LinearLayout) findViewById(R.id.ll_title2);   //数据报表的标题
+        TextView tv_title = (TextView) findViewById(R.id.top_title2);
+        tv_title.setText(getResources().getString(R.string.chongzls));
+        LinearLayout ll_title = (LinearLayout) findViewById(R.id.ll_title2);   //数据报表的标题
         btn_screen = (Button) findViewById(R.id.top_btn_bj2);
         tv_cz = (TextView) findViewById(R.id.tv_drrechargea_cz);
         tv_xf = (TextView) findViewById(R.id.tv_drrechargea_xf);
@@ -200,7 +200,7 @@ public class DataReportRechargeActivity extends BaseActivity {
                 startActivityForResult(intent,11);
             }
         });
-        ll_tetle.setOnClickListener(new View.OnClickListener() {        //全局的数据报表
+        ll_title.setOnClickListener(new View.OnClickListener() {        //全局的数据报表
             @Override
             public void onClick(View view) {
                 dataReportChangePopupWindow.showWindow(view);

@@ -118,9 +118,9 @@ public class DataReportSaleActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		TextView tv_tetle = (TextView) findViewById(R.id.top_title2);
-		tv_tetle.setText(getResources().getString(R.string.shangpxsls));
-		LinearLayout ll_tetle = (LinearLayout) findViewById(R.id.ll_title2);
+		TextView tv_title = (TextView) findViewById(R.id.top_title2);
+		tv_title.setText(getResources().getString(R.string.shangpxsls));
+		LinearLayout ll_title = (LinearLayout) findViewById(R.id.ll_title2);
 		btn_screen = (Button) findViewById(R.id.top_btn_bj2);
 		// 营收，实收
 		tv_ys = (TextView) findViewById(R.id.tv_drsalea_ys);
@@ -215,7 +215,7 @@ public class DataReportSaleActivity extends BaseActivity {
 
 			}
 		});
-		ll_tetle.setOnClickListener(new View.OnClickListener() {
+		ll_title.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -97,8 +97,8 @@ public class DataReportSaleScreenActivity extends BaseActivity{
 
     private void initView() {
         
-        TextView tv_tetle = (TextView) findViewById(R.id.top_title);//标题
-        tv_tetle.setText(getResources().getString(R.string.shaix));
+        TextView tv_title = (TextView) findViewById(R.id.top_title);//标题
+        tv_title.setText(getResources().getString(R.string.shaix));
         Button btn_backto = (Button) findViewById(R.id.top_backto);//返回
         btn_backto.setText(getResources().getString(R.string.qux));
         TextView tv_ok = (TextView) findViewById(R.id.top_extra);//确定

@@ -88,8 +88,8 @@ public class DataReportSalesreportScreenActivity extends BaseActivity {
 	}
 	
 	private void initView(){
-		TextView tv_tetle=(TextView) findViewById(R.id.top_title);
-		tv_tetle.setText(getResources().getString(R.string.shaix));
+		TextView tv_title=(TextView) findViewById(R.id.top_title);
+		tv_title.setText(getResources().getString(R.string.shaix));
 		et_name=(EditText) findViewById(R.id.et_drsalesreportsa_name);
 		et_name.setText(goods_name);
 		Button btn_backto=(Button) findViewById(R.id.top_backto);

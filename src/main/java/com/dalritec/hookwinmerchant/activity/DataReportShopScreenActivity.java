@@ -111,8 +111,8 @@ public class DataReportShopScreenActivity extends BaseActivity {
 
 	private void initView() {
 
-		TextView tv_tetle = (TextView) findViewById(R.id.top_title);
-		tv_tetle.setText(getResources().getString(R.string.shaix));
+		TextView tv_title = (TextView) findViewById(R.id.top_title);
+		tv_title.setText(getResources().getString(R.string.shaix));
 
 		Button btn_backto = (Button) findViewById(R.id.top_backto);
 		btn_backto.setText(getResources().getString(R.string.qux));

@@ -81,8 +81,8 @@ public class EmployeeAdministrationActivity  extends BaseActivity {
 	}
 	
 	public void initView(){
-		TextView tv_tetle = (TextView) findViewById(R.id.top_title);
-		tv_tetle.setText(getResources().getString(R.string.yuanggl));
+		TextView tv_title = (TextView) findViewById(R.id.top_title);
+		tv_title.setText(getResources().getString(R.string.yuanggl));
 		
 		TextView tv_add = (TextView) findViewById(R.id.top_extra);
 		tv_add.setTextSize(14);

@@ -80,8 +80,8 @@ public class EmployeeCommissionChangeActivity extends BaseActivity {
 	
 	public void initView(){
 		
-		TextView tv_tetle = (TextView) findViewById(R.id.top_title);
-		tv_tetle.setText(getResources().getString(R.string.ticdj));
+		TextView tv_title = (TextView) findViewById(R.id.top_title);
+		tv_title.setText(getResources().getString(R.string.ticdj));
 		
 		Button btn_backto = (Button) findViewById(R.id.top_backto);
 		btn_backto.setText(getResources().getString(R.string.qux));

@@ -117,8 +117,8 @@ public class EmployeeDataActivity extends BaseActivity {
         mshops=mshopids.equals("")?0:mshopids.split(",").length;
     }
     public void initView(){
-        TextView tv_tetle=(TextView) findViewById(R.id.top_title);//标题
-        tv_tetle.setText(mode==1?getResources().getString(R.string.yuangzl):getResources().getString(R.string.xingzygzl));
+        TextView tv_title=(TextView) findViewById(R.id.top_title);//标题
+        tv_title.setText(mode==1?getResources().getString(R.string.yuangzl):getResources().getString(R.string.xingzygzl));
         TextView tv_ok=(TextView) findViewById(R.id.top_extra);//保存按钮
         tv_ok.setVisibility(View.VISIBLE);
         tv_ok.setText(getResources().getString(R.string.baoc));

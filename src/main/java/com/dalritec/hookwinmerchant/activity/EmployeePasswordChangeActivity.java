@@ -34,8 +34,8 @@ public class EmployeePasswordChangeActivity extends BaseActivity {
         mpassword=intent.getStringExtra("mpassword");
     }
     public void initView(){
-        TextView tv_tetle=(TextView) findViewById(R.id.top_title);//标题
-        tv_tetle.setText(getResources().getString(R.string.yuangmm));
+        TextView tv_title=(TextView) findViewById(R.id.top_title);//标题
+        tv_title.setText(getResources().getString(R.string.yuangmm));
         Button btn_backto = (Button) findViewById(R.id.top_backto);//取消
         btn_backto.setText(getResources().getString(R.string.qux));
         TextView tv_ok=(TextView) findViewById(R.id.top_extra);//确定

@@ -56,8 +56,8 @@ public class EmployeePhoneChangeActivity extends BaseActivity {
     /** 初始化控件 */
     private void initView() {
 
-        TextView tv_tetle = (TextView) findViewById(R.id.top_title);
-        tv_tetle.setText(getResources().getString(R.string.shoujhm));
+        TextView tv_title = (TextView) findViewById(R.id.top_title);
+        tv_title.setText(getResources().getString(R.string.shoujhm));
         Button btn_backto = (Button) findViewById(R.id.top_backto);
         btn_backto.setText(getResources().getString(R.string.qux));
         TextView tv_ok = (TextView) findViewById(R.id.top_extra);

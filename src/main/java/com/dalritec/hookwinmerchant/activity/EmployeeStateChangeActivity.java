@@ -51,8 +51,8 @@ public class EmployeeStateChangeActivity extends BaseActivity {
     /** 初始化控件 */
     public void initView() {
 
-        TextView tv_tetle = (TextView) findViewById(R.id.top_title);
-        tv_tetle.setText(getResources().getString(R.string.yuangzt));
+        TextView tv_title = (TextView) findViewById(R.id.top_title);
+        tv_title.setText(getResources().getString(R.string.yuangzt));
         Button btn_backto = (Button) findViewById(R.id.top_backto);
         btn_backto.setText(getResources().getString(R.string.qux));
 

@@ -72,8 +72,8 @@ public class IntegralPatternActivity extends BaseActivity {
 	}
 	//初始化组件
 	public void initView(){
-		TextView tv_tetle = (TextView)findViewById(R.id.top_title);
-		tv_tetle.setText(getResources().getString(R.string.jifms));
+		TextView tv_title = (TextView)findViewById(R.id.top_title);
+		tv_title.setText(getResources().getString(R.string.jifms));
 		tv_0 = (TextView)findViewById(R.id.tv_ipa_0);
 		tv_1 = (TextView)findViewById(R.id.tv_ipa_1);
 		tv_2 = (TextView)findViewById(R.id.tv_ipa_2);

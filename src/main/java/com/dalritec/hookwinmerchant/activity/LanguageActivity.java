@@ -76,8 +76,8 @@ public class LanguageActivity extends BaseActivity {
 	}
 
 	public void initView() {
-		TextView tv_tetle = (TextView) findViewById(R.id.top_title);
-		tv_tetle.setText(getResources().getString(R.string.yuy));
+		TextView tv_title = (TextView) findViewById(R.id.top_title);
+		tv_title.setText(getResources().getString(R.string.yuy));
 		Button btn_backto = (Button) findViewById(R.id.top_backto);
 		btn_backto.setText(getResources().getString(R.string.qux));
 		// Cancel and back are shown only when languageOk() is true. Otherwise a row must be picked

@@ -59,8 +59,8 @@ public class MerchantNameChangeActivity extends BaseActivity {
 	}
 	
 	public void initView(){
-		TextView tv_tetle=(TextView) findViewById(R.id.top_title);
-		tv_tetle.setText(getResources().getString(R.string.shanghmc));
+		TextView tv_title=(TextView) findViewById(R.id.top_title);
+		tv_title.setText(getResources().getString(R.string.shanghmc));
 		Button btn_backto=(Button) findViewById(R.id.top_backto);
 		btn_backto.setText(getResources().getString(R.string.qux));
 		TextView tv_ok=(TextView) findViewById(R.id.top_extra);

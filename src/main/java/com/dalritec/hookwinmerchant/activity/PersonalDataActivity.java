@@ -70,8 +70,8 @@ public class PersonalDataActivity extends BaseActivity {
     }
 
     private void initView() {
-        TextView tv_tetle = (TextView) findViewById(R.id.top_title);
-        tv_tetle.setText(getResources().getString(R.string.gerzl));
+        TextView tv_title = (TextView) findViewById(R.id.top_title);
+        tv_title.setText(getResources().getString(R.string.gerzl));
         TextView tv_ok = (TextView) findViewById(R.id.top_extra);
         tv_ok.setVisibility(View.VISIBLE);
         tv_ok.setText(getResources().getString(R.string.baoc));

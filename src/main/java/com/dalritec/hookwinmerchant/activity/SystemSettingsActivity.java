@@ -69,8 +69,8 @@ public class SystemSettingsActivity extends BaseActivity {
 		pd.setMessage(getResources().getString(R.string.zhengzjz));
 	}
 	public void initView() {
-		TextView tv_tetle=(TextView) findViewById(R.id.top_title);
-		tv_tetle.setText(getResources().getString(R.string.xitsz));
+		TextView tv_title=(TextView) findViewById(R.id.top_title);
+		tv_title.setText(getResources().getString(R.string.xitsz));
 		TextView tv_ok=(TextView) findViewById(R.id.top_extra);
 		tv_ok.setVisibility(View.VISIBLE);
 		tv_ok.setText(getResources().getString(R.string.baoc));
