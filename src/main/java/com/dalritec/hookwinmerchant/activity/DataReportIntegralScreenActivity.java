@@ -44,7 +44,7 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 	List<String> shopIdList;
 	String shop_ids = "";
 	String points_type = "";
-	int oldid1 = -1;
+	int selectedPosition = -1;
 	String info = "";
 	DataWater dataWater;
 	String trader_id = "", shop_id = "", user_id = "";
@@ -125,21 +125,21 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				if (oldid1 == position) {
+				if (selectedPosition == position) {
 					list1.get(position).setMchange(
 							!list1.get(position).isMchange());
 					adapter1.notifyDataSetChanged();
-					oldid1 = list1.get(position).isMchange() ? position : -1;
+					selectedPosition = list1.get(position).isMchange() ? position : -1;
 				} else {
-					if (oldid1 == -1) {
+					if (selectedPosition == -1) {
 						list1.get(position).setMchange(true);
 						adapter1.notifyDataSetChanged();
-						oldid1 = position;
+						selectedPosition = position;
 					} else {
-						list1.get(oldid1).setMchange(false);
+						list1.get(selectedPosition).setMchange(false);
 						list1.get(position).setMchange(true);
 						adapter1.notifyDataSetChanged();
-						oldid1 = position;
+						selectedPosition = position;
 					}
 				}
 			}
@@ -280,7 +280,7 @@ public class DataReportIntegralScreenActivity extends BaseActivity {
 						for (int i = 0; i < rootJson1.length(); i++) {
 							if (rootJson1.optJSONObject(i).optString(
 									"points_type").equals(points_type)) {
-								oldid1 = i;
+								selectedPosition = i;
 							}
 							dataWater = new DataWater();
 							dataWater.setMid(rootJson1.optJSONObject(i)

@@ -46,7 +46,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
     DataWater dataWater;
     String shop_ids = "";
     String money_type = "";
-    int oldid1 = -1;
+    int selectedPosition = -1;
     String info = "";
     String trader_id = "";
     String shop_id = "";
@@ -98,20 +98,20 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
         gv_1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (oldid1 == position) {
+                if (selectedPosition == position) {
                     list1.get(position).setMchange(!list1.get(position).isMchange());
                     adapter1.notifyDataSetChanged();
-                    oldid1 = list1.get(position).isMchange() ? position : -1;
+                    selectedPosition = list1.get(position).isMchange() ? position : -1;
                 } else {
-                    if (oldid1 == -1) {
+                    if (selectedPosition == -1) {
                         list1.get(position).setMchange(true);
                         adapter1.notifyDataSetChanged();
-                        oldid1 = position;
+                        selectedPosition = position;
                     } else {
-                        list1.get(oldid1).setMchange(false);
+                        list1.get(selectedPosition).setMchange(false);
                         list1.get(position).setMchange(true);
                         adapter1.notifyDataSetChanged();
-                        oldid1 = position;
+                        selectedPosition = position;
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class DataReportRechargeScreenActivity extends BaseActivity {
                         JSONArray rootJson1 = new JSONArray(json.optString("money_types"));
                         for (int i = 0; i < rootJson1.length(); i++) {
                             if (rootJson1.optJSONObject(i).optString("money_type").equals(money_type)) {
-                                oldid1 = i;
+                                selectedPosition = i;
                             }
                             dataWater = new DataWater();
                             dataWater.setMid(rootJson1.optJSONObject(i).optString("money_type"));

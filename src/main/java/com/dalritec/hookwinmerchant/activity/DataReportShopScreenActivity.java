@@ -55,7 +55,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 	List<String> shopIdList;
 	List<String> userIdList;
 
-	int oldid1 = -1;
+	int selectedPosition = -1;
 	String info = "";
 
 	public ProgressDialog pd = null;
@@ -138,33 +138,33 @@ public class DataReportShopScreenActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				// Order type is single choice. oldid1 holds the marked index, or -1 when nothing
+				// Order type is single choice. selectedPosition holds the marked index, or -1 when nothing
 				// is marked. Tapping the marked item again unmarks it.
-				if (oldid1 == position) {
+				if (selectedPosition == position) {
 
 					list1.get(position).setMchange(
 							!list1.get(position).isMchange());
 
 					adapter1.notifyDataSetChanged();
 
-					oldid1 = list1.get(position).isMchange() ? position : -1;
+					selectedPosition = list1.get(position).isMchange() ? position : -1;
 
 				} else {
-					if (oldid1 == -1) {
+					if (selectedPosition == -1) {
 						list1.get(position).setMchange(true);
 						adapter1.notifyDataSetChanged();
-						oldid1 = position;
+						selectedPosition = position;
 					} else {
 
 						// The previous item is unmarked first, so at most one order type is ever
 						// marked.
-						list1.get(oldid1).setMchange(false);
+						list1.get(selectedPosition).setMchange(false);
 
 						list1.get(position).setMchange(true);
 
 						adapter1.notifyDataSetChanged();
 
-						oldid1 = position;
+						selectedPosition = position;
 
 					}
 
@@ -391,7 +391,7 @@ public class DataReportShopScreenActivity extends BaseActivity {
 						for (int i = 0; i < rootJson1.length(); i++) {
 							if (rootJson1.optJSONObject(i)
 									.optString("order_type").equals(order_type)) {
-								oldid1 = i;
+								selectedPosition = i;
 							}
 							dataWater = new DataWater();
 							dataWater.setMid(rootJson1.optJSONObject(i)
