@@ -25,7 +25,6 @@ import com.dalritec.hookwinmerchant.util.ImageUtil;
 import com.dalritec.hookwinmerchant.util.PreferencesUtils;
 import com.dalritec.hookwinmerchant.util.Sign;
 import com.dalritec.hookwinmerchant.util.SignPut;
-import com.dalritec.hookwinmerchant.util.ToastUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -198,13 +197,13 @@ public class GoodsManage_Search extends BaseActivity {
 				
 			}catch(Exception e){
 				Log.d("exception", e+"");
-				handler.sendEmptyMessage(5);
+				networkError();
 			}
 		}
 			
 			@Override
 			public void onFailure(Request request, IOException e) {
-				handler.sendEmptyMessage(5);
+				networkError();
 			}
 		});
 	}
@@ -285,9 +284,6 @@ public class GoodsManage_Search extends BaseActivity {
 					total_list.addAll((List<Model>) msg.obj);
 				}
 				adapter.notifyDataSetChanged();//刷新适配器
-				break;
-			case 5://网络异常
-				ToastUtils.show(GoodsManage_Search.this, getString(R.string.wangluoyc));
 				break;
 				
 			case 4://隐藏键盘

@@ -219,7 +219,7 @@ public class SearchGoods extends BaseActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                handler.sendEmptyMessage(5);
+                networkError();
             }
             @Override
             public void onResponse(final Response response) {
@@ -246,7 +246,7 @@ public class SearchGoods extends BaseActivity {
                     }
                 } catch (Exception e) {
                     Log.d("exception", "" + e);
-                    handler.sendEmptyMessage(5);
+                    networkError();
                 }
             }
         });
@@ -293,9 +293,6 @@ public class SearchGoods extends BaseActivity {
                         inputManager.hideSoftInputFromWindow(SearchGoods.this.getCurrentFocus().getWindowToken(),
                                 InputMethodManager.HIDE_NOT_ALWAYS);
                     }
-                    break;
-                case 5://网络异常
-                    ToastUtils.show(SearchGoods.this, getString(R.string.wangluoyc));
                     break;
             }
         }
